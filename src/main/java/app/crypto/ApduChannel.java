@@ -1,0 +1,14 @@
+package app.crypto;
+
+/**
+ * Packet and raw transfers over a ByteChannel; any of them may fail with CodeException.
+ */
+public interface ApduChannel extends ByteChannel {
+    short readPacket(final byte[] p0, final short p1) throws CodeException;
+
+    void writePacket(final byte[] p0, final short p1, final short p2) throws CodeException;
+
+    short readIn(final byte[] p0, final short p1) throws CodeException;
+
+    void writeOut(final byte[] p0, final short p1, final short p2) throws CodeException;
+}

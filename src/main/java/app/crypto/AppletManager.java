@@ -1,0 +1,108 @@
+package app.crypto;
+
+public class AppletManager implements SecureChannel3 {
+    public AppletManager(byte debugLevel) {
+        this();
+        Diagnostics.setLevel(debugLevel);
+    }
+
+    public AppletManager() {
+        CardRuntime.initialize();
+    }
+
+    /**
+     * Runs the applet's processor with the applet set as current, then restores the previous current applet.
+     */
+    private AppletId installApplet(AppletId appletId, byte[] data, short dataLength,  final byte cmd) throws RuntimeException {
+        AppletId caller = CipherOps.instance().currentApplet();
+        AppletId res = appletId;
+
+        try {
+            CipherOps.instance().setCurrentApplet(appletId);
+            ResponseProcessor proc = CipherOps.instance().getProcessor(appletId);
+            if (proc == null) {
+                ApduException.fail((short) 4);
+            }
+            proc.processData(data, dataLength, cmd);
+        } catch (Exception e) {
+            RuntimeException exc;
+            if (e instanceof ApduException) {
+                ApduException ae = (ApduException) e;
+                exc = new RuntimeException("CreateApplet failed - message:" + e.getMessage() +
+                        ", cause: " + e.getCause() + " Javacard reason: " + (int) ae.getStatus());
+            } else {
+                exc = new RuntimeException("CreateApplet failed - message:" + e.getMessage() +
+                        ", cause: " + e.getCause());
+            }
+            throw exc;
+        }  finally {
+            CipherOps.instance().setCurrentApplet(caller);
+        }
+        return res;
+    }
+
+    private AppletId attachSession(AppletId appletId, ResponseProcessor processor) throws ApduException {
+        if (processor == null) {
+            ApduException.fail((short) 1);
+        }
+
+        CipherOps.instance().attachProcessor(appletId, processor);
+
+        return appletId;
+    }
+
+    @Override
+    public ApduResponseData lookupApplet(AppletId appletId) throws ApduException {
+        return CipherOps.findApplet(appletId);
+    }
+
+    @Override
+    public void resetCard() {
+        CipherOps.instance().reset();
+    }
+
+    @Override
+    public AppletId createApplet(AppletId appletId, ResponseProcessor processor, byte[] data, short dataLength, byte init) throws ApduException {
+        attachSession(appletId, processor);
+
+        AppletId res = installApplet(appletId, data, dataLength, init);
+        return res;
+    }
+
+    @Override
+    public ApduResponseData selectApplet(CryptoOps crypto) throws ApduException {
+        return CipherOps.findAppletBySession(crypto);
+    }
+
+    @Override
+    public AppletState getAppletState(AppletId appletId) {
+        return CipherOps.instance().getState(appletId);
+    }
+
+    @Override
+    public ApduResponseData lookupSession(CryptoOps crypto) {
+        return CipherOps.findSession(crypto);
+    }
+
+    @Override
+    public void shutdown() {
+        resetCard();
+        CipherOps.instance().shutdown();
+    }
+
+    @Override
+    public AppletId createAppletWithoutData(AppletId appletId, ResponseProcessor processor) throws ApduException {
+        return createApplet(appletId, processor, new byte[0], (short) 0, (byte) 0x00);
+    }
+
+    @Override
+    public AppletId createFromData(byte[] data, short offset, byte initFlag) {
+
+        return CipherOps.fromData(data, offset,  initFlag);
+    }
+
+    @Override
+    public void setDebugLevel(byte level) {
+        CipherOps.setDebugLevel(level);
+    }
+}

@@ -1,0 +1,13 @@
+package app.crypto;
+
+public interface BlockChannel extends ApduChannel {
+
+    /**
+     * Writes one block from buf starting at offset.
+     */
+    void writeBlock(byte[] buf, short offset) throws CryptoFault, NullPointerException,
+            ArrayIndexOutOfBoundsException;
+
+    byte readByte(byte[] buf, short offset) throws CryptoFault;
+
+}

@@ -1,0 +1,117 @@
+package app.crypto;
+
+import java.security.SecureRandom;
+
+import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.KeyGenerationParameters;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.engines.DESEngine;
+import org.bouncycastle.crypto.engines.DESedeEngine;
+import org.bouncycastle.crypto.params.KeyParameter;
+
+/**
+ * Holds key bytes for the DES, triple DES and AES variants in a ByteStore and builds the matching
+ * Bouncy Castle engine on request.
+ */
+public class BlockEngineMode extends CipherMode implements BlockChannel, ShortByteAccessor {
+
+    public ByteStore	cipherState;
+
+    public BlockEngineMode(byte algorithm, short bits) {
+        this.keyBits = bits;
+        this.algorithmId = algorithm;
+        // the store mode depends on the algorithm variant; unknown algorithms get no store
+        switch (algorithm) {
+            case CipherFactory.ALG_ID_1:
+            case CipherFactory.ALG_ID_13:
+                cipherState = new ByteStore((byte) 1);
+                break;
+            case CipherFactory.ALG_ID_2:
+            case CipherFactory.ALG_ID_14:
+                cipherState = new ByteStore((byte) 2);
+                break;
+            case CipherFactory.ALG_ID_3:
+            case CipherFactory.ALG_ID_15:
+                cipherState = new ByteStore((byte) 0);
+                break;
+        }
+    }
+
+    /**
+     * Fails with reason 2 until a key has been loaded. For ids 1 to 3, 64 bits gives DES and 128
+     * or 192 bits gives triple DES; any other size returns null.
+     */
+    public BlockCipher getBlockCipher() throws CryptoFault {
+        if (!cipherState.isInitialized()) {
+            CryptoFault.fail((short) 2);
+        }
+        BlockCipher result = null;
+        switch (algorithmId) {
+            case CipherFactory.ALG_ID_1:
+            case CipherFactory.ALG_ID_2:
+            case CipherFactory.ALG_ID_3:
+                if (keyBits == CipherFactory.KEY_BITS_64) {
+                    result = new DESEngine();
+                }
+                if (keyBits == CipherFactory.KEY_BITS_128_B || keyBits == CipherFactory.KEY_BITS_192_B) {
+                    result = new DESedeEngine();
+                }
+                break;
+            case CipherFactory.ALG_ID_13:
+            case CipherFactory.ALG_ID_14:
+            case CipherFactory.ALG_ID_15:
+                result = new AESEngine();
+                break;
+        }
+        return result;
+    }
+
+    @Override
+    public boolean isInitialized() {
+        return cipherState.isInitialized();
+    }
+
+    @Override
+    public void setKey(CipherParameters params) {
+        cipherState.loadBytes(((KeyParameter) params).getKey());
+    }
+
+    @Override
+    public KeyGenerationParameters generateKeyParameters(SecureRandom random) {
+        return null;
+    }
+
+    @Override
+    public CipherParameters getKeyParameters() throws CryptoFault {
+        if (!cipherState.isInitialized()) {
+            CryptoFault.fail((short) 2);
+        }
+        return new KeyParameter(cipherState.createPadded((byte) 1));
+    }
+
+    @Override
+    public void writeBlock(byte[] buf, short offset) throws CryptoFault, NullPointerException,
+            ArrayIndexOutOfBoundsException {
+        // The byte count comes from the key size, for example 128 bits gives 16 bytes.
+        cipherState.update(buf, offset, (short) (keyBits / 8));
+    }
+
+    public void writeRange(byte[] buf, short offset, short len)
+                                                               throws CryptoFault, NullPointerException,
+                                                               ArrayIndexOutOfBoundsException {
+        cipherState.update(buf, offset, len);
+    }
+
+    @Override
+    public byte readByte(byte[] buf, short offset) {
+        // The byte count returned by copyTo is cast to byte, so counts above 127 wrap negative.
+        return (byte) cipherState.copyTo(buf, offset);
+    }
+
+    @Override
+    public void resetState() {
+        cipherState.clear();
+    }
+
+}

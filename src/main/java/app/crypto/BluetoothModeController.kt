@@ -1,0 +1,218 @@
+package app.crypto
+
+import android.content.Context
+import com.assaabloy.mobilekeys.api.MobileKeys
+import com.assaabloy.mobilekeys.api.MobileKeysApi
+import com.assaabloy.mobilekeys.api.ReaderConnectionController
+import com.assaabloy.mobilekeys.api.ble.BluetoothMode
+import com.assaabloy.mobilekeys.api.ble.ScanConfiguration
+import com.assaabloy.mobilekeys.api.ble.util.ScreenOnOffReceiver
+import com.assaabloy.mobilekeys.api.hce.NfcParameters
+import com.assaabloy.mobilekeys.api.hce.NfcSupportHelper
+import java.util.concurrent.Semaphore
+
+class BluetoothModeController(
+    private val context: Context,
+    private val scanConfiguration: ScanConfiguration,
+    private val deviceStore: LooperThread,
+    private val mobileKeys: MobileKeys,
+) :
+    ModeChangeListener,
+    ConnectionListener,
+    ScreenOnOffReceiver.ScreenOnOffListener {
+
+    private lateinit var peripheralHandler: BleReaderController2
+    private lateinit var centralHandler: BleOpeningController
+
+    private var screenReceiver: ScreenOnOffReceiver? = null
+
+    fun createPeripheralHandler(looper: LooperThread, mobileKeys: MobileKeys): BleReaderController2 {
+        val readerSessionFactory = ReaderSessionFactory()
+        val seosSession = SeosSession(mobileKeys)
+        val engineFactory = EngineFactory(false)
+        return BleReaderController2(looper, readerSessionFactory, engineFactory, seosSession, stateHolder)
+    }
+
+    fun resetModes() {
+        initHandlers(bluetoothMode)
+
+        activateMode(bluetoothMode)
+    }
+
+    fun activateMode(mode: BluetoothMode) {
+        if (mode.central) {
+            centralHandler.startScanning(context, scanConfiguration)
+        }
+        if (mode.peripheral) {
+            when (mode) {
+                BluetoothMode.PERIPHERAL -> {
+                    peripheralHandler.startScanning(context, scanConfiguration)
+                }
+
+                BluetoothMode.DUAL -> {
+                    val screenOnOffReceiver = ScreenOnOffReceiver(this, context)
+                    screenOnOffReceiver.register()
+                    screenReceiver = screenOnOffReceiver
+                }
+
+                else -> Unit
+            }
+        }
+    }
+
+    fun initHandlers(mode: BluetoothMode) {
+        if (mode.central) {
+            centralHandler = createCentralHandler(deviceStore, mobileKeys)
+        }
+
+        if (mode.peripheral) {
+            peripheralHandler = createPeripheralHandler(deviceStore, mobileKeys)
+        }
+    }
+
+    fun createCentralHandler(looper: LooperThread, mobileKeys: MobileKeys): BleOpeningController {
+        val bleOpeningFactory = BleOpeningFactory()
+        val optimizedScannerFactory = BleScannerFactory()
+        val seosSession = SeosSession(mobileKeys)
+        val engineFactory = EngineFactory(false)
+        return BleOpeningController(looper, this, optimizedScannerFactory, bleOpeningFactory, engineFactory, seosSession, stateHolder)
+    }
+
+    override fun onResume() {
+        if (bluetoothMode.central) {
+            centralHandler.resumeScan()
+        }
+        if (bluetoothMode.peripheral) {
+            if (bluetoothMode == BluetoothMode.DUAL) {
+                peripheralHandler.postAction()
+            } else {
+                peripheralHandler.resumeScanning()
+            }
+        }
+    }
+
+    private fun isNfcAttemptEnabled() = getNfcParameters().attemptNfcPredicate().attemptNfc()
+
+    private fun isScreenOffNfcEnabled() = getNfcParameters().attemptNfcWithScreenOff()
+
+    fun getNfcParameters(): NfcParameters {
+        val mobileKeysApi: MobileKeysApi = MobileKeysApi.getInstance()
+        val readerConnectionController: ReaderConnectionController = mobileKeysApi.readerConnectionController
+        val nfcParameters = readerConnectionController.nfcParameters
+        return nfcParameters
+    }
+
+    fun refreshCentral() {
+        applyMode(bluetoothMode)
+    }
+
+    fun applyMode(mode: BluetoothMode = bluetoothMode, initial: Boolean = true) {
+        if (initial) {
+            scanConfiguration.bззз0437зз(this)
+        }
+
+        if (mode.central) {
+            centralHandler.scheduleRetry()
+        } else {
+            peripheralHandler.stopScanningTask()
+        }
+    }
+
+    private val bluetoothMode get() = scanConfiguration.bluetoothMode()
+
+    private var stateHolder = StateHolder()
+
+    data class StateHolder(internal var state: ReaderFactory? = null)
+
+    fun restartMode(mode: BluetoothMode = bluetoothMode, initial: Boolean = true, function: (() -> Unit)? = null) {
+        screenReceiver?.unRegister()
+
+        if (initial) {
+            scanConfiguration.b0437зз0437зз()
+        }
+
+        val count = listOf(mode.peripheral, mode.central).count { it }
+
+        // One permit per active handler; each handler releases its permit when done.
+        val semaphore = Semaphore(count)
+
+        if (mode.peripheral) {
+            semaphore.acquire()
+            peripheralHandler.postAction { semaphore.release() }
+        }
+
+        if (mode.central) {
+            semaphore.acquire()
+            centralHandler.runOnExecutor { semaphore.release() }
+        }
+
+        function?.let {
+            runInBackground {
+                repeat(count) { semaphore.acquire() }
+                it.invoke()
+            }
+        }
+    }
+
+    override fun onModeChanged(oldMode: BluetoothMode, newMode: BluetoothMode) {
+        if (oldMode == newMode) {
+            return
+        }
+
+        if (oldMode == BluetoothMode.CENTRAL && newMode == BluetoothMode.DUAL) {
+            initHandlers(BluetoothMode.PERIPHERAL)
+            deviceStore.post(PeripheralModeTask(this))
+        } else if (oldMode == BluetoothMode.DUAL && newMode == BluetoothMode.CENTRAL) {
+            restartMode(BluetoothMode.PERIPHERAL, false)
+        } else {
+            restartMode(oldMode)
+
+            resetModes()
+
+            refreshCentral()
+        }
+    }
+
+    override fun onConnected() {
+        if (bluetoothMode == BluetoothMode.DUAL && !peripheralHandler.isConnectionActive()) {
+            val isNfcHceSupported = NfcSupportHelper.isNfcHceEnabled(context)
+
+            if (!isNfcHceSupported || (
+                    isNfcHceSupported &&
+                        !isNfcAttemptEnabled() &&
+                        NfcHceChecker.checkNfcHce(context)
+                    )
+            ) {
+                peripheralHandler.startScanning(context, scanConfiguration)
+                peripheralHandler.stopScanningTask()
+            }
+        }
+    }
+
+    override fun onDisconnecting() {
+        if (bluetoothMode == BluetoothMode.DUAL) {
+            peripheralHandler.postAction()
+        }
+    }
+
+    override fun onConnecting() = Unit
+
+    override fun onDisconnected() = Unit
+
+    override fun onScreenOff() {
+        if (bluetoothMode == BluetoothMode.DUAL) {
+            if (!peripheralHandler.isConnectionActive() && NfcSupportHelper.isNfcHceEnabled(context) && isNfcAttemptEnabled() && !isScreenOffNfcEnabled()) {
+                peripheralHandler.startScanning(context, scanConfiguration)
+                peripheralHandler.stopScanningTask()
+            }
+        }
+    }
+
+    override fun onScreenOn() {
+        if (bluetoothMode == BluetoothMode.DUAL) {
+            if (peripheralHandler.isConnectionActive() && NfcSupportHelper.isNfcHceEnabled(context) && isNfcAttemptEnabled()) {
+                peripheralHandler.postAction()
+            }
+        }
+    }
+}

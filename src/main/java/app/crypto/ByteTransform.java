@@ -1,0 +1,5 @@
+package app.crypto;
+
+public interface ByteTransform {
+    byte[] transform(byte[] input);
+}

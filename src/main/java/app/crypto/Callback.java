@@ -1,0 +1,5 @@
+package app.crypto;
+
+public interface Callback<TCallbackObject> {
+    void onResult(TCallbackObject result);
+}

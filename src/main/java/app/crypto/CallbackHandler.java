@@ -1,0 +1,12 @@
+package app.crypto;
+
+import android.os.Handler;
+
+/**
+ * Dispatcher backed by the given Handler.
+ */
+public class CallbackHandler extends HandlerThreadBase {
+    public CallbackHandler(final Handler handler) {
+        this.h = handler;
+    }
+}

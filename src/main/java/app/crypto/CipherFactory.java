@@ -1,0 +1,163 @@
+package app.crypto;
+
+public class CipherFactory {
+
+    public static final byte ALG_ID_15 = 15;
+
+    public static final short KEY_BITS_112 = (short) 112;
+
+    public static final short KEY_BITS_128_A = (short) 128;
+
+    public static final byte ALG_ID_7 = 7;
+
+    public static final short KEY_BITS_1024_A = (short) 1024;
+
+    public static final byte ALG_ID_11 = 11;
+
+    public static final short KEY_BITS_2048 = (short) 2048;
+
+    public static final short KEY_BITS_160 = (short) 160;
+
+    public static final byte ALG_ID_3 = 3;
+
+    public static final short KEY_BITS_512_A = (short) 512;
+
+    public static final byte ALG_ID_13 = 13;
+
+    public static final short KEY_BITS_768_A = (short) 768;
+
+    public static final short KEY_BITS_192_A = (short) 192;
+
+    public static final byte ALG_ID_5 = 5;
+
+    public static final short KEY_BITS_768_B = (short) 768;
+
+    public static final short KEY_BITS_256 = (short) 256;
+
+    public static final byte ALG_ID_9 = 9;
+
+    public static final short KEY_BITS_1536 = (short) 1536;
+
+    public static final short KEY_BITS_128_B = (short) 128;
+
+    public static final byte ALG_ID_1 = 1;
+
+    public static final short KEY_BITS_128_C = (short) 128;
+
+    public static final byte ALG_ID_14 = 14;
+
+    public static final short KEY_BITS_1024_B = (short) 1024;
+
+    public static final short KEY_BITS_193 = (short) 193;
+
+    public static final byte ALG_ID_6 = 6;
+
+    public static final short KEY_BITS_896 = (short) 896;
+
+    public static final byte ALG_ID_10 = 10;
+
+    public static final short KEY_BITS_1984 = (short) 1984;
+
+    public static final short KEY_BITS_131 = (short) 131;
+
+    public static final byte ALG_ID_2 = 2;
+
+    public static final short KEY_BITS_192_B = (short) 192;
+
+    public static final byte ALG_ID_12 = 12;
+
+    public static final short KEY_BITS_512_B = (short) 512;
+
+    public static final short KEY_BITS_163 = (short) 163;
+
+    public static final byte ALG_ID_4 = 4;
+
+    public static final short KEY_BITS_736 = (short) 736;
+
+    public static final short KEY_BITS_192_C = (short) 192;
+
+    public static final byte ALG_ID_8 = 8;
+
+    public static final short KEY_BITS_1280 = (short) 1280;
+
+    public static final short KEY_BITS_113 = (short) 113;
+
+    public static final short KEY_BITS_64 = (short) 64;
+
+    /**
+     * Maps an algorithm id and key size to a cipher mode object. Rejected key sizes go through
+     * CryptoFault.fail with reason 1 and unknown ids with reason 3; the padded flag is never read.
+     * Ids 4 to 8 take any key size unchecked.
+     */
+    public static CipherMode createCipher(byte algorithm, short bits, boolean padded) throws CryptoFault {
+        CipherMode result = null;
+        switch (algorithm) {
+            case ALG_ID_1:
+            case ALG_ID_2:
+            case ALG_ID_3:
+                // Ids 1 to 3 accept only 64, 128 or 192 bits.
+                if (bits != KEY_BITS_64 && bits != KEY_BITS_128_A && bits != KEY_BITS_192_A) {
+                    CryptoFault.fail((short) 1);
+                }
+                result = new BlockEngineMode(algorithm, bits);
+                break;
+            case ALG_ID_4:
+                result = new FeedbackMode(false, bits);
+                break;
+            case ALG_ID_5:
+                result = new FeedbackMode(true, bits);
+                break;
+            case ALG_ID_6:
+                result = new OutputFeedbackMode(bits);
+                break;
+            case ALG_ID_7:
+                result = new DsaPublicKeyHolder(bits);
+                break;
+            case ALG_ID_8:
+                result = new CbcMacMode(bits);
+                break;
+            case ALG_ID_9:
+                // Ids 9 and 10 share the set 113, 131, 163 and 193 bits.
+                if (bits != KEY_BITS_113 && bits != KEY_BITS_131 && bits != KEY_BITS_163 && bits != KEY_BITS_193) {
+                    CryptoFault.fail((short) 1);
+                }
+                result = new SimpleMode(algorithm, bits);
+                break;
+            case ALG_ID_10:
+                if (bits != KEY_BITS_113 && bits != KEY_BITS_131 && bits != KEY_BITS_163 && bits != KEY_BITS_193) {
+                    CryptoFault.fail((short) 1);
+                }
+                result = new OfbMode(algorithm, bits);
+                break;
+            case ALG_ID_11:
+                // Ids 11 and 12 share the set 112, 128, 160, 192 and 256 bits.
+                if (bits != KEY_BITS_112 && bits != KEY_BITS_128_A && bits != KEY_BITS_160 && bits != KEY_BITS_192_A && bits != KEY_BITS_256) {
+                    CryptoFault.fail((short) 1);
+                }
+                result = new SimpleMode(algorithm, bits);
+                break;
+            case ALG_ID_12:
+                if (bits != KEY_BITS_112 && bits != KEY_BITS_128_A && bits != KEY_BITS_160 && bits != KEY_BITS_192_A && bits != KEY_BITS_256) {
+                    CryptoFault.fail((short) 1);
+                }
+                result = new OfbMode(algorithm, bits);
+                break;
+            case ALG_ID_13:
+            case ALG_ID_14:
+            case ALG_ID_15:
+                // KEY_BITS_128_B and KEY_BITS_128_C are both 128, so ids 13 to 15 accept only 128
+                // or 256 bits.
+                if (bits != KEY_BITS_128_B && bits != KEY_BITS_128_C && bits != KEY_BITS_256) {
+                    CryptoFault.fail((short) 1);
+                }
+                result = new BlockEngineMode(algorithm, bits);
+                break;
+            default:
+                CryptoFault.fail((short) 3);
+                break;
+        }
+        // Still null if CryptoFault.fail returns without throwing.
+        return result;
+    }
+
+}

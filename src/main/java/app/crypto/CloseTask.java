@@ -1,0 +1,45 @@
+package app.crypto;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+public final class CloseTask implements Runnable {
+   public final BleOpeningController connection;
+   public final Function0 callback;
+
+   public CloseTask(BleOpeningController useSecureElementConnection, Function0 unit) {
+      this.connection = useSecureElementConnection;
+      this.callback = unit;
+   }
+
+   @Override
+   public final void run() {
+      if (BleOpeningController.getSessionScannerOf(this.connection).canStop(this.connection))
+      {
+         BleOpeningController.stopSession(this.connection);
+         BleOpeningController.setRestartPending(this.connection, true);
+         BleOpeningController.setPendingAction(this.connection, this.callback);
+      } else {
+         this.connection.getSessionContext().getScanner().stop();
+         BleOpeningController.stopSession(this.connection);
+         BleOpeningController.SessionContext sessionContext = this.connection.getSessionContext();
+         sessionContext.setClosed(true);
+         sessionContext.getBleHandle().destroy();
+         sessionContext.getScanner().release();
+         sessionContext.getCallbacks().clear();
+         sessionContext.getTimer().cancel();
+         BleOpeningController.getSessionCallbacks(this.connection).setListener(null);
+         boolean executed = false;
+         Function0 pendingCallback = BleOpeningController.getPendingAction(this.connection);
+         if (pendingCallback != null) {
+            Unit unit = (Unit)pendingCallback.invoke();
+            executed = unit != null;
+         }
+
+         if (!executed && this.callback != null) {
+            this.callback.invoke();
+         }
+
+      }
+   }
+}

@@ -1,0 +1,7 @@
+package app.crypto;
+
+public interface ConfigTransformer {
+
+    Iterable<BaseConfig> transform(Iterable<? extends BaseConfig> baseConfigs);
+
+}

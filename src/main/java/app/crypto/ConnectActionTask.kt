@@ -1,0 +1,7 @@
+package app.crypto
+
+class ConnectActionTask(private val owner: ScanService) : () -> Unit {
+    override fun invoke() {
+        owner.resource?.let { it.schedule(LooperTask(it)) }
+    }
+}

@@ -1,0 +1,19 @@
+package app.crypto;
+
+import com.assaabloy.mobilekeys.api.ble.SessionState;
+
+/**
+ * Callbacks over the lifetime of a reader connection and its sessions.
+ */
+public interface ConnectionCallbacks {
+
+    void onConnectionStarted();
+
+    void onSessionChanged(BleReader reader, SessionState sessionState);
+
+    void onSessionState(SessionState sessionState);
+
+    void onConnectionEnded();
+
+    SessionListener createSessionListener(BleReader reader);
+}

@@ -1,0 +1,112 @@
+package app.crypto;
+
+/**
+ * Keeps a stored value together with a retry counter. Each check uses up one try, and a match sets
+ * the flag and refills the counter.
+ */
+public class CounterBuffer implements VerifiableBuffer {
+
+    private static final byte STATE_SET = 0x01;
+    private static final byte STATE_CLEAR = 0x00;
+
+    private byte[] buffer;
+
+    private byte blockSize;
+
+    private byte outputLength;
+
+    private byte counterInit;
+
+    private byte[] counter;
+
+    private boolean[] dirtyFlag;
+
+    public CounterBuffer(byte init, byte size) throws BufferFault {
+        // Both the counter start and the buffer size must be positive.
+        if (init <= 0 || size <= 0)
+            BufferFault.reject((short) 1);
+        buffer = new byte[size];
+        blockSize = size;
+        outputLength = size;
+        counterInit = init;
+        counter = new byte[1];
+        resetCounter();
+        dirtyFlag = ByteFactory.allocateFlags((short) 1, (byte) 1);
+        setDirtyFlag(false);
+    }
+
+    private void decrementCounter() {
+        ByteUtil.fillBytes(counter, (short) 0, (short) 1, (byte) (counter[0] - 1));
+    }
+
+    private void resetCounter() {
+        ByteUtil.fillBytes(counter, (short) 0, (short) 1, counterInit);
+    }
+
+    @Override
+    public byte getAlgorithm() {
+        return counter[0];
+    }
+
+    public void restart() {
+        resetCounter();
+        setDirtyFlag(false);
+    }
+
+    @Override
+    public boolean verifyChecksum(byte[] buf, short offset, byte len) throws ArrayIndexOutOfBoundsException,
+            NullPointerException {
+        setDirtyFlag(false);
+        // Once the counter reaches zero it stays there and no comparison can succeed until restart
+        // or appendBytes.
+        boolean zero = getAlgorithm() == 0x00;
+        if (!zero) {
+            decrementCounter();
+        }
+        // a positive length is only compared while the counter was not exhausted and the length matches
+        if (len <= 0 || len == blockSize && !zero) {
+            // A match needs both equal bytes and a length equal to the stored length, so a zero or
+            // negative len never matches.
+            if (ByteUtil.compareBytes(buf, offset, buffer, (short) 0, len) == 0 && len == blockSize) {
+                setDirtyFlag(true);
+                resetCounter();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void setDirtyFlag(boolean state) {
+        if (state) {
+            dirtyFlag[0] = true;
+        } else {
+            dirtyFlag[0] = false;
+        }
+    }
+
+    public boolean getDirtyFlag() {
+        return dirtyFlag[0];
+    }
+
+    @Override
+    public boolean isInitialized() {
+        return getDirtyFlag();
+    }
+
+    public void appendBytes(byte[] src, short offset, byte len) throws BufferFault {
+        if (len > outputLength)
+            BufferFault.reject((short) 1);
+        ByteUtil.copyBytesChecked(src, offset, buffer, (short) 0, len);
+        // Later checks compare against this length, not the full capacity.
+        blockSize = len;
+        counter[0] = counterInit;
+        setDirtyFlag(false);
+    }
+
+    @Override
+    public void finish() {
+        if (isInitialized())
+            restart();
+    }
+
+}

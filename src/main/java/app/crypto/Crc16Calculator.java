@@ -1,0 +1,57 @@
+package app.crypto;
+
+//CRC-16 with polynomial 0x1021
+public class Crc16Calculator extends BlockCipher {
+
+    private byte[] crc; // 2 bytes
+    public static final byte MODE = 2;
+
+    public Crc16Calculator() {
+        this.crc = ByteBuffers.allocateBytes((short)2, (byte)2);
+    }
+
+    @Override
+    public byte getMode() {
+        return 1;
+    }
+
+    @Override
+    public void encryptBlock(byte[] aBuffer, short aOffset, short aLength) {
+        computeCrc(aBuffer, aOffset, aLength);
+    }
+
+    @Override
+    public short encryptInto(byte[] aBuffer, short aOffset, short aLength, byte[] target, short targetOffset) {
+        this.encryptBlock(aBuffer, aOffset, aLength);
+        short crc = ArrayOps.readShort(this.crc, (short)0);
+        crc = (short)~crc;
+        ArrayOps.writeShort(this.crc, (short)0, crc);
+        ArrayOps.copyBytesChecked(this.crc, (short)0, target, targetOffset, (short)2);
+        ArrayOps.fillBytes(this.crc, (short)0, (short)2, (byte)0);
+        return (short)2;
+    }
+
+    @Override
+    public void decryptBlock(byte[] aBuffer, short aOffset, short aLength) throws CryptoException {
+        if (aLength != 2) {
+            CryptoException.fail((short) 1);
+        }
+        ArrayOps.copyBytes(aBuffer, aOffset, this.crc, (short)0, aLength);
+    }
+
+    public void computeCrc(byte[] buf, short offset, final short length) {
+        short crc = ArrayOps.readShort(this.crc, (short)0);
+        for (short i = offset; i < (short)(offset + length); i++) {
+            short b = (short)(buf[i] << 8);
+            for (short j = 0; j < 8; j++) {
+                short t = (short)((crc ^ b) & 0x8000);
+                crc <<= 1;
+                if (t != 0) {
+                    crc ^= 0x1021;
+                }
+                b <<= 1;
+            }
+        }
+        ArrayOps.writeShort(this.crc, (short) 0, crc);
+    }
+}

@@ -1,0 +1,48 @@
+package app.crypto;
+
+import com.assaabloy.mobilekeys.api.ble.RssiConfiguration;
+import com.assaabloy.mobilekeys.api.ble.profile.CommunicationProfileVersion;
+
+import java.util.UUID;
+
+public class CredentialEntry {
+    private final UUID uuid;
+    private final LockProfile credentials;
+    private final String name;
+    private final Integer slot;
+
+    public CredentialEntry(UUID uuid, LockProfile credentials, String name, Integer slot) {
+        this.uuid = uuid;
+        this.credentials = credentials;
+        this.name = name;
+        this.slot = slot;
+    }
+
+    public CommunicationProfileVersion getProfileVersion() {
+        return credentials.getCommunicationProfileVersion();
+    }
+
+    public LockProfile getCredentials() {
+        return credentials;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public UUID getUuid() {
+        return uuid;
+    }
+
+    public byte[] getData() {
+        return credentials.getPayload();
+    }
+
+    public Integer getSlot() {
+        return slot;
+    }
+
+    public RssiConfiguration getRssiConfiguration() {
+        return credentials.getRssiConfiguration();
+    }
+}

@@ -1,0 +1,28 @@
+package app.crypto;
+
+import android.bluetooth.BluetoothDevice;
+
+/**
+ * Hands data for a device over to the controller's connections.
+ */
+public final class DataTask implements Runnable {
+
+    public final BluetoothDevice device;
+    public final byte[] data;
+    public final BleController manager;
+
+    public DataTask (
+            BleController manager,
+            BluetoothDevice node,
+            byte[] data) {
+        this.manager = manager;
+        this.device = node;
+        this.data = data;
+    }
+
+    @Override
+    public final void run() {
+        BleController.getConnections(manager).write(device, data);
+    }
+
+}

@@ -1,0 +1,7 @@
+package app.crypto;
+
+public final class DefaultConfig extends ConfigBase {
+    public DefaultConfig() {
+        super(BaseConfig.Preset.DEFAULT);
+    }
+}

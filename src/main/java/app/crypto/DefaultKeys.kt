@@ -1,0 +1,15 @@
+package app.crypto
+
+class DefaultKeys : NumberConfig(BaseConfig.Holder.KEY_TYPE) {
+    override fun numbers(): Map<String, Number> = mapOf(defaultKey to -1)
+
+    companion object Holder {
+        private var defaultKey: String = StringDecoder.decode("", '\u0086', '\u0000')
+
+        init {
+            defaultKey = StringDecoder.decode("", '|', '\u0005')
+        }
+
+        fun getKeyName(): String = defaultKey
+    }
+}

@@ -1,0 +1,92 @@
+package app.crypto
+
+import java.util.Collections
+import java.util.LinkedHashMap
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+
+internal abstract class DeviceScanner<T : ScannedDevice>(
+    private val config:   ScanConfig,
+    taskExecutor:         TaskExecutor,
+    private val listener: ScanListener,
+    private val eventSink: EventSink
+) {
+
+    private val entries = Collections.synchronizedMap(LinkedHashMap<String, T>())
+    private val expiringMap = ExpiringMap(entries, handler@{ timestamp ->
+        removeExpired(timestamp())
+    })
+    private var activeDeviceCount = 0
+    private val cleanupScheduler = RescheduledTask(taskExecutor, expiringMap, config.scanCleanupInterval())
+    private val vendorData = VendorDataParser(config.defaultAdvertisementVendorData())
+    private val log: Logger = LoggerFactory.getLogger(DeviceScanner::class.java)
+    abstract fun prepareEntry(entry: T): T
+    abstract fun createEntry(label: String, callback: DeviceCallback): T
+    private fun hasEntries() = entries.isNotEmpty()
+    private fun sortEntries(): List<T> = entries.values.sortedWith(DeviceComparator())
+
+    private fun stopCleanup() = cleanupScheduler.reschedule()
+
+    fun findByAddress(address: String): T? {
+        return entries.values.find { it.address().equals(address, ignoreCase = true) }
+    }
+
+    open fun start() {
+        cleanupScheduler.cancel()
+    }
+
+    open fun stop() {
+        cleanupScheduler.cancel()
+        stopCleanup()
+    }
+
+    open fun clear() {
+        entries.clear()
+        activeDeviceCount = 0
+    }
+
+    fun getSortedDevices(): List<T> {
+        val result = sortEntries()
+        return result
+    }
+
+    fun onScanResult(packet: PooledPacket): T {
+        val wasEmpty = entries.isEmpty()
+        val address = packet.label
+        val vendorExtra = vendorData.parseRecord(packet.data)
+        var entry = entries[address]
+        var isAdded = entry == null
+        if (entry == null) {
+            entry = createEntry(address, vendorExtra)
+            if (entry.callback.credentials.nanoDuoRs232Attached) {
+                activeDeviceCount++
+            }
+            entries[address] = entry
+        }
+        entry.updateFrom(packet, vendorExtra, config.rssiSensitivity())
+        if (wasEmpty) {
+            eventSink.onConnecting()
+        }
+        if (activeDeviceCount > 0) {
+            eventSink.onConnected()
+        } else {
+            eventSink.onDisconnecting()
+        }
+        val scanned = prepareEntry(entry)
+        if (isAdded) {
+            listener.onDeviceAdded(scanned)
+        } else {
+            listener.onDeviceRemoved(scanned)
+        }
+
+        return scanned
+    }
+
+    fun removeExpired(timestamp: Long) {
+        val hadEntries = hasEntries()
+        entries.entries.removeAll(ExpiredEntryFilter(this, timestamp - config.scanTimeout()))
+        if (!hasEntries() && hadEntries) {
+            eventSink.onDisconnected()
+        }
+    }
+}

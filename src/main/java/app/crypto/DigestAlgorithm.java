@@ -1,0 +1,58 @@
+package app.crypto;
+
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.digests.GeneralDigest;
+import org.bouncycastle.crypto.digests.MD5Digest;
+import org.bouncycastle.crypto.digests.RIPEMD160Digest;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+
+public class DigestAlgorithm extends AbstractDigest {
+    private byte algorithmId;
+    private Digest digest;
+
+    public DigestAlgorithm(byte digestAlgorithm) {
+        this.algorithmId = digestAlgorithm;
+        byte b = this.algorithmId;
+        GeneralDigest digest;
+        if (b == (byte) 1) {
+            digest = new SHA1Digest();
+        } else if (b == (byte) 4) {
+            digest = new SHA256Digest();
+        } else if (b == (byte) 3) {
+            digest = new RIPEMD160Digest();
+        } else if (b == (byte) 2) {
+            digest = new MD5Digest();
+        } else {
+            CryptoError.throwError((short) 3);
+            return;
+        }
+        this.digest = digest;
+    }
+
+    @Override
+    public void resetDigest() {
+        this.digest.reset();
+    }
+
+    @Override
+    public byte getAlgorithmId() {
+        return this.algorithmId;
+    }
+
+    @Override
+    public byte getDigestSize() {
+        return (byte) this.digest.getDigestSize();
+    }
+
+    @Override
+    public short hashFinal(byte[] input, short inputOffset, short inputLength, byte[] output, short outputOffset) {
+        this.digest.update(input, inputOffset, inputLength);
+        return (short) this.digest.doFinal(output, outputOffset);
+    }
+
+    @Override
+    public void hashUpdate(byte[] input, short inputOffset, short inputLength) {
+        this.digest.update(input, inputOffset, inputLength);
+    }
+}

@@ -1,0 +1,86 @@
+package app.crypto;
+
+import org.bouncycastle.crypto.BasicAgreement;
+import org.bouncycastle.crypto.agreement.ECDHBasicAgreement;
+import org.bouncycastle.crypto.agreement.ECDHCBasicAgreement;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.util.BigIntegers;
+
+public class EcdhKeyAgreement extends KeyAgreementBase {
+    private byte variant;
+    private BasicAgreement agreement;
+
+    private SHA1Digest digest;
+    private OfbMode localKey;
+    private boolean cofactor;
+
+    public EcdhKeyAgreement(final byte variant) {
+        this.cofactor = false;
+        this.variant = variant;
+
+        switch (variant) {
+            case 1:
+                this.agreement = new ECDHBasicAgreement();
+                break;
+            case 2:
+                this.agreement = new ECDHCBasicAgreement();
+                break;
+            case 3:
+                this.cofactor = true;
+
+                this.agreement = new ECDHBasicAgreement();
+                break;
+            default:
+                CryptoException.fail((short) 3);
+                break;
+        }
+        this.digest = new SHA1Digest();
+    }
+
+    @Override
+    public void init(final KeyParameters keyParameters) throws CryptoException {
+
+        if (keyParameters == null) {
+            CryptoException.fail((short) 2);
+        }
+
+        if (!(keyParameters instanceof OfbMode)) {
+            CryptoException.fail((short) 1);
+        }
+
+        this.agreement.init(((OfbMode)keyParameters).getKeyParameters());
+        this.localKey = (OfbMode)keyParameters;
+    }
+
+    @Override
+    public short transform(final byte[] transport, final short offset, final short length, final byte[] output, final short outoffset) throws CryptoException {
+        final byte[] data = new byte[length];
+
+        ArrayOps.copyBytes(transport, offset, data, (short)0, length);
+
+        final ECPublicKeyParameters pubKey = new ECPublicKeyParameters(((ECPrivateKeyParameters) this.localKey.getKeyParameters()).getParameters().getCurve().decodePoint(data), ((ECPrivateKeyParameters) this.localKey.getKeyParameters()).getParameters());
+
+        byte[] sharedSecret = BigIntegers.asUnsignedByteArray(32, this.agreement.calculateAgreement(pubKey));
+
+        if (!this.cofactor) {
+            byte[] sbuf = new byte[20];
+
+            this.digest.update(sharedSecret, 0, sharedSecret.length);
+
+            this.digest.doFinal(sbuf, 0);
+
+            sharedSecret = sbuf;
+        }
+
+        ArrayOps.copyBytes(sharedSecret, (short)0, output, outoffset, (short)sharedSecret.length);
+
+        return (short)sharedSecret.length;
+    }
+
+    @Override
+    public byte getMode() {
+        return this.variant;
+    }
+}

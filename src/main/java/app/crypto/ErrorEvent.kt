@@ -1,0 +1,47 @@
+package app.crypto
+
+import com.assaabloy.mobilekeys.api.internal.util.ApiException
+import java.util.Collections
+
+internal class ErrorEvent(
+    t: ApiException?,
+    code: Int?
+) : Event(BaseConfig.EventType.ERROR, *params(t, code)) {
+
+  constructor(t: ApiException?): this(t, null)
+
+  override fun getNumbers(): Map<String, Number> {
+    return Collections.singletonMap(countKey, 1)
+  }
+
+  companion object {
+
+    private var errorKey: String = decodeString("", '\u000b', '\u00c8', '\u0003')
+    private var messageKey: String = decodeChars("", '4', '\u0004')
+    private var countKey: String = decodeString("", '~', 'w', '\u0002')
+
+    // The keys in effect are the ones assigned here.
+    init {
+      errorKey = decodeChars("", 'J', '\u0000')
+      messageKey = decodeChars("", '\u00b0', '\u0002')
+      countKey = decodeString("", '\u00db', 'v', '\u0001')
+    }
+
+    private fun params(
+        t: ApiException?,
+        code: Int?
+    ): Array<Pair<String, String>> {
+
+      val sb = StringBuilder()
+      val message = sb.append(
+          code?.let { i ->
+            decodeString("", '\u008b', '#', '\u0003') + i + decodeChars("", '\u00bb', '\u0002')
+          } ?: "",
+      )
+      val stackTraceString = t?.let { getStackTraceString(it) } ?: ""
+      val key = message.append(stackTraceString).toString()
+      val name = t?.errorCode?.name ?: ""
+      return arrayOf(messageKey to key, errorKey to name)
+    }
+  }
+}

@@ -1,0 +1,7 @@
+package app.crypto
+
+object ErrorReporter : (Throwable) -> Unit {
+    override fun invoke(e: Throwable) {
+        LoggerHolder.getLogger()
+    }
+}

@@ -1,0 +1,14 @@
+package app.crypto
+
+internal class EventNamesEvent(names: List<String>) :
+    Event(
+        BaseConfig.EventType.EVENTS,
+        decodeChars("", '\u0092', '\u0004') to
+            names,
+    ) {
+
+  companion object {
+
+    val EVENT_NAME: String = decodeString("", '\u00f0', 'u', '\u0001')
+  }
+}

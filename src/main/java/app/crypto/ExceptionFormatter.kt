@@ -1,0 +1,18 @@
+package app.crypto
+
+import java.io.PrintWriter
+import java.io.StringWriter
+
+/**
+ * Provides formatting for exceptions.
+ */
+object ExceptionFormatter {
+
+    @JvmStatic
+    fun getStackTraceString(e: Throwable): String {
+        val writer: StringWriter
+        writer = StringWriter()
+        e.printStackTrace(PrintWriter(writer))
+        return writer.toString()
+    }
+}

@@ -1,0 +1,10 @@
+package app.crypto
+
+internal class ExpiryTickHandler(
+    private val store: ExpiryStore
+) : (Long) -> Unit {
+
+  override fun invoke(p: Long) {
+    store.removeExpired(p)
+  }
+}

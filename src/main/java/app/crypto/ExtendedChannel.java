@@ -1,0 +1,12 @@
+package app.crypto;
+
+public interface ExtendedChannel extends SecretChannel, FieldChannel {
+
+    /**
+     * Reads a short value from buf at offset.
+     */
+    short processShort(byte[] buf, short offset) throws CryptoFault;
+
+    void writeBytes2(byte[] buf, short offset, short len) throws CryptoFault;
+
+}

@@ -1,0 +1,9 @@
+package app.crypto;
+
+public final class FirstConfig extends VariantConfig {
+
+    public FirstConfig() {
+        super(BaseConfig.Variant.FIRST);
+    }
+
+}

@@ -1,0 +1,3 @@
+package app.crypto
+
+class Function0Wrapper<out R>(private val wrappedFunction: () -> R?) : () -> R? by wrappedFunction

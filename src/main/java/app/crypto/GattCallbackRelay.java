@@ -1,0 +1,131 @@
+package app.crypto;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Moves each GATT callback off the binder thread by wrapping it in a GattTask scheduled on the
+ * executor.
+ */
+public class GattCallbackRelay extends GattCallback {
+    /**
+     * The executor is held weakly; if it has been collected, get returns null and schedule throws
+     * a NullPointerException inside the callback.
+     */
+    private final WeakReference<TaskExecutor> listenerRef;
+    /**
+     * Also serves as the failure handler, so a RecoverableException from any task comes back to
+     * it.
+     */
+    private final GattEventHandler callbackTarget;
+
+    public GattCallbackRelay(TaskExecutor listener, GattEventHandler callbackTarget) {
+        this.listenerRef = new WeakReference<>(listener);
+        this.callbackTarget = callbackTarget;
+    }
+
+    public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+        super.onCharacteristicChanged(gatt, characteristic);
+        // The value is read here, before scheduling, since the characteristic can be overwritten
+        // by the next notification before the task runs.
+        final byte[] response = characteristic.getValue();
+        TaskExecutor listener = this.listenerRef.get();
+        class CharacteristicChangedTask extends GattTask {
+            public CharacteristicChangedTask(BluetoothGatt gatt, GattFailureHandler callback) {
+                super(gatt, callback);
+            }
+
+            public void execute(BluetoothGatt gatt) {
+                callbackTarget.write(gatt, response);
+            }
+        }
+        CharacteristicChangedTask characteristicChangedTask = new CharacteristicChangedTask(gatt, this.callbackTarget);
+        listener.schedule(characteristicChangedTask);
+    }
+
+    public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        super.onCharacteristicWrite(gatt, characteristic, status);
+        TaskExecutor listener = this.listenerRef.get();
+        class CharacteristicWriteTask extends GattTask {
+            public CharacteristicWriteTask(BluetoothGatt gatt, GattFailureHandler callback) {
+                super(gatt, callback);
+            }
+
+            public void execute(BluetoothGatt gatt) {
+                // A finished write goes to the same handler method as a descriptor write.
+                callbackTarget.onCharacteristicChanged(gatt);
+            }
+        }
+        CharacteristicWriteTask writeTask = new CharacteristicWriteTask(gatt, this.callbackTarget);
+        listener.schedule(writeTask);
+    }
+
+    public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+        super.onConnectionStateChange(gatt, status, newState);
+        TaskExecutor listener = this.listenerRef.get();
+        class ConnectionStateTask extends GattTask {
+            public ConnectionStateTask(BluetoothGatt gatt, GattFailureHandler callback) {
+                super(gatt, callback);
+            }
+
+            public void execute(BluetoothGatt gatt) {
+                callbackTarget.onConnectionStateChange(gatt, status, newState);
+            }
+        }
+        ConnectionStateTask stateTask = new ConnectionStateTask(gatt, this.callbackTarget);
+        listener.schedule(stateTask);
+    }
+
+    public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+        super.onDescriptorWrite(gatt, descriptor, status);
+        TaskExecutor listener = this.listenerRef.get();
+        class DescriptorWriteTask extends GattTask {
+            public DescriptorWriteTask(BluetoothGatt gatt, GattFailureHandler callback) {
+                super(gatt, callback);
+            }
+
+            public void execute(BluetoothGatt gatt) {
+                // Descriptor writes reuse the characteristic-changed handler, so both completions
+                // advance the same step.
+                callbackTarget.onCharacteristicChanged(gatt);
+            }
+        }
+        DescriptorWriteTask writeTask = new DescriptorWriteTask(gatt, this.callbackTarget);
+        listener.schedule(writeTask);
+    }
+
+    public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
+        super.onMtuChanged(gatt, mtu, status);
+        TaskExecutor listener = this.listenerRef.get();
+        class MtuTask extends GattTask {
+            public MtuTask(BluetoothGatt gatt, GattFailureHandler callback) {
+                super(gatt, callback);
+            }
+
+            public void execute(BluetoothGatt gatt) {
+                callbackTarget.onMtuChanged(gatt, mtu, status);
+            }
+        }
+        MtuTask mtuTask = new MtuTask(gatt, this.callbackTarget);
+        listener.schedule(mtuTask);
+    }
+
+    public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+        super.onServicesDiscovered(gatt, status);
+        TaskExecutor listener = this.listenerRef.get();
+        class ServicesTask extends GattTask {
+            public ServicesTask(BluetoothGatt gatt, GattFailureHandler callback) {
+                super(gatt, callback);
+            }
+
+            public void execute(BluetoothGatt gatt) {
+                callbackTarget.onServicesDiscovered(gatt, status);
+            }
+        }
+        ServicesTask servicesTask = new ServicesTask(gatt, this.callbackTarget);
+        listener.schedule(servicesTask);
+    }
+}

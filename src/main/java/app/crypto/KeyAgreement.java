@@ -1,0 +1,30 @@
+package app.crypto;
+
+/**
+ * Key agreement abstraction.
+ */
+public abstract class KeyAgreement {
+
+    /**
+     * Mode codes as returned by getMode.
+     */
+    public static final byte MODE_BETA = 1;
+    public static final byte MODE_GAMMA = 2;
+    public static final byte MODE_ALPHA = 3;
+
+    /** Creates a key agreement of the given type; the flag is not used. */
+    public static final KeyAgreement create(byte version, boolean isSc) throws CardException {
+        // Always returns an ECDH agreement; version is passed through and isSc is ignored.
+        return new EcdhKeyAgreement(version);
+    }
+
+    /** Initializes with the given key parameters. */
+    public abstract void init(KeyParams keys) throws CardException;
+
+    /** Processes the input and writes the result to output. */
+    public abstract short transform(byte[] in, short inOff, short inLen,
+            byte[] out, short outOff) throws CardException;
+
+    /** Returns the key agreement mode. */
+    public abstract byte getMode();
+}

@@ -1,0 +1,29 @@
+package app.crypto
+
+import kotlin.jvm.internal.MutablePropertyReference0
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KDeclarationContainer
+
+/**
+ * Property reference to the connection tracker of a controller.
+ */
+class KeyStorePropertyRef(receiver: BleReaderController2) :
+    MutablePropertyReference0(receiver) {
+
+    override fun getName(): String = TextDecoder.decodeChars("", 'p', '\u0002')
+
+    override fun getSignature(): String = TextDecoder.decodeChars("", 'D', '\u0003')
+
+    override fun getOwner(): KDeclarationContainer =
+        Reflection.getOrCreateKotlinClass(BleReaderController2::class.java)
+
+    override fun get(): Any? =
+        BleReaderController2.requireConnectionTracker(receiver as BleReaderController2)
+
+    override fun set(value: Any?) {
+        BleReaderController2.setConnectionTrackerFromFactory(
+            receiver as BleReaderController2,
+            value as ConnectionTracker
+        )
+    }
+}

@@ -1,0 +1,56 @@
+package app.crypto
+
+import com.assaabloy.mobilekeys.api.MobileKeys
+import com.assaabloy.mobilekeys.api.session.ReaderSession
+import com.assaabloy.seos.access.apdu.ApduCommand
+import com.assaabloy.seos.access.apdu.ApduResult
+import com.assaabloy.seos.access.apdu.StatusWord
+
+class MobileKeyReaderSession(keys: MobileKeys, private val sessionContext: ApduChannel2) : ReaderSession {
+    private val engine: SeosSession by lazy {
+        SeosSession(keys).also { it.openSession() }
+    }
+    private val dataSource = ApduCommand2((keys as MobileKeysImpl).getStore())
+
+    init {
+        sessionContext.getResult()?.let { initialResult ->
+            dataSource.reset()
+            sessionContext.getSession().report(initialResult)
+        }
+    }
+
+    override fun process(command: ApduCommand): ApduResult {
+        val handleStatus: (StatusWord) -> Unit = { status ->
+            sessionContext.handleStatus(status)?.let { sessionContext.getSession().report(it) }
+        }
+        return try {
+            val response = engine.processApdu(command.toBytes())
+            val statusWord = response.statusWord
+            if (statusWord != StatusWord.NO_ERROR) {
+                handleStatus(statusWord)
+            }
+
+            ApduResult(response.data)
+        } catch (e: Exception) {
+            val status = (e as? ApduStatusException)?.statusWord
+            // The reply falls back to FILE_NOT_FOUND, the status handler to UNKNOWN
+            val bytes = (status ?: StatusWord.FILE_NOT_FOUND).toBytes()
+            sessionContext.getLogger()
+            handleStatus(status ?: StatusWord.UNKNOWN)
+            ApduResult(bytes)
+        }
+    }
+
+    override fun isSessionOpen(): Boolean = engine.isSessionOpen
+
+    override fun close() {
+        sessionContext.getLogger()
+
+        engine.close()
+
+        sessionContext.getState()?.let { finalState ->
+            sessionContext.dispatch(dataSource)
+            sessionContext.getSession().report(finalState)
+        }
+    }
+}

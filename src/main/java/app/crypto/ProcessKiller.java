@@ -1,0 +1,30 @@
+package app.crypto;
+
+import android.os.Process;
+
+public final class ProcessKiller {
+    public static int baseValue = 1, divisor = 2, threshold = 64;
+
+    public static int magicNumber() {
+        return 42;
+    }
+
+    public static void killSelf() {
+        try {
+            int myPid = Process.myPid();
+            if ((threshold + baseValue) * threshold % divisor != 0) {
+                threshold = 6;
+                baseValue = magicNumber();
+            }
+            try {
+                Process.killProcess(myPid);
+                return;
+            } catch (Exception e2) {
+                throw e2;
+            }
+        } catch (Exception e) {
+            throw e;
+        }
+    }
+
+}

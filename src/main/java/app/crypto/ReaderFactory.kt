@@ -1,0 +1,22 @@
+package app.crypto
+
+import com.assaabloy.mobilekeys.api.ble.Reader
+import com.assaabloy.mobilekeys.api.ble.SignalFilterCreator
+
+/**
+ * Keeps discovered readers, giving each one a signal filter from the given creator.
+ */
+class ReaderFactory(
+    scanConfig: ScanConfig,
+    taskExecutor: TaskExecutor,
+    scannerFactory: ScannerFactory,
+    receiver: ScanResultReceiver,
+    private val filterCreator: SignalFilterCreator
+) : ScanRegistry<Reader>(scanConfig, taskExecutor, scannerFactory, receiver) {
+
+    override fun createEntry(address: String, descriptor: ReaderDescriptor): ScannedReader =
+        ScannedReader(address, descriptor.getName(), descriptor, filterCreator.createFilter(address))
+
+    override fun prepareEntry(entry: Reader): Reader =
+        (entry as ScannedReader).snapshot() as Reader
+}

@@ -1,0 +1,50 @@
+package app.crypto;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class RecordCursor {
+    private int index;
+    private List<Message> messages = new ArrayList();
+
+    public int getIndex() {
+        return this.index;
+    }
+
+    public void load(byte[] data, ApduFragmenter fragmenter) {
+        this.messages = fragmenter.fragment(data);
+        this.index = 0;
+    }
+
+    public void setIndex(int i) {
+        if (i >= this.messages.size()) {
+            throw new IllegalArgumentException(StringDecoder.decodeString("", 'ý', '7', (char) 2));
+        }
+        this.index = i;
+    }
+
+    public Message next() {
+        List<Message> list = this.messages;
+        int i = this.index;
+        this.index = i + 1;
+        return (Message) list.get(i);
+    }
+
+    public boolean isExhausted() {
+        return this.index == this.messages.size();
+    }
+
+    public void loadRecord(RawMessage rawMessage, ApduFragmenter apduFragmenter) {
+        this.messages = apduFragmenter.defragment(rawMessage);
+        this.index = 0;
+    }
+
+    public void clear() {
+        this.messages = new ArrayList();
+        this.index = 0;
+    }
+
+    public boolean isFresh() {
+        return this.index == 0 && !this.messages.isEmpty();
+    }
+}

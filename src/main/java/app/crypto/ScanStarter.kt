@@ -1,0 +1,62 @@
+package app.crypto
+
+import android.content.Context
+import android.content.IntentFilter
+import com.assaabloy.mobilekeys.api.ble.ScanConfiguration
+
+class ScanStarter(
+    private val owner: BleOpeningController,
+    private val context: Context,
+    private val scanConfig: ScanConfiguration
+) : Runnable {
+    override fun run() {
+        val sessionContext = Classifier()
+        val session = owner.sessionCallbacks.openSession(
+            context,
+            owner.executor,
+            scanConfig.lockServiceCodeUuids(),
+            owner,
+            scanConfig.readerConnectionParams,
+            sessionContext.classify()
+        )
+
+        scanConfig.rootOpeningTrigger.create(owner)
+
+        val activeScannerContext =
+            owner.createScanner(
+                scanConfig,
+                owner.executor,
+                scanConfig.readerScanningParams.signalFilterCreator
+            )
+
+        val rootOpeningTrigger = scanConfig.rootOpeningTrigger
+        val apduCreator = ApduCommand2(owner.keyStore)
+
+        val scanner = owner.connectionFactory.buildScanner(
+            context,
+            owner.executor,
+            owner,
+            scanConfig
+        )
+        scanner.registerReceiver()
+
+        owner.sessionContext = BleOpeningController.SessionContextImpl(
+            sessionContext,
+            context,
+            activeScannerContext,
+            rootOpeningTrigger,
+            apduCreator,
+            scanConfig,
+            scanner,
+            session
+        )
+
+        // The filter is built but never registered
+        val intentFilter = IntentFilter(StringDecoder.decode("", 'a', '\u0003')).apply {
+            addAction(StringDecoder.decode("", '\u001d', '\u0002'))
+        }
+
+        owner.statusListener.applyStatus(owner.sessionContext.currentStatus())
+        owner.finishStart()
+    }
+}

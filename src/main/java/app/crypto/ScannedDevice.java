@@ -1,0 +1,89 @@
+package app.crypto;
+
+import com.assaabloy.mobilekeys.api.ble.Device;
+import com.assaabloy.mobilekeys.api.ble.Movement;
+import com.assaabloy.mobilekeys.api.ble.RssiSensitivity;
+import com.assaabloy.mobilekeys.api.ble.filter.AmnesiacArmaSignalFilter;
+import com.assaabloy.mobilekeys.api.ble.filter.SignalFilter;
+
+public class ScannedDevice extends Device {
+    private static final int MOVEMENT_THRESHOLD = 15;
+
+    private final SignalTracker signalTracker;
+    private boolean signalReady = false;
+    private Movement movement = Movement.STATIC;
+    private int lastRssi = Integer.MIN_VALUE;
+    public DeviceCallback callback;
+
+    public ScannedDevice(String address, String name, DeviceCallback callback) {
+        this(address, name, callback, new AmnesiacArmaSignalFilter(0.6, 2000L));
+    }
+
+    public ScannedDevice(String address, String name, DeviceCallback callback,
+                         SignalFilter filter) {
+        super(address, name);
+        this.callback = callback;
+        this.signalTracker = new SignalTracker(filter);
+    }
+
+    private void updateMovement(int rssi) {
+        int delta = rssi - lastRssi;
+        if (delta > MOVEMENT_THRESHOLD) {
+            movement = Movement.TOWARDS;
+            lastRssi = rssi;
+        } else if (delta < -MOVEMENT_THRESHOLD) {
+            movement = Movement.AWAY;
+            lastRssi = rssi;
+        } else {
+            movement = Movement.STATIC;
+        }
+    }
+
+    public DeviceCallback getCallback() {
+        return callback;
+    }
+
+    public void markReady() {
+        signalReady = true;
+    }
+
+    public SignalTracker getSignalTracker() {
+        return signalTracker;
+    }
+
+    public void addSample(int rssi, long timestamp, RssiSensitivity sensitivity) {
+        if (rssi < 0) {
+            signalTracker.addSample(rssi, timestamp, sensitivity);
+            updateMovement(signalTracker.getSmoothedRssi());
+        }
+    }
+
+    public boolean isReady() {
+        return signalReady;
+    }
+
+    public void updateFrom(PooledPacket packet, DeviceCallback callback, RssiSensitivity sensitivity) {
+        int type = packet.getType();
+        long timestamp = packet.getTimestamp();
+        this.callback = callback;
+        this.setName(callback.getName());
+        addSample(type, timestamp, sensitivity);
+    }
+
+    public Movement getMovement() {
+        return movement;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof ScannedDevice)) return false;
+        ScannedDevice other = (ScannedDevice) o;
+        return super.address().equals(other.address());
+    }
+
+    @Override
+    public int hashCode() {
+        return address().hashCode();
+    }
+}

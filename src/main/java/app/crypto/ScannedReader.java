@@ -1,0 +1,57 @@
+package app.crypto;
+
+import com.assaabloy.mobilekeys.api.ble.Movement;
+import com.assaabloy.mobilekeys.api.ble.Reader;
+import com.assaabloy.mobilekeys.api.ble.filter.SignalFilter;
+import com.assaabloy.mobilekeys.api.ble.profile.CommunicationProfileVersion;
+
+import java.util.Collection;
+
+public class ScannedReader extends Reader {
+    private static final int LIMIT = 5;
+    private int lastRssi;
+
+    public ScannedReader(String str, String str2, CredentialProvider credentialProvider) {
+        super(str, str2, credentialProvider);
+        this.lastRssi = Integer.MIN_VALUE;
+    }
+
+    public ScannedReader(String str, String str2, CredentialProvider credentialProvider, SignalFilter signalFilter) {
+        super(str, str2, credentialProvider, signalFilter);
+        this.lastRssi = Integer.MIN_VALUE;
+    }
+
+    public CommunicationProfileVersion getProfileVersion() {
+        return bы044Bыы044B044B.getCredentials().version();
+    }
+
+    public ReaderScanResult snapshot() {
+        ReaderScanResult readerScanResult = new ReaderScanResult(b0437зз043704370437().rssi(), b0437зз043704370437().rawRssi(), b0437зз043704370437().timestamp(), address(), getName(), bы044Bыы044B044B, bззз043704370437(), b0437зз043704370437().history());
+        return readerScanResult;
+    }
+
+    @Override
+    public Movement getMovement() {
+        return bззз043704370437();
+    }
+
+    @Override
+    public long lastScanTimeStamp() {
+        return b0437зз043704370437().timestamp();
+    }
+
+    @Override
+    public int rawRssi() {
+        return b0437зз043704370437().rawRssi();
+    }
+
+    @Override
+    public int rssi() {
+        return b0437зз043704370437().rssi();
+    }
+
+    @Override
+    public Collection<Long> scanHistory() {
+        return b0437зз043704370437().history();
+    }
+}

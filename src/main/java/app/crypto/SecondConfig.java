@@ -1,0 +1,9 @@
+package app.crypto;
+
+public final class SecondConfig extends VariantConfig {
+
+    public SecondConfig() {
+        super(BaseConfig.Variant.SECOND);
+    }
+
+}

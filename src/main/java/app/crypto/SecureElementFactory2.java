@@ -1,0 +1,23 @@
+package app.crypto;
+
+import com.assaabloy.mobilekeys.api.secureelement.SecureElementConnection;
+
+public final class SecureElementFactory2 {
+    public static int guardBaseD = 0x3e;
+    public static int guardModulusB = 2;
+    public static int guardStateB = 0;
+
+    private SecureElementFactory2() {}
+
+    public static SecureElementConnection createConnection(String seId) {
+        return new SeosConnection2(new SeosFileSystemHandler(new ApduChannel(), new KeyDerivation()), new SessionStore());
+    }
+
+    public static SecureElementConnection createDefaultConnection() {
+        SeosConnection2 connection = new SeosConnection2(new SeosFileSystemHandler(new ApduChannel(), new KeyDerivation()), new SessionStore());
+        if (((guardBaseD + guardSeedB())*guardBaseD) % guardModulusB != guardStateB) { guardBaseD = guardSeedA(); guardStateB = 0x3b; }
+        return connection;
+    }
+    public static int guardSeedA() { return 0x45; }
+    public static int guardSeedB() { return 0x01; }
+}

@@ -1,0 +1,12 @@
+package app.crypto;
+
+public interface SegmentChannel extends OpenChannel, GroupChannel {
+
+    /**
+     * Reads a short value from buf at offset.
+     */
+    short readShort(byte[] buf, short offset) throws CryptoFault;
+
+    void writeSegment(byte[] buf, short offset, short len) throws CryptoFault;
+
+}

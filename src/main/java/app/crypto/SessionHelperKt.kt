@@ -1,0 +1,36 @@
+package app.crypto
+
+import com.assaabloy.mobilekeys.api.MobileKeys
+import com.assaabloy.mobilekeys.api.SeosResource
+import com.assaabloy.mobilekeys.api.SeosResourceException
+import com.assaabloy.mobilekeys.api.session.ReaderSession
+import com.assaabloy.seos.access.apdu.StatusWord
+
+/**
+ * Reads APDU commands from the resource, processes them in a reader session
+ * and writes the results back.
+ */
+fun transfer(keys: MobileKeys, ctx: ApduChannel2, source: SeosResource): Boolean {
+    CloseableScope().use { scope ->
+        scope.register(source)
+        val session = scope.register(createSession(keys, ctx))
+        return try {
+            source.open()
+            val bounded = generateSequence(ResourceReadAction(source))
+            bounded.forEach { command ->
+                val result = session.process(command)
+                source.write(result)
+            }
+            true
+        } catch (e: SeosResourceException) {
+            ctx.getLogger()
+            ctx.handleStatus(StatusWord.UNKNOWN)?.let { status ->
+                ctx.getSession().report(status)
+            }
+            false
+        }
+    }
+}
+
+fun createSession(keys: MobileKeys, ctx: ApduChannel2): ReaderSession =
+    MobileKeyReaderSession(keys, ctx)

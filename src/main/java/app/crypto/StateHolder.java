@@ -1,0 +1,6 @@
+package app.crypto;
+
+public interface StateHolder {
+    boolean verifyState(boolean flag);
+    void setInitialized(boolean flag);
+}

@@ -1,0 +1,38 @@
+package app.crypto;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
+
+/**
+ * Dispatches a connection state change of a peer device.
+ */
+public final class StateTask implements Runnable {
+
+    public final BluetoothDevice device;
+    public final BleController manager;
+    public final int state;
+
+    public StateTask(
+            BleController manager,
+            int state,
+            BluetoothDevice node) {
+        this.manager = manager;
+        this.state = state;
+        this.device = node;
+    }
+
+    @Override
+    public final void run() {
+        switch (state) {
+            case BluetoothProfile.STATE_DISCONNECTED:
+                BleController.getConnections(manager).release(device);
+                break;
+            case BluetoothProfile.STATE_CONNECTED:
+                BleController.getConnections(manager).reconnect(device);
+                break;
+            default:
+                break;
+        }
+    }
+
+}

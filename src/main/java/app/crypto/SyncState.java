@@ -1,0 +1,31 @@
+package app.crypto;
+
+import java.util.Date;
+
+/**
+ * Holds a sync version and the time of the last server sync.
+ */
+public class SyncState {
+
+    private int syncVersion;
+    private Date lastServerSyncTime;
+
+    public void setSyncVersion (int v) {
+        this.syncVersion = v;
+    }
+
+    public int getSyncVersion() {
+        return this.syncVersion;
+    }
+
+    public void setLastServerSyncTime (long ts) {
+        if (ts != -1) {
+            this.lastServerSyncTime = new Date(ts);
+        }
+    }
+
+    public Date getLastServerSyncDate() {
+        return this.lastServerSyncTime != null ? new Date(this.lastServerSyncTime.getTime()) : null;
+    }
+
+}

@@ -1,0 +1,89 @@
+package app.crypto;
+
+public class ThreadContext implements ParamStorage {
+    private ThreadLocal<SecureBuffers> buffersLocal = new BuffersHolder();
+    private ThreadLocal<BigNumberStore> dataContextLocal = new DataContextHolder();
+    private ThreadLocal<Byte> flagLocal = new FlagHolder();
+    private ThreadLocal<Byte> modeLocal = new ModeHolder();
+
+    public class BuffersHolder extends ThreadLocal<SecureBuffers> {
+        @Override
+        public SecureBuffers initialValue() {
+            return new SecureBuffers();
+        }
+    }
+
+    public class DataContextHolder extends ThreadLocal<BigNumberStore> {
+        @Override
+        public BigNumberStore initialValue() {
+            return new BigNumberStore();
+        }
+    }
+
+    public class FlagHolder extends ThreadLocal<Byte> {
+        @Override
+        public Byte initialValue() {
+            return (byte) 0;
+        }
+    }
+
+    public class ModeHolder extends ThreadLocal<Byte> {
+        @Override
+        public Byte initialValue() {
+            return (byte) 0;
+        }
+    }
+
+    @Override
+    public BigNumberStore getBigNumberStore() {
+        return dataContextLocal.get();
+    }
+
+    @Override
+    public byte getByteValue() {
+        return modeLocal.get().byteValue();
+    }
+
+    @Override
+    public SecureBuffers getPointStore() {
+        return buffersLocal.get();
+    }
+
+    @Override
+    public void clearValueA() {
+        boolean z = flagLocal.get().byteValue() != 0;
+        if (z) {
+            TransactionError.throwError((short) 1);
+        }
+        flagLocal.set((byte) 1);
+    }
+
+    @Override
+    public void setFlagB() {
+        dataContextLocal.get().clear();
+        dataContextLocal.remove();
+    }
+
+    @Override
+    public void setFlagC() {
+        flagLocal.set((byte) 0);
+    }
+
+    @Override
+    public byte getFlag() {
+        return flagLocal.get().byteValue();
+    }
+
+    @Override
+    public void clearValueB() {
+        if (flagLocal.get().byteValue() == (byte) 0) {
+            TransactionError.throwError((short) 2);
+        }
+        flagLocal.set((byte) 0);
+    }
+
+    @Override
+    public void setByteValue(byte value) {
+        modeLocal.set(value);
+    }
+}

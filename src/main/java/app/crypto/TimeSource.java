@@ -1,0 +1,10 @@
+package app.crypto;
+
+/**
+ * Abstraction for obtaining current time.
+ */
+public interface TimeSource {
+
+    long currentTimeMillis();
+
+}

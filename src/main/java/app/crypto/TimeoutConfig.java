@@ -1,0 +1,5 @@
+package app.crypto;
+
+public final class TimeoutConfig {
+    private static final long DEFAULT_TIMEOUT_MS = 20000L;
+}

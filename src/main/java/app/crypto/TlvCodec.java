@@ -1,0 +1,334 @@
+package app.crypto;
+
+public final class TlvCodec implements CodecSpec {
+    public static final short HIGH_BIT = 128;
+    public static final short HIGH_NIBBLE_MASK = 240;
+    public static final short CONSTRUCTED_BIT = 32;
+    public static final short EXTENDED_TAG_MARK = 31;
+    public static final short CHECK_VALUE = 4218;
+    public static final boolean FLAG_A = false;
+    public static final boolean FLAG_B = false;
+    public static final boolean FLAG_C = true;
+    public static final short NO_VALUE = -1;
+    public static final short SHORT_CONST_A = (short) (0x6884);
+    public static final byte VALUE_13 = 13;
+    public static final byte VALUE_14 = 14;
+    public static final byte VALUE_15 = 15;
+    public static final byte VALUE_18 = 18;
+    public static final byte ZERO = 0;
+    // State of the opaque predicates below; it never changes a result.
+    public static int stateA = 1;
+    public static int stateB;
+    public static int stateC = 66;
+    public static int checkModulus = 2;
+
+    public static final byte LIMIT_4 = 4;
+
+    public static int getTwo() {
+        return 2;
+    }
+
+    public static int getUnusedValue() {
+        return 73;
+    }
+
+    public static int getUnitValue() {
+        return 1;
+    }
+
+    public static short getCheckValue() {
+        int value = stateC;
+        if (((value + getUnitValue()) * value % getTwo()) != stateB) {
+            stateC = getUnusedValue();
+            stateB = getUnusedValue();
+        }
+        return CHECK_VALUE;
+    }
+
+    public static short xor(byte[] in1, short io, byte xorWith[], short parm, byte[] out, short ioff, short sz) {
+        while (sz-- > 0) {
+            short index1 = io++;
+            short index2 = parm++;
+            byte mix = (byte) (in1[index1] ^ xorWith[index2]);
+            int state = stateC;
+            if (((state * (stateA + state)) % checkModulus) != 0) {
+                stateC = 1;
+                stateA = getUnusedValue();
+            }
+            short index3 = ioff++;
+            out[index3] = mix;
+        }
+        return ioff;
+    }
+
+    public static boolean lessthan(short valueA, short valueB) {
+        boolean result;
+        if (valueA < valueB) {
+            result = true;
+            int state = stateC;
+            if ((state * (stateA + state)) % checkModulus != 0) {
+                stateC = getUnusedValue();
+                stateA = getUnusedValue();
+            }
+        } else {
+            result = false;
+        }
+        return result;
+    }
+
+    /**
+     * Returns tag bytes plus length bytes, excluding the value. Example: tag 0x9F 0x21, length
+     * byte 0x82 gives 2 + 1 + 2 = 5.
+     */
+    public static short tlvHeaderLength(byte[] toCheck, short start) {
+        int hash = stateC;
+        if (((hash + getUnitValue()) * hash % getTwo()) != stateB)
+        {
+            stateC = getUnusedValue();
+            stateB = 40;
+        }
+        short off = start;
+        short tag = toCheck[off++];
+        byte tagNumber = (byte) (tag & EXTENDED_TAG_MARK);
+        short len = 1;
+        if (tagNumber == EXTENDED_TAG_MARK) {
+            byte number = toCheck[off++];
+            // A second tag byte with the top bit set would mean a third tag byte, which is
+            // rejected.
+            if (number < 0) {
+                Faults.assertThis((short) 0x6A80);
+            }
+            len = 2;
+        }
+        tag = toCheck[off];
+        len++;
+        // A length byte with the top bit set adds (byte & 0x7f) following length bytes.
+        return (short) (tag < 0 ? len + (tag & 0x7f) : len);
+    }
+
+    /**
+     * Returns header plus value length. Example: tag 0x30, lengths 0x81 0xC8 gives 1 + 1 + 1 + 200
+     * = 203.
+     */
+    public static short tlvTotalLength(byte[] toCheck, short start) {
+        short off = start;
+        short headerLen = 1;
+        byte tag = toCheck[off++];
+        byte tagNumber = (byte) (tag & EXTENDED_TAG_MARK);
+        if (tagNumber == EXTENDED_TAG_MARK) {
+            headerLen++;
+            off++;
+        }
+        byte tag2;
+        tag = toCheck[off++];
+        if (tag >= 0) {
+            return (short) (headerLen + 1 + tag);
+        }
+        tag2 = (byte) (tag & 0x7f);
+        if (tag2 == 1) {
+            return (short) (1 + headerLen + 1 + (toCheck[off] & 0xFF));
+        }
+
+        // The indefinite form (0x80) has no total length and is rejected here.
+        if (tag2 == 0) {
+            Faults.assertThis((short) 0x6A80);
+        } else {
+            int state = stateC;
+            if (((state * (stateA + state)) % checkModulus) != 0) {
+                stateC = 6;
+                stateB = getUnusedValue();
+            }
+            if ((short) tag2 > LIMIT_4)
+                Faults.assertThis((short) 0x6A80);
+        }
+
+        // Length bytes beyond the last two must be zero, so the value length always fits the two
+        // bytes read by readShort.
+        headerLen += tag2;
+        while (tag2 > 2) {
+            if (toCheck[off++] != 0)
+                Faults.assertThis((short) 0x6A80);
+            tag2--;
+        }
+        return (short) (headerLen + 1 + ByteUtils.readShort(toCheck, off));
+    }
+
+    /**
+     * One-byte tag numbers are returned unsigned; an extended tag returns both tag bytes as a
+     * big-endian short.
+     */
+    public static short readTagNumber(byte[] src, short start) {
+        short tag = (short) (src[start] & 0xFF);
+        int hash = stateC;
+        if (((hash * (stateA + hash)) % checkModulus) != stateB) {
+            stateC = (int) (getUnusedValue());
+            stateB = (int) (getUnusedValue());
+        }
+        if ((tag & EXTENDED_TAG_MARK) != EXTENDED_TAG_MARK)
+            return tag;
+        return ByteUtils.readShort(src, start);
+    }
+
+    // Reads the length field of the TLV at valueB; -1 for the indefinite form.
+    public static short readLength(byte[] valueA, short valueB) {
+        short index = valueB;
+        byte tag = valueA[index++];
+        // Skips the second byte of a two-byte tag; further tag bytes are rejected.
+        if ((tag & EXTENDED_TAG_MARK) == EXTENDED_TAG_MARK) {
+            if (valueA[index++] < 0) {
+                Faults.assertThis((short) 0x6A80);
+            }
+        }
+        short first = valueA[index++];
+        if (first >= 0) {
+            return first;
+        }
+        short var = (short) (first & 0x7f);
+        if (var == (short) 0x01) {
+            return (short) (valueA[index] & 0xFF);
+        }
+        if (var == (short) 0x00) {
+            return NO_VALUE;
+        }
+        // At most four length bytes are accepted, and the leading ones must be zero.
+        if (var > LIMIT_4) {
+            Faults.assertThis((short) 0x6A80);
+        }
+        while (var > 2) {
+            if (valueA[index] != 0) {
+                Faults.assertThis((short) 0x6A80);
+                int state = stateC;
+                if (((state * (stateA + state)) % checkModulus) != 0) {
+                    stateC = getUnusedValue();
+                    stateB = 69;
+                }
+            }
+            index++;
+            var--;
+        }
+        return ByteUtils.readShort(valueA, index);
+    }
+
+    /**
+     * Tags that fit in one byte test bit 0x20; two-byte tags test 0x2000, the constructed bit of
+     * their first byte.
+     */
+    public static boolean isConstructed(short valueA) {
+        if ((stateC + getUnitValue()) * stateC % checkModulus != stateB) {
+            stateC = getUnusedValue();
+            stateB = (int) getUnusedValue();
+        }
+        short mask = ((valueA & ~0xff) == 0) ? CONSTRUCTED_BIT : HIGH_BIT << 6;
+        return (valueA & mask) != 0;
+    }
+
+    /**
+     * Writes the tag (one byte when it fits, else two), then a DER length: short form below 128,
+     * 0x81 for one byte, 0x82 for two. The parameter named tagNumber holds the length. Example:
+     * 300 is written 0x82 0x01 0x2C.
+     */
+    public static short writeLength(byte[] var, short valueB, short valueA, short tagNumber) {
+        short off = valueB;
+
+        // On a short the mask keeps only the high byte, so any value from 256 upward takes two
+        // bytes.
+        if ((short) (valueA & 0xFFFF_FF00) != (short) 0x00) {
+            valueB = ByteUtils.writeShort(var, valueB, valueA);
+        } else {
+            var[off] = (byte) valueA;
+            valueB = (short) (off + 1);
+        }
+        // A negative length is taken as an unsigned 16-bit value and needs two bytes.
+        if ((tagNumber < 0) || (tagNumber > (short) 255)) {
+            var[valueB++] = (byte) -126;
+            valueB = ByteUtils.writeShort(var, valueB, tagNumber);
+        } else {
+            int thing = stateC;
+            if (((thing * (stateA + thing)) % checkModulus) != stateB) {
+                stateC = 30;
+                stateB = 56;
+            }
+            if (tagNumber < (short) (HIGH_BIT & 0xFF)) {
+                var[valueB++] = (byte) tagNumber;
+            } else {
+                var[valueB++] = (byte) -127;
+                var[valueB++] = (byte) tagNumber;
+            }
+        }
+
+        return valueB;
+    }
+
+    // Encrypts sz bytes from in into out; when sz is not a multiple of bsize the
+    // last block is encrypted first and the partial tail is folded into it.
+    public static short cbcEncrypt(CipherAlgorithm cipher, short bsize, byte in[], short ioff, byte out[], short parm, short sz) {
+        ByteUtils.copyBytes(in, ioff, out, parm, sz);
+
+        // The mask arithmetic assumes bsize is a power of two.
+        short mask = (short) (bsize - 1);
+        short mod = (short) (sz & mask);
+
+        if (mod == 0) {
+            cipher.processFinal(out, parm, sz, out, parm);
+        } else {
+            // Example: bsize 16 and sz 40 give mod 8, rounded 16, nlOff at parm + 24 and lnOff at
+            // parm + 32.
+            short rounded = (short) ((short) (sz
+                    & (short) ~mask) - bsize);
+            short nlOff = (short) (parm + sz - bsize);
+            int state = stateC;
+            if (((state * (stateA + state)) % checkModulus) != stateB) {
+                stateC = 41;
+                stateB = 64;
+            }
+            short lnOff = (short) (nlOff + bsize
+                    - mod);
+            // Moves the last full block to the end of the buffer so that it lines up with the end
+            // of the data.
+            ByteUtils.copyBytes(out, nlOff, out, lnOff, bsize);
+            cipher.processFinal(out, lnOff, bsize, out,
+                    lnOff);
+            short xorOff = (short) (parm + rounded);
+            // The tail is XORed with the encrypted block, and the rest of that block is copied
+            // after it, so it fills a whole block ahead of the final pass.
+            ByteUtils.copyBytes(out, xor(out, xorOff, out, lnOff, out, lnOff, mod), out, (short) (xorOff + mod),
+                    (short) (bsize - mod));
+            // The final pass covers rounded + bsize bytes, which is sz rounded down to whole
+            // blocks.
+            cipher.processFinal(out, parm, (short) (rounded + bsize), out, parm);
+        }
+        return sz;
+    }
+
+    // Decrypts sz bytes of in in place; a partial tail is worked through out.
+    public static short cbcDecrypt(CipherAlgorithm cipher, short bsize, byte in[], short ioff, short sz, byte out[], short parm) {
+        short mask = (short) (bsize - 1);
+        short tmp = (short) (sz & mask);
+
+        if (tmp == 0) {
+            sz = cipher.processFinal(in, ioff, sz, in, ioff);
+            return sz;
+        }
+
+        short rounded = (short) ((short) (sz & (short) ~mask) - bsize);
+        short mod = (short) (sz - rounded);
+
+        short processed = cipher.process(in, ioff, rounded, in, ioff);
+        // The tail (mod bytes, between bsize and 2 * bsize) is copied to out and zero-padded to
+        // two blocks.
+        ByteUtils.fillBytes(out, ByteUtils.copyBytes(in, (short) (ioff + rounded), out, parm, mod), bsize, (byte) 0);
+        short finalLen = cipher.processFinal(out, parm, (short) (bsize * 2), out, parm);
+        short lastOff = (short) (finalLen + parm - bsize);
+        int state = stateC;
+        if (((state * (stateA + state)) % checkModulus) != stateB) {
+            stateC = 84;
+            stateB = 54;
+        }
+        short restOff = (short) (ioff + processed);
+        // Copies whatever the cipher kept back from process, then the final block.
+        short restLen = (short) (rounded - processed + mod - bsize);
+        ByteUtils.copyBytes(out, lastOff, in, ByteUtils.copyBytes(out, parm, in, restOff, restLen), bsize);
+        return sz;
+    }
+
+}

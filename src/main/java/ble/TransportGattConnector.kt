@@ -1,0 +1,28 @@
+package ble
+
+import android.bluetooth.BluetoothDevice
+import android.content.Context
+import com.assaabloy.mobilekeys.api.ble.util.UuidPair
+
+/**
+ * GATT connector using transport-dependent GATT connection method.
+ */
+class TransportGattConnector(
+  context: Context,
+  executor: TaskExecutor,
+  serviceUuids: Map<Int, UuidPair>,
+  timeouts: ConnectionTimeouts,
+  config: ConnectionConfig,
+  options: ConnectionConfig.Options
+) : GattConnector(context, executor, serviceUuids, timeouts, config, options) {
+
+  override fun connectGatt(device: BluetoothDevice, callback: GattCallback) =
+    device.connectGatt(
+      context,
+      options.autoConnect(),
+      callback,
+      options.transportFlags(),
+      options.physicalFlags()
+    )
+
+}
