@@ -1,0 +1,16 @@
+package com.alrivo.smartLockModule;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SmartLockActivityTest {
+    @Test
+    public void unknownFamilyShowsItsError() {
+        String screen = StartApp.run("family=xx", "", true);
+        assertTrue(screen, screen.contains("error: unknown lock family xx"));
+    }
+}

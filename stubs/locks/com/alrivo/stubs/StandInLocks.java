@@ -1,0 +1,18 @@
+package com.alrivo.stubs;
+
+import java.util.Map;
+
+/** Puts the stand-in lock that a start command names in Bluetooth range. */
+public final class StandInLocks {
+    private StandInLocks() {
+    }
+
+    /** name: the lock family's stand-in; params: its settings (see the README). */
+    public static StandInLock place(String name, Map<String, String> params) {
+        StandInLock lock;
+        switch (name) {
+            default:
+                throw new IllegalArgumentException("no stand-in lock " + name);
+        }
+    }
+}
