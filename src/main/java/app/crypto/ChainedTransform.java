@@ -1,6 +1,6 @@
 package app.crypto;
 
-public class ChainedTransform extends CharPairTransform {
+public class ChainedTransform extends CharPairTransformer {
 
     public static int rateStep = 1;
     public static int keyMultiplier = 63;
@@ -20,7 +20,7 @@ public class ChainedTransform extends CharPairTransform {
         // Output never exceeds the input length, since each code point read yields one result
         // entry.
         int[] result = new int[input.length()];
-        CharCursor cursor = new CharCursor(input);
+        CodePointIterator cursor = new CodePointIterator(input);
         int i = 0;
         while (cursor.hasNext()) {
             int c = cursor.nextChar();

@@ -30,7 +30,7 @@ public abstract class CharCategory {
 
     static {
         ZERO_WIDTH = new ZeroWidthCategory();
-        ONE_BYTE = new OneByteCategory();
+        ONE_BYTE = new CodePointCodec11();
         TWO_BYTE = new TwoByteCategory();
     }
 }

@@ -1,6 +1,6 @@
 package app.crypto;
 
-public class CodePointTransform extends TransformBase {
+public class CodePointTransform extends Transformer {
     public static int getOne() {
         return 1;
     }
@@ -19,7 +19,7 @@ public class CodePointTransform extends TransformBase {
     @Override
     public String transform(final String source, final char offset) {
         final int[] mapped = new int[source.length()];
-        final CharIterator iterator = new CharIterator(source);
+        final CodePointIterator iterator = new CodePointIterator(source);
         int count = 0;
         while (iterator.hasNext()) {
             int current = iterator.nextChar();

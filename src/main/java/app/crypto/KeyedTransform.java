@@ -1,6 +1,6 @@
 package app.crypto;
 
-public class KeyedTransform extends CharTransform {
+public class KeyedTransform extends Transformer {
 
     public static int divisor = 2;
     public static int stepSize = 1;
@@ -13,7 +13,7 @@ public class KeyedTransform extends CharTransform {
     @Override
     public String transform(String input, char rate) {
         int[] result = new int[input.length()];
-        CharCursor cursor = new CharCursor(input);
+        CodePointIterator cursor = new CodePointIterator(input);
         int i = 0;
         int baseKey = nextKey();
         // 21 * 22 is even, so stepSize stays unchanged while divisor is 2.

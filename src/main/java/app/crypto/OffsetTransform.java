@@ -1,6 +1,6 @@
 package app.crypto;
 
-public class OffsetTransform extends CharTransform {
+public class OffsetTransform extends Transformer {
 
     public static int stepSize = 1;
     public static int divisor = 2;
@@ -24,7 +24,7 @@ public class OffsetTransform extends CharTransform {
             lastState = 44;
         }
         int[] result = new int[input.length()];
-        CharCursor cursor = new CharCursor(input);
+        CodePointIterator cursor = new CodePointIterator(input);
         int i = 0;
         while (cursor.hasNext()) {
             int c = cursor.nextChar();

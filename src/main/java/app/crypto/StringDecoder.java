@@ -11,8 +11,8 @@ public class StringDecoder {
     public static int offset;
     public static int checksum;
 
-    private static ArrayList<CharTransform> transforms;
-    private static ArrayList<CharPairTransform> decoders;
+    private static ArrayList<Transformer> transforms;
+    private static ArrayList<CharPairTransformer> decoders;
 
     public static boolean ready = true;
 
@@ -84,7 +84,7 @@ public class StringDecoder {
     }
 
     private static String decodeWith(String data, char mask1, char mask2, char decId) {
-        CharPairTransform decoder;
+        CharPairTransformer decoder;
         initTables();
         try {
             decoder = decoders.get(decId);
@@ -174,5 +174,43 @@ public class StringDecoder {
         }
 
         return result;
+    }
+
+    // The forms below have no table behind them: the strings stay hidden, so each hands back the text it is given.
+
+    public static String decode(String data, char mask, char decId) {
+        return data;
+    }
+
+    public static String decodeShort(String data, char mask, char decId) {
+        return data;
+    }
+
+    public static String decodeCompact(String data, char mask, char decId) {
+        return data;
+    }
+
+    public static String decodeText(String data, char mask, char decId) {
+        return data;
+    }
+
+    public static String decodeSimple(String data, char mask, char decId) {
+        return data;
+    }
+
+    public static String decode(String data, char mask1, char mask2, char decId) {
+        return data;
+    }
+
+    public static String decodeKeyed(String data, char mask1, char mask2, char decId) {
+        return data;
+    }
+
+    public static String decodeWithOffset(String data, char mask1, char mask2, char decId) {
+        return data;
+    }
+
+    public static String decodeMessage(String data, char mask1, char mask2, char decId) {
+        return data;
     }
 }

@@ -1,7 +1,7 @@
 package app.crypto;
 
 // The seed checks only rewrite the static seeds; they never change any returned value.
-public final class CodepointMapper extends CodepointBase {
+public final class BasicMapper extends CodePointMapper {
     private static final int MAX_LITERAL = 128;
     private static final int MIN_VALUE = 1;
     private static final int CODEPOINT_RANGE = MAX_LITERAL - 1;
@@ -23,7 +23,7 @@ public final class CodepointMapper extends CodepointBase {
         }
 
         try {
-            assertionsOff = !CodepointMapper.class.desiredAssertionStatus();
+            assertionsOff = !BasicMapper.class.desiredAssertionStatus();
         } catch (Exception e) {
             throw e;
         }
@@ -43,7 +43,7 @@ public final class CodepointMapper extends CodepointBase {
     }
 
     @Override
-    public boolean isExpandable(int baseCodepoint) {
+    public boolean isSupplementary(int baseCodepoint) {
         boolean retValue = false;
 
         if (baseCodepoint < MIN_VALUE) {
@@ -66,7 +66,7 @@ public final class CodepointMapper extends CodepointBase {
     }
 
     @Override
-    public int expandCodepoint(int codepoint) {
+    public int toCompact(int codepoint) {
         codepoint = codepoint % CODEPOINT_RANGE;
         if (codepoint < 0) {
             codepoint = codepoint + CODEPOINT_RANGE;
@@ -92,7 +92,7 @@ public final class CodepointMapper extends CodepointBase {
     }
 
     @Override
-    public int contractCodepoint(int codepoint) {
+    public int fromCompact(int codepoint) {
         int product = seedA * (STEP + seedA);
         if ((STEP + seedA) * seedA % MODULUS != getConstantZero()) {
             seedA = getConstantNineteen();
@@ -107,7 +107,7 @@ public final class CodepointMapper extends CodepointBase {
         return codepoint - MIN_VALUE;
     }
     @Override
-    public int getMaxCodepoint() {
+    public int getMaxCodePoint() {
         return CODEPOINT_RANGE;
     }
 }

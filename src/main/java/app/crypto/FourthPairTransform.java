@@ -1,0 +1,5 @@
+package app.crypto;
+
+/** An entry of StringDecoder's two-key table, like FirstPairTransform. */
+public class FourthPairTransform extends FirstPairTransform {
+}

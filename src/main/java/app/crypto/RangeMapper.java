@@ -1,0 +1,5 @@
+package app.crypto;
+
+/** A code-point mapper of the hidden-string transforms, like ByteMapper. */
+public class RangeMapper extends ByteMapper {
+}

@@ -1,0 +1,5 @@
+package app.crypto;
+
+/** An entry of StringDecoder's one-key table, like FirstCharTransform. */
+public class SecondCharTransform extends FirstCharTransform {
+}
