@@ -77,7 +77,7 @@ public final class SecureChannelCrypto {
         byte[] value = response.getValue(AuthTemplate.RESPONSE_TAG);
 
         // the last block of the value is the truncated CMAC of the rest
-        CmacUtils.verifyMac(CmacUtils.truncateToMacLength(encryptionKey.macKey().cmac(
+        CryptoUtils.verifyMac(CryptoUtils.truncateToMacLength(encryptionKey.macKey().cmac(
                 Arrays.copyOf(value, value.length - BLOCK_LENGTH))), Arrays.copyOfRange(value, value.length - BLOCK_LENGTH, value.length));
 
         return encryptionKey.encryptionKey().decrypt(Arrays.copyOf(value, value.length - BLOCK_LENGTH), new byte[encryptionKey.encryptionAlgorithm().blockSize()], false);
@@ -99,7 +99,7 @@ public final class SecureChannelCrypto {
         byte[] enc = encryptionKey.encryptionKey().encrypt(plaintext, new byte[encryptionKey.encryptionAlgorithm().blockSize()], false);
 
         // cmac
-        byte[] mac = CmacUtils.truncateToMacLength(encryptionKey.macKey().cmac(enc));
+        byte[] mac = CryptoUtils.truncateToMacLength(encryptionKey.macKey().cmac(enc));
 
         // compile encrypted and MAC'ed value
         byte[] value = new FluentOutputStream().write(enc).write(mac).toByteArray();

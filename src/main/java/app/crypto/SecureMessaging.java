@@ -213,7 +213,7 @@ public final class SecureMessaging extends SecureChannelBase {
         byte[] macValue = responseTags.get(TagList.TagType.MAC).value();
         byte[] encoded = responseTags.encodeWithoutMac();
         byte[] result = encryptResponse(encoded);
-        CmacUtils.verifyMac(result, macValue);
+        CryptoUtils.verifyMac(result, macValue);
         StatusWord secWord = null;
         TagEntry swEntry = responseTags.get(TagList.TagType.STATUS_WORD);
         if (swEntry != null) {
@@ -234,7 +234,7 @@ public final class SecureMessaging extends SecureChannelBase {
             .write(pad(dataOut))
             .toByteArray();
         byte[] cbcEncryptRes = cbcEncrypt(block);
-        return CmacUtils.truncateToMacLength(cbcEncryptRes);
+        return CryptoUtils.truncateToMacLength(cbcEncryptRes);
     }
 
     public final SessionState2 getState() {
@@ -298,7 +298,7 @@ public final class SecureMessaging extends SecureChannelBase {
             .write(pad(data))
             .toByteArray();
         byte[] encrypted = cbcEncrypt(input);
-        return CmacUtils.truncateToMacLength(encrypted);
+        return CryptoUtils.truncateToMacLength(encrypted);
     }
 
     public final byte[] getChainBlock() {

@@ -8,23 +8,23 @@ import com.assaabloy.seos.access.crypto.SymmetricKeyPair;
 
 public interface SecureSessionHandler {
 
-    SessionEstablishmentResult establishSession();
+    SessionEstablishmentResult getSessionEstablishmentResult();
 
-    void handleStatus(TagList tagList, StatusWord status);
+    void verifyResponse(TagList tagList, StatusWord status);
 
     byte[] encryptData(byte[] data);
 
-    void closeSession();
+    void reset();
 
     byte[] decryptData(byte[] data);
 
-    TagList buildCommand(ApduCommand command, byte[] data, Byte value);
+    TagList wrapCommand(ApduCommand command, byte[] data, Byte value);
 
     void setKeyPair(SymmetricKeyPair pair);
 
-    byte[] deriveKey(byte[] seed, byte[] context);
+    byte[] encryptCommand(byte[] header, byte[] data);
 
-    void loadKek(KekProtected kekProtected);
+    void protectWithKek(KekProtected kekProtected);
 
-    byte[] protectKey(byte[] key);
+    byte[] encryptResponse(byte[] data);
 }
