@@ -9,6 +9,7 @@ import com.assaabloy.seos.access.internal.util.HexUtils;
 import com.assaabloy.seos.access.util.SeosException;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -49,6 +50,12 @@ public class TlvContainer {
             }
         }
         return null;
+    }
+
+    /** The value of the entry with the tag as UTF-8 text, or null. */
+    public String getText(SeosTag tag) {
+        byte[] value = getValue(tag);
+        return value == null ? null : new String(value, StandardCharsets.UTF_8);
     }
 
     public List<Entry> getEntries() {
