@@ -11,7 +11,6 @@ import com.assaabloy.seos.access.util.SeosException;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -56,10 +55,6 @@ public class TlvContainer {
     public String getText(SeosTag tag) {
         byte[] value = getValue(tag);
         return value == null ? null : new String(value, StandardCharsets.UTF_8);
-    }
-
-    public List<Entry> getEntries() {
-        return Collections.unmodifiableList(entries);
     }
 
     public byte[] encodeEntries() {

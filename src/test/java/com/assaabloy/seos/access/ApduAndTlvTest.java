@@ -36,7 +36,6 @@ public class ApduAndTlvTest {
         ApduCommand case4 = ApduCommand.parseHexString("00A4040006F0000000530100");
         assertTrue(case4.isSelectAid());
         assertArrayEquals(HexUtils.toBytes("F00000005301"), case4.getData());
-        assertEquals(Integer.valueOf(256), case4.getLe());
 
         byte[] data = new byte[300];
         data[299] = 7;
@@ -45,7 +44,7 @@ public class ApduAndTlvTest {
         assertEquals("80E00000" + "00012C", HexUtils.toHex(bytes).substring(0, 14));
         ApduCommand parsed = ApduCommand.parse(bytes);
         assertArrayEquals(data, parsed.getData());
-        assertEquals(Integer.valueOf(1000), parsed.getLe());
+        assertEquals(HexUtils.toHex(bytes), parsed.toString());
         assertFalse(parsed.isSelectAid());
     }
 

@@ -98,10 +98,6 @@ public final class ApduCommand {
         return ArrayUtils.copy(data);
     }
 
-    public Integer getLe() {
-        return le;
-    }
-
     public byte[] getHeader() {
         return new byte[]{(byte) cla, (byte) ins, (byte) p1, (byte) p2};
     }

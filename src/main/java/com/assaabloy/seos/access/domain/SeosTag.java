@@ -26,11 +26,6 @@ public final class SeosTag {
         return bytes;
     }
 
-    /** Constructed tags (bit 6 of the first byte) hold further TLV objects. */
-    public boolean isConstructed() {
-        return (toBytes()[0] & 0x20) != 0;
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof SeosTag && ((SeosTag) other).tag == tag;
