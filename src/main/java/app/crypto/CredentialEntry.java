@@ -7,11 +7,11 @@ import java.util.UUID;
 
 public class CredentialEntry {
     private final UUID uuid;
-    private final LockProfile credentials;
+    private final AdvertisingData credentials;
     private final String name;
     private final Integer slot;
 
-    public CredentialEntry(UUID uuid, LockProfile credentials, String name, Integer slot) {
+    public CredentialEntry(UUID uuid, AdvertisingData credentials, String name, Integer slot) {
         this.uuid = uuid;
         this.credentials = credentials;
         this.name = name;
@@ -22,7 +22,7 @@ public class CredentialEntry {
         return credentials.getCommunicationProfileVersion();
     }
 
-    public LockProfile getCredentials() {
+    public AdvertisingData getCredentials() {
         return credentials;
     }
 

@@ -21,7 +21,7 @@ internal abstract class DeviceScanner<T : ScannedDevice>(
     private val vendorData = VendorDataParser(config.defaultAdvertisementVendorData())
     private val log: Logger = LoggerFactory.getLogger(DeviceScanner::class.java)
     abstract fun prepareEntry(entry: T): T
-    abstract fun createEntry(label: String, callback: DeviceCallback): T
+    abstract fun createEntry(label: String, callback: CredentialEntry): T
     private fun hasEntries() = entries.isNotEmpty()
     private fun sortEntries(): List<T> = entries.values.sortedWith(DeviceComparator())
 

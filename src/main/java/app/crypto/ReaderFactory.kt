@@ -14,7 +14,7 @@ class ReaderFactory(
     private val filterCreator: SignalFilterCreator
 ) : ScanRegistry<Reader>(scanConfig, taskExecutor, scannerFactory, receiver) {
 
-    override fun createEntry(address: String, descriptor: ReaderDescriptor): ScannedReader =
+    override fun createEntry(address: String, descriptor: CredentialEntry): ScannedReader =
         ScannedReader(address, descriptor.getName(), descriptor, filterCreator.createFilter(address))
 
     override fun prepareEntry(entry: Reader): Reader =

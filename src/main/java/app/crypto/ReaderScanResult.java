@@ -20,7 +20,7 @@ public class ReaderScanResult extends Reader {
     private final Movement movementState;
 
 
-    public ReaderScanResult(int filteredRssi, int rawRssi, long scanTime, String readerId, String name, ReaderData encryptedData, Movement movementState, Collection<Long> elements) {
+    public ReaderScanResult(int filteredRssi, int rawRssi, long scanTime, String readerId, String name, CredentialEntry encryptedData, Movement movementState, Collection<Long> elements) {
         super(readerId, name, encryptedData);
         this.filteredRssi = filteredRssi;
         this.rawRssiValue = rawRssi;

@@ -9,21 +9,21 @@ import com.assaabloy.mobilekeys.api.ble.filter.SignalFilter;
 public class ScannedDevice extends Device {
     private static final int MOVEMENT_THRESHOLD = 15;
 
-    private final SignalTracker signalTracker;
+    private final RssiTracker signalTracker;
     private boolean signalReady = false;
     private Movement movement = Movement.STATIC;
     private int lastRssi = Integer.MIN_VALUE;
-    public DeviceCallback callback;
+    public CredentialEntry callback;
 
-    public ScannedDevice(String address, String name, DeviceCallback callback) {
+    public ScannedDevice(String address, String name, CredentialEntry callback) {
         this(address, name, callback, new AmnesiacArmaSignalFilter(0.6, 2000L));
     }
 
-    public ScannedDevice(String address, String name, DeviceCallback callback,
+    public ScannedDevice(String address, String name, CredentialEntry callback,
                          SignalFilter filter) {
         super(address, name);
         this.callback = callback;
-        this.signalTracker = new SignalTracker(filter);
+        this.signalTracker = new RssiTracker(filter);
     }
 
     private void updateMovement(int rssi) {
@@ -39,7 +39,7 @@ public class ScannedDevice extends Device {
         }
     }
 
-    public DeviceCallback getCallback() {
+    public CredentialEntry getCallback() {
         return callback;
     }
 
@@ -47,7 +47,7 @@ public class ScannedDevice extends Device {
         signalReady = true;
     }
 
-    public SignalTracker getSignalTracker() {
+    public RssiTracker getSignalTracker() {
         return signalTracker;
     }
 
@@ -62,7 +62,7 @@ public class ScannedDevice extends Device {
         return signalReady;
     }
 
-    public void updateFrom(PooledPacket packet, DeviceCallback callback, RssiSensitivity sensitivity) {
+    public void updateFrom(PooledPacket packet, CredentialEntry callback, RssiSensitivity sensitivity) {
         int type = packet.getType();
         long timestamp = packet.getTimestamp();
         this.callback = callback;

@@ -11,12 +11,12 @@ public class ScannedReader extends Reader {
     private static final int LIMIT = 5;
     private int lastRssi;
 
-    public ScannedReader(String str, String str2, CredentialProvider credentialProvider) {
+    public ScannedReader(String str, String str2, CredentialEntry credentialProvider) {
         super(str, str2, credentialProvider);
         this.lastRssi = Integer.MIN_VALUE;
     }
 
-    public ScannedReader(String str, String str2, CredentialProvider credentialProvider, SignalFilter signalFilter) {
+    public ScannedReader(String str, String str2, CredentialEntry credentialProvider, SignalFilter signalFilter) {
         super(str, str2, credentialProvider, signalFilter);
         this.lastRssi = Integer.MIN_VALUE;
     }

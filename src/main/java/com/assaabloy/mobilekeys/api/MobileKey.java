@@ -1,0 +1,84 @@
+package com.assaabloy.mobilekeys.api;
+
+import java.util.Objects;
+
+/**
+ * One key (credential) held by the endpoint.
+ */
+public class MobileKey {
+
+    /**
+     * Names the key within the endpoint.
+     */
+    public static class Identifier {
+        private final String value;
+
+        public Identifier(String value) {
+            this.value = value;
+        }
+
+        public String value() {
+            return value;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof Identifier && Objects.equals(value, ((Identifier) o).value);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hashCode(value);
+        }
+    }
+
+    private final Identifier identifier;
+    private final String label;
+    private final String cardNumber;
+    private final String externalId;
+    private final String readbackUrl;
+
+    public MobileKey(Identifier identifier, String label, String cardNumber, String externalId, String readbackUrl) {
+        this.identifier = identifier;
+        this.label = label;
+        this.cardNumber = cardNumber;
+        this.externalId = externalId;
+        this.readbackUrl = readbackUrl;
+    }
+
+    public Identifier getIdentifier() {
+        return identifier;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public String getCardNumber() {
+        return cardNumber;
+    }
+
+    public String getExternalId() {
+        return externalId;
+    }
+
+    public String getReadbackURL() {
+        return readbackUrl;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof MobileKey)) {
+            return false;
+        }
+        MobileKey other = (MobileKey) o;
+        return Objects.equals(identifier, other.identifier) && Objects.equals(label, other.label)
+                && Objects.equals(cardNumber, other.cardNumber) && Objects.equals(externalId, other.externalId)
+                && Objects.equals(readbackUrl, other.readbackUrl);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(identifier, label, cardNumber, externalId, readbackUrl);
+    }
+}

@@ -1,0 +1,10 @@
+package com.assaabloy.mobilekeys.api;
+
+/**
+ * Result of an asynchronous Mobile Keys transaction.
+ */
+public interface MobileKeysCallback {
+    void handleMobileKeysTransactionCompleted();
+
+    void handleMobileKeysTransactionFailed(MobileKeysException e);
+}

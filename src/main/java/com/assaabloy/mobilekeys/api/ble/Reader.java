@@ -1,0 +1,78 @@
+package com.assaabloy.mobilekeys.api.ble;
+
+import app.crypto.CredentialEntry;
+import app.crypto.PooledPacket;
+import app.crypto.RssiTracker;
+import app.crypto.ScannedDevice;
+
+import com.assaabloy.mobilekeys.api.ble.filter.SignalFilter;
+
+import java.util.Collection;
+
+/**
+ * A reader seen by the scanner: a scanned device with what its advertisement tells of it.
+ */
+public abstract class Reader extends ScannedDevice {
+
+    /** The reader's latest advertisement record. */
+    protected CredentialEntry bы044Bыы044B044B;
+
+    protected Reader(String address, String name, CredentialEntry descriptor) {
+        super(address, name, descriptor);
+        this.bы044Bыы044B044B = descriptor;
+    }
+
+    protected Reader(String address, String name, CredentialEntry descriptor, SignalFilter signalFilter) {
+        super(address, name, descriptor, signalFilter);
+        this.bы044Bыы044B044B = descriptor;
+    }
+
+    @Override
+    public void updateFrom(PooledPacket packet, CredentialEntry descriptor, RssiSensitivity sensitivity) {
+        super.updateFrom(packet, descriptor, sensitivity);
+        this.bы044Bыы044B044B = descriptor;
+    }
+
+    /** @return the tracker of the reader's signal */
+    protected final RssiTracker b0437зз043704370437() {
+        return getSignalTracker();
+    }
+
+    /** @return the movement measured by the scanned device */
+    protected final Movement bззз043704370437() {
+        return super.getMovement();
+    }
+
+    public boolean isEnhancedTapSupported() {
+        return bы044Bыы044B044B.getCredentials().supportsOpeningType(OpeningType.PROXIMITY_ENHANCED);
+    }
+
+    /**
+     * The advertisement record carries no NFC preference.
+     */
+    public boolean isNfcTapPreferred() {
+        return false;
+    }
+
+    /**
+     * The advertisement record carries no network address, so no reader seen over BLE is reached over the network.
+     */
+    public String networkAddress() {
+        return null;
+    }
+
+    public boolean isNetworkSupported() {
+        return networkAddress() != null;
+    }
+
+    @Override
+    public abstract Movement getMovement();
+
+    public abstract long lastScanTimeStamp();
+
+    public abstract int rawRssi();
+
+    public abstract int rssi();
+
+    public abstract Collection<Long> scanHistory();
+}

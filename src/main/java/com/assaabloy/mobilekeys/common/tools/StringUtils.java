@@ -1,0 +1,13 @@
+package com.assaabloy.mobilekeys.common.tools;
+
+/**
+ * String tests.
+ */
+public final class StringUtils {
+    private StringUtils() {
+    }
+
+    public static boolean isEmpty(String text) {
+        return text == null || text.isEmpty();
+    }
+}

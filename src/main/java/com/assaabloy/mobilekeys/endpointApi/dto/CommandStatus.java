@@ -1,0 +1,9 @@
+package com.assaabloy.mobilekeys.endpointApi.dto;
+
+/**
+ * Whether the endpoint carried out a server command.
+ */
+public enum CommandStatus {
+    OK,
+    FAILED
+}
