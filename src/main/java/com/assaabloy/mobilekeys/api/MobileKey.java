@@ -1,5 +1,8 @@
 package com.assaabloy.mobilekeys.api;
 
+import com.assaabloy.seos.access.domain.Metadata;
+import com.assaabloy.seos.access.domain.Oid;
+
 import java.util.Objects;
 
 /**
@@ -12,9 +15,21 @@ public class MobileKey {
      */
     public static class Identifier {
         private final String value;
+        private final Oid oid;
 
         public Identifier(String value) {
             this.value = value;
+            this.oid = null;
+        }
+
+        /** The key's ADF in the Seos applet; its value is the OID's dotted form. */
+        public Identifier(Oid oid) {
+            this.value = oid.toString();
+            this.oid = oid;
+        }
+
+        public Oid oid() {
+            return oid;
         }
 
         public String value() {
@@ -44,6 +59,11 @@ public class MobileKey {
         this.cardNumber = cardNumber;
         this.externalId = externalId;
         this.readbackUrl = readbackUrl;
+    }
+
+    /** A key as the Seos applet lists it: its ADF and the ADF's metadata. */
+    public MobileKey(Oid oid, Metadata metadata) {
+        this(new Identifier(oid), metadata.label(), metadata.cardNumber(), metadata.externalId(), metadata.readbackUrl());
     }
 
     public Identifier getIdentifier() {

@@ -1,5 +1,7 @@
 package com.assaabloy.mobilekeys.api;
 
+import com.assaabloy.seos.access.apdu.StatusWord;
+
 /**
  * Failure of a Mobile Keys API call, with the error code that tells its kind.
  */
@@ -9,6 +11,11 @@ public class MobileKeysException extends Exception {
     public MobileKeysException(String message, MobileKeysApiErrorCode errorCode, Throwable cause) {
         super(message, cause);
         this.errorCode = errorCode;
+    }
+
+    /** With the status word the secure element answered. */
+    public MobileKeysException(String message, MobileKeysApiErrorCode errorCode, Throwable cause, StatusWord statusWord) {
+        this(message + " (" + statusWord + ")", errorCode, cause);
     }
 
     public MobileKeysApiErrorCode getErrorCode() {

@@ -1,5 +1,8 @@
 package com.assaabloy.mobilekeys.api;
 
+import com.assaabloy.seos.access.apdu.ApduCommand;
+import com.assaabloy.seos.access.apdu.ApduResult;
+
 import java.io.Closeable;
 
 /**
@@ -7,6 +10,11 @@ import java.io.Closeable;
  */
 public interface SeosResource extends Closeable {
     void open();
+
+    /** The reader's next command, or null when it has no more. */
+    ApduCommand read();
+
+    void write(ApduResult result);
 
     @Override
     void close();
