@@ -106,7 +106,8 @@ public class SmartLockActivity extends AppCompatActivity implements LockManagerD
     }
 
     private void openHf(Intent intent) {
-        show("error: lock family hf is not joined yet");
+        HFLockManager.initWithDelegate(this).openLock(input(intent, "key"), input(intent, "lockName"),
+                input(intent, "specialAreas"), this);
     }
 
     /** Adds a line to the screen, on the main thread. */

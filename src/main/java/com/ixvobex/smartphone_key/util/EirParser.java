@@ -20,12 +20,17 @@ public final class EirParser {
      * empty String if not given.
      */
     public static String parse(byte[] eirData) {
+        return parse(eirData, new ArrayList<>());
+    }
+
+    /**
+     * As parse(eirData), and adds the 16-bit and 128-bit service UUIDs listed in eirData to
+     * overrideUuids.
+     */
+    public static String parse(byte[] eirData, final List<UUID> overrideUuids) {
         // Stays empty unless a type 0x09 record appears; a later name record overwrites an earlier
         // one.
         String localName = "";
-
-        // UUIDs are collected but never returned; only the name leaves this method.
-        final List<UUID> overrideUuids = new ArrayList<>();
 
         final ByteBuffer bb = ByteBuffer.wrap(eirData).order(ByteOrder.LITTLE_ENDIAN);
 

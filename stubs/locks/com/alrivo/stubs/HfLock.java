@@ -1,0 +1,173 @@
+package com.alrivo.stubs;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+
+import com.alrivo.smartLockModule.Defines;
+import com.alrivo.smartLockModule.haefele.HaefeleUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.UUID;
+
+/**
+ * Stand-in for an HF lock (not the real device), for the app's HF path and the ixvobex SDK alike. It advertises the
+ * HF service and, as its name, Base64 of [number high, number low, special area]. When the app turns notifications
+ * on it sends its challenge (CRC seeded with its number, version flags in byte 9), answers the app's 17-byte auth
+ * frame with its response (nonce bytes 5-6, CRC seeded with the auth frame's CRC), takes the key parts (index first,
+ * highest index first) and, once part 0 is in, checks the signature (CRC of the chain + key, or for version 1 also
+ * 8 zero bytes + key + 0) and sends the 8-byte result [00 02 00 00 00 00 00 code]: 0 opened, 1 bad CRC, 2 other key.
+ * An auth frame with a wrong CRC gets [00 03]. Each frame goes out after the write that asked for it is acknowledged.
+ * Params: number= (default 101), area= (special area, default 0), key= (Base64 of the key bytes it opens for),
+ * version=1|2 (default 2), rssi= (dBm, default -60).
+ */
+public class HfLock extends StandInLock {
+    public static final UUID SERVICE = UUID.fromString(Defines.HB_SERVICE_UUID);
+    /** The app writes to it. */
+    public static final UUID RX = UUID.fromString(Defines.HB_CHAR_RX_UUID);
+    /** The lock notifies on it. */
+    public static final UUID TX = UUID.fromString(Defines.HB_CHAR_TX_UUID);
+    public static final UUID CCCD = UUID.fromString(Defines.HB_NOTIFY_UUID);
+    public static final int OPENED = 0;
+    public static final int BAD_CRC = 1;
+    public static final int OTHER_KEY = 2;
+    private static final long ANSWER_MS = 20;
+
+    protected final int number;
+    protected final int area;
+    protected final byte[] key;
+    protected final int version;
+    private final byte[] nonce = new byte[4];
+    private final Map<Integer, byte[]> parts = new TreeMap<>();
+    private int challengeCrc;
+    private int authCrc;
+    private int responseCrc;
+    private int appVersion;
+    private boolean keyPhase;
+
+    public HfLock(Map<String, String> params) {
+        super("48:46:00:00:00:01");
+        number = Integer.parseInt(params.getOrDefault("number", "101"));
+        area = Integer.parseInt(params.getOrDefault("area", "0"));
+        key = Base64.getDecoder().decode(params.getOrDefault("key", ""));
+        version = Integer.parseInt(params.getOrDefault("version", "2"));
+        rssi = Integer.parseInt(params.getOrDefault("rssi", "-60"));
+    }
+
+    @Override
+    protected byte[] scanRecord() {
+        byte[] name = Base64.getEncoder().encodeToString(new byte[]{(byte) (number >> 8), (byte) number, (byte) area})
+                .getBytes(StandardCharsets.US_ASCII);
+        ByteBuffer record = ByteBuffer.allocate(18 + 2 + name.length).order(ByteOrder.LITTLE_ENDIAN);
+        record.put((byte) 17).put((byte) 0x07).putLong(SERVICE.getLeastSignificantBits())
+                .putLong(SERVICE.getMostSignificantBits());
+        record.put((byte) (name.length + 1)).put((byte) 0x09).put(name);
+        return record.array();
+    }
+
+    @Override
+    protected List<BluetoothGattService> services() {
+        BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(new BluetoothGattCharacteristic(RX, BluetoothGattCharacteristic.PROPERTY_WRITE,
+                BluetoothGattCharacteristic.PERMISSION_WRITE));
+        BluetoothGattCharacteristic tx = new BluetoothGattCharacteristic(TX,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        tx.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(tx);
+        return Collections.singletonList(service);
+    }
+
+    @Override
+    protected void onDescriptorWrite(UUID characteristic, UUID descriptor, byte[] value) {
+        if (TX.equals(characteristic) && value.length > 0 && value[0] != 0) {
+            keyPhase = false;
+            parts.clear();
+            byte[] challenge = new byte[14];
+            challenge[1] = 1;
+            challenge[2] = 1;
+            challenge[9] = (byte) (1 << (version - 1));
+            challengeCrc = seal(number, challenge);
+            notify(TX, challenge, ANSWER_MS);
+        }
+    }
+
+    @Override
+    protected void onWrite(UUID characteristic, byte[] value) {
+        if (!keyPhase && value.length == 17 && value[0] == 0 && value[1] == 1 && value[2] == 2) {
+            onAuth(value);
+        } else if (keyPhase && value.length > 1) {
+            parts.put(value[0] & 0xFF, Arrays.copyOfRange(value, 1, value.length));
+            if (value[0] == 0) {
+                ByteArrayOutputStream signature = new ByteArrayOutputStream();
+                parts.values().forEach(signature::writeBytes);
+                byte[] result = {0, 2, 0, 0, 0, 0, 0, (byte) check(signature.toByteArray())};
+                notify(TX, result, ANSWER_MS);
+            }
+        }
+    }
+
+    /** The app's auth frame [00 01 02 00 01 00 version 01 x6 n0 n1 crc]: answers with the response. */
+    private void onAuth(byte[] frame) {
+        authCrc = HaefeleUtils.extractCRC(frame);
+        // The CRC covers bytes 1-14; the ixvobex SDK counts the zeroed CRC bytes too.
+        byte[] zeroed = Arrays.copyOf(Arrays.copyOf(frame, 15), 17);
+        if (authCrc != HaefeleUtils.calculateCRC16(challengeCrc, frame, 15)
+                && authCrc != HaefeleUtils.calculateCRC16(challengeCrc, zeroed, zeroed.length)) {
+            notify(TX, new byte[]{0, 3}, ANSWER_MS);
+            return;
+        }
+        appVersion = frame[6];
+        nonce[0] = frame[13];
+        nonce[1] = frame[14];
+        byte[] token = new byte[2];
+        new SecureRandom().nextBytes(token);
+        nonce[2] = token[0];
+        nonce[3] = token[1];
+        byte[] response = new byte[10];
+        response[1] = 1;
+        response[2] = 2;
+        response[5] = nonce[2];
+        response[6] = nonce[3];
+        responseCrc = seal(authCrc, response);
+        keyPhase = true;
+        notify(TX, response, ANSWER_MS);
+    }
+
+    /** The result code for the reassembled key signature. */
+    private int check(byte[] signature) {
+        int length = signature.length;
+        if (appVersion == 1 && length >= 9 && Arrays.equals(Arrays.copyOf(signature, 8), new byte[8])
+                && signature[length - 1] == 0) {
+            return Arrays.equals(Arrays.copyOfRange(signature, 8, length - 1), key) ? OPENED : OTHER_KEY;
+        }
+        byte[] chain = new byte[length + 7];
+        chain[1] = (byte) authCrc;
+        chain[2] = (byte) (authCrc >> 8);
+        System.arraycopy(nonce, 0, chain, 3, 4);
+        chain[7] = (byte) responseCrc;
+        chain[8] = (byte) (responseCrc >> 8);
+        System.arraycopy(signature, 2, chain, 9, length - 2);
+        if (HaefeleUtils.calculateCRC16(challengeCrc, chain, chain.length) != HaefeleUtils.createLoHiCRC(signature, 2)) {
+            return BAD_CRC;
+        }
+        return Arrays.equals(Arrays.copyOfRange(signature, 2, length), key) ? OPENED : OTHER_KEY;
+    }
+
+    /** Puts the CRC of frame (seeded with seed) into its last two bytes, low byte first, and returns it. */
+    private static int seal(int seed, byte[] frame) {
+        int crc = HaefeleUtils.calculateCRC16(seed, frame, frame.length - 2);
+        frame[frame.length - 2] = (byte) crc;
+        frame[frame.length - 1] = (byte) (crc >> 8);
+        return crc;
+    }
+}
