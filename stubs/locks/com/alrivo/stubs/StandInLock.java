@@ -19,6 +19,7 @@ import android.os.SystemClock;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -81,12 +82,13 @@ public abstract class StandInLock {
             ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(bytes), rssi,
                     SystemClock.elapsedRealtimeNanos());
             ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
-            for (ShadowBluetoothLeScanner.ScanParams scan : scanner.getActiveScans()) {
+            // Copies: a scan or callback may stop while it is told.
+            for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(scanner.getActiveScans())) {
                 if (matches(scan.scanFilters(), result)) {
                     scan.scanCallback().onScanResult(1, result);
                 }
             }
-            for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks()) {
+            for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
                 callback.onLeScan(device, rssi, bytes);
             }
         }
@@ -105,7 +107,7 @@ public abstract class StandInLock {
         return false;
     }
 
-    /** A new connection from the app: offer the services and listen to what the app writes. */
+    /** A new connection from the app: offer the services, listen to what the app writes, then connect. */
     private void accept(BluetoothGatt newGatt) {
         gatt = newGatt;
         ShadowBluetoothGatt shadow = shadowOf(newGatt);
@@ -151,6 +153,7 @@ public abstract class StandInLock {
                 });
             }
         });
+        handler.post(newGatt::connect);
     }
 
     /** Sends value to the app as a notification (or indication) of the characteristic, after delayMs. */

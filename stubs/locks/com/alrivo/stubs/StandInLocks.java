@@ -11,8 +11,13 @@ public final class StandInLocks {
     public static StandInLock place(String name, Map<String, String> params) {
         StandInLock lock;
         switch (name) {
+            case "sa":
+                lock = new SaLock(params.getOrDefault("name", "SA-101"), params.get("key"),
+                        params.containsKey("fail") ? Integer.valueOf(params.get("fail")) : null);
+                break;
             default:
                 throw new IllegalArgumentException("no stand-in lock " + name);
         }
+        return lock;
     }
 }

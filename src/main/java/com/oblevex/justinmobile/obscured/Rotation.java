@@ -1,0 +1,9 @@
+package com.oblevex.justinmobile.obscured;
+
+public class Rotation
+{
+    public enum Direction
+    {
+        LEFT, RIGHT
+    }
+}
