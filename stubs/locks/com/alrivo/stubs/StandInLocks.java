@@ -15,6 +15,9 @@ public final class StandInLocks {
                 lock = new SaLock(params.getOrDefault("name", "SA-101"), params.get("key"),
                         params.containsKey("fail") ? Integer.valueOf(params.get("fail")) : null);
                 break;
+            case "hf":
+                lock = new HfLock(params);
+                break;
             default:
                 throw new IllegalArgumentException("no stand-in lock " + name);
         }
