@@ -101,8 +101,9 @@ public class SmartLockActivity extends AppCompatActivity implements LockManagerD
         show("error: lock family ms is not joined yet");
     }
 
+    /** key: Base64 of the key text, AES/ECB-encrypted with Defines.ENCRYPTION_KEY. */
     private void openSa(Intent intent) {
-        show("error: lock family sa is not joined yet");
+        SALockManager.getInstance().init(this).openLock(input(intent, "key"), this);
     }
 
     private void openHf(Intent intent) {

@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import com.alrivo.stubs.StandInLock;
 import com.alrivo.stubs.StandInLocks;
 
 import org.junit.Test;
@@ -50,9 +51,11 @@ public class StartApp {
         // The manifest requires Bluetooth LE, so the app only runs on devices that have it.
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
+        StandInLock standIn = null;
         if (!lock.trim().isEmpty()) {
             String[] words = lock.trim().split("\\s+", 2);
-            StandInLocks.place(words[0], parse(words.length > 1 ? words[1] : "")).placeInRange();
+            standIn = StandInLocks.place(words[0], parse(words.length > 1 ? words[1] : ""));
+            standIn.placeInRange();
         }
         Intent intent = new Intent(app, SmartLockActivity.class);
         for (Map.Entry<String, String> extra : parse(start).entrySet()) {
@@ -78,6 +81,9 @@ public class StartApp {
         }
         String screen = activity.screenText();
         controller.pause().stop().destroy();
+        if (standIn != null) {
+            standIn.leaveRange();
+        }
         return screen;
     }
 
