@@ -11,6 +11,10 @@ public final class StandInLocks {
     public static StandInLock place(String name, Map<String, String> params) {
         StandInLock lock;
         switch (name) {
+            case "sa":
+                lock = new SaLock(params.getOrDefault("name", "SA-101"), params.get("key"),
+                        params.containsKey("fail") ? Integer.valueOf(params.get("fail")) : null);
+                break;
             case "hf":
                 lock = new HfLock(params);
                 break;
