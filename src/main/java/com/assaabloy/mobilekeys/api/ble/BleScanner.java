@@ -15,6 +15,4 @@ public interface BleScanner {
     ScanConfiguration getScanConfiguration();
 
     ReaderConnectionListener getReaderConnectionListener();
-
-    boolean isScanning();
 }
