@@ -105,7 +105,7 @@ public abstract class StandInLock {
         return false;
     }
 
-    /** A new connection from the app: offer the services and listen to what the app writes. */
+    /** A new connection from the app: offer the services, connect, and listen to what the app writes. */
     private void accept(BluetoothGatt newGatt) {
         gatt = newGatt;
         ShadowBluetoothGatt shadow = shadowOf(newGatt);
@@ -151,6 +151,8 @@ public abstract class StandInLock {
                 });
             }
         });
+        // A real lock takes the connection a moment later.
+        handler.post(() -> shadow.notifyConnection(device.getAddress()));
     }
 
     /** Sends value to the app as a notification (or indication) of the characteristic, after delayMs. */

@@ -11,8 +11,12 @@ public final class StandInLocks {
     public static StandInLock place(String name, Map<String, String> params) {
         StandInLock lock;
         switch (name) {
+            case "ms":
+                lock = new MsLock(params);
+                break;
             default:
                 throw new IllegalArgumentException("no stand-in lock " + name);
         }
+        return lock;
     }
 }

@@ -98,7 +98,8 @@ public class SmartLockActivity extends AppCompatActivity implements LockManagerD
     }
 
     private void openMs(Intent intent) {
-        show("error: lock family ms is not joined yet");
+        MSLockManager.initWithDelegate(this).openLock(input(intent, "key"), input(intent, "lockUid"),
+                input(intent, "reservation"), this);
     }
 
     private void openSa(Intent intent) {

@@ -1,0 +1,107 @@
+package com.alrivo.smartLockModule.mstblelib;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Random;
+
+@RunWith(RobolectricTestRunner.class)
+public class MSTUtilsTest {
+    private static final BigInteger P = BigInteger.valueOf(0xFFFFFF2FL);
+    private static final byte[] A3 = "system77-secret!".getBytes(StandardCharsets.US_ASCII);
+
+    @Test
+    public void dh32PowmodIsModularPower() {
+        Random random = new Random(5);
+        byte[] base = new byte[4];
+        byte[] exp = new byte[4];
+        for (int i = 0; i < 500; i++) {
+            random.nextBytes(base);
+            random.nextBytes(exp);
+            assertEquals(word(base, 0).modPow(word(exp, 0), P), word(MSTUtils.DH32powmod(base, exp), 0));
+        }
+    }
+
+    /** The lock's side of an L2 session, played here: the challenge's CRC, both proofs, and the 48 key bytes. */
+    @Test
+    public void l2SessionChecksChallengeAndProofAndKeysTheKeyData() {
+        for (int i = 0; i < 4; i++) {
+            System.arraycopy(A3, 4 * i, MSTUtils.dhAuthStaticValues[i], 0, 4);
+        }
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("4D:53:00:00:00:09");
+        shadowOf(device).setName("AE0GUACl");
+        MSTBleDevice d = new MSTBleDevice(device);
+        BigInteger a = BigInteger.valueOf(987654321);
+        byte[] chall = new byte[16];
+        chall[0] = 0x01;
+        chall[1] = 0x02;
+        put(BigInteger.valueOf(5).modPow(a, P), chall, 10);
+        int crc0 = putCrc(0xFFFF, chall, 14);
+        chall[9] ^= 1;
+        assertFalse(d.checkDeviceChallenge(chall));
+        chall[9] ^= 1;
+        assertTrue(d.checkDeviceChallenge(chall));
+        assertEquals(2, d.AuthMode);
+
+        byte[] app = Arrays.copyOfRange(d.getAppResponseChallenge(), 1, 17);
+        int crc1 = putCrc(crc0, app.clone(), 14);
+        assertEquals(crc1, MSTUtils.BytesToWordLH(app, 14));
+        BigInteger s = word(app, 6).modPow(a, P);
+        assertEquals(s.xor(word(A3, 0)), word(app, 10));
+        byte[] response = {0x01, 0x04, 1, 0, 0x42, 0, 0, 0, 0, 0, 0};
+        put(s.xor(word(A3, 0)), response, 5);
+        putCrc(crc1, response, 9);
+        assertFalse("another system's proof", d.checkDecodeDeviceResponse(response));
+        put(s.xor(word(A3, 4)), response, 5);
+        int crc2 = putCrc(crc1, response, 9);
+        assertTrue(d.checkDecodeDeviceResponse(response));
+
+        byte[] keydata = new byte[56];
+        new Random(7).nextBytes(keydata);
+        assertTrue(d.encodeSendKeyData(keydata));
+        assertEquals(1, d.getKeydataBlk(3).length);
+        byte[] sent = new byte[48];
+        for (int i = 0; i < 3; i++) {
+            assertEquals(0x20 + i, d.getKeydataBlk(i)[0]);
+            System.arraycopy(d.getKeydataBlk(i), 1, sent, 16 * i, 16);
+        }
+        BigInteger sessionKey = s.xor(word(A3, 8));
+        long counter = word(new byte[] {(byte) crc1, (byte) (crc1 >> 8), (byte) crc2, (byte) (crc2 >> 8)}, 0)
+                .xor(word(A3, 12)).longValue();
+        for (int i = 0; i < 48; i += 4) {
+            put(word(sent, i).xor(BigInteger.valueOf(++counter).modPow(sessionKey, P)), sent, i);
+        }
+        assertArrayEquals(Arrays.copyOf(keydata, 46), Arrays.copyOf(sent, 46));
+        assertEquals(MSTUtils.MSTbleCalcCRC16(crc2, sent, 46, 0), MSTUtils.BytesToWordLH(sent, 46));
+    }
+
+    private static BigInteger word(byte[] b, int off) {
+        return new BigInteger(1, Arrays.copyOfRange(b, off, off + 4));
+    }
+
+    private static void put(BigInteger v, byte[] b, int off) {
+        for (int i = 0; i < 4; i++) {
+            b[off + i] = (byte) (v.longValue() >> (24 - 8 * i));
+        }
+    }
+
+    private static int putCrc(int seed, byte[] b, int len) {
+        int crc = MSTUtils.MSTbleCalcCRC16(seed, b, len, 0);
+        b[len] = (byte) crc;
+        b[len + 1] = (byte) (crc >> 8);
+        return crc;
+    }
+}
