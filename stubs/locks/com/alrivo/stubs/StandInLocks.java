@@ -18,6 +18,9 @@ public final class StandInLocks {
             case "hf":
                 lock = new HfLock(params);
                 break;
+            case "ms":
+                lock = new MsLock(params);
+                break;
             default:
                 throw new IllegalArgumentException("no stand-in lock " + name);
         }
