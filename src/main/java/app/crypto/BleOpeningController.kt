@@ -70,7 +70,7 @@ class BleOpeningController(
 
     private fun dispatchEvent(event: Any) {
 
-        EventBus.post(sessionContext.context).dispatch(event)
+        EventBus.getInstance(sessionContext.context).post(event)
     }
 
     override fun onDeviceChanged(params: ScannedDevice) {
@@ -149,8 +149,8 @@ class BleOpeningController(
 
         session.mediator.start()
 
-        EventBus.post(session.context)
-            .dispatch(ScanStateEvent.scanningStarted())
+        EventBus.getInstance(session.context)
+            .post(ScanStateEvent.scanningStarted())
     }
 
     override fun onScanStopped() {
@@ -161,8 +161,8 @@ class BleOpeningController(
 
         session.mediator.stop()
 
-        EventBus.post(session.context)
-            .dispatch(ScanStateEvent.scanningStopped())
+        EventBus.getInstance(session.context)
+            .post(ScanStateEvent.scanningStopped())
     }
 
     override fun onScanFailed(errorCode: Int) {}

@@ -15,13 +15,13 @@ class MobileKeyReaderSession(keys: MobileKeys, private val sessionContext: ApduC
     init {
         sessionContext.getResult()?.let { initialResult ->
             dataSource.reset()
-            sessionContext.getSession().report(initialResult)
+            sessionContext.getSession().post(initialResult)
         }
     }
 
     override fun process(command: ApduCommand): ApduResult {
         val handleStatus: (StatusWord) -> Unit = { status ->
-            sessionContext.handleStatus(status)?.let { sessionContext.getSession().report(it) }
+            sessionContext.handleStatus(status)?.let { sessionContext.getSession().post(it) }
         }
         return try {
             val response = engine.processApdu(command.toBytes())
@@ -50,7 +50,7 @@ class MobileKeyReaderSession(keys: MobileKeys, private val sessionContext: ApduC
 
         sessionContext.getState()?.let { finalState ->
             sessionContext.dispatch(dataSource)
-            sessionContext.getSession().report(finalState)
+            sessionContext.getSession().post(finalState)
         }
     }
 }

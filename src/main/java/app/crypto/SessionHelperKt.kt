@@ -25,7 +25,7 @@ fun transfer(keys: MobileKeys, ctx: ApduChannel2, source: SeosResource): Boolean
         } catch (e: SeosResourceException) {
             ctx.getLogger()
             ctx.handleStatus(StatusWord.UNKNOWN)?.let { status ->
-                ctx.getSession().report(status)
+                ctx.getSession().post(status)
             }
             false
         }
