@@ -4,11 +4,11 @@ import com.assaabloy.seos.access.apdu.StatusWord
 import org.slf4j.Logger
 
 interface ApduChannel2 {
-    val result: Any
-    val session: EventBus
-    val state: Any
-    val tag: String
-    val logger: Logger
+    fun getResult(): Any?
+    fun getSession(): EventBus
+    fun getState(): Any?
+    fun getTag(): String
+    fun getLogger(): Logger
 
     fun dispatch(command: ApduCommand2)
 

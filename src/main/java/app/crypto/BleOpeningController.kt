@@ -274,7 +274,7 @@ class BleOpeningController(
 
         val mobileKeys = getMobileKeys()
 
-        return (mobileKeys as LeaseProvider).getExpiringLease()
+        return (mobileKeys as MobileKeysImpl).sessionLease()
     }
 
     override fun getScanConfiguration(): ScanConfiguration = sessionContext.settings

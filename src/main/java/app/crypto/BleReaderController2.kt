@@ -136,7 +136,7 @@ class BleReaderController2(
         findMobileKeys() as? MobileKeysInternal
 
     private fun findMobileKeysSession(): ExpiringLease =
-        (findMobileKeys() as MobileKeysWithSession).sessionLease()
+        (findMobileKeys() as MobileKeysImpl).sessionLease()
 
     private lateinit var readerRepository: ReaderScanSettings
     private lateinit var sessionHandler: ApduCommand2

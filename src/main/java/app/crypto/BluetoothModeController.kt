@@ -180,7 +180,7 @@ class BluetoothModeController(
             if (!isNfcHceSupported || (
                     isNfcHceSupported &&
                         !isNfcAttemptEnabled() &&
-                        NfcHceChecker.checkNfcHce(context)
+                        NfcHceChecker.isHceAvailable(context)
                     )
             ) {
                 peripheralHandler.startScanning(context, scanConfiguration)

@@ -1,6 +1,6 @@
 package app.crypto
 
-class InvokeRunnable(private val action: () -> Any) : Runnable {
+class InvokeRunnable(private val action: () -> Any?) : Runnable {
 
     override fun run() {
         this.action()

@@ -67,7 +67,7 @@ public class LeScanner extends AbstractBleScanner implements ScreenOnOffReceiver
 
     @Override
     public boolean isReadyToScan() {
-        return isBleEnabled() && NfcHceChecker.isAvailable(context) && !isRunning();
+        return isBleEnabled() && NfcHceChecker.isHceAvailable(context) && !isRunning();
     }
 
     @Override

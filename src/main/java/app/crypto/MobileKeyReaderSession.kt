@@ -5,8 +5,9 @@ import com.assaabloy.mobilekeys.api.session.ReaderSession
 import com.assaabloy.seos.access.apdu.ApduCommand
 import com.assaabloy.seos.access.apdu.ApduResult
 import com.assaabloy.seos.access.apdu.StatusWord
+import java.io.Closeable
 
-class MobileKeyReaderSession(keys: MobileKeys, private val sessionContext: ApduChannel2) : ReaderSession {
+class MobileKeyReaderSession(keys: MobileKeys, private val sessionContext: ApduChannel2) : ReaderSession, Closeable {
     private val engine: SeosSession by lazy {
         SeosSession(keys).also { it.openSession() }
     }
@@ -25,14 +26,14 @@ class MobileKeyReaderSession(keys: MobileKeys, private val sessionContext: ApduC
         }
         return try {
             val response = engine.processApdu(command.toBytes())
-            val statusWord = response.statusWord
+            val statusWord = response.status
             if (statusWord != StatusWord.NO_ERROR) {
                 handleStatus(statusWord)
             }
 
             ApduResult(response.data)
         } catch (e: Exception) {
-            val status = (e as? ApduStatusException)?.statusWord
+            val status = (e as? StatusWordException)?.statusWord()
             // The reply falls back to FILE_NOT_FOUND, the status handler to UNKNOWN
             val bytes = (status ?: StatusWord.FILE_NOT_FOUND).toBytes()
             sessionContext.getLogger()

@@ -3,20 +3,24 @@ package app.crypto
 import com.assaabloy.mobilekeys.api.ReaderConnectionInfoType
 import com.assaabloy.mobilekeys.api.network.NetworkConnectionEvent
 import com.assaabloy.seos.access.apdu.StatusWord
+import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
-class NetworkConnection(override val tag: String, override val session: EventBus) : ApduChannel2 {
+class NetworkConnection(private val tag: String, private val session: EventBus) : ApduChannel2 {
 
-    override val logger = LoggerFactory.getLogger(NetworkConnection::class.java)
+    override fun getTag() = tag
 
-    override val result: NetworkConnectionEvent
-        get() = NetworkConnectionEvent.connectionOpened(tag)
+    override fun getSession() = session
+
+    override fun getLogger(): Logger = LoggerFactory.getLogger(NetworkConnection::class.java)
+
+    override fun getResult() = NetworkConnectionEvent.connectionOpened(tag)
 
     override fun dispatch(command: ApduCommand2) {
         command.execute()
     }
 
-    override fun state() = NetworkConnectionEvent.connectionClosed(tag)
+    override fun getState() = NetworkConnectionEvent.connectionClosed(tag)
 
     override fun handleStatus(status: StatusWord) = NetworkConnectionEvent.connectionInfo(tag, ReaderConnectionInfoType.fromStatusWord(status))
 }

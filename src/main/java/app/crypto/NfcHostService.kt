@@ -18,7 +18,7 @@ open class NfcHostService : HostApduService(), ApduChannel2 {
 
     private var deactivationReason = -1
 
-    override val logger: Logger = LoggerFactory.getLogger(NfcHostService::class.java)!!
+    override fun getLogger(): Logger = LoggerFactory.getLogger(NfcHostService::class.java)
 
     private val handler = Handler()
 
@@ -34,7 +34,7 @@ open class NfcHostService : HostApduService(), ApduChannel2 {
 
     override fun getResult(): Any? {
         return if (attemptCount == 1) {
-            ApduHandlers.createOpenedEvent()
+            createOpenedEvent()
         } else {
             null
         }
@@ -42,7 +42,7 @@ open class NfcHostService : HostApduService(), ApduChannel2 {
 
     override fun getState(): Any? {
         return if (attemptCount == transactionsNeeded) {
-            ApduHandlers.createClosedEvent(deactivationReason)
+            createClosedEvent(deactivationReason)
         } else {
             null
         }
@@ -50,7 +50,7 @@ open class NfcHostService : HostApduService(), ApduChannel2 {
 
     override fun handleStatus(status: StatusWord): Any? {
         val nfcStatus = ReaderConnectionInfoType.fromStatusWord(status)
-        return ApduHandlers.createInfoEvent(nfcStatus)
+        return createInfoEvent(nfcStatus)
     }
 
     open fun canUseNfc(): Boolean {
@@ -75,8 +75,8 @@ open class NfcHostService : HostApduService(), ApduChannel2 {
     private val timeoutMillis: Long
         get() = (nfcParameters.timeout().takeIf { it > 0 } ?: Int.MAX_VALUE).toLong()
 
-    private val sessionManager: MobileSessionManager
-        get() = (mobileKeys as MobileKeysWithLease).sessionLease()
+    private val sessionManager: ExpiringLease
+        get() = (mobileKeys as MobileKeysImpl).sessionLease()
 
     private val delay: Long
         get() = if (attemptCount >= transactionsNeeded) transactionBackOff else 0
@@ -132,7 +132,7 @@ open class NfcHostService : HostApduService(), ApduChannel2 {
 
     private fun restartTransaction() {
         hceSession.send()
-        getSession().post(ApduHandlers.createClosedEvent(deactivationReason))
+        getSession().post(createClosedEvent(deactivationReason))
         attemptCount = 0
         if (transactionBackOff > 750L) {
             if (sessionManager.acquire(this)) {
@@ -143,7 +143,7 @@ open class NfcHostService : HostApduService(), ApduChannel2 {
     }
 
     open fun createReaderSession(): ReaderSession {
-        return mobileKeys.createSession(this)
+        return createSession(mobileKeys, this)
     }
 
     companion object {

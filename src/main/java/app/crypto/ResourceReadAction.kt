@@ -1,18 +1,19 @@
 package app.crypto
 
 import com.assaabloy.mobilekeys.api.SeosResource
+import com.assaabloy.seos.access.apdu.ApduCommand
 
 /**
  * Function object that reads the wrapped [SeosResource] when invoked.
  */
 class ResourceReadAction(
     @JvmField val resource: SeosResource
-) : () -> ByteArray {
+) : () -> ApduCommand? {
 
     /**
      * @return payload read from the wrapped [SeosResource]
      */
-    override fun invoke(): ByteArray {
+    override fun invoke(): ApduCommand? {
         return resource.read()
     }
 }

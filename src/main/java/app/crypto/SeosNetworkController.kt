@@ -21,7 +21,7 @@ class SeosNetworkController (private val networkParameters: NetworkParameters, p
         val mobileKeys = MobileKeysApi.getInstance().mobileKeys
         return transfer(
             mobileKeys,
-            ApduChannel2(socketUri.host + socketUri.path + "" + socketUri.port, readerSettings),
+            NetworkConnection(socketUri.host + socketUri.path + "" + socketUri.port, readerSettings),
             SocketSeosResource(networkParameters, socketUri)
         )
     }

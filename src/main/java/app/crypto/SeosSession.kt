@@ -21,7 +21,7 @@ class SeosSession(private val mobileKeys: MobileKeys) : SecureChannel, ConfigSou
 
     private val logger: Logger = LoggerFactory.getLogger(SeosSession::class.java)
 
-    override fun getSerialNumber(): String? {
+    override fun getSessionId(): String? {
         return null
     }
 
@@ -42,7 +42,7 @@ class SeosSession(private val mobileKeys: MobileKeys) : SecureChannel, ConfigSou
                     // a select is only answered when it targets the SEOS applet
 
                     val dataCmd = apduCommand.data
-                    if (!isSeosSelectCommand(dataCmd)) {
+                    if (!ApduHelper.isSeosSelectCommand(dataCmd)) {
                         HexUtils.toHex(dataCmd)
                         return ApduResponse(StatusWord.FILE_NOT_FOUND.toBytes(), StatusWord.FILE_NOT_FOUND)
                     }
@@ -51,7 +51,7 @@ class SeosSession(private val mobileKeys: MobileKeys) : SecureChannel, ConfigSou
                         SeosApduFactory.selectAidCommand(SeosConstants.getSeosAppletAid())
                     )
                     if (apduResultCmdAid.status() == StatusWord.NO_ERROR)
-                        wrapResponse(dataCmd)
+                        ApduHelper.wrapResponse(dataCmd)
                     else
                         apduResultCmdAid
                 } else {
@@ -89,12 +89,14 @@ class SeosSession(private val mobileKeys: MobileKeys) : SecureChannel, ConfigSou
         mobileKeys.scheduleReadback()
     }
 
-    override val isSessionOpen: Boolean
+    val isSessionOpen: Boolean
         get() = session?.isSessionOpen ?: false
+
+    override fun isEstablished(): Boolean = isSessionOpen
 
 
     @Throws(RecoverableException::class)
-    override fun initialize(): ByteArray? {
+    override fun startHandshake(): ByteArray? {
         try {
             openSession()
             return null
@@ -107,12 +109,11 @@ class SeosSession(private val mobileKeys: MobileKeys) : SecureChannel, ConfigSou
         return SeosSession(mobileKeys)
     }
 
-    override fun isReusable(): Boolean {
+    override fun isHandshaking(): Boolean {
         return !isSessionOpen && sessionStarted
     }
 
-    override val maxResponseLength: Int
-        get() = 0;
+    override fun getMtu(): Int = 0
 
     @Throws(RecoverableException::class)
     override fun encrypt(data: ByteArray): ByteArray {

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KDeclarationContainer
 
 class ServiceMethodReference(service: NfcHostService?) :
-        FunctionReference(0, service), Function0<Unit> {
+        FunctionReference(0, service), Function0<Any?> {
 
     fun invokeService() {
         NfcHostService.startTransactionFor(this.receiver as NfcHostService)

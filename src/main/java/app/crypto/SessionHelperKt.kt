@@ -3,7 +3,6 @@ package app.crypto
 import com.assaabloy.mobilekeys.api.MobileKeys
 import com.assaabloy.mobilekeys.api.SeosResource
 import com.assaabloy.mobilekeys.api.SeosResourceException
-import com.assaabloy.mobilekeys.api.session.ReaderSession
 import com.assaabloy.seos.access.apdu.StatusWord
 
 /**
@@ -12,8 +11,8 @@ import com.assaabloy.seos.access.apdu.StatusWord
  */
 fun transfer(keys: MobileKeys, ctx: ApduChannel2, source: SeosResource): Boolean {
     CloseableScope().use { scope ->
-        scope.register(source)
-        val session = scope.register(createSession(keys, ctx))
+        scope.run { source.bind() }
+        val session = scope.run { createSession(keys, ctx).bind() }
         return try {
             source.open()
             val bounded = generateSequence(ResourceReadAction(source))
@@ -32,5 +31,5 @@ fun transfer(keys: MobileKeys, ctx: ApduChannel2, source: SeosResource): Boolean
     }
 }
 
-fun createSession(keys: MobileKeys, ctx: ApduChannel2): ReaderSession =
+fun createSession(keys: MobileKeys, ctx: ApduChannel2): MobileKeyReaderSession =
     MobileKeyReaderSession(keys, ctx)

@@ -24,12 +24,11 @@ import android.telephony.TelephonyManager
 import android.view.LayoutInflater
 import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
+import ble.ServiceLookup
 
-object SystemServiceResolver {
-
-    // Maps the requested manager type to its system service name and looks it up.
-    private inline fun <reified T> getService(context: Context): T {
-        return ServiceLookup(context.applicationContext).invoke(
+// Maps the requested manager type to its system service name and looks it up.
+inline fun <reified T> Context.systemService(): T {
+        return ServiceLookup(applicationContext).invoke(
             when (T::class) {
                 PowerManager::class -> decodeString("", '\u00fd', '\u0080', '\u0002')
                 WindowManager::class -> decodeChars("", '\u0013', '\u0001')
@@ -58,6 +57,8 @@ object SystemServiceResolver {
             }
         ) as T
     }
+
+object SystemServiceResolver {
 
     fun runInBackground(action: () -> Unit) {
         CallbackTask(action).execute()
