@@ -2,6 +2,7 @@ package app.crypto;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -197,6 +198,22 @@ public class ReaderSessionTest {
         ApduResult reply = session.process(ApduCommand.parseHexString("00B0000000"));
         assertEquals(StatusWord.UNKNOWN, reply.status());
         assertEquals(List.of("opened", "info " + StatusWord.UNKNOWN), delivered());
+    }
+
+    @Test
+    public void asTheSecureChannelOfABleSessionSeosSessionOpensOnTheHandshakeAndDropsDataOnceClosed() {
+        SecureChannel channel = new SeosSession(keys);
+        assertFalse(channel.isEstablished());
+        assertFalse(channel.isHandshaking());
+
+        channel.startHandshake();
+        assertTrue(channel.isEstablished());
+        assertArrayEquals(HexUtils.toBytes("CAFE9000"), channel.encrypt(HexUtils.toBytes("00B0000000")));
+
+        channel.close();
+        assertFalse(channel.isEstablished());
+        assertTrue(channel.isHandshaking());
+        assertEquals(1, keys.readbacks);
     }
 
     @Test
