@@ -48,9 +48,9 @@ public final class ApduBuffer {
     private byte[] state;
 
     public ApduBuffer() {
-        this.buffer = MemoryAllocator.allocateBytes(MAX_BUFFER, ONE);
-        this.state = MemoryAllocator.allocateBytes(SIZE_SIX_A, ONE);
-        this.flags = MemoryAllocator.allocateFlags(SIZE_SIX_B, ONE);
+        this.buffer = ByteFactory.allocateBytes(MAX_BUFFER, ONE);
+        this.state = ByteFactory.allocateBytes(SIZE_SIX_A, ONE);
+        this.flags = ByteFactory.allocateFlags(SIZE_SIX_B, ONE);
     }
 
     /**
@@ -70,7 +70,7 @@ public final class ApduBuffer {
     /**
      * The static accessors always throw, because all APDU state lives in instances.
      */
-    public static void getCurrent() throws ProtocolException {
+    public static void getCurrent() throws ReasonException {
         throw new UnsupportedOperationException("Static access to current APDU not supported");
     }
 
@@ -143,12 +143,12 @@ public final class ApduBuffer {
      * source is the start offset in the buffer and offset is the byte count. Bad bounds give
      * reason 2, and a missing length or flags[5] gives reason 1. A zero count changes nothing.
      */
-    public final void writeBuffer(short source, short offset) throws ProtocolException {
+    public final void writeBuffer(short source, short offset) throws ReasonException {
         if (source < STATE_IDLE || offset < STATE_IDLE || (short) (source + offset) > MAX_BUFFER) {
-            ProtocolException.throwWithReason((short) 2);
+            ReasonException.throwWithReason((short) 2);
         }
         if (!flags[ONE] || flags[FIVE_C]) {
-            ProtocolException.throwWithReason((short) 1);
+            ReasonException.throwWithReason((short) 1);
         }
 
         if (offset == 0) {
@@ -158,7 +158,7 @@ public final class ApduBuffer {
         short available = getLengthByte();
         // The count may not exceed what is left of the declared length.
         if (offset > available) {
-            ProtocolException.throwWithReason((short) 1);
+            ReasonException.throwWithReason((short) 1);
         }
 
         getStateLength();
@@ -180,7 +180,7 @@ public final class ApduBuffer {
     /**
      * beginRequest throws if flags[0] is set, so this works only once between resetFlags calls.
      */
-    public final void prepareWrite(short offset, short length) throws ProtocolException {
+    public final void prepareWrite(short offset, short length) throws ReasonException {
         this.beginRequest();
         this.setLength(length);
         this.writeBuffer(offset, length);
@@ -190,16 +190,16 @@ public final class ApduBuffer {
      * Requires flags[4] set and flags[0] clear. A pending count in state[3] is returned and
      * cleared before any block is scanned.
      */
-    public final short readBuffer(short index) throws ProtocolException {
+    public final short readBuffer(short index) throws ReasonException {
         if (!flags[INDEX_ZERO + TAG_FOUR] || flags[INDEX_ZERO]) {
-            ProtocolException.throwWithReason((short) 1);
+            ReasonException.throwWithReason((short) 1);
         }
 
         short prevRead = (short) (state[TWO_B] & 255);
 
         // While bytes are still expected, index must be at most 131.
         if (index < STATE_IDLE || (prevRead > INDEX_ZERO && (short) (index + ONE) >= 133)) {
-            ProtocolException.throwWithReason((short) 2);
+            ReasonException.throwWithReason((short) 2);
         }
 
         short pending = (short) (state[THREE_B] & 255);
@@ -219,7 +219,7 @@ public final class ApduBuffer {
 
                 // A negative scanned length is rejected with reason 4.
                 if (blockLength < 0) {
-                    ProtocolException.throwWithReason((short) 4);
+                    ReasonException.throwWithReason((short) 4);
                 }
                 // For example, with 100 expected and a 40-byte block, 60 remain and the status
                 // becomes 1; the status becomes 2 once nothing remains.
@@ -243,11 +243,11 @@ public final class ApduBuffer {
      * Allowed only once until resetFlags. It marks both begun and response, sets status 3 and
      * returns the state length.
      */
-    public final short beginResponse() throws ProtocolException {
+    public final short beginResponse() throws ReasonException {
         if (!this.flags[STATE_READY]) {
 
         } else {
-            ProtocolException.throwWithReason((short) 1);
+            ReasonException.throwWithReason((short) 1);
         }
 
         this.flags[STATE_READY] = true;
@@ -257,11 +257,11 @@ public final class ApduBuffer {
         return getStateLength();
     }
 
-    public final short finishResponse() throws ProtocolException {
+    public final short finishResponse() throws ReasonException {
         // First-time setup runs only while no pending count exists.
         if (state[THREE_B] == INDEX_ZERO) {
             if (flags[INDEX_ZERO + TAG_FOUR] || flags[STATE_READY]) {
-                ProtocolException.throwWithReason((short) 1);
+                ReasonException.throwWithReason((short) 1);
             }
 
             flags[INDEX_ZERO + TAG_FOUR] = true;
@@ -283,8 +283,8 @@ public final class ApduBuffer {
         short i = INDEX_ZERO;
         short length = (short) buffer.length ;
         byte value = INDEX_ZERO;
-        ByteUtil.fillBytes(this.buffer, i, length, value);
-        ByteUtil.fillBytes(this.state, INDEX_ZERO, (short) state.length , STATE_IDLE);
+        BufferUtil.fillBytes(this.buffer, i, length, value);
+        BufferUtil.fillBytes(this.state, INDEX_ZERO, (short) state.length , STATE_IDLE);
         i = INDEX_ZERO;
         while (i < this.flags.length) {
         	flags[i] = false;
@@ -307,11 +307,11 @@ public final class ApduBuffer {
     /**
      * Same as beginResponse, but flags[3] stays clear.
      */
-    public final short beginRequest() throws ProtocolException {
+    public final short beginRequest() throws ReasonException {
         if (!this.flags[STATE_READY]) {
 
         } else {
-            ProtocolException.throwWithReason((short) 1);
+            ReasonException.throwWithReason((short) 1);
         }
 
         this.flags[STATE_READY] = true;
@@ -330,17 +330,17 @@ public final class ApduBuffer {
     /**
      * Requires begun and no length set yet. The length must be 0–256, otherwise reason 3.
      */
-    public final void setLength(short length) throws ProtocolException {
+    public final void setLength(short length) throws ReasonException {
         if (!this.flags[STATE_READY]) {
-            ProtocolException.throwWithReason((short) 1);
+            ReasonException.throwWithReason((short) 1);
         }
 
         if (this.flags[ONE]) {
-            ProtocolException.throwWithReason((short) 1);
+            ReasonException.throwWithReason((short) 1);
         }
 
         if (length > 256 || length < STATE_IDLE) {
-            ProtocolException.throwWithReason((short) 3);
+            ReasonException.throwWithReason((short) 3);
         }
 
         this.flags[ONE] = true;
@@ -356,7 +356,7 @@ public final class ApduBuffer {
      * Each pass overwrites the buffer from offset 0, so every chunk is handed to writeBuffer
      * before the next copy.
      */
-    public final void copyIn(byte[] source, short index, short length) throws ProtocolException, SecurityException {
+    public final void copyIn(byte[] source, short index, short length) throws ReasonException, SecurityException {
         byte[] buffer = this.getBuffer();
         short blockSize = (short) buffer.length;
 
@@ -365,7 +365,7 @@ public final class ApduBuffer {
             if ((short) length < blockSize) {
                 blockSize = (short) length;
             }
-            ByteUtil.copyBytesChecked(source, index, buffer, STATE_IDLE, blockSize);
+            BufferUtil.copyBytesChecked(source, index, buffer, STATE_IDLE, blockSize);
             this.writeBuffer(STATE_IDLE, blockSize);
 
             length -= blockSize;

@@ -21,13 +21,13 @@ public class AppletManager implements SecureChannel3 {
             CipherOps.instance().setCurrentApplet(appletId);
             ResponseProcessor proc = CipherOps.instance().getProcessor(appletId);
             if (proc == null) {
-                ApduException.fail((short) 4);
+                StatusException.throwWithStatus((short) 4);
             }
             proc.processData(data, dataLength, cmd);
         } catch (Exception e) {
             RuntimeException exc;
-            if (e instanceof ApduException) {
-                ApduException ae = (ApduException) e;
+            if (e instanceof StatusException) {
+                StatusException ae = (StatusException) e;
                 exc = new RuntimeException("CreateApplet failed - message:" + e.getMessage() +
                         ", cause: " + e.getCause() + " Javacard reason: " + (int) ae.getStatus());
             } else {
@@ -41,9 +41,9 @@ public class AppletManager implements SecureChannel3 {
         return res;
     }
 
-    private AppletId attachSession(AppletId appletId, ResponseProcessor processor) throws ApduException {
+    private AppletId attachSession(AppletId appletId, ResponseProcessor processor) throws StatusException {
         if (processor == null) {
-            ApduException.fail((short) 1);
+            StatusException.throwWithStatus((short) 1);
         }
 
         CipherOps.instance().attachProcessor(appletId, processor);
@@ -52,7 +52,7 @@ public class AppletManager implements SecureChannel3 {
     }
 
     @Override
-    public ApduResponseData lookupApplet(AppletId appletId) throws ApduException {
+    public ApduResponseData lookupApplet(AppletId appletId) throws StatusException {
         return CipherOps.findApplet(appletId);
     }
 
@@ -62,7 +62,7 @@ public class AppletManager implements SecureChannel3 {
     }
 
     @Override
-    public AppletId createApplet(AppletId appletId, ResponseProcessor processor, byte[] data, short dataLength, byte init) throws ApduException {
+    public AppletId createApplet(AppletId appletId, ResponseProcessor processor, byte[] data, short dataLength, byte init) throws StatusException {
         attachSession(appletId, processor);
 
         AppletId res = installApplet(appletId, data, dataLength, init);
@@ -70,12 +70,12 @@ public class AppletManager implements SecureChannel3 {
     }
 
     @Override
-    public ApduResponseData selectApplet(CryptoOps crypto) throws ApduException {
+    public ApduResponseData selectApplet(CryptoOps crypto) throws StatusException {
         return CipherOps.findAppletBySession(crypto);
     }
 
     @Override
-    public AppletState getAppletState(AppletId appletId) {
+    public EngineBase getAppletState(AppletId appletId) {
         return CipherOps.instance().getState(appletId);
     }
 
@@ -91,7 +91,7 @@ public class AppletManager implements SecureChannel3 {
     }
 
     @Override
-    public AppletId createAppletWithoutData(AppletId appletId, ResponseProcessor processor) throws ApduException {
+    public AppletId createAppletWithoutData(AppletId appletId, ResponseProcessor processor) throws StatusException {
         return createApplet(appletId, processor, new byte[0], (short) 0, (byte) 0x00);
     }
 

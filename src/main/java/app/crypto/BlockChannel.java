@@ -5,9 +5,9 @@ public interface BlockChannel extends ApduChannel {
     /**
      * Writes one block from buf starting at offset.
      */
-    void writeBlock(byte[] buf, short offset) throws CryptoFault, NullPointerException,
+    void writeBlock(byte[] buf, short offset) throws CodeException, NullPointerException,
             ArrayIndexOutOfBoundsException;
 
-    byte readByte(byte[] buf, short offset) throws CryptoFault;
+    byte readByte(byte[] buf, short offset) throws CodeException;
 
 }

@@ -19,15 +19,15 @@ public class BlockCipherAlgorithm extends CipherAlgorithm {
 
     private void configureCipher(Key key) {
         if (key == null) {
-            CryptoException.fail((short)2);
+            CodeException.throwStatus((short)2);
         }
 
         if (!key.isInitialized()) {
-            CryptoException.fail((short)2);
+            CodeException.throwStatus((short)2);
         }
 
         if (!(key instanceof BlockCipherKey)) {
-            CryptoException.fail((short)1);
+            CodeException.throwStatus((short)1);
         }
 
         BlockCipherKey blockCipherKey = (BlockCipherKey)key;
@@ -61,40 +61,40 @@ public class BlockCipherAlgorithm extends CipherAlgorithm {
             case 11:
             case 12:
             default:
-                CryptoException.fail((short)3);
+                CodeException.throwStatus((short)3);
                 break;
             case 13:
                 this.cipher = new BufferedBlockCipher(new CBCBlockCipher(blockCipherKey.getBlockCipher()));
                 break;
             case 14:
                 this.cipher = new BufferedBlockCipher(blockCipherKey.getBlockCipher());
-                CryptoException.fail((short)3);
+                CodeException.throwStatus((short)3);
         }
 
     }
     @Override
-    public void update(Key key, byte mode, byte[] inBuf, short inOffset, short inLength) throws CryptoException {
+    public void update(Key key, byte mode, byte[] inBuf, short inOffset, short inLength) throws CodeException {
         switch(this.cipherMode) {
             case 1:
             case 2:
             case 3:
             case 4:
                 if (inLength != 8) {
-                    CryptoException.fail((short)1);
+                    CodeException.throwStatus((short)1);
                 }
             break;
             case 5:
             case 6:
             case 7:
             case 8:
-                CryptoException.fail((short)1);
+                CodeException.throwStatus((short)1);
                 break;
             default:
         }
 
         this.configureCipher(key);
-        byte[] iv = ByteAllocator.allocateBytes(inLength, (byte) 1);
-        ByteCopier.copyBytes(inBuf, inOffset, iv, (short)0, inLength);
+        byte[] iv = ByteFactory.allocateBytes(inLength, (byte) 1);
+        BufferUtil.copyBytes(inBuf, inOffset, iv, (short)0, inLength);
         this.cipher.init(mode == 2, new ParametersWithIV(((BlockCipherKey)key).getKeyParameters(), iv));
         this.initialized = true;
     }
@@ -103,23 +103,23 @@ public class BlockCipherAlgorithm extends CipherAlgorithm {
         return this.cipherMode;
     }
     @Override
-    public void initialize(Key key, byte mode) throws CryptoException {
+    public void initialize(Key key, byte mode) throws CodeException {
         this.configureCipher(key);
         this.cipher.init(mode == 2, ((BlockCipherKey)key).getKeyParameters());
         this.initialized = true;
     }
     @Override
-    public short process(byte[] inBuf, short inOffset, short inLength, byte[] outBuf, short outOffset) throws CryptoException {
+    public short process(byte[] inBuf, short inOffset, short inLength, byte[] outBuf, short outOffset) throws CodeException {
         if (!this.initialized) {
-            CryptoException.fail((short)4);
+            CodeException.throwStatus((short)4);
         }
 
         return (short)this.cipher.processBytes(inBuf, inOffset, inLength, outBuf, outOffset);
     }
     @Override
-    public short processFinal(byte[] inBuf, short inOffset, short inLength, byte[] outBuf, short outOffset) throws CryptoException {
+    public short processFinal(byte[] inBuf, short inOffset, short inLength, byte[] outBuf, short outOffset) throws CodeException {
         if (!this.initialized) {
-            CryptoException.fail((short)4);
+            CodeException.throwStatus((short)4);
         }
 
         short bytesProcessed = (short)this.cipher.processBytes(inBuf, inOffset, inLength, outBuf, outOffset);
@@ -128,7 +128,7 @@ public class BlockCipherAlgorithm extends CipherAlgorithm {
         try {
             finalLength = this.cipher.doFinal(outBuf, outOffset + bytesProcessed);
         } catch (Exception e) {
-            CryptoException.fail((short)5);
+            CodeException.throwStatus((short)5);
             return -1;
         }
         return (short)(bytesProcessed + finalLength);

@@ -42,9 +42,9 @@ public class BlockEngineMode extends CipherMode implements BlockChannel, ShortBy
      * Fails with reason 2 until a key has been loaded. For ids 1 to 3, 64 bits gives DES and 128
      * or 192 bits gives triple DES; any other size returns null.
      */
-    public BlockCipher getBlockCipher() throws CryptoFault {
+    public BlockCipher getBlockCipher() throws CodeException {
         if (!cipherState.isInitialized()) {
-            CryptoFault.fail((short) 2);
+            CodeException.throwStatus((short) 2);
         }
         BlockCipher result = null;
         switch (algorithmId) {
@@ -83,22 +83,22 @@ public class BlockEngineMode extends CipherMode implements BlockChannel, ShortBy
     }
 
     @Override
-    public CipherParameters getKeyParameters() throws CryptoFault {
+    public CipherParameters getKeyParameters() throws CodeException {
         if (!cipherState.isInitialized()) {
-            CryptoFault.fail((short) 2);
+            CodeException.throwStatus((short) 2);
         }
         return new KeyParameter(cipherState.createPadded((byte) 1));
     }
 
     @Override
-    public void writeBlock(byte[] buf, short offset) throws CryptoFault, NullPointerException,
+    public void writeBlock(byte[] buf, short offset) throws CodeException, NullPointerException,
             ArrayIndexOutOfBoundsException {
         // The byte count comes from the key size, for example 128 bits gives 16 bytes.
         cipherState.update(buf, offset, (short) (keyBits / 8));
     }
 
     public void writeRange(byte[] buf, short offset, short len)
-                                                               throws CryptoFault, NullPointerException,
+                                                               throws CodeException, NullPointerException,
                                                                ArrayIndexOutOfBoundsException {
         cipherState.update(buf, offset, len);
     }

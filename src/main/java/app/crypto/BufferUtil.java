@@ -52,7 +52,7 @@ public class BufferUtil {
     }
 
     public static final short writeShort(byte[] dest, short pos, short value)
-            throws BufferException, ArrayIndexOutOfBoundsException,
+            throws StatusException, ArrayIndexOutOfBoundsException,
             NullPointerException {
         dest[pos] = (byte) (value >> 8);
         dest[pos + 1] = (byte) value;
@@ -76,7 +76,7 @@ public class BufferUtil {
     public static final short copyBytesChecked(byte[] src, short srcPtr,
             byte[] dest, short destPtr, short len)
             throws ArrayIndexOutOfBoundsException, NullPointerException,
-            BufferException {
+            StatusException {
         return copyBytes(src, srcPtr, dest, destPtr, len);
     }
 

@@ -24,10 +24,10 @@ public final class ByteFactory {
 
     public static final byte OPTION_F   = (byte) 2;
 
-    private static EngineParameters  errorSignal = new EngineParameters();
+    private static ApduBuffer  errorSignal = new ApduBuffer();
 
     public static byte[] allocateBytes(short size, byte flags)
-            throws NegativeArraySizeException, SystemFault {
+            throws NegativeArraySizeException, StatusException {
         return CipherOps.allocateBytes(size, flags);
     }
 
@@ -35,16 +35,16 @@ public final class ByteFactory {
         return CipherOps.typeCode(holder);
     }
 
-    public static void clearTables() throws TableFault {
+    public static void clearTables() throws StatusException {
         CipherOps.clearTables();
     }
 
     public static boolean[] allocateFlags(short count, byte init)
-            throws NegativeArraySizeException, SystemFault {
+            throws NegativeArraySizeException, StatusException {
         return CipherOps.allocateFlags(count, init);
     }
 
-    public static void prepareKeys() throws SystemFault {
+    public static void prepareKeys() throws StatusException {
         CipherOps.prepareKeys();
     }
 
@@ -52,11 +52,11 @@ public final class ByteFactory {
         return CipherOps.defaultAlgorithm();
     }
 
-    public static boolean isValidSpec(EngineSpec spec) {
+    public static boolean isValidSpec(AppletId spec) {
         return CipherOps.isValidSpec(spec);
     }
 
-    public static EngineSpec wrapBuffer(byte[] source, short offset, byte length) {
+    public static AppletId wrapBuffer(byte[] source, short offset, byte length) {
         return CipherOps.wrapBuffer(source, offset, length);
     }
 
@@ -68,7 +68,7 @@ public final class ByteFactory {
         CipherOps.setMode(mode);
     }
 
-    public static void resetTables() throws TableFault {
+    public static void resetTables() throws StatusException {
         CipherOps.resetTables();
     }
 
@@ -85,11 +85,11 @@ public final class ByteFactory {
         return CipherOps.defaultLength();
     }
 
-    public static EngineSpec getNullHandler() {
+    public static AppletId getNullHandler() {
         return CipherOps.nullHandler();
     }
 
-    public static EngineHandler buildEngine(EngineSpec spec, byte direction) {
+    public static EngineHandler buildEngine(AppletId spec, byte direction) {
         return CipherOps.buildEngine(spec, direction);
     }
 
@@ -100,7 +100,7 @@ public final class ByteFactory {
     /**
      * Any selector other than 0, 1 or 2 fails with reason 1.
      */
-    public static short selectLength(byte selector) throws SystemFault {
+    public static short selectLength(byte selector) throws StatusException {
         switch (selector) {
             case OPTION_C:
                 return CipherOps.lengthForOptionC();
@@ -109,27 +109,27 @@ public final class ByteFactory {
             case OPTION_A:
                 return CipherOps.lengthForOptionA();
             default:
-                SystemFault.signal((short) 1);
+                StatusException.throwWithStatus((short) 1);
         }
-        // Reached only if SystemFault.signal returns without throwing.
+        // Reached only if StatusException.throwWithStatus returns without throwing.
         return 0x0000;
     }
 
-    public static EngineSpec getDefaultSpec() {
+    public static AppletId getDefaultSpec() {
         return CipherOps.defaultSpec();
     }
 
     public static short[] allocateShorts(short count, byte init)
-            throws NegativeArraySizeException, SystemFault {
+            throws NegativeArraySizeException, StatusException {
         return CipherOps.allocateShorts(count, init);
     }
 
     public static Object[] allocateObjects(short count, byte init)
-            throws NegativeArraySizeException, SystemFault {
+            throws NegativeArraySizeException, StatusException {
         return CipherOps.allocateObjects(count, init);
     }
 
-    public static void initializeTables() throws TableFault {
+    public static void initializeTables() throws StatusException {
         CipherOps.initializeTables();
     }
 

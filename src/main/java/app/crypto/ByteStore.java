@@ -43,9 +43,9 @@ public final class ByteStore {
      */
     public final byte[] createPadded(byte allocation) {
         if (!this.initialized) {
-            Checks.fail((short) 2);
+            StatusException.throwWithStatus((short) 2);
         }
-        byte[] d = BufferFactory.allocateBytes((short) this.data.length, allocation);
+        byte[] d = ByteFactory.allocateBytes((short) this.data.length, allocation);
         copyTo(d, (short) 0);
         return d;
     }
@@ -59,7 +59,7 @@ public final class ByteStore {
      */
     public final void clear() {
         if (this.data != null) {
-            ByteUtils.fillBytes(this.data, (short) 0, (short) this.data.length, (byte) 0);
+            BufferUtil.fillBytes(this.data, (short) 0, (short) this.data.length, (byte) 0);
         }
         this.initialized = false;
     }
@@ -73,19 +73,19 @@ public final class ByteStore {
 
     public final BigInteger toBigInteger() {
         if (!initialized)
-            Checks.fail((short) 2);
+            StatusException.throwWithStatus((short) 2);
         return BigIntegers.fromUnsignedByteArray(data);
     }
 
     public final short copyTo(byte[] dest, short offset) {
         if (!this.initialized) {
-            Checks.fail((short) 2);
+            StatusException.throwWithStatus((short) 2);
         }
         // Fails with code 1 if dest has no room for the whole buffer after offset.
         if (dest.length - offset < this.data.length) {
-            Checks.fail((short) 1);
+            StatusException.throwWithStatus((short) 1);
         }
-        ByteUtils.copyBytesChecked(this.data, (short) 0, dest, offset, (short) this.data.length);
+        BufferUtil.copyBytesChecked(this.data, (short) 0, dest, offset, (short) this.data.length);
         return (short) this.data.length;
     }
 
@@ -95,13 +95,13 @@ public final class ByteStore {
      */
     public final void update(byte[] buf, short offset, short length) {
         if (this.data == null) if (allocMode == 1) {
-            this.data = BufferFactory.allocateBytes(length, (byte) 2);
+            this.data = ByteFactory.allocateBytes(length, (byte) 2);
         } else if (allocMode == 2) {
-            this.data = BufferFactory.allocateBytes(length, (byte) 2);
+            this.data = ByteFactory.allocateBytes(length, (byte) 2);
         } else {
             this.data = new byte[length];
         }
-        ByteUtils.copyBytesChecked(buf, offset, this.data, (short) 0, length);
+        BufferUtil.copyBytesChecked(buf, offset, this.data, (short) 0, length);
         this.initialized = true;
     }
 

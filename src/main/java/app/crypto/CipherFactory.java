@@ -86,10 +86,10 @@ public class CipherFactory {
 
     /**
      * Maps an algorithm id and key size to a cipher mode object. Rejected key sizes go through
-     * CryptoFault.fail with reason 1 and unknown ids with reason 3; the padded flag is never read.
+     * CodeException.fail with reason 1 and unknown ids with reason 3; the padded flag is never read.
      * Ids 4 to 8 take any key size unchecked.
      */
-    public static CipherMode createCipher(byte algorithm, short bits, boolean padded) throws CryptoFault {
+    public static CipherMode createCipher(byte algorithm, short bits, boolean padded) throws CodeException {
         CipherMode result = null;
         switch (algorithm) {
             case ALG_ID_1:
@@ -97,7 +97,7 @@ public class CipherFactory {
             case ALG_ID_3:
                 // Ids 1 to 3 accept only 64, 128 or 192 bits.
                 if (bits != KEY_BITS_64 && bits != KEY_BITS_128_A && bits != KEY_BITS_192_A) {
-                    CryptoFault.fail((short) 1);
+                    CodeException.throwStatus((short) 1);
                 }
                 result = new BlockEngineMode(algorithm, bits);
                 break;
@@ -119,26 +119,26 @@ public class CipherFactory {
             case ALG_ID_9:
                 // Ids 9 and 10 share the set 113, 131, 163 and 193 bits.
                 if (bits != KEY_BITS_113 && bits != KEY_BITS_131 && bits != KEY_BITS_163 && bits != KEY_BITS_193) {
-                    CryptoFault.fail((short) 1);
+                    CodeException.throwStatus((short) 1);
                 }
                 result = new SimpleMode(algorithm, bits);
                 break;
             case ALG_ID_10:
                 if (bits != KEY_BITS_113 && bits != KEY_BITS_131 && bits != KEY_BITS_163 && bits != KEY_BITS_193) {
-                    CryptoFault.fail((short) 1);
+                    CodeException.throwStatus((short) 1);
                 }
                 result = new OfbMode(algorithm, bits);
                 break;
             case ALG_ID_11:
                 // Ids 11 and 12 share the set 112, 128, 160, 192 and 256 bits.
                 if (bits != KEY_BITS_112 && bits != KEY_BITS_128_A && bits != KEY_BITS_160 && bits != KEY_BITS_192_A && bits != KEY_BITS_256) {
-                    CryptoFault.fail((short) 1);
+                    CodeException.throwStatus((short) 1);
                 }
                 result = new SimpleMode(algorithm, bits);
                 break;
             case ALG_ID_12:
                 if (bits != KEY_BITS_112 && bits != KEY_BITS_128_A && bits != KEY_BITS_160 && bits != KEY_BITS_192_A && bits != KEY_BITS_256) {
-                    CryptoFault.fail((short) 1);
+                    CodeException.throwStatus((short) 1);
                 }
                 result = new OfbMode(algorithm, bits);
                 break;
@@ -148,15 +148,15 @@ public class CipherFactory {
                 // KEY_BITS_128_B and KEY_BITS_128_C are both 128, so ids 13 to 15 accept only 128
                 // or 256 bits.
                 if (bits != KEY_BITS_128_B && bits != KEY_BITS_128_C && bits != KEY_BITS_256) {
-                    CryptoFault.fail((short) 1);
+                    CodeException.throwStatus((short) 1);
                 }
                 result = new BlockEngineMode(algorithm, bits);
                 break;
             default:
-                CryptoFault.fail((short) 3);
+                CodeException.throwStatus((short) 3);
                 break;
         }
-        // Still null if CryptoFault.fail returns without throwing.
+        // Still null if CodeException.fail returns without throwing.
         return result;
     }
 

@@ -3,8 +3,8 @@ package app.crypto;
 public class CodedException extends Exception {
   private byte[] code;
   public CodedException(final short errorCode) {
-        this.code = MemoryAllocator.allocateBytes((short) 2, (byte)1);
-        ByteUtil.writeShort(this.code, (short)0, errorCode);
+        this.code = ByteFactory.allocateBytes((short) 2, (byte)1);
+        BufferUtil.writeShort(this.code, (short)0, errorCode);
     }
 
     public static void throwError(final short errorCode) throws CodedException {
@@ -15,11 +15,11 @@ public class CodedException extends Exception {
      * Puts the high byte first: 0x1234 is stored as {0x12, 0x34}.
      */
     public void setCode(final short errorCode) {
-        ByteUtil.fillBytes(this.code, (short)0, (short)1, (byte)(errorCode >>> 8));
-        ByteUtil.fillBytes(this.code, (short)1, (short)1, (byte)errorCode);
+        BufferUtil.fillBytes(this.code, (short)0, (short)1, (byte)(errorCode >>> 8));
+        BufferUtil.fillBytes(this.code, (short)1, (short)1, (byte)errorCode);
     }
 
     public short getCode() {
-        return ByteUtil.readShort(this.code, (short)0);
+        return BufferUtil.readShort(this.code, (short)0);
     }
 }

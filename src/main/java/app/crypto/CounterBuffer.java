@@ -21,10 +21,10 @@ public class CounterBuffer implements VerifiableBuffer {
 
     private boolean[] dirtyFlag;
 
-    public CounterBuffer(byte init, byte size) throws BufferFault {
+    public CounterBuffer(byte init, byte size) throws StatusException {
         // Both the counter start and the buffer size must be positive.
         if (init <= 0 || size <= 0)
-            BufferFault.reject((short) 1);
+            StatusException.throwWithStatus((short) 1);
         buffer = new byte[size];
         blockSize = size;
         outputLength = size;
@@ -36,11 +36,11 @@ public class CounterBuffer implements VerifiableBuffer {
     }
 
     private void decrementCounter() {
-        ByteUtil.fillBytes(counter, (short) 0, (short) 1, (byte) (counter[0] - 1));
+        BufferUtil.fillBytes(counter, (short) 0, (short) 1, (byte) (counter[0] - 1));
     }
 
     private void resetCounter() {
-        ByteUtil.fillBytes(counter, (short) 0, (short) 1, counterInit);
+        BufferUtil.fillBytes(counter, (short) 0, (short) 1, counterInit);
     }
 
     @Override
@@ -67,7 +67,7 @@ public class CounterBuffer implements VerifiableBuffer {
         if (len <= 0 || len == blockSize && !zero) {
             // A match needs both equal bytes and a length equal to the stored length, so a zero or
             // negative len never matches.
-            if (ByteUtil.compareBytes(buf, offset, buffer, (short) 0, len) == 0 && len == blockSize) {
+            if (BufferUtil.compareBytes(buf, offset, buffer, (short) 0, len) == 0 && len == blockSize) {
                 setDirtyFlag(true);
                 resetCounter();
                 return true;
@@ -93,10 +93,10 @@ public class CounterBuffer implements VerifiableBuffer {
         return getDirtyFlag();
     }
 
-    public void appendBytes(byte[] src, short offset, byte len) throws BufferFault {
+    public void appendBytes(byte[] src, short offset, byte len) throws StatusException {
         if (len > outputLength)
-            BufferFault.reject((short) 1);
-        ByteUtil.copyBytesChecked(src, offset, buffer, (short) 0, len);
+            StatusException.throwWithStatus((short) 1);
+        BufferUtil.copyBytesChecked(src, offset, buffer, (short) 0, len);
         // Later checks compare against this length, not the full capacity.
         blockSize = len;
         counter[0] = counterInit;

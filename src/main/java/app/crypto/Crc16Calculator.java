@@ -7,7 +7,7 @@ public class Crc16Calculator extends BlockCipher {
     public static final byte MODE = 2;
 
     public Crc16Calculator() {
-        this.crc = ByteBuffers.allocateBytes((short)2, (byte)2);
+        this.crc = ByteFactory.allocateBytes((short)2, (byte)2);
     }
 
     @Override
@@ -23,24 +23,24 @@ public class Crc16Calculator extends BlockCipher {
     @Override
     public short encryptInto(byte[] aBuffer, short aOffset, short aLength, byte[] target, short targetOffset) {
         this.encryptBlock(aBuffer, aOffset, aLength);
-        short crc = ArrayOps.readShort(this.crc, (short)0);
+        short crc = BufferUtil.readShort(this.crc, (short)0);
         crc = (short)~crc;
-        ArrayOps.writeShort(this.crc, (short)0, crc);
-        ArrayOps.copyBytesChecked(this.crc, (short)0, target, targetOffset, (short)2);
-        ArrayOps.fillBytes(this.crc, (short)0, (short)2, (byte)0);
+        BufferUtil.writeShort(this.crc, (short)0, crc);
+        BufferUtil.copyBytesChecked(this.crc, (short)0, target, targetOffset, (short)2);
+        BufferUtil.fillBytes(this.crc, (short)0, (short)2, (byte)0);
         return (short)2;
     }
 
     @Override
-    public void decryptBlock(byte[] aBuffer, short aOffset, short aLength) throws CryptoException {
+    public void decryptBlock(byte[] aBuffer, short aOffset, short aLength) throws CodeException {
         if (aLength != 2) {
-            CryptoException.fail((short) 1);
+            CodeException.throwStatus((short) 1);
         }
-        ArrayOps.copyBytes(aBuffer, aOffset, this.crc, (short)0, aLength);
+        BufferUtil.copyBytes(aBuffer, aOffset, this.crc, (short)0, aLength);
     }
 
     public void computeCrc(byte[] buf, short offset, final short length) {
-        short crc = ArrayOps.readShort(this.crc, (short)0);
+        short crc = BufferUtil.readShort(this.crc, (short)0);
         for (short i = offset; i < (short)(offset + length); i++) {
             short b = (short)(buf[i] << 8);
             for (short j = 0; j < 8; j++) {
@@ -52,6 +52,6 @@ public class Crc16Calculator extends BlockCipher {
                 b <<= 1;
             }
         }
-        ArrayOps.writeShort(this.crc, (short) 0, crc);
+        BufferUtil.writeShort(this.crc, (short) 0, crc);
     }
 }

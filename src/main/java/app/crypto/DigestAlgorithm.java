@@ -24,7 +24,7 @@ public class DigestAlgorithm extends AbstractDigest {
         } else if (b == (byte) 2) {
             digest = new MD5Digest();
         } else {
-            CryptoError.throwError((short) 3);
+            CodeException.throwStatus((short) 3);
             return;
         }
         this.digest = digest;

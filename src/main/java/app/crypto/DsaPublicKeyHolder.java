@@ -18,7 +18,7 @@ public class DsaPublicKeyHolder extends AbstractKeyHolder implements SegmentAcce
     }
 
     @Override
-	public void writeSegment(byte[] buffer, short pos, short length) throws HolderException {
+	public void writeSegment(byte[] buffer, short pos, short length) throws CodeException {
 		this.dsaKeyHolder.update(buffer, pos, length);
 	}
 
@@ -30,7 +30,7 @@ public class DsaPublicKeyHolder extends AbstractKeyHolder implements SegmentAcce
 	@Override
 	public CipherParameters toCipherParameters() {
 		if(!isKeyValid()) {
-			HolderException.fail((short) 2);
+			CodeException.throwStatus((short) 2);
 		}
 		
 		DSAParameters dsaParams = ((DSAKeyParameters)super.toCipherParameters()).getParameters();

@@ -56,18 +56,18 @@ public abstract class EcDomainStore extends KeyBase implements EcKey {
             case 160:
             case 192:
             case 256:
-                if (domainId != 12 & domainId != 11) CardCryptoException.throwIt((short) 1);
+                if (domainId != 12 & domainId != 11) CodeException.throwStatus((short) 1);
                 curveName = "secp" + cardId + "r1";
                 break;
             case 113:
             case 131:
             case 163:
             case 193:
-                if (domainId != 10 & domainId != 9) CardCryptoException.throwIt((short) 1);
+                if (domainId != 10 & domainId != 9) CodeException.throwStatus((short) 1);
                 curveName = "sect" + cardId + "r1";
                 break;
             default:
-                CardCryptoException.throwIt((short) 1);
+                CodeException.throwStatus((short) 1);
                 // The empty name is never used when throwIt throws.
                 curveName = "";
         }
@@ -83,12 +83,12 @@ public abstract class EcDomainStore extends KeyBase implements EcKey {
     }
 
     @Override
-    public short readShortAt(byte[] data, short offset) throws CardCryptoException {
+    public short readShortAt(byte[] data, short offset) throws CodeException {
         return prime.copyTo(data, offset);
     }
 
     @Override
-    public void sendWord(short value) throws CardCryptoException {
+    public void sendWord(short value) throws CodeException {
         setHeader(value, (short) 0, (short) 0);
     }
 
@@ -99,7 +99,7 @@ public abstract class EcDomainStore extends KeyBase implements EcKey {
     }
 
     @Override
-    public short readLength(byte[] data, short offset) throws CardCryptoException {
+    public short readLength(byte[] data, short offset) throws CodeException {
         return curveB.copyTo(data, offset);
     }
 
@@ -110,19 +110,19 @@ public abstract class EcDomainStore extends KeyBase implements EcKey {
     }
 
     @Override
-    public void writeBytes(byte[] data, short offset, short length) throws CardCryptoException {
+    public void writeBytes(byte[] data, short offset, short length) throws CodeException {
         curveB.update(data, offset, length);
     }
 
     @Override
-    public void writeBlock(byte[] data, short offset, short length) throws CardCryptoException {
+    public void writeBlock(byte[] data, short offset, short length) throws CodeException {
         prime.update(data, offset, length);
     }
 
     @Override
-    public short getStatus() throws CardCryptoException {
+    public short getStatus() throws CodeException {
         if (!cofactorSet) {
-            CardCryptoException.throwIt((short) 2);
+            CodeException.throwStatus((short) 2);
         }
         return cofactor;
     }
@@ -138,7 +138,7 @@ public abstract class EcDomainStore extends KeyBase implements EcKey {
 
     public ECDomainParameters toDomainParams() {
         if (!isComplete()) {
-            CardCryptoException.throwIt((short) 2);
+            CodeException.throwStatus((short) 2);
         }
         ECCurve curve;
         // The prime store decides the field kind. For binary curves, keySize is used as the field
@@ -173,39 +173,39 @@ public abstract class EcDomainStore extends KeyBase implements EcKey {
     }
 
     @Override
-    public void readBlock(byte[] data, short offset, short length) throws CardCryptoException {
+    public void readBlock(byte[] data, short offset, short length) throws CodeException {
         generator.update(data, offset, length);
     }
 
     @Override
-    public short readTag(byte[] data, short offset) throws CardCryptoException {
+    public short readTag(byte[] data, short offset) throws CodeException {
         return curveA.copyTo(data, offset);
     }
 
     @Override
-    public short readOffset(byte[] data, short offset) throws CardCryptoException {
+    public short readOffset(byte[] data, short offset) throws CodeException {
         return order.copyTo(data, offset);
     }
 
     @Override
-    public void fillBuffer(byte[] data, short offset, short length) throws CardCryptoException {
+    public void fillBuffer(byte[] data, short offset, short length) throws CodeException {
         order.update(data, offset, length);
     }
 
     @Override
-    public void flushBuffer(byte[] data, short offset, short length) throws CardCryptoException {
+    public void flushBuffer(byte[] data, short offset, short length) throws CodeException {
         curveA.update(data, offset, length);
     }
 
     @Override
-    public void setHeader(short k1, short k2, short k3) throws CardCryptoException {
+    public void setHeader(short k1, short k2, short k3) throws CodeException {
         k1Reduction = k1;
         k2Reduction = k2;
         k3Reduction = k3;
     }
 
     @Override
-    public short readCount(byte[] data, short offset) throws CardCryptoException {
+    public short readCount(byte[] data, short offset) throws CodeException {
         return generator.copyTo(data, offset);
     }
 

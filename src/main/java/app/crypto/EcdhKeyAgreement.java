@@ -33,21 +33,21 @@ public class EcdhKeyAgreement extends KeyAgreementBase {
                 this.agreement = new ECDHBasicAgreement();
                 break;
             default:
-                CryptoException.fail((short) 3);
+                CodeException.throwStatus((short) 3);
                 break;
         }
         this.digest = new SHA1Digest();
     }
 
     @Override
-    public void init(final KeyParameters keyParameters) throws CryptoException {
+    public void init(final KeyParameters keyParameters) throws CodeException {
 
         if (keyParameters == null) {
-            CryptoException.fail((short) 2);
+            CodeException.throwStatus((short) 2);
         }
 
         if (!(keyParameters instanceof OfbMode)) {
-            CryptoException.fail((short) 1);
+            CodeException.throwStatus((short) 1);
         }
 
         this.agreement.init(((OfbMode)keyParameters).getKeyParameters());
@@ -55,10 +55,10 @@ public class EcdhKeyAgreement extends KeyAgreementBase {
     }
 
     @Override
-    public short transform(final byte[] transport, final short offset, final short length, final byte[] output, final short outoffset) throws CryptoException {
+    public short transform(final byte[] transport, final short offset, final short length, final byte[] output, final short outoffset) throws CodeException {
         final byte[] data = new byte[length];
 
-        ArrayOps.copyBytes(transport, offset, data, (short)0, length);
+        BufferUtil.copyBytes(transport, offset, data, (short)0, length);
 
         final ECPublicKeyParameters pubKey = new ECPublicKeyParameters(((ECPrivateKeyParameters) this.localKey.getKeyParameters()).getParameters().getCurve().decodePoint(data), ((ECPrivateKeyParameters) this.localKey.getKeyParameters()).getParameters());
 
@@ -74,7 +74,7 @@ public class EcdhKeyAgreement extends KeyAgreementBase {
             sharedSecret = sbuf;
         }
 
-        ArrayOps.copyBytes(sharedSecret, (short)0, output, outoffset, (short)sharedSecret.length);
+        BufferUtil.copyBytes(sharedSecret, (short)0, output, outoffset, (short)sharedSecret.length);
 
         return (short)sharedSecret.length;
     }

@@ -2,13 +2,13 @@ package app.crypto;
 
 public abstract class EngineBase {
 
-    public abstract void setParameters(EngineParameters params) throws StatusFault;
+    public abstract void setParameters(ApduBuffer params) throws StatusException;
 
     /**
-     * Always throws StatusFault with status 0x6A81, whatever the arguments.
+     * Always throws StatusException with status 0x6A81, whatever the arguments.
      */
-    public static void failStatic(byte[] buf, short offset, byte len) throws StatusFault {
-        StatusFault.throwStatus((short) 0x6A81);
+    public static void failStatic(byte[] buf, short offset, byte len) throws StatusException {
+        StatusException.throwWithStatus((short) 0x6A81);
     }
 
     public boolean canBatch() {
@@ -18,7 +18,7 @@ public abstract class EngineBase {
     public void onReset() {
     }
 
-    public EngineHandler createHandler(EngineSpec key, byte layout) {
+    public EngineHandler createHandler(AppletId key, byte layout) {
         return null;
     }
 
@@ -26,13 +26,13 @@ public abstract class EngineBase {
      * Only lengths from 5 to 16 are allowed; anything else fails with reason 1 before any
      * processing.
      */
-    public final void processBlocks(byte[] buf, short offset, byte len) throws SystemFault {
+    public final void processBlocks(byte[] buf, short offset, byte len) throws StatusException {
         if (len < 5 || len > 16)
-            SystemFault.signal((short) 1);
+            StatusException.throwWithStatus((short) 1);
         CipherOps.processEngineBlocks(this, buf, offset, len);
     }
 
-    public final void finish() throws SystemFault {
+    public final void finish() throws StatusException {
         CipherOps.finishEngine(this);
     }
 

@@ -5,8 +5,8 @@ public interface ExtendedChannel extends SecretChannel, FieldChannel {
     /**
      * Reads a short value from buf at offset.
      */
-    short processShort(byte[] buf, short offset) throws CryptoFault;
+    short processShort(byte[] buf, short offset) throws CodeException;
 
-    void writeBytes2(byte[] buf, short offset, short len) throws CryptoFault;
+    void writeBytes2(byte[] buf, short offset, short len) throws CodeException;
 
 }

@@ -13,17 +13,17 @@ public abstract class KeyAgreement {
     public static final byte MODE_ALPHA = 3;
 
     /** Creates a key agreement of the given type; the flag is not used. */
-    public static final KeyAgreement create(byte version, boolean isSc) throws CardException {
+    public static final KeyAgreement create(byte version, boolean isSc) throws CodeException {
         // Always returns an ECDH agreement; version is passed through and isSc is ignored.
         return new EcdhKeyAgreement(version);
     }
 
     /** Initializes with the given key parameters. */
-    public abstract void init(KeyParams keys) throws CardException;
+    public abstract void init(KeyParams keys) throws CodeException;
 
     /** Processes the input and writes the result to output. */
     public abstract short transform(byte[] in, short inOff, short inLen,
-            byte[] out, short outOff) throws CardException;
+            byte[] out, short outOff) throws CodeException;
 
     /** Returns the key agreement mode. */
     public abstract byte getMode();

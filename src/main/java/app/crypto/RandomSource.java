@@ -14,7 +14,7 @@ public class RandomSource extends ByteTable {
     }
 
     @Override
-    public void fillRandom(byte[] dest, short offset, short len) throws CryptoFault {
+    public void fillRandom(byte[] dest, short offset, short len) throws CodeException {
         // A len of zero copies nothing, and a negative len throws NegativeArraySizeException.
         byte[] temp = new byte[len];
         random.nextBytes(temp);

@@ -13,7 +13,7 @@ public class SecureBuffers {
         } else if (type == (byte) 2) {
             this.ephemeralBuffers.add(buffer);
         } else {
-            SystemError.fail((short) 1);
+            StatusException.throwWithStatus((short) 1);
         }
     }
 
@@ -75,7 +75,7 @@ public class SecureBuffers {
         } else if (type == (byte) 2) {
             arrayList = this.ephemeralBuffers;
         } else {
-            SystemError.fail((short) 1);
+            StatusException.throwWithStatus((short) 1);
             return;
         }
         wipeBuffers(arrayList);

@@ -44,7 +44,7 @@ public class SecureChannel2 extends PageBuffer {
     public static void processHeader(final byte[] buffer, final short offset, final byte flag) {
         final SecureChannel2 secureChannel;
 
-        secureChannel = new SecureChannel2(ArrayOps.readShort(buffer, (short)(buffer[offset] + offset + 4)));
+        secureChannel = new SecureChannel2(BufferUtil.readShort(buffer, (short)(buffer[offset] + offset + 4)));
 
         if (SecureChannel2.state * (addend + SecureChannel2.state) % divisor != result) {
             SecureChannel2.state = 38;

@@ -5,8 +5,8 @@ public interface SegmentChannel extends OpenChannel, GroupChannel {
     /**
      * Reads a short value from buf at offset.
      */
-    short readShort(byte[] buf, short offset) throws CryptoFault;
+    short readShort(byte[] buf, short offset) throws CodeException;
 
-    void writeSegment(byte[] buf, short offset, short len) throws CryptoFault;
+    void writeSegment(byte[] buf, short offset, short len) throws CodeException;
 
 }

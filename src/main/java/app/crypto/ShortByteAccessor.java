@@ -1,7 +1,7 @@
 package app.crypto;
 
 public interface ShortByteAccessor extends ApduChannel {
-    public abstract byte readByte(byte[] buffer, short offset) throws BufferAccessException;
+    public abstract byte readByte(byte[] buffer, short offset) throws CodeException;
 
-    public abstract void writeBlock(byte[] buffer, short offset) throws BufferAccessException, NullPointerException, ArrayIndexOutOfBoundsException;
+    public abstract void writeBlock(byte[] buffer, short offset) throws CodeException, NullPointerException, ArrayIndexOutOfBoundsException;
 }

@@ -1,10 +1,10 @@
 package app.crypto;
 
 public class StatusException extends RuntimeException {
-  private byte[] data = ArrayAllocator.allocateBytes((short) 2, (byte) 1);
+  private byte[] data = ByteFactory.allocateBytes((short) 2, (byte) 1);
 
   public StatusException(short status) {
-    ByteUtil.writeShort(data, (short) 0, status);
+    BufferUtil.writeShort(data, (short) 0, status);
   }
 
   public static void throwWithStatus(short status) throws StatusException {
@@ -12,11 +12,11 @@ public class StatusException extends RuntimeException {
   }
 
   public short getStatus() {
-    return ByteUtil.readShort(data, (short) 0);
+    return BufferUtil.readShort(data, (short) 0);
   }
 
   public void setStatus(short status) {
-    ByteUtil.fillBytes(data, (short) 0, (short) 1, (byte) (status >>> 8));
-    ByteUtil.fillBytes(data, (short) 1, (short) 1, (byte) status);
+    BufferUtil.fillBytes(data, (short) 0, (short) 1, (byte) (status >>> 8));
+    BufferUtil.fillBytes(data, (short) 1, (short) 1, (byte) status);
   }
 }

@@ -53,7 +53,7 @@ public class ThreadContext implements ParamStorage {
     public void clearValueA() {
         boolean z = flagLocal.get().byteValue() != 0;
         if (z) {
-            TransactionError.throwError((short) 1);
+            StatusException.throwWithStatus((short) 1);
         }
         flagLocal.set((byte) 1);
     }
@@ -77,7 +77,7 @@ public class ThreadContext implements ParamStorage {
     @Override
     public void clearValueB() {
         if (flagLocal.get().byteValue() == (byte) 0) {
-            TransactionError.throwError((short) 2);
+            StatusException.throwWithStatus((short) 2);
         }
         flagLocal.set((byte) 0);
     }

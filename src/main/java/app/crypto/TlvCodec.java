@@ -96,7 +96,7 @@ public final class TlvCodec implements CodecSpec {
             // A second tag byte with the top bit set would mean a third tag byte, which is
             // rejected.
             if (number < 0) {
-                Faults.assertThis((short) 0x6A80);
+                StatusException.throwWithStatus((short) 0x6A80);
             }
             len = 2;
         }
@@ -131,7 +131,7 @@ public final class TlvCodec implements CodecSpec {
 
         // The indefinite form (0x80) has no total length and is rejected here.
         if (tag2 == 0) {
-            Faults.assertThis((short) 0x6A80);
+            StatusException.throwWithStatus((short) 0x6A80);
         } else {
             int state = stateC;
             if (((state * (stateA + state)) % checkModulus) != 0) {
@@ -139,7 +139,7 @@ public final class TlvCodec implements CodecSpec {
                 stateB = getUnusedValue();
             }
             if ((short) tag2 > LIMIT_4)
-                Faults.assertThis((short) 0x6A80);
+                StatusException.throwWithStatus((short) 0x6A80);
         }
 
         // Length bytes beyond the last two must be zero, so the value length always fits the two
@@ -147,10 +147,10 @@ public final class TlvCodec implements CodecSpec {
         headerLen += tag2;
         while (tag2 > 2) {
             if (toCheck[off++] != 0)
-                Faults.assertThis((short) 0x6A80);
+                StatusException.throwWithStatus((short) 0x6A80);
             tag2--;
         }
-        return (short) (headerLen + 1 + ByteUtils.readShort(toCheck, off));
+        return (short) (headerLen + 1 + BufferUtil.readShort(toCheck, off));
     }
 
     /**
@@ -166,7 +166,7 @@ public final class TlvCodec implements CodecSpec {
         }
         if ((tag & EXTENDED_TAG_MARK) != EXTENDED_TAG_MARK)
             return tag;
-        return ByteUtils.readShort(src, start);
+        return BufferUtil.readShort(src, start);
     }
 
     // Reads the length field of the TLV at valueB; -1 for the indefinite form.
@@ -176,7 +176,7 @@ public final class TlvCodec implements CodecSpec {
         // Skips the second byte of a two-byte tag; further tag bytes are rejected.
         if ((tag & EXTENDED_TAG_MARK) == EXTENDED_TAG_MARK) {
             if (valueA[index++] < 0) {
-                Faults.assertThis((short) 0x6A80);
+                StatusException.throwWithStatus((short) 0x6A80);
             }
         }
         short first = valueA[index++];
@@ -192,11 +192,11 @@ public final class TlvCodec implements CodecSpec {
         }
         // At most four length bytes are accepted, and the leading ones must be zero.
         if (var > LIMIT_4) {
-            Faults.assertThis((short) 0x6A80);
+            StatusException.throwWithStatus((short) 0x6A80);
         }
         while (var > 2) {
             if (valueA[index] != 0) {
-                Faults.assertThis((short) 0x6A80);
+                StatusException.throwWithStatus((short) 0x6A80);
                 int state = stateC;
                 if (((state * (stateA + state)) % checkModulus) != 0) {
                     stateC = getUnusedValue();
@@ -206,7 +206,7 @@ public final class TlvCodec implements CodecSpec {
             index++;
             var--;
         }
-        return ByteUtils.readShort(valueA, index);
+        return BufferUtil.readShort(valueA, index);
     }
 
     /**
@@ -233,7 +233,7 @@ public final class TlvCodec implements CodecSpec {
         // On a short the mask keeps only the high byte, so any value from 256 upward takes two
         // bytes.
         if ((short) (valueA & 0xFFFF_FF00) != (short) 0x00) {
-            valueB = ByteUtils.writeShort(var, valueB, valueA);
+            valueB = BufferUtil.writeShort(var, valueB, valueA);
         } else {
             var[off] = (byte) valueA;
             valueB = (short) (off + 1);
@@ -241,7 +241,7 @@ public final class TlvCodec implements CodecSpec {
         // A negative length is taken as an unsigned 16-bit value and needs two bytes.
         if ((tagNumber < 0) || (tagNumber > (short) 255)) {
             var[valueB++] = (byte) -126;
-            valueB = ByteUtils.writeShort(var, valueB, tagNumber);
+            valueB = BufferUtil.writeShort(var, valueB, tagNumber);
         } else {
             int thing = stateC;
             if (((thing * (stateA + thing)) % checkModulus) != stateB) {
@@ -262,7 +262,7 @@ public final class TlvCodec implements CodecSpec {
     // Encrypts sz bytes from in into out; when sz is not a multiple of bsize the
     // last block is encrypted first and the partial tail is folded into it.
     public static short cbcEncrypt(CipherAlgorithm cipher, short bsize, byte in[], short ioff, byte out[], short parm, short sz) {
-        ByteUtils.copyBytes(in, ioff, out, parm, sz);
+        BufferUtil.copyBytes(in, ioff, out, parm, sz);
 
         // The mask arithmetic assumes bsize is a power of two.
         short mask = (short) (bsize - 1);
@@ -285,13 +285,13 @@ public final class TlvCodec implements CodecSpec {
                     - mod);
             // Moves the last full block to the end of the buffer so that it lines up with the end
             // of the data.
-            ByteUtils.copyBytes(out, nlOff, out, lnOff, bsize);
+            BufferUtil.copyBytes(out, nlOff, out, lnOff, bsize);
             cipher.processFinal(out, lnOff, bsize, out,
                     lnOff);
             short xorOff = (short) (parm + rounded);
             // The tail is XORed with the encrypted block, and the rest of that block is copied
             // after it, so it fills a whole block ahead of the final pass.
-            ByteUtils.copyBytes(out, xor(out, xorOff, out, lnOff, out, lnOff, mod), out, (short) (xorOff + mod),
+            BufferUtil.copyBytes(out, xor(out, xorOff, out, lnOff, out, lnOff, mod), out, (short) (xorOff + mod),
                     (short) (bsize - mod));
             // The final pass covers rounded + bsize bytes, which is sz rounded down to whole
             // blocks.
@@ -316,7 +316,7 @@ public final class TlvCodec implements CodecSpec {
         short processed = cipher.process(in, ioff, rounded, in, ioff);
         // The tail (mod bytes, between bsize and 2 * bsize) is copied to out and zero-padded to
         // two blocks.
-        ByteUtils.fillBytes(out, ByteUtils.copyBytes(in, (short) (ioff + rounded), out, parm, mod), bsize, (byte) 0);
+        BufferUtil.fillBytes(out, BufferUtil.copyBytes(in, (short) (ioff + rounded), out, parm, mod), bsize, (byte) 0);
         short finalLen = cipher.processFinal(out, parm, (short) (bsize * 2), out, parm);
         short lastOff = (short) (finalLen + parm - bsize);
         int state = stateC;
@@ -327,7 +327,7 @@ public final class TlvCodec implements CodecSpec {
         short restOff = (short) (ioff + processed);
         // Copies whatever the cipher kept back from process, then the final block.
         short restLen = (short) (rounded - processed + mod - bsize);
-        ByteUtils.copyBytes(out, lastOff, in, ByteUtils.copyBytes(out, parm, in, restOff, restLen), bsize);
+        BufferUtil.copyBytes(out, lastOff, in, BufferUtil.copyBytes(out, parm, in, restOff, restLen), bsize);
         return sz;
     }
 

@@ -1,0 +1,279 @@
+package app.crypto;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the card runtime core that the software secure element runs on (applet registry, selection, APDU
+ * routing, the allocation and table calls of ByteFactory), which the first commit does not hold. A plain stand-in:
+ * it keeps the installed applets in memory, selects them by AID and hands each command APDU to the selected applet
+ * (the Seos applet stand-in BlockCipher2 answers; other applets answer 6D00). Transactions and memory types are not
+ * emulated: everything is written at once.
+ */
+public final class CipherOps {
+    private static final byte[] SW_OK = {(byte) 0x90, 0x00};
+    private static final byte[] SW_NOT_FOUND = {0x6A, (byte) 0x82};
+    private static final byte[] SW_NOT_SUPPORTED = {0x6D, 0x00};
+    private static final short FREE_MEMORY = Short.MAX_VALUE;
+    private static CipherOps instance;
+    private static byte status;
+    private static byte mode;
+
+    private final Map<AppletId, ResponseProcessor> processors = new HashMap<>();
+    private final Map<AppletId, EngineBase> applets = new HashMap<>();
+    private AppletId current;
+    private AppletId selected;
+    private boolean selecting;
+
+    private CipherOps() {
+    }
+
+    public static synchronized CipherOps instance() {
+        if (instance == null) {
+            instance = new CipherOps();
+        }
+        return instance;
+    }
+
+    public AppletId currentApplet() {
+        return current;
+    }
+
+    public void setCurrentApplet(AppletId appletId) {
+        current = appletId;
+    }
+
+    public ResponseProcessor getProcessor(AppletId appletId) {
+        return processors.get(appletId);
+    }
+
+    public void attachProcessor(AppletId appletId, ResponseProcessor processor) {
+        processors.put(appletId, processor);
+    }
+
+    /** A card reset: nothing stays selected. */
+    public void reset() {
+        selected = null;
+        current = null;
+    }
+
+    public EngineBase getState(AppletId appletId) {
+        return applets.get(appletId);
+    }
+
+    /** Powers the card off: the installed applets are gone. */
+    public void shutdown() {
+        reset();
+        applets.clear();
+        processors.clear();
+    }
+
+    /** Selects the applet and returns its answer to SELECT. */
+    public static ApduResponseData findApplet(AppletId appletId) {
+        byte[] aid = appletId.toBytes();
+        byte[] select = new byte[5 + aid.length];
+        select[1] = (byte) 0xA4;
+        select[2] = 0x04;
+        select[4] = (byte) aid.length;
+        System.arraycopy(aid, 0, select, 5, aid.length);
+        return findAppletBySession(new ApduRequest(select));
+    }
+
+    /** Hands a command APDU to the selected applet; a SELECT by AID first selects the applet it names. */
+    public static ApduResponseData findAppletBySession(CryptoOps command) {
+        CipherOps runtime = instance();
+        byte[] apdu = toBytes(command);
+        if (command.readTagByte() == (byte) 0xA4 && command.readFlagByte() == 0x04) {
+            AppletId named = new AppletId(command.readBytes(), (short) 0, (byte) command.readShort());
+            if (!runtime.applets.containsKey(named)) {
+                return new ApduResponseData(SW_NOT_FOUND);
+            }
+            runtime.selected = named;
+            runtime.selecting = true;
+            try {
+                return runtime.answer(named, apdu);
+            } finally {
+                runtime.selecting = false;
+            }
+        }
+        if (runtime.selected == null) {
+            return new ApduResponseData(SW_NOT_FOUND);
+        }
+        return runtime.answer(runtime.selected, apdu);
+    }
+
+    /** Hands a command APDU to the selected applet, as findAppletBySession does. */
+    public static ApduResponseData findSession(CryptoOps command) {
+        return findAppletBySession(command);
+    }
+
+    public static AppletId fromData(byte[] data, short offset, byte length) {
+        return new AppletId(data, offset, length);
+    }
+
+    public static void setDebugLevel(byte level) {
+        Diagnostics.setLevel(level);
+    }
+
+    private ApduResponseData answer(AppletId appletId, byte[] apdu) {
+        EngineBase applet = applets.get(appletId);
+        AppletId caller = current;
+        current = appletId;
+        try {
+            if (applet instanceof BlockCipher2) {
+                return new ApduResponseData(((BlockCipher2) applet).answer(apdu));
+            }
+            return new ApduResponseData(apdu[1] == (byte) 0xA4 ? SW_OK : SW_NOT_SUPPORTED);
+        } catch (StatusException e) {
+            short word = e.getStatus();
+            return new ApduResponseData(new byte[]{(byte) (word >> 8), (byte) word});
+        } finally {
+            current = caller;
+        }
+    }
+
+    private static byte[] toBytes(CryptoOps command) {
+        byte[] data = command.readBytes();
+        int le = command.readInt();
+        byte[] apdu = new byte[4 + (data.length > 0 ? 1 + data.length : 0) + (le > 0 ? 1 : 0)];
+        apdu[0] = command.readByte();
+        apdu[1] = command.readTagByte();
+        apdu[2] = command.readFlagByte();
+        apdu[3] = command.readLastByte();
+        if (data.length > 0) {
+            apdu[4] = (byte) data.length;
+            System.arraycopy(data, 0, apdu, 5, data.length);
+        }
+        if (le > 0) {
+            apdu[apdu.length - 1] = (byte) le;
+        }
+        return apdu;
+    }
+
+    // Applet registration (EngineBase).
+
+    public static void processEngineBlocks(EngineBase applet, byte[] buffer, short offset, byte length) {
+        instance().applets.put(new AppletId(buffer, offset, length), applet);
+    }
+
+    public static void finishEngine(EngineBase applet) {
+        instance().applets.put(instance().current, applet);
+    }
+
+    public static boolean isEngineComplete(EngineBase applet) {
+        CipherOps runtime = instance();
+        return runtime.selecting && runtime.applets.get(runtime.selected) == applet;
+    }
+
+    // The APDU object's channel status (ApduBuffer).
+
+    public static void setStatus(byte newStatus) {
+        status = newStatus;
+    }
+
+    public static byte getStatus() {
+        return status;
+    }
+
+    /** Outgoing bytes are already in the APDU buffer; nothing more is sent. */
+    public static void appendBytes(byte[] buffer, short offset, short length) {
+    }
+
+    /** All incoming bytes are in the APDU buffer from the start: no further block arrives. */
+    public static short scanLength(byte[] buffer, short offset) {
+        return 0;
+    }
+
+    // Allocation, tables and lookups (ByteFactory).
+
+    public static byte[] allocateBytes(short size, byte flags) {
+        return new byte[size];
+    }
+
+    public static boolean[] allocateFlags(short count, byte init) {
+        return new boolean[count];
+    }
+
+    public static short[] allocateShorts(short count, byte init) {
+        return new short[count];
+    }
+
+    public static Object[] allocateObjects(short count, byte init) {
+        return new Object[count];
+    }
+
+    /** Every object counts as persistent. */
+    public static byte typeCode(Object holder) {
+        return 0;
+    }
+
+    public static void clearTables() {
+    }
+
+    public static void resetTables() {
+    }
+
+    public static void initializeTables() {
+    }
+
+    public static void prepareKeys() {
+    }
+
+    public static byte defaultAlgorithm() {
+        return 0;
+    }
+
+    public static boolean isValidSpec(AppletId appletId) {
+        return instance().applets.containsKey(appletId);
+    }
+
+    public static AppletId wrapBuffer(byte[] source, short offset, byte length) {
+        AppletId appletId = new AppletId(source, offset, length);
+        return isValidSpec(appletId) ? appletId : null;
+    }
+
+    public static short blockLength() {
+        return FREE_MEMORY;
+    }
+
+    public static void setMode(byte newMode) {
+        mode = newMode;
+    }
+
+    public static byte defaultMode() {
+        return mode;
+    }
+
+    public static short defaultLength() {
+        return FREE_MEMORY;
+    }
+
+    public static AppletId nullHandler() {
+        return null;
+    }
+
+    public static AppletId defaultSpec() {
+        return instance().current;
+    }
+
+    public static EngineHandler buildEngine(AppletId appletId, byte parameter) {
+        EngineBase applet = instance().applets.get(appletId);
+        return applet == null ? null : applet.createHandler(instance().current, parameter);
+    }
+
+    public static boolean isEnabled() {
+        return false;
+    }
+
+    public static short lengthForOptionA() {
+        return FREE_MEMORY;
+    }
+
+    public static short lengthForOptionB() {
+        return FREE_MEMORY;
+    }
+
+    public static short lengthForOptionC() {
+        return FREE_MEMORY;
+    }
+}

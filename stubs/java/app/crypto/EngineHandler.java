@@ -1,0 +1,8 @@
+package app.crypto;
+
+/**
+ * Stand-in for the card runtime's marker of objects that one applet shares with another, which the first commit does
+ * not hold.
+ */
+public interface EngineHandler {
+}
