@@ -84,7 +84,7 @@ public final class BlockCipher2 extends EngineBase {
     private byte[] authenticate(byte[] template) {
         AuthTemplate request = AuthTemplate.parse(template);
         if (request.hasTag(AuthTemplate.CHALLENGE_TAG)) {
-            cardNonce = SecureChannelCrypto.createChallenge(false);
+            cardNonce = Arrays.copyOf(SecureChannelCrypto.createChallenge(false), 8);
             return ok(new AuthTemplate(AuthTemplate.CHALLENGE_TAG, cardNonce).toBytes());
         }
         byte[] plain;

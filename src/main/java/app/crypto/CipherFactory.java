@@ -145,9 +145,8 @@ public class CipherFactory {
             case ALG_ID_13:
             case ALG_ID_14:
             case ALG_ID_15:
-                // KEY_BITS_128_B and KEY_BITS_128_C are both 128, so ids 13 to 15 accept only 128
-                // or 256 bits.
-                if (bits != KEY_BITS_128_B && bits != KEY_BITS_128_C && bits != KEY_BITS_256) {
+                // Ids 13 to 15 (AES) accept 128, 192 or 256 bits.
+                if (bits != KEY_BITS_128_B && bits != KEY_BITS_192_B && bits != KEY_BITS_256) {
                     CodeException.throwStatus((short) 1);
                 }
                 result = new BlockEngineMode(algorithm, bits);
