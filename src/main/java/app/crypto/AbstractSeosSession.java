@@ -31,7 +31,7 @@ public abstract class AbstractSeosSession extends AbstractSession {
      * @param handler            Receives events for issued, revoked and updated keys
      */
     public AbstractSeosSession(String applicationId, String instanceId,
-            StoredSettings storedSettings, HttpClient httpClient,
+            StoredSettings storedSettings, RemoteClient httpClient,
             SeosSessionManager sessionManager, MobileKeysCallback callback,
             EventDispatcher handler) {
         super(httpClient, callback);
@@ -66,7 +66,7 @@ public abstract class AbstractSeosSession extends AbstractSession {
     }
 
     private String buildSessionKey(String commandId) {
-        return SessionKeyBuilder.build(
+        return FormatUtils.formatQuadWithOptional(
                 applicationId, instanceId, commandId,
                 storedSettings.getAddress());
     }
@@ -85,7 +85,7 @@ public abstract class AbstractSeosSession extends AbstractSession {
     }
 
     @Override
-    public abstract ResponseStatus parseCommand(final HttpClient httpClient) throws
+    public abstract ServerResponse parseCommand(final RemoteClient httpClient) throws
             ServerException;
 
     public String getApplicationId() {

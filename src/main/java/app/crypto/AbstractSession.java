@@ -9,7 +9,7 @@ import com.assaabloy.mobilekeys.api.internal.util.ApiException;
 
 public abstract class AbstractSession implements CapabilityProvider {
 
-    private final HttpClient httpClient;
+    private final RemoteClient httpClient;
     private final MobileKeysCallback callback;
 
     /**
@@ -18,7 +18,7 @@ public abstract class AbstractSession implements CapabilityProvider {
      * @param httpClient     connection used to exchange commands with the server
      * @param callback       return information to caller e.g. transaction status
      */
-    public AbstractSession(HttpClient httpClient, MobileKeysCallback callback) {
+    public AbstractSession(RemoteClient httpClient, MobileKeysCallback callback) {
         this.httpClient = httpClient;
         this.callback = callback;
     }
@@ -35,15 +35,15 @@ public abstract class AbstractSession implements CapabilityProvider {
     @Override
     public FlagSource execute() {
         try {
-            ResponseStatus response = parseCommand(httpClient);
+            ServerResponse response = parseCommand(httpClient);
 
             while (response.isSuccess() && response.hasMessage()) {
                 final CommandResponse sessionResponse = processCommand(response.getMessage());
 
-                response = httpClient.sendRequest(
+                response = httpClient.send(
                         CommandResponse.sessionKeyOf(sessionResponse),
                         CommandResponse.responseDataOf(sessionResponse),
-                        HttpClient.RequestType.ACKNOWLEDGEMENT);
+                        RemoteClient.RequestType.ACKNOWLEDGEMENT);
             }
 
             if (response.isSuccess()) {
@@ -69,7 +69,7 @@ public abstract class AbstractSession implements CapabilityProvider {
         }
     }
 
-    public abstract ResponseStatus parseCommand(final HttpClient httpClient) throws
+    public abstract ServerResponse parseCommand(final RemoteClient httpClient) throws
             ServerException;
 
     public abstract CommandResponse processCommand(final String responseMsg) throws

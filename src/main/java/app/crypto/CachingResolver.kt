@@ -43,7 +43,7 @@ internal class CachingResolver(val ttlMillis: Int = 5000): ConfigTransformer {
     private fun resolveRequest(request: IntPairConfig): ResolvedConfig? {
         return this.cachedEntry
             ?.second
-            ?.copy(code = request.code, type = request.type)
+            ?.copy(code = request.first, type = request.type)
             .also {
                 cachedEntry = null
             }

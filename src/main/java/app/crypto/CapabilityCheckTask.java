@@ -21,6 +21,6 @@ public class CapabilityCheckTask implements Callable<CapabilityResults.Outcome> 
       return CapabilityResults.DEFAULT_RESULT;
     }
     source.getClass().getSimpleName();
-    return new CapabilityResults.Outcome(true, source.getFlagSource());
+    return new CapabilityResults.Outcome(true, source.execute());
   }
 }

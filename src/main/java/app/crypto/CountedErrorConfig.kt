@@ -2,7 +2,8 @@ package app.crypto
 
 import com.assaabloy.mobilekeys.api.internal.InternalErrorCode
 
-internal class CountedErrorConfig(code: Int, count: Int): TypedConfig(BaseConfig.Kind.INT_INT, KEY_CODE to code, KEY_NAME to 0, KEY_COUNT to count) {
+internal class CountedErrorConfig : ConfigBase {
+    constructor(code: Int, count: Int): super(BaseConfig.Kind.INT_INT, KEY_CODE to code, KEY_NAME to 0, KEY_COUNT to count)
     constructor(code: Int, errorCode: InternalErrorCode, count: Int):
         super(BaseConfig.Kind.INT_INT, KEY_CODE to code, KEY_NAME to errorCode.name, KEY_COUNT to count)
 

@@ -1,8 +1,8 @@
 package app.crypto
 
-class CounterConfig : TimedEventConfig(BaseConfig.TimedEvent.COUNTER) {
+class CounterConfig : ConfigBase(BaseConfig.TimedEvent.COUNTER) {
 
-    override fun getNumbers() = mapOf<String, Number>(counterKey to 1)
+    override val numbers: Map<String, Number> get() = mapOf(counterKey to 1)
 
     companion object {
         val counterKey: String = StringDecoder.decodeKeyed("", 'l', '\u00b6', '\u0002')

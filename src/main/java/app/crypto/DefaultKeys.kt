@@ -1,7 +1,7 @@
 package app.crypto
 
-class DefaultKeys : NumberConfig(BaseConfig.Holder.KEY_TYPE) {
-    override fun numbers(): Map<String, Number> = mapOf(defaultKey to -1)
+class DefaultKeys : ConfigBase(BaseConfig.Holder.KEY_TYPE) {
+    override val numbers: Map<String, Number> get() = mapOf(defaultKey to -1)
 
     companion object Holder {
         private var defaultKey: String = StringDecoder.decode("", '\u0086', '\u0000')

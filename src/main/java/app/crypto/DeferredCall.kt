@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Lambda
 class DeferredCall(
         val owner: DefaultTrackerConfig,
         val name: String,
-        val request: RemoteClient.Request) : Lambda<ServerResponse>(0), Function0<ServerResponse> {
+        val request: RemoteClient.Endpoint) : Lambda<ServerResponse>(0), Function0<ServerResponse> {
 
     override fun invoke(): ServerResponse {
         return owner.pollStream(name, request)

@@ -19,11 +19,11 @@ import com.assaabloy.seos.access.domain.EndpointParameters;
 
 public class EndpointInfoFactory {
 
-    private final EndpointRequest sessionProvider;
-    private final EndpointStorage parameterSource;
+    private final SeosSessionManager sessionProvider;
+    private final StoredSettings parameterSource;
     private final Environment environment;
 
-    public EndpointInfoFactory(EndpointRequest sessionProvider, EndpointStorage parameterSource, Environment environment) {
+    public EndpointInfoFactory(SeosSessionManager sessionProvider, StoredSettings parameterSource, Environment environment) {
         this.sessionProvider = sessionProvider;
         this.parameterSource = parameterSource;
         this.environment = environment;
@@ -65,7 +65,7 @@ public class EndpointInfoFactory {
         if (counter == 4) {
             return environment;
         }
-        return EnvironmentCode.fromCode(parsedCredentialInfo.getCounter());
+        return TsmEnvironment.fromCode(parsedCredentialInfo.getCounter());
     }
 
     public EndpointInfo getEndpointInfo() throws SessionException {

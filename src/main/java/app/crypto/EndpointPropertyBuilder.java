@@ -22,7 +22,7 @@ public final class EndpointPropertyBuilder {
     private static final String NO_SSD_DATA = null;
 
     public static Map<EndpointApiProperty, String> buildProperties(final EndpointInfo endpointInfo, final
-    EndpointStorage endpointStorage, final ApiConfiguration sdkConfig, final ApplicationProperty [] applicationProperties) {
+    StoredSettings endpointStorage, final ApiConfiguration sdkConfig, final ApplicationProperty [] applicationProperties) {
         final TreeMap<EndpointApiProperty, String> map = new TreeMap<>();
         putAppInfo(sdkConfig, map);
         putPushId(applicationProperties, map);
@@ -33,7 +33,7 @@ public final class EndpointPropertyBuilder {
         return map;
     }
 
-    private static void putDeviceInfo(final EndpointStorage endpointStorage, final Map<EndpointApiProperty, String> map) {
+    private static void putDeviceInfo(final StoredSettings endpointStorage, final Map<EndpointApiProperty, String> map) {
         map.put(EndpointApiProperty.OS_VERSION, endpointStorage.getKeyId());
         map.put(EndpointApiProperty.PUSH_PROVIDER, endpointStorage.getPayload());
         map.put(EndpointApiProperty.BLE_CAPABILITY, Boolean.toString(endpointStorage.isLocked()));
@@ -74,7 +74,7 @@ public final class EndpointPropertyBuilder {
         map.put(EndpointApiProperty.SECURE_ELEMENT_ISSUER_ID, TextDecoder.decodeString("", 'f', '\u00e1', '\u0002'));
     }
 
-    public static Map<EndpointApiProperty, String> buildPropertiesFromSession(final SeosSession seosSession, final ApplicationProperty... applicationProperties) {
+    public static Map<EndpointApiProperty, String> buildPropertiesFromSession(final EndpointContext seosSession, final ApplicationProperty... applicationProperties) {
         return buildProperties(seosSession.getEndpointInfo(),seosSession.getStore(),seosSession.getApiConfiguration(),applicationProperties);
     }
 

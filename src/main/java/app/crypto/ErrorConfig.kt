@@ -2,7 +2,8 @@ package app.crypto
 
 import com.assaabloy.mobilekeys.api.internal.InternalErrorCode
 
-internal class ErrorConfig(code: Int): TypedConfig(BaseConfig.Kind.INT, KEY_CODE to code, KEY_NAME to 0) {
+internal class ErrorConfig : ConfigBase {
+    constructor(code: Int): super(BaseConfig.Kind.INT, KEY_CODE to code, KEY_NAME to 0)
     constructor(code: Int, errorCode: InternalErrorCode):
         super(BaseConfig.Kind.INT, KEY_CODE to code, KEY_NAME to errorCode.name)
 

@@ -1,18 +1,18 @@
 package app.crypto
 
 import com.assaabloy.mobilekeys.api.internal.util.ApiException
+import app.crypto.ExceptionFormatter.getStackTraceString
 import java.util.Collections
 
 internal class ErrorEvent(
     t: ApiException?,
     code: Int?
-) : Event(BaseConfig.EventType.ERROR, *params(t, code)) {
+) : ConfigBase(BaseConfig.EventType.ERROR, *params(t, code)) {
 
   constructor(t: ApiException?): this(t, null)
 
-  override fun getNumbers(): Map<String, Number> {
-    return Collections.singletonMap(countKey, 1)
-  }
+  override val numbers: Map<String, Number>
+    get() = Collections.singletonMap(countKey, 1)
 
   companion object {
 

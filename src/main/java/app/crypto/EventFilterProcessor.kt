@@ -16,11 +16,11 @@ internal class EventFilterProcessor
 constructor(
     context: Context,
     token: String,
-    private val preferences: SharedPreferences,
+    internal val preferences: SharedPreferences,
     private val config: RemoteClient,
     url: String? = buildUrlWithPath(ClientInfo.getClientName(context), token),
     private val executor: Executor = AsyncTask.THREAD_POOL_EXECUTOR,
-) : EventProcessor {
+) : ConfigProcessor {
 
   constructor(
       context: Context,
@@ -31,9 +31,9 @@ constructor(
       PrefsDeviceStore.getPreferences(context),
       DefaultTrackerConfig())
 
-  private var eventFilter: ValidEventFilter
+  internal var eventFilter: ValidEventFilter
 
-  private fun executeTask(task: AsyncTask<Void?, Void?, *>) {
+  private fun executeTask(task: AsyncTask<Void, Void, *>) {
     task.executeOnExecutor(executor)
   }
 
@@ -42,8 +42,8 @@ constructor(
     executeTask(
         createAsyncTask(
             config.request(endpointUrl, RemoteClient.Endpoint.EVENTS),
-            RequestErrorHandler.instance,
-            ValidEventsHandler(this),
+            ErrorReporter,
+            UpdateHandler(this),
         ),
     )
   }

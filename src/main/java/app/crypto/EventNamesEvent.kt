@@ -1,7 +1,7 @@
 package app.crypto
 
 internal class EventNamesEvent(names: List<String>) :
-    Event(
+    ConfigBase(
         BaseConfig.EventType.EVENTS,
         decodeChars("", '\u0092', '\u0004') to
             names,

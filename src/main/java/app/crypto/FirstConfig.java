@@ -1,6 +1,6 @@
 package app.crypto;
 
-public final class FirstConfig extends VariantConfig {
+public final class FirstConfig extends ConfigBase {
 
     public FirstConfig() {
         super(BaseConfig.Variant.FIRST);

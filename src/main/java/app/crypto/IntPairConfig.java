@@ -2,7 +2,7 @@ package app.crypto;
 
 import kotlin.TuplesKt;
 
-public final class IntPairConfig extends ParamConfig {
+public final class IntPairConfig extends ConfigBase {
     private final int first;
     private final int second;
 

@@ -2,7 +2,8 @@ package app.crypto
 
 import com.assaabloy.mobilekeys.api.internal.InternalErrorCode
 
-internal class LevelConfig(code: Int, level: Int): TypedConfig(fromLevel(level), KEY_CODE to code, KEY_NAME to 0) {
+internal class LevelConfig : ConfigBase {
+    constructor(code: Int, level: Int): super(fromLevel(level), KEY_CODE to code, KEY_NAME to 0)
     constructor(code: Int, level: Int, errorCode: InternalErrorCode):
         super(fromLevel(level), KEY_CODE to code, KEY_NAME to errorCode.name)
 

@@ -8,7 +8,7 @@ import org.slf4j.LoggerFactory
 class LoggingEventSink : EventSink {
     private val logger = LoggerFactory.getLogger(LoggingEventSink::class.java)!!
 
-    override fun logEvent(event: BaseConfig) {
+    override fun onEvent(event: BaseConfig) {
         event.type.label
     }
 

@@ -12,24 +12,24 @@ import org.slf4j.LoggerFactory
  */
 class MixpanelTracker(
     context: Context,
-    private val appInfo: EndpointStorage,
-    private val sessionStore: Scheduler,
+    internal val appInfo: StoredSettings,
+    internal val sessionStore: Scheduler,
     private val userId: String,
     private val eventFilterParams: EventParameters,
-    private val eventFilters: List<EventFilter>
+    private val eventFilters: List<ConfigTransformer>
 ) : AnalyticsTracker {
 
-    private val samplingRule: SamplingRule = SamplingRule(buildAppKey(appInfo), PrefsDeviceStore.getPreferences(context))
-    private val mixpanel: MixpanelAPI = createMixpanel(context)
+    private val samplingRule: SessionKeyStore = SessionKeyStore(buildAppKey(appInfo), PrefsDeviceStore.getPreferences(context))
+    internal val mixpanel: MixpanelAPI = createMixpanel(context)
     private val debuggable: Boolean = isDebuggable(context)
-    private val logger: Logger = LoggerFactory.getLogger(MixpanelTracker::class.java)
+    internal val logger: Logger = LoggerFactory.getLogger(MixpanelTracker::class.java)
 
     init {
         updateSuperProperties()
     }
 
     override fun trackEvent(event: BaseConfig) {
-        dispatchEvent(event, TrackEventAction(this))
+        dispatchEvent(event, TrackEventHandler(this))
     }
 
     override fun startTimedEvent(event: BaseConfig.TimedEvent) {
@@ -83,7 +83,7 @@ class MixpanelTracker(
         return properties
     }
 
-    private fun buildAppKey(appInfo: EndpointStorage) = buildString {
+    private fun buildAppKey(appInfo: StoredSettings) = buildString {
         append(appInfo.name)
         append("")
         append(appInfo.certificate)
@@ -99,7 +99,7 @@ class MixpanelTracker(
 
     // Runs the event through every filter in order, then hands each resulting event to the block.
     private inline fun dispatchEvent(event: BaseConfig, block: (BaseConfig) -> Unit) {
-        var iterable = event.asIterable()
+        var iterable = event.asSingletonIterable()
 
         for (filter in eventFilters) {
             iterable = filter.transform(iterable)

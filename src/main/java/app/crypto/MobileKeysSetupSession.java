@@ -26,7 +26,7 @@ import java.util.Queue;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class MobileKeysSetupSession implements SetupTask {
+public class MobileKeysSetupSession implements CapabilityProvider {
 
     private static final Logger LOG = LoggerFactory.getLogger(MobileKeysSetupSession.class);
 
@@ -36,7 +36,7 @@ public class MobileKeysSetupSession implements SetupTask {
     private final String invitationCode;
     private final MobileKeysCallback callback;
     private final ApplicationProperty[] applicationProperties;
-    private final SecureStorage secureStorage;
+    private final EndpointContext secureStorage;
     private final StoredSettings endpointStorage;
     private ReaderSession readerSession;
     private final SetupEventReporter statusReporter;
@@ -44,8 +44,8 @@ public class MobileKeysSetupSession implements SetupTask {
     public MobileKeysSetupSession(Queue<PendingRequest> pendingRequests,
                                   Environment environment,
                                   RemoteClient serverClient,
-                                  String invitationCode, MobileKeysCallback callback, SecureStorage secureStorage,
-                                  SetupEventListener feedbackHandler,
+                                  String invitationCode, MobileKeysCallback callback, EndpointContext secureStorage,
+                                  EventSink feedbackHandler,
                                   StoredSettings endpointStorage,
                                   ApplicationProperty... applicationProperties) {
 
@@ -61,7 +61,7 @@ public class MobileKeysSetupSession implements SetupTask {
     }
 
     @Override
-    public FlagSource run() {
+    public FlagSource execute() {
         int commandNumber = 0;
         try {
             ServerResponse serverResponse = nextRequest();
@@ -80,13 +80,13 @@ public class MobileKeysSetupSession implements SetupTask {
                     endpointStorage.removeEntry(endpoint.getDirectDownloadURL());
                 }
                 statusReporter.reportCompletion();
-                return new SessionResult(callback);
+                return new KeysCallbackAdapter(callback);
             }
             ApiException apiException = new ApiException(InternalErrorCode.fromStatusCode(serverResponse.getStatusCode()),
                     StringDecoder.decodeChars("", '$', '\u0003') + serverResponse.getStatusCode() +
                     StringDecoder.decodeChars("", 'l', '\0') + serverResponse.getMessage());
             statusReporter.reportApiError(apiException, commandNumber);
-            return new SessionResult(callback, apiException);
+            return new KeysCallbackAdapter(callback, apiException);
 
         } catch (ServerException se) {
             return buildErrorResult(InternalErrorCode.SERVER_COMMUNICATION_FAILED, se, commandNumber);
@@ -120,7 +120,7 @@ public class MobileKeysSetupSession implements SetupTask {
 
     private EndpointInfo findEndpointInfo(SeosSessionManager connector) {
         try {
-            return new EndpointInfoReader(connector, endpointStorage, environment).getEndpointInfo();
+            return new EndpointInfoFactory(connector, endpointStorage, environment).getEndpointInfo();
         } catch (Exception e) {
             return null;
         }
@@ -146,7 +146,7 @@ public class MobileKeysSetupSession implements SetupTask {
         if (secureStorage.getStore().getAddress() == null) {
             secureStorage.getStore().getIssuer();
         }
-        Map<EndpointApiProperty, String> invitationCodeMessage = PropertiesBuilder.buildPropertiesFromSession(secureStorage, applicationProperties);
+        Map<EndpointApiProperty, String> invitationCodeMessage = EndpointPropertyBuilder.buildPropertiesFromSession(secureStorage, applicationProperties);
         ServerResponse response = serverClient.send(buildEndpointUrl(invitationCode),
                 new Gson().toJson(invitationCodeMessage), RemoteClient.RequestType.INVITATION);
         statusReporter.reportSuccess(response.getStatusCode());
@@ -188,10 +188,10 @@ public class MobileKeysSetupSession implements SetupTask {
         }
     }
 
-    private SessionResult buildErrorResult(InternalErrorCode errorCode, Exception exception, int commandNumber) {
+    private KeysCallbackAdapter buildErrorResult(InternalErrorCode errorCode, Exception exception, int commandNumber) {
         ApiException se = new ApiException(errorCode, exception);
         statusReporter.reportApiError(se, commandNumber);
-        return new SessionResult(callback, se);
+        return new KeysCallbackAdapter(callback, se);
     }
 
     private void closeSession(int commandNumber) {

@@ -65,14 +65,14 @@ public class PreferenceQueue extends AbstractQueue<PendingRequest> implements Qu
             this.getPrefs().edit()
                     .putString(StringDecoder.decodeChars("",
 '}',
-'\u0003'), pendingRequest.getId())
+'\u0003'), pendingRequest.getBody())
                     .putString(StringDecoder.decodeChars("",
 '\u00f2',
-'\u0001'), pendingRequest.getSignature())
+'\u0001'), pendingRequest.getUrl())
                     .putString(StringDecoder.decodeString("",
 ',',
 'n',
-'\u0003'), pendingRequest.getRequestMethod().toString())
+'\u0003'), pendingRequest.getMethod().toString())
                     .commit();
 
             return true;
@@ -93,7 +93,7 @@ public class PreferenceQueue extends AbstractQueue<PendingRequest> implements Qu
 'm',
 '\u0004'), null);
 
-        return id != null ? new PendingRequest(signature, id, HttpClient.RequestMethod.fromString(data)) : null;
+        return id != null ? new PendingRequest(signature, id, RemoteClient.RequestType.valueOf(data)) : null;
     }
 
     public SharedPreferences getPrefs() {

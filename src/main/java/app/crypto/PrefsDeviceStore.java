@@ -19,7 +19,7 @@ import java.util.UUID;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class PrefsDeviceStore implements EndpointStorage {
+public class PrefsDeviceStore implements StoredSettings {
 
     public static final String prefsNameLegacy = StringDecoder.decodeChars("", '\u00c0', '\u0004');
     public static final String prefsNameOld = StringDecoder.decodeChars("", '\u00e5', '\u0003');
@@ -247,6 +247,11 @@ public class PrefsDeviceStore implements EndpointStorage {
     public boolean hasPending() {
         boolean hasTelephony = context.getPackageManager().hasSystemFeature(StringDecoder.decodeChars("", '|', '\u0002'));
         return hasTelephony;
+    }
+
+    @Override
+    public String getBuildLabel() {
+        return Build.DISPLAY;
     }
 
     @Override

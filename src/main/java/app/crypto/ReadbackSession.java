@@ -14,12 +14,12 @@ import java.util.List;
 
 public class ReadbackSession {
 
-    private final EndpointRequest sessionOpener;
+    private final SeosSessionManager sessionOpener;
     private final String readerId;
     private final String endpointId;
     private RemoteClient sessionClient = new DefaultTrackerConfig();
 
-    public ReadbackSession(EndpointRequest sessionOpener, String readerId, String endpointId) {
+    public ReadbackSession(SeosSessionManager sessionOpener, String readerId, String endpointId) {
         this.sessionOpener = sessionOpener;
         this.readerId = readerId;
         this.endpointId = endpointId;

@@ -41,19 +41,19 @@ public final class RemoteDeviceEligibility implements DeviceEligibility {
   }
 
   public static DeviceEligibility fetchFromServer(Context context) throws DeviceEligibilityException {
-    return fromServer(context, new RetryPolicy(1000, 1000, 1000), ClientInfo.getClientName(context));
+    return fromServer(context, new DefaultTrackerConfig(new RetryPolicy2.Builder().setTimeout(TIMEOUT_MS).build()), ClientInfo.getClientName(context));
   }
 
-  public static DeviceEligibility fromServer(Context context, HttpClient client, String baseUrl) throws DeviceEligibilityException {
+  public static DeviceEligibility fromServer(Context context, RemoteClient client, String baseUrl) throws DeviceEligibilityException {
     boolean b1 = BleSupportHelper.supportsBle(context);
     boolean b2 = NfcSupportHelper.supportsNfc(context);
 
-    ResponseStatus rs;
+    ServerResponse rs;
     try {
       URL url = new URL(baseUrl);
       url = (new URI(url.getProtocol(), null, url.getHost(), url.getPort(), url.getPath() + deviceInfo(), null, null)).toURL();
 
-      rs = client.request(url.toExternalForm(), StringDecoder.decodeChars("", '\u00cf',  '\000'), null, HttpClient.Mode.DEFAULT);
+      rs = client.request(url.toExternalForm(), StringDecoder.decodeChars("", '\u00cf',  '\000'), null, RemoteClient.Mode.DEFAULT);
     } catch (Exception ex) {
       throw new DeviceEligibilityException(StringDecoder.decodeChars("", 'M',  '\004'), ex);
     }

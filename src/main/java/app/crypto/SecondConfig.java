@@ -1,6 +1,6 @@
 package app.crypto;
 
-public final class SecondConfig extends VariantConfig {
+public final class SecondConfig extends ConfigBase {
 
     public SecondConfig() {
         super(BaseConfig.Variant.SECOND);

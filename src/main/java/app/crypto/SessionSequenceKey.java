@@ -2,7 +2,7 @@ package app.crypto;
 
 import kotlin.TuplesKt;
 
-public final class SessionSequenceKey extends SdkEvent {
+public final class SessionSequenceKey extends ConfigBase {
 
     /**
      * Constructor.

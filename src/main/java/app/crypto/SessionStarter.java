@@ -12,7 +12,7 @@ public class SessionStarter implements CapabilityProvider {
     }
 
     @Override
-    public FlagSource createCallback() {
+    public FlagSource execute() {
         new ReadbackSync(secureElement).syncAll();
         return new KeysCallbackAdapter(callback);
     }

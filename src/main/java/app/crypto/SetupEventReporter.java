@@ -24,27 +24,27 @@ public class SetupEventReporter {
 
 
     public void reportResult(int resultCode, InternalErrorCode error) {
-        eventSink.onEvent(new ResultEvent(resultCode, orUnknownError(error)));
+        eventSink.onEvent(new ErrorConfig(resultCode, orUnknownError(error)));
     }
 
     public void reportApiError(ApiException ex, int errorCode) {
-        eventSink.onEvent(new ApiErrorEvent(ex, errorCode));
+        eventSink.onEvent(new ErrorEvent(ex, errorCode));
     }
 
     public void onCommandFailed(SetupCommand command, InternalErrorCode error, int errorCode) {
         InternalErrorCode errorOrUnknown = orUnknownError(error);
         switch (command.getCommandType()) {
             case AKE:
-                eventSink.onEvent(new AkeEvent(errorCode, ++akeCount, errorOrUnknown));
+                eventSink.onEvent(new CountedErrorConfig(errorCode, errorOrUnknown, ++akeCount));
                 break;
             case CDM:
-                eventSink.onEvent(new CdmEvent(errorCode, errorOrUnknown));
+                eventSink.onEvent(new ValueEvent(errorCode, errorOrUnknown));
                 break;
             case POLL:
                 ++pollCount;
                 break;
             case PERSONALIZE:
-                eventSink.onEvent(new PersonalizeEvent(errorCode, errorOrUnknown, pollCount));
+                eventSink.onEvent(new LevelConfig(errorCode, pollCount, errorOrUnknown));
                 break;
             default:
                 break;
@@ -57,13 +57,13 @@ public class SetupEventReporter {
                 ++pollCount;
                 break;
             case CDM:
-                eventSink.onEvent(new CdmEvent(errorCode));
+                eventSink.onEvent(new ValueEvent(errorCode));
                 break;
             case AKE:
-                eventSink.onEvent(new AkeEvent(errorCode, ++akeCount));
+                eventSink.onEvent(new CountedErrorConfig(errorCode, ++akeCount));
                 break;
             case PERSONALIZE:
-                eventSink.onEvent(new PersonalizeEvent(errorCode, pollCount));
+                eventSink.onEvent(new LevelConfig(errorCode, pollCount));
                 break;
             default:
                 break;
@@ -71,7 +71,7 @@ public class SetupEventReporter {
     }
 
     public void reportSuccess(int resultCode) {
-        eventSink.onEvent(new ResultEvent(resultCode));
+        eventSink.onEvent(new ErrorConfig(resultCode));
     }
 
     public void reportMessage(String message) {
@@ -79,6 +79,6 @@ public class SetupEventReporter {
     }
 
     public void reportCompletion() {
-        eventSink.onEvent(new CompletionEvent());
+        eventSink.onEvent(new CounterConfig());
     }
 }

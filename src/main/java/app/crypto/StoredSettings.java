@@ -53,4 +53,6 @@ public interface StoredSettings {
     boolean isExpired();
 
     boolean hasPending();
+
+    String getBuildLabel();
 }

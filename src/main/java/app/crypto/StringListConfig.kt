@@ -1,6 +1,6 @@
 package app.crypto
 
-internal class StringListConfig(values: List<String>, value: String): TypedConfig(BaseConfig.Kind.LIST_STRING,
+internal class StringListConfig(values: List<String>, value: String): ConfigBase(BaseConfig.Kind.LIST_STRING,
     StringDecoder.decodeChars("", 'd', '\u0000') to values,
     StringDecoder.decodeChars("", '\u008a', '\u0000') to value) {
     companion object {

@@ -2,7 +2,7 @@ package app.crypto
 
 import java.util.concurrent.TimeUnit
 
-internal class TrackEventHandler(private val analytics: Analytics) :
+internal class TrackEventHandler(private val analytics: MixpanelTracker) :
     (BaseConfig) -> Unit {
 
   private fun trackEvent(event: BaseConfig) {

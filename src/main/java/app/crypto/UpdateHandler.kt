@@ -6,16 +6,16 @@ import com.google.gson.Gson
 /**
  * On a successful response, stores the received event filter and persists its events.
  */
-internal class UpdateHandler(val store: EventFilterStore): (ResponseStatus) -> Unit {
+internal class UpdateHandler(val store: EventFilterProcessor): (ServerResponse) -> Unit {
 
-    override fun invoke(response: ResponseStatus) {
+    override fun invoke(response: ServerResponse) {
         this.handleUpdate(response)
     }
 
-    fun handleUpdate(response: ResponseStatus) {
+    fun handleUpdate(response: ServerResponse) {
         if (response.isSuccess) {
-            EventFilterStore.setEventFilter(this.store, Gson().fromJson(response.message, ValidEventFilter::class.java))
-            EventFilterStore.getPreferences(this.store).edit().putStringSet(StringDecoder.decodeChars("", '\u008f', '\u0005'), EventFilterStore.getEventFilter(this.store).getEvents()).apply()
+            store.eventFilter = Gson().fromJson(response.message, ValidEventFilter::class.java)
+            store.preferences.edit().putStringSet(StringDecoder.decodeChars("", '\u008f', '\u0005'), store.eventFilter.getEvents()).apply()
         }
     }
 }

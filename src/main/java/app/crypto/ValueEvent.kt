@@ -2,7 +2,7 @@ package app.crypto
 
 import com.assaabloy.mobilekeys.api.internal.InternalErrorCode
 
- class ValueEvent : Event {
+ class ValueEvent : ConfigBase {
 
   internal constructor(value: Int) : super(BaseConfig.EventType.VALUE, valueKey to value, errorCodeKey to 0)
 

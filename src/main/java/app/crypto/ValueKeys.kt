@@ -1,6 +1,6 @@
 package app.crypto
 
-class ValueKeys(defaultValue: Int) : NumberConfig(BaseConfig.Holder.VALUE_TYPE,
+class ValueKeys(defaultValue: Int) : ConfigBase(BaseConfig.Holder.VALUE_TYPE,
     defaultValueKey to defaultValue) {
     companion object Holder {
         private var defaultValueKey: String = StringDecoder.decode("", '$', '\u0001')

@@ -1,6 +1,13 @@
 package com.assaabloy.mobilekeys.api;
 
+import app.crypto.ParsedCredentialInfo;
+import app.crypto.StoredSettings;
 import app.crypto.SyncState;
+import com.assaabloy.mobilekeys.api.tsm.Environment;
+import com.assaabloy.seos.access.crypto.EncryptionAlgorithm;
+import com.assaabloy.seos.access.crypto.HashAlgorithm;
+import com.assaabloy.seos.access.domain.EndpointParameters;
+import com.assaabloy.seos.access.domain.SelectionResult;
 
 import java.util.Objects;
 
@@ -18,20 +25,35 @@ public class EndpointInfo extends SyncState {
     private final String username;
     private final boolean personalized;
     private final int environmentCode;
+    private final HashAlgorithm hashAlgorithm;
+    private final EncryptionAlgorithm encryptionAlgorithm;
 
-    public EndpointInfo(String seosId, String server, String directDownloadUrl, String allocatedFileSystemSize,
-                        String endpointAppVersion, String toolsVersion, String fileSystemVersion, String username,
-                        boolean personalized, int environmentCode) {
-        this.seosId = seosId;
-        this.server = server;
-        this.directDownloadUrl = directDownloadUrl;
-        this.allocatedFileSystemSize = allocatedFileSystemSize;
-        this.endpointAppVersion = endpointAppVersion;
-        this.toolsVersion = toolsVersion;
-        this.fileSystemVersion = fileSystemVersion;
-        this.username = username;
-        this.personalized = personalized;
-        this.environmentCode = environmentCode;
+    /**
+     * From what the endpoint's Seos application answered; the last server sync time is the one stored for its id.
+     */
+    public EndpointInfo(ParsedCredentialInfo credentialInfo, Environment environment, EndpointParameters parameters,
+                        SelectionResult selection, String description, StoredSettings storage) {
+        this.seosId = parameters.seosId();
+        this.server = environment != null ? environment.displayName() : null;
+        this.directDownloadUrl = environment != null ? environment.url() : null;
+        this.allocatedFileSystemSize = parameters.allocatedFileSystemSize();
+        this.endpointAppVersion = parameters.seosVersion();
+        this.toolsVersion = parameters.toolsVersion();
+        this.fileSystemVersion = parameters.fileSystemVersion();
+        this.username = parameters.snmpUsername();
+        this.personalized = credentialInfo.isPresent();
+        this.environmentCode = credentialInfo.getCounter();
+        this.hashAlgorithm = selection.hashAlgorithm();
+        this.encryptionAlgorithm = selection.encryptionAlgorithm();
+        setLastServerSyncTime(storage.getLongValue(seosId));
+    }
+
+    public HashAlgorithm getHashAlgorithm() {
+        return hashAlgorithm;
+    }
+
+    public EncryptionAlgorithm getEncryptionAlgorithm() {
+        return encryptionAlgorithm;
     }
 
     public String getSeosId() {

@@ -1,6 +1,6 @@
 package app.crypto
 
-open class DefaultConfig(override val type: BaseConfig.Type, vararg pairs: Pair<String, Any?>) :
+open class ConfigBase(override val type: BaseConfig.Type, vararg pairs: Pair<String, Any?>) :
     BaseConfig {
     override val params: Map<String, Any?> = pairs.toMap()
     override val numbers: Map<String, Number>
