@@ -6,9 +6,9 @@ import kotlin.jvm.internal.Lambda
 class StatusWordCallback(val owner: MobileKeyReaderSession) : Lambda<Unit?>(1), Function1<StatusWord, Unit?> {
 
     override fun invoke(statusWord: StatusWord): Unit? {
-        val event = MobileKeyReaderSession.getSessionContext(this.owner).handleStatus(statusWord)
+        val event = this.owner.sessionContext.handleStatus(statusWord)
         if (event != null) {
-            MobileKeyReaderSession.getSessionContext(this.owner).getSession().post(event)
+            this.owner.sessionContext.getSession().post(event)
             return Unit
         }
         return null
