@@ -11,7 +11,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.ixvobex.smartphone_key.LockManager;
+import com.ixvobex.smartphone_key.OpenResult;
+import com.ixvobex.smartphone_key.listeners.LockListener;
+import com.ixvobex.smartphone_key.net.model.IxvobexKey;
+import com.ixvobex.smartphone_key.receiver.LockResult;
+
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -22,6 +29,8 @@ public class SmartLockActivity extends AppCompatActivity implements LockManagerD
     private static final String TAG = SmartLockActivity.class.getSimpleName();
     private static final int REQUEST_PERMISSIONS = 3001;
     private TextView screen;
+    /** The bundled HF-type SDK; it registers its permission launcher, so it is built with the activity. */
+    private final LockManager hfSdkManager = new LockManager(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,6 +85,8 @@ public class SmartLockActivity extends AppCompatActivity implements LockManagerD
                 openSa(intent);
             } else if ("hf".equals(family)) {
                 openHf(intent);
+            } else if ("hfsdk".equals(family)) {
+                openHfSdk(intent);
             } else {
                 show("error: unknown lock family " + family);
             }
@@ -107,6 +118,64 @@ public class SmartLockActivity extends AppCompatActivity implements LockManagerD
 
     private void openHf(Intent intent) {
         show("error: lock family hf is not joined yet");
+    }
+
+    /**
+     * HF-type locks through the bundled SDK: "lock" (the lock's number), "key" (Base64) and "call": open, rx,
+     * prepare (prepareOpenLock, then openLock with the same key once the lock is found) or reset (openLock, then
+     * reset once the lock is found).
+     */
+    private void openHfSdk(Intent intent) {
+        final String lock = input(intent, "lock");
+        final String key = input(intent, "key");
+        final String call = input(intent, "call");
+        final IxvobexKey ixvobexKey = new IxvobexKey(-1, lock, key, "", -1, new Date());
+        final LockListener listener = new LockListener() {
+            @Override
+            public void onDeviceFound() {
+                show("onDeviceFound");
+                if ("prepare".equals(call)) {
+                    final LockListener self = this;
+                    screen.postDelayed(() -> {
+                        show("openLock " + lock);
+                        hfSdkManager.openLock(ixvobexKey, self);
+                    }, 1000);
+                } else if ("reset".equals(call)) {
+                    hfSdkManager.reset();
+                    show("reset");
+                    show("finished");
+                }
+            }
+
+            @Override
+            public void onLockOpened(OpenResult result) {
+                show("onLockOpened " + result);
+                show("finished");
+            }
+
+            @Override
+            public void onFailure(OpenResult result) {
+                show("onFailure " + result);
+                show("finished");
+            }
+        };
+        if ("open".equals(call) || "reset".equals(call)) {
+            show("openLock " + lock);
+            hfSdkManager.openLock(lock, key, listener);
+        } else if ("rx".equals(call)) {
+            show("openLockRx " + lock);
+            hfSdkManager.openLockRx(lock, key).subscribe(result -> {
+                show("onNext " + result);
+                if (result.getResult() != LockResult.DEVICE_FOUND) {
+                    show("finished");
+                }
+            });
+        } else if ("prepare".equals(call)) {
+            show("prepareOpenLock " + lock);
+            hfSdkManager.prepareOpenLock(ixvobexKey, listener);
+        } else {
+            show("error: unknown call " + call);
+        }
     }
 
     /** Adds a line to the screen, on the main thread. */

@@ -4,8 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 
 import com.alrivo.stubs.StandInLocks;
 
@@ -40,13 +44,14 @@ public class StartApp {
     /**
      * Starts SmartLockActivity with the extras of start, the stand-in lock of lock in range, and lets the run go
      * until the screen shows an end (and 8 s more for what follows it) or the app's search timeout and 30 s have
-     * passed. Returns the screen's text.
+     * passed (and the search timeout and 2 s in real time). Returns the screen's text.
      */
     public static String run(String start, String lock, boolean bluetoothOn) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
+        bindServices(app);
         if (!lock.trim().isEmpty()) {
             String[] words = lock.trim().split("\\s+", 2);
             StandInLocks.place(words[0], parse(words.length > 1 ? words[1] : "")).placeInRange();
@@ -59,7 +64,9 @@ public class StartApp {
         SmartLockActivity activity = controller.setup().get();
         long left = (Defines.LOCK_SEARCH_TIMEOUT + 30) * 1000L;
         long afterEnd = -1;
-        while (left > 0 && afterEnd != 0) {
+        // Timers on the app's own threads (the bundled HF-type SDK's) run on real time: the search timeout passes in both.
+        long realEnd = System.currentTimeMillis() + (Defines.LOCK_SEARCH_TIMEOUT + 2) * 1000L;
+        while ((left > 0 || System.currentTimeMillis() < realEnd) && afterEnd != 0) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             left -= 100;
             if (afterEnd > 0) {
@@ -76,6 +83,23 @@ public class StartApp {
         String screen = activity.screenText();
         controller.pause().stop().destroy();
         return screen;
+    }
+
+    /** As Android does, a bindService call to one of the app's services gets that service, created, bound. */
+    private static void bindServices(Application app) {
+        try {
+            ServiceInfo[] services = app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+            for (ServiceInfo info : services == null ? new ServiceInfo[0] : services) {
+                Intent intent = new Intent().setClassName(app, info.name);
+                Service service = Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class), intent)
+                        .create().get();
+                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, info.name),
+                        service.onBind(intent));
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static boolean ended(String screen) {

@@ -123,14 +123,14 @@ class AuthSession implements FrameHandler {
 
     @Override
     public void onAck(RawPacket hex) {
-        if (hex.matches(pendingFrame)) {
+        if (hex.sameDataAs(pendingFrame)) {
             scheduler.schedule(this::onAuthenticationTimeout, 600, TimeUnit.MILLISECONDS);
             return;
         }
 
         int frameCount = chunker.getFrameCount();
 
-        if (frameCount <= 0 || !hex.matches(chunker.getFrame(partIndex))) {
+        if (frameCount <= 0 || !hex.sameDataAs(chunker.getFrame(partIndex))) {
             Log.d(LOG_TAG, "Something is wrong. We have sent part " + partIndex + " of " + chunker.getFrameCount() + " but the confirmed bytes don't match what we have tried to send");
             return;
         }
