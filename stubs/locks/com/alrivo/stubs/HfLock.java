@@ -7,11 +7,22 @@ import android.bluetooth.BluetoothGattService;
 import com.alrivo.smartLockModule.Defines;
 import com.alrivo.smartLockModule.haefele.HaefeleUtils;
 
+import at.favre.lib.crypto.HKDF;
+
 import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
+import java.security.interfaces.ECPublicKey;
+import java.security.spec.ECGenParameterSpec;
+import java.security.spec.ECPoint;
+import java.security.spec.ECPublicKeySpec;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
@@ -19,6 +30,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyAgreement;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for an HF lock (not the real device), for the app's HF path and the ixvobex SDK alike. It advertises the
@@ -28,8 +44,13 @@ import java.util.UUID;
  * highest index first) and, once part 0 is in, checks the signature (CRC of the chain + key, or for version 1 also
  * 8 zero bytes + key + 0) and sends the 8-byte result [00 02 00 00 00 00 00 code]: 0 opened, 1 bad CRC, 2 other key.
  * An auth frame with a wrong CRC gets [00 03]. Each frame goes out after the write that asked for it is acknowledged.
+ * Version 3 (the ixvobex SDK's): the lock has its own P-256 key pair. It answers the app's 73-byte key exchange
+ * [00 01 02 00 01 kn 03 Qx Qy crc] with [00 02 00 token(16) crc]: ECDH of its private key and the app's Q, HKDF-Expand
+ * "aes-key"/"aes-iv" to k0/iv0, token = AES-CBC(k0, iv0) of 16 random bytes N, session key and IV = k0^N, iv0^N. It
+ * takes the parts [index, count, data, crc], decrypts them with the session key and answers the 16-byte result,
+ * encrypted the same way.
  * Params: number= (default 101), area= (special area, default 0), key= (Base64 of the key bytes it opens for),
- * version=1|2 (default 2), rssi= (dBm, default -60).
+ * version=1|2|3 (default 2), rssi= (dBm, default -60).
  */
 public class HfLock extends StandInLock {
     public static final UUID SERVICE = UUID.fromString(Defines.HB_SERVICE_UUID);
@@ -54,6 +75,9 @@ public class HfLock extends StandInLock {
     private int responseCrc;
     private int appVersion;
     private boolean keyPhase;
+    private KeyPair keyPair;
+    private byte[] sessionKey;
+    private byte[] sessionIv;
 
     public HfLock(Map<String, String> params) {
         super("48:46:00:00:00:01");
@@ -91,6 +115,7 @@ public class HfLock extends StandInLock {
     protected void onDescriptorWrite(UUID characteristic, UUID descriptor, byte[] value) {
         if (TX.equals(characteristic) && value.length > 0 && value[0] != 0) {
             keyPhase = false;
+            sessionKey = null;
             parts.clear();
             byte[] challenge = new byte[14];
             challenge[1] = 1;
@@ -105,6 +130,10 @@ public class HfLock extends StandInLock {
     protected void onWrite(UUID characteristic, byte[] value) {
         if (!keyPhase && value.length == 17 && value[0] == 0 && value[1] == 1 && value[2] == 2) {
             onAuth(value);
+        } else if (!keyPhase && version == 3 && value.length == 73 && value[0] == 0 && value[1] == 1 && value[2] == 2) {
+            onKeyExchange(value);
+        } else if (keyPhase && sessionKey != null && value.length > 4) {
+            onSealedPart(value);
         } else if (keyPhase && value.length > 1) {
             parts.put(value[0] & 0xFF, Arrays.copyOfRange(value, 1, value.length));
             if (value[0] == 0) {
@@ -141,6 +170,84 @@ public class HfLock extends StandInLock {
         responseCrc = seal(authCrc, response);
         keyPhase = true;
         notify(TX, response, ANSWER_MS);
+    }
+
+    /** Version 3: the app's key exchange, answered with the token that fixes the session key. */
+    private void onKeyExchange(byte[] frame) {
+        authCrc = HaefeleUtils.extractCRC(frame);
+        byte[] zeroed = Arrays.copyOf(Arrays.copyOf(frame, 71), 73);
+        if (authCrc != HaefeleUtils.calculateCRC16(challengeCrc, zeroed, zeroed.length)) {
+            notify(TX, new byte[]{0, 3}, ANSWER_MS);
+            return;
+        }
+        try {
+            if (keyPair == null) {
+                KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+                generator.initialize(new ECGenParameterSpec("secp256r1"));
+                keyPair = generator.generateKeyPair();
+            }
+            ECPoint point = new ECPoint(new BigInteger(1, Arrays.copyOfRange(frame, 7, 39)),
+                    new BigInteger(1, Arrays.copyOfRange(frame, 39, 71)));
+            KeyAgreement agreement = KeyAgreement.getInstance("ECDH");
+            agreement.init(keyPair.getPrivate());
+            agreement.doPhase(KeyFactory.getInstance("EC").generatePublic(
+                    new ECPublicKeySpec(point, ((ECPublicKey) keyPair.getPublic()).getParams())), true);
+            byte[] secret = agreement.generateSecret();
+            HKDF hkdf = HKDF.fromHmacSha256();
+            sessionKey = hkdf.expand(secret, "aes-key".getBytes(StandardCharsets.US_ASCII), 16);
+            sessionIv = hkdf.expand(secret, "aes-iv".getBytes(StandardCharsets.US_ASCII), 16);
+            byte[] random = new byte[16];
+            new SecureRandom().nextBytes(random);
+            byte[] response = new byte[21];
+            response[1] = 2;
+            System.arraycopy(aes(Cipher.ENCRYPT_MODE).doFinal(random), 0, response, 3, 16);
+            for (int i = 0; i < 16; i++) {
+                sessionKey[i] ^= random[i];
+                sessionIv[i] ^= random[i];
+            }
+            seal(authCrc, response);
+            keyPhase = true;
+            notify(TX, response, ANSWER_MS);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Version 3: a key part [index, count, data, crc]; after the last one, the encrypted result. */
+    private void onSealedPart(byte[] part) {
+        int count = part[1] & 0xFF;
+        boolean crcOk = HaefeleUtils.extractCRC(part) == HaefeleUtils.calculateCRC16(0, part, part.length - 2);
+        parts.put(part[0] & 0xFF, crcOk ? Arrays.copyOfRange(part, 2, part.length - 2) : null);
+        if (parts.size() < count) {
+            return;
+        }
+        int code;
+        if (parts.containsValue(null)) {
+            code = BAD_CRC;
+        } else {
+            ByteArrayOutputStream sealed = new ByteArrayOutputStream();
+            parts.values().forEach(sealed::writeBytes);
+            byte[] padded = Arrays.copyOf(key, (key.length + 15) / 16 * 16);
+            try {
+                code = Arrays.equals(aes(Cipher.DECRYPT_MODE).doFinal(sealed.toByteArray()), padded) ? OPENED : OTHER_KEY;
+            } catch (GeneralSecurityException e) {
+                code = OTHER_KEY;
+            }
+        }
+        byte[] result = new byte[16];
+        result[1] = 2;
+        result[7] = (byte) code;
+        try {
+            notify(TX, aes(Cipher.ENCRYPT_MODE).doFinal(result), ANSWER_MS);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private Cipher aes(int mode) throws GeneralSecurityException {
+        Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+        cipher.init(mode, new SecretKeySpec(sessionKey, "AES"), new IvParameterSpec(sessionIv));
+        return cipher;
     }
 
     /** The result code for the reassembled key signature. */

@@ -87,8 +87,12 @@ public class StartApp {
         return screen;
     }
 
-    /** As Android does, a bindService call to one of the app's services gets that service, created, bound. */
+    /**
+     * As Android does, a bindService call to one of the app's services gets that service, created, bound, and an
+     * unbindService call tells the connection nothing.
+     */
     private static void bindServices(Application app) {
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         try {
             ServiceInfo[] services = app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
