@@ -4,12 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.alrivo.stubs.StandInLock;
 import com.alrivo.stubs.StandInLocks;
+import com.ixvobex.smartphone_key.service.OpenLockService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +45,7 @@ public class StartApp {
     /**
      * Starts SmartLockActivity with the extras of start, the stand-in lock of lock in range, and lets the run go
      * until the screen shows an end (and 8 s more for what follows it) or the app's search timeout and 30 s have
-     * passed. Returns the screen's text.
+     * passed (and the search timeout and 2 s in real time). Returns the screen's text.
      */
     public static String run(String start, String lock, boolean bluetoothOn) {
         Application app = RuntimeEnvironment.getApplication();
@@ -52,6 +55,8 @@ public class StartApp {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
         StandInLock standIn = null;
+
+        bindServices(app);
         if (!lock.trim().isEmpty()) {
             String[] words = lock.trim().split("\\s+", 2);
             standIn = StandInLocks.place(words[0], parse(words.length > 1 ? words[1] : ""));
@@ -65,7 +70,9 @@ public class StartApp {
         SmartLockActivity activity = controller.setup().get();
         long left = (Defines.LOCK_SEARCH_TIMEOUT + 30) * 1000L;
         long afterEnd = -1;
-        while (left > 0 && afterEnd != 0) {
+        // Timers on the app's own threads (the bundled HF-type SDK's) run on real time: the search timeout passes in both.
+        long realEnd = System.currentTimeMillis() + (Defines.LOCK_SEARCH_TIMEOUT + 2) * 1000L;
+        while ((left > 0 || System.currentTimeMillis() < realEnd) && afterEnd != 0) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             left -= 100;
             if (afterEnd > 0) {
@@ -85,6 +92,19 @@ public class StartApp {
             standIn.leaveRange();
         }
         return screen;
+    }
+
+    /**
+     * As Android does, a bindService call to one of the app's services gets that service, created, bound, and an
+     * unbindService call tells the connection nothing.
+     */
+    /** Robolectric hands a bound service's binder only where one is set: set the HF-type SDK's. */
+    private static void bindServices(Application app) {
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        Intent intent = new Intent(app, OpenLockService.class);
+        Service service = Robolectric.buildService(OpenLockService.class, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OpenLockService.class),
+                service.onBind(intent));
     }
 
     private static boolean ended(String screen) {
