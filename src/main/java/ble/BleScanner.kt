@@ -7,6 +7,14 @@ import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.content.Context
 import android.os.ParcelUuid
+import app.crypto.AbstractBleScanner
+import app.crypto.ConnectionStateListener
+import app.crypto.PooledPacket
+import app.crypto.ScanCallbacks
+import app.crypto.ScanConfig
+import app.crypto.ScanResultTask
+import app.crypto.TaskExecutor
+import app.crypto.oooomm
 import com.assaabloy.mobilekeys.api.ble.ScanMode
 import java.util.Comparator
 import java.util.TreeMap
@@ -22,9 +30,9 @@ import org.slf4j.LoggerFactory
 open class BleScanner(
   context: Context,
   executor: TaskExecutor,
-  scanStateListener: ScanStateListener,
+  scanStateListener: ScanCallbacks,
   scanConfig: ScanConfig
-) : AbstractBleScanner(context, executor, scanStateListener, scanConfig), ConnectionListener {
+) : AbstractBleScanner(context, executor, scanStateListener, scanConfig), ConnectionStateListener {
 
   /**
    * Obtains the LE scanner.
@@ -151,7 +159,7 @@ open class BleScanner(
   }
 
   @Throws(SecurityException::class)
-  override fun cancelScan(): Boolean {
+  override fun cancelScan() {
     val callback = scanCallback
     if (callback != null) {
       val scanner = leScanner
@@ -160,7 +168,6 @@ open class BleScanner(
         scanCallback = null
       }
     }
-    return true
   }
 
   /**
@@ -168,7 +175,7 @@ open class BleScanner(
    */
   override fun onConnecting() {
     scanEnabled = true
-    restart()
+    resetScanner()
   }
 
   /**
@@ -188,7 +195,7 @@ open class BleScanner(
    */
   override fun onDisconnected() {
     scanEnabled = false
-    restart()
+    resetScanner()
   }
 
 
@@ -204,7 +211,7 @@ open class BleScanner(
     override fun onBatchScanResults(results: MutableList<ScanResult>) {
       results.sortWith(comparator)
       results.forEach { scanRecord ->
-        executor.schedule {
+        handler.schedule {
           try {
             // unpack data
             val bluetoothDevice = scanRecord.device
@@ -231,7 +238,7 @@ open class BleScanner(
      * @param scanResult A Bluetooth LE scan result
      */
     override fun onScanResult(callbackType: Int, scanResult: ScanResult) {
-      executor.schedule(ScanResultTask(this, scanResult))
+      handler.schedule(ScanResultTask(this@BleScanner, scanResult))
     }
 
     /**
@@ -239,7 +246,7 @@ open class BleScanner(
      * @param errorCode The failure code that caused this problem.
      */
     override fun onScanFailed(errorCode: Int) {
-      restart()
+      resetScanner()
     }
 
   }

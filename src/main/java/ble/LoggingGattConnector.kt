@@ -3,6 +3,11 @@ package ble
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.content.Context
+import app.crypto.BleSession
+import app.crypto.ConnectionConfig
+import app.crypto.GattCallback
+import app.crypto.ScanListener
+import app.crypto.TaskExecutor
 import com.assaabloy.mobilekeys.api.ble.SessionState
 import com.assaabloy.mobilekeys.api.ble.util.GattErrors
 import com.assaabloy.mobilekeys.api.ble.util.UuidPair
@@ -15,10 +20,10 @@ open class LoggingGattConnector(
   context: Context,
   executor: TaskExecutor,
   serviceUuids: Map<Int, UuidPair>,
-  timeouts: ConnectionTimeouts,
+  timeouts: ScanListener,
   config: ConnectionConfig,
-  options: ConnectionConfig.Options
-) : AbstractGattConnector(context, executor, serviceUuids, timeouts, config, options) {
+  options: ConnectionConfig.ConnectionMode
+) : BleSession(context, executor, serviceUuids, timeouts, config, options) {
   private val log = LoggerFactory.getLogger(LoggingGattConnector::class.java)
 
   override fun connectGatt(device: BluetoothDevice, callback: GattCallback): BluetoothGatt? =
@@ -44,7 +49,7 @@ open class LoggingGattConnector(
 
     GattErrors.connectionPriorityToString(connectionPriority)
 
-    state = SessionState.REQUEST_CONNECTION_PRIORITY
+    setState(SessionState.REQUEST_CONNECTION_PRIORITY)
 
     gatt.requestConnectionPriority(connectionPriority)
   }
@@ -59,7 +64,7 @@ open class LoggingGattConnector(
       return false
     }
 
-    state = SessionState.REQUESTING_MTU_UPDATE
+    setState(SessionState.REQUESTING_MTU_UPDATE)
 
     return gatt.requestMtu(517)
   }

@@ -1,5 +1,6 @@
 package ble
 
+import app.crypto.ScannedDevice
 import java.util.Comparator
 
 /**
@@ -15,8 +16,8 @@ class SignalLevelComparator<T> : Comparator<T> {
    */
   override fun compare(sd1: T, sd2: T): Int {
     return compareValues(
-      (sd2 as DiscoveredDevice).signalTracker.level(),
-      (sd1 as DiscoveredDevice).signalTracker.level()
+      (sd2 as ScannedDevice).signalTracker.smoothedRssi,
+      (sd1 as ScannedDevice).signalTracker.smoothedRssi
     )
   }
 }

@@ -2,6 +2,11 @@ package ble
 
 import android.bluetooth.BluetoothDevice
 import android.content.Context
+import app.crypto.ConnectionConfig
+import app.crypto.GattCallback
+import app.crypto.GattConnector
+import app.crypto.ScanListener
+import app.crypto.TaskExecutor
 import com.assaabloy.mobilekeys.api.ble.util.UuidPair
 
 /**
@@ -11,9 +16,9 @@ class TransportGattConnector(
   context: Context,
   executor: TaskExecutor,
   serviceUuids: Map<Int, UuidPair>,
-  timeouts: ConnectionTimeouts,
+  timeouts: ScanListener,
   config: ConnectionConfig,
-  options: ConnectionConfig.Options
+  options: ConnectionConfig.ConnectionMode
 ) : GattConnector(context, executor, serviceUuids, timeouts, config, options) {
 
   override fun connectGatt(device: BluetoothDevice, callback: GattCallback) =

@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
  * Base class for BLE scanners. Scan checks and stops run on a {@link TaskExecutor}, and Bluetooth
  * state changes stop or restart scanning.
  */
-public abstract class AbstractBleScanner implements BluetoothStateChangeReceiver.BluetoothStateChangedListener, ConnectionListener {
+public abstract class AbstractBleScanner implements BluetoothStateChangeReceiver.BluetoothStateChangedListener, ConnectionStateListener {
     private static final Logger LOG = LoggerFactory.getLogger(AbstractBleScanner.class);
 
     private final ScanCallbacks callbacks;
@@ -49,12 +49,12 @@ public abstract class AbstractBleScanner implements BluetoothStateChangeReceiver
         stateReceiver.register();
     }
 
-    public abstract boolean stopBleScan();
+    public abstract void stopBleScan();
 
     /**
      * Cancels the scan, unregisters the state receiver and stops the BLE scan.
      */
-    public final void stopScanning() {
+    public void stopScanning() {
         cancelScan();
         stateReceiver.unRegister();
         stopBleScan();
@@ -71,10 +71,14 @@ public abstract class AbstractBleScanner implements BluetoothStateChangeReceiver
         stopBleScan();
     }
 
-    public abstract void prepareShutdown();
+    public void prepareShutdown() {}
 
     @Override
     public abstract void onDisconnecting();
+
+    public boolean hasBlePermission() {
+        return BleSupportHelper.hasBlePermission(context);
+    }
 
     public boolean isBleEnabled() {
         return BleSupportHelper.isBleEnabled(context);
@@ -138,7 +142,7 @@ public abstract class AbstractBleScanner implements BluetoothStateChangeReceiver
     }
     
 
-    public void addCallback(ReaderCallback callback) {
+    public void addCallback(PooledPacket callback) {
         callbacks.onScanReceived(callback);
     }
 
@@ -153,7 +157,7 @@ public abstract class AbstractBleScanner implements BluetoothStateChangeReceiver
             if (scanning) {
                 callbacks.onScanStarted();
             } else {
-                boolean hasBlePermissionATM = BleSupportHelper.hasBlePermission(context);
+                boolean hasBlePermissionATM = hasBlePermission();
                 if (!hasBlePermissionATM) {
                     // Without permission, check again less often
                     scheduleCheck(10000);

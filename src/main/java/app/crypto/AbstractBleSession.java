@@ -69,7 +69,7 @@ public abstract class AbstractBleSession implements SessionListener, MessageQueu
                     executor, this, connectionConfig.getConnectionTimeout(),
                     connectionConfig.getDisconnectionTimeout(), connectionConfig.getApduTimeout(),
                     connectionConfig.getApduFragmentTimeout());
-            this.secureChannel = config.getSecureChannel();
+            this.secureChannel = config.getConfig();
             channelState.enqueueSend();
             if (hasFollowUp()){
                 // the handshake is started right away and queued for sending
@@ -113,7 +113,7 @@ public abstract class AbstractBleSession implements SessionListener, MessageQueu
 
     @Override
     public boolean canSendNext() {
-        return !cursor.isEmpty();
+        return !cursor.isExhausted();
     }
 
     @Override

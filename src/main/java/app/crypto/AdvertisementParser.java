@@ -25,8 +25,8 @@ public class AdvertisementParser {
     private static final Logger LOG = LoggerFactory.getLogger(AdvertisementParser.class);
 
     public static final UUID serviceUuid;
-    public final SparseArray<AdvertisementRecord> parsedRecords;
-    public static final AdvertisementRecord emptyRecord;
+    public final SparseArray<AdvertisingData> parsedRecords;
+    public static final AdvertisingData emptyRecord;
 
     public AdvertisementParser(SparseArray<byte[]> payload) {
         this.parsedRecords = new SparseArray<>();
@@ -36,7 +36,7 @@ public class AdvertisementParser {
             int eventId = payload.keyAt(i);
             ByteBuffer buf = ByteBuffer.wrap(payload.valueAt(i));
             Short id = Short.reverseBytes(buf.getShort());
-            parsedRecords.append(eventId, AdvertisementRecord.parseWithDefault(buf, id, emptyRecord));
+            parsedRecords.append(eventId, AdvertisingData.parseWithDefault(buf, id, emptyRecord));
         }
     }
 
@@ -47,7 +47,7 @@ public class AdvertisementParser {
     public static UUID findUuid(byte[] payload) {
         UUID result = serviceUuid;
         try {
-            AdStructureReader rec = new AdStructureReader(payload);
+            PacketInputStream rec = new PacketInputStream(payload);
             AdStructure entry = rec.readObject();
 
             while (null != entry) {
@@ -69,13 +69,13 @@ public class AdvertisementParser {
         return new UUID(mostSigBits, leastSigBits);
     }
 
-    public AdvertisementData parseRecord(byte[] payload) {
+    public CredentialEntry parseRecord(byte[] payload) {
         UUID serviceUuid = AdvertisementParser.serviceUuid;
         String localName = "";
-        AdvertisementRecord record = emptyRecord;
+        AdvertisingData record = emptyRecord;
         Integer txPower = null;
         try {
-            AdStructureReader rec = new AdStructureReader(payload);
+            PacketInputStream rec = new PacketInputStream(payload);
             AdStructure entry = rec.readObject();
 
             while (null != entry) {
@@ -109,15 +109,15 @@ public class AdvertisementParser {
             // keep whatever was parsed before the failure
         }
 
-        return new AdvertisementData(serviceUuid, record, localName, txPower);
+        return new CredentialEntry(serviceUuid, record, localName, txPower);
     }
 
-    public AdvertisementRecord parseEntry(byte[] entryData) {
+    public AdvertisingData parseEntry(byte[] entryData) {
         try {
             ByteBuffer buf = ByteBuffer.wrap(entryData);
             Short id = Short.reverseBytes(buf.getShort());
 
-            return AdvertisementRecord.parseWithDefault(buf, id, parsedRecords.get(id, emptyRecord));
+            return AdvertisingData.parseWithDefault(buf, id, parsedRecords.get(id, emptyRecord));
         } catch (RuntimeException e) {
             // malformed entry data falls back to the empty record
             return emptyRecord;
@@ -126,7 +126,7 @@ public class AdvertisementParser {
 
     static {
         serviceUuid = UUID.fromString(TextDecoder.decodeString("\\]*2*0.b+65c:085ii5k><o:@C@EsHuHGxML", '\u0096', '^', '\u0003'));
-        emptyRecord = new AdvertisementRecord(
+        emptyRecord = new AdvertisingData(
                 NONE_TYPE,
                 TX_POWER_DEFAULT,
                 RSSI_MID,

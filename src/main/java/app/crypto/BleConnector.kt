@@ -10,16 +10,16 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 /**
- * BLE connector that opens GATT connections on top of [BaseBleConnector].
+ * BLE connector that opens GATT connections on top of [BleSession].
  */
 open class BleConnector(
     context: Context,
     executor: TaskExecutor,
     uuids: Map<Int, UuidPair>,
-    events: ConnectionEvents,
+    events: ScanListener,
     config: ConnectionConfig,
-    options: ConnectionConfig.ConnectionOptions
-) : BaseBleConnector(context, executor, uuids, events, config, options) {
+    options: ConnectionConfig.ConnectionMode
+) : BleSession(context, executor, uuids, events, config, options) {
     private val logger: Logger = LoggerFactory.getLogger(BleConnector::class.java)!!
 
     private fun invokeHiddenGattMethod(gatt: BluetoothGatt) {

@@ -12,7 +12,7 @@ public abstract class BleScanner {
 
     private final TaskExecutor executor;
     private final Context context;
-    private final ScanConfig config;
+    private final ScanConfig.Settings config;
     private final SessionController sessionController;
 
     private final Runnable scanStartTask;
@@ -46,7 +46,7 @@ public abstract class BleScanner {
         }
     }
 
-    public BleScanner(TaskExecutor executor, Context ctx, ScanConfig config, SessionController sessionController) {
+    public BleScanner(TaskExecutor executor, Context ctx, ScanConfig.Settings config, SessionController sessionController) {
         this.executor = executor;
         this.context = ctx;
         this.config = config;
@@ -95,7 +95,7 @@ public abstract class BleScanner {
         return context;
     }
 
-    public ScanConfig getConfig() {
+    public ScanConfig.Settings getConfig() {
         return config;
     }
 

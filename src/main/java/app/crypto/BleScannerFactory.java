@@ -8,11 +8,11 @@ public class BleScannerFactory {
     public AbstractBleScanner createScanner(Context context, TaskExecutor handler, ScanCallbacks callback, ScanConfig scanConfig) {
         AbstractBleScanner scanner;
         if (Build.VERSION.SDK_INT > 23) {
-            scanner = new BleScannerApi24(context, handler, callback, scanConfig);
+            scanner = new TimeoutScanner(context, handler, callback, scanConfig);
         } else if (Build.VERSION.SDK_INT >= 21) {
-            scanner = new BleScannerApi21(context, handler, callback, scanConfig);
+            scanner = new ble.BleScanner(context, handler, callback, scanConfig);
         } else if (Build.VERSION.SDK_INT >= 18) {
-            scanner = new BleScannerLegacy(context, handler, callback, scanConfig);
+            scanner = new LeScanner(context, handler, callback, scanConfig);
         } else {
             throw new IllegalStateException(StringDecoder.decodeCompact("", '\u009b', '\u0003'));
         }

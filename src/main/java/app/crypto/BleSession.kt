@@ -22,10 +22,10 @@ abstract class BleSession(
     val context: Context,
     private val settings: TaskExecutor,
     private val uuidPairs: Map<Int, UuidPair>,
-    private val stateListener: StateListener,
+    private val stateListener: ScanListener,
     val options: ConnectionConfig,
     private val connectionMode: ConnectionConfig.ConnectionMode
-) : ResultListener {
+) : GattResultListener {
 
     companion object {
 
@@ -46,7 +46,7 @@ abstract class BleSession(
 
     private var state: SessionState = SessionState.CLOSED
     private var retriesLeft: Int = MAX_RETRIES
-    private var uuidIndex: Int? = -1
+    private var uuidIndex: Int = -1
 
     private var writeCharacteristic: BluetoothGattCharacteristic? = null
 
@@ -66,7 +66,7 @@ abstract class BleSession(
             throw RecoverableException(
                 StringDecoder.decodeKeyed("", 'd', '\u0094', '\u0000') + MAX_RETRIES +
                         StringDecoder.decodeKeyed("", 'f', '2', '\u0003'),
-                notifyError = true
+                true
             )
         }
         GattErrors.gattConnectionStatusToMessage(error)
@@ -97,7 +97,7 @@ abstract class BleSession(
         val characteristic = service.getCharacteristic(characteristicUuid)
             ?: throw RecoverableException(
                 StringDecoder.decodeKeyed("", 't', '\u00e9', '\u0002') + characteristicUuid,
-                notifyError = true
+                true
             )
 
         writeCharacteristic = characteristic
@@ -121,7 +121,7 @@ abstract class BleSession(
         if (!gatt.discoverServices()) {
             throw RecoverableException(
                 StringDecoder.decodeKeyed("", '\u00b8', '\u00e5', '\u0002'),
-                notifyError = true
+                true
             )
         }
         setState(SessionState.DISCOVERING)
@@ -129,7 +129,7 @@ abstract class BleSession(
 
     private fun sendNextChunk(gatt: BluetoothGatt) {
         transfer?.apply {
-            if (hasOutgoingData()) {
+            if (canSendNext()) {
                 writeBytes(gatt, outgoingData)
             } else {
                 setState(SessionState.RECEIVE)
@@ -142,7 +142,7 @@ abstract class BleSession(
         if (connectionMode === ConnectionConfig.ConnectionMode.PRIORITY_HIGH) {
             requestConnectionPriority(gatt, options.connectionPriority)
         }
-        stateListener.notifyConnected(device, retriesLeft)
+        stateListener.onDeviceFound(device, retriesLeft)
         discoverServices(gatt)
     }
 
@@ -155,7 +155,7 @@ abstract class BleSession(
 
     fun setState(newState: SessionState) {
         state = newState
-        stateListener.notifyStateChanged(state)
+        stateListener.onStateChanged(state)
     }
 
     private fun writeBytes(gatt: BluetoothGatt, bytes: ByteArray) {
@@ -163,14 +163,14 @@ abstract class BleSession(
         val characteristic = writeCharacteristic
             ?: throw RecoverableException(
                 StringDecoder.decode("", '\u00c4', '\u0005'),
-                notifyError = true
+                true
             )
 
         characteristic.value = bytes
         if (!gatt.writeCharacteristic(characteristic)) {
             throw RecoverableException(
                 StringDecoder.decode("", '\u00c4', '\u0002') + HexUtils.toHex(bytes),
-                notifyError = true
+                true
             )
         }
         HexUtils.toHex(bytes)
@@ -178,16 +178,16 @@ abstract class BleSession(
 
     private fun onDisconnected(status: Int) {
         if (status == 0) {
-            stateListener.notifyDisconnected(device, state)
+            stateListener.onDeviceUpdated(device, state)
         } else {
-            stateListener.notifyError(device, state)
+            stateListener.onDeviceLost(device, state)
         }
         setState(SessionState.DISCONNECTED)
         close()
     }
 
     private fun createCallback(): GattCallback {
-        return SessionGattCallback(settings, this)
+        return GattCallbackRelay(settings, this)
     }
 
     fun connect(device: ScannedDevice, transfer: SessionListener): Boolean {
@@ -224,9 +224,9 @@ abstract class BleSession(
         }
 
         transfer?.also {
-            it.beginWrite()
+            it.sendPending()
             HexUtils.toHex(bytes)
-            it.queueData(bytes)
+            it.onDataReceived(bytes)
             sendNextChunk(gatt)
         }
     }
@@ -237,7 +237,7 @@ abstract class BleSession(
         }
         val dev = device
         disconnect()
-        stateListener.notifyError(dev, state)
+        stateListener.onDeviceLost(dev, state)
     }
 
     abstract fun shouldRetryServices(gatt: BluetoothGatt): Boolean
@@ -346,11 +346,11 @@ abstract class BleSession(
         callback: GattCallback
     ): BluetoothGatt?
 
-    abstract fun requestConnectionPriority(gatt: BluetoothGatt?, connectionPriority: Int)
+    abstract fun requestConnectionPriority(gatt: BluetoothGatt, connectionPriority: Int)
 
     private fun getRemoteDevice(context: Context, deviceAddress: String): BluetoothDevice {
         val bluetoothManager: BluetoothManager =
-            context.applicationContext.serviceLookup(BluetoothManager::class)
+            context.applicationContext.getSystemService(BluetoothManager::class.java)!!
         val availableDevices = bluetoothManager.adapter.getRemoteDevice(deviceAddress)
 
         return availableDevices

@@ -2,28 +2,29 @@ package app.crypto
 
 import java.util.Collections
 import java.util.LinkedHashMap
+import ble.SignalLevelComparator
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
-internal abstract class DeviceScanner<T : ScannedDevice>(
+abstract class DeviceScanner<T : ScannedDevice>(
     private val config:   ScanConfig,
     taskExecutor:         TaskExecutor,
-    private val listener: ScanListener,
-    private val eventSink: EventSink
+    internal val listener: ScannedDeviceListener,
+    internal val eventSink: ConnectionStateListener
 ) {
 
     private val entries = Collections.synchronizedMap(LinkedHashMap<String, T>())
-    private val expiringMap = ExpiringMap(entries, handler@{ timestamp ->
-        removeExpired(timestamp())
+    private val expiringMap = TickCallback(entries, handler@{ timestamp ->
+        removeExpired(timestamp)
     })
-    private var activeDeviceCount = 0
+    internal var activeDeviceCount = 0
     private val cleanupScheduler = RescheduledTask(taskExecutor, expiringMap, config.scanCleanupInterval())
-    private val vendorData = VendorDataParser(config.defaultAdvertisementVendorData())
-    private val log: Logger = LoggerFactory.getLogger(DeviceScanner::class.java)
+    private val vendorData = AdvertisementParser(config.defaultAdvertisementVendorData())
+    internal val log: Logger = LoggerFactory.getLogger(DeviceScanner::class.java)
     abstract fun prepareEntry(entry: T): T
     abstract fun createEntry(label: String, callback: CredentialEntry): T
     private fun hasEntries() = entries.isNotEmpty()
-    private fun sortEntries(): List<T> = entries.values.sortedWith(DeviceComparator())
+    private fun sortEntries(): List<T> = entries.values.sortedWith(SignalLevelComparator())
 
     private fun stopCleanup() = cleanupScheduler.reschedule()
 
@@ -58,7 +59,7 @@ internal abstract class DeviceScanner<T : ScannedDevice>(
         var isAdded = entry == null
         if (entry == null) {
             entry = createEntry(address, vendorExtra)
-            if (entry.callback.credentials.nanoDuoRs232Attached) {
+            if (entry.callback.credentials.isExtended) {
                 activeDeviceCount++
             }
             entries[address] = entry
@@ -84,7 +85,7 @@ internal abstract class DeviceScanner<T : ScannedDevice>(
 
     fun removeExpired(timestamp: Long) {
         val hadEntries = hasEntries()
-        entries.entries.removeAll(ExpiredEntryFilter(this, timestamp - config.scanTimeout()))
+        entries.entries.removeAll(EvictionPredicate(this, timestamp - config.scanTimeout()))
         if (!hasEntries() && hadEntries) {
             eventSink.onDisconnected()
         }

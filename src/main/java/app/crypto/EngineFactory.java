@@ -12,10 +12,10 @@ public class EngineFactory {
         // Both session types get fresh fragmenter, backoff, cursor and logger objects, so no such
         // state is shared between sessions.
         if (useLegacy) {
-            return new LegacyBleSession(writer, new ApduFragmenter(), configSource,
-                    executor, config, new BackoffPolicy(), new RecordCursor(), new Logger());
+            return new DefaultBleSession(writer, new ApduFragmenter(), configSource,
+                    executor, config, new ApduExchange(), new RecordCursor(), new MessageQueues());
         }
         return new DefaultBleSession(writer, new ApduFragmenter(), configSource,
-                executor, config, new BackoffPolicy(), new RecordCursor(), new Logger());
+                executor, config, new ApduExchange(), new RecordCursor(), new MessageQueues());
     }
 }

@@ -3,26 +3,26 @@ package app.crypto
 /**
  * Returns true for an entry whose device was last seen before [now], reporting that device as lost.
  */
-class EvictionPredicate(
-    private val cache: DeviceCache,
+class EvictionPredicate<T : ScannedDevice>(
+    private val cache: DeviceScanner<T>,
     private val now: Long
-) : (Map.Entry<String, ScannedDevice>) -> Boolean {
-    fun test(entry: Map.Entry<String, ScannedDevice>): Boolean {
+) : (Map.Entry<String, T>) -> Boolean {
+    fun test(entry: Map.Entry<String, T>): Boolean {
         val device = entry.value
-        if (now <= device.signalTracker.lastSeen) return false
+        if (now <= device.signalTracker.lastTimestamp) return false
         cache.log
-        device.callback.scanCallback.also { result ->
+        device.callback.credentials.also { result ->
             if (result.isExtended) {
                 cache.activeDeviceCount -= 1
                 if (cache.activeDeviceCount <= 0) {
                     cache.log
-                    cache.eventSink.onCacheEmpty()
+                    cache.eventSink.onDisconnecting()
                 }
             }
         }
-        cache.listener.onDeviceLost(cache.prepareEntry(device))
+        cache.listener.onDeviceChanged(cache.prepareEntry(device))
         return true
     }
 
-    override fun invoke(entry: Map.Entry<String, ScannedDevice>): Boolean = test(entry)
+    override fun invoke(entry: Map.Entry<String, T>): Boolean = test(entry)
 }

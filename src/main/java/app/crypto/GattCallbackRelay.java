@@ -20,9 +20,9 @@ public class GattCallbackRelay extends GattCallback {
      * Also serves as the failure handler, so a RecoverableException from any task comes back to
      * it.
      */
-    private final GattEventHandler callbackTarget;
+    private final BleSession callbackTarget;
 
-    public GattCallbackRelay(TaskExecutor listener, GattEventHandler callbackTarget) {
+    public GattCallbackRelay(TaskExecutor listener, BleSession callbackTarget) {
         this.listenerRef = new WeakReference<>(listener);
         this.callbackTarget = callbackTarget;
     }
@@ -34,7 +34,7 @@ public class GattCallbackRelay extends GattCallback {
         final byte[] response = characteristic.getValue();
         TaskExecutor listener = this.listenerRef.get();
         class CharacteristicChangedTask extends GattTask {
-            public CharacteristicChangedTask(BluetoothGatt gatt, GattFailureHandler callback) {
+            public CharacteristicChangedTask(BluetoothGatt gatt, GattResultListener callback) {
                 super(gatt, callback);
             }
 
@@ -50,7 +50,7 @@ public class GattCallbackRelay extends GattCallback {
         super.onCharacteristicWrite(gatt, characteristic, status);
         TaskExecutor listener = this.listenerRef.get();
         class CharacteristicWriteTask extends GattTask {
-            public CharacteristicWriteTask(BluetoothGatt gatt, GattFailureHandler callback) {
+            public CharacteristicWriteTask(BluetoothGatt gatt, GattResultListener callback) {
                 super(gatt, callback);
             }
 
@@ -67,7 +67,7 @@ public class GattCallbackRelay extends GattCallback {
         super.onConnectionStateChange(gatt, status, newState);
         TaskExecutor listener = this.listenerRef.get();
         class ConnectionStateTask extends GattTask {
-            public ConnectionStateTask(BluetoothGatt gatt, GattFailureHandler callback) {
+            public ConnectionStateTask(BluetoothGatt gatt, GattResultListener callback) {
                 super(gatt, callback);
             }
 
@@ -83,7 +83,7 @@ public class GattCallbackRelay extends GattCallback {
         super.onDescriptorWrite(gatt, descriptor, status);
         TaskExecutor listener = this.listenerRef.get();
         class DescriptorWriteTask extends GattTask {
-            public DescriptorWriteTask(BluetoothGatt gatt, GattFailureHandler callback) {
+            public DescriptorWriteTask(BluetoothGatt gatt, GattResultListener callback) {
                 super(gatt, callback);
             }
 
@@ -101,7 +101,7 @@ public class GattCallbackRelay extends GattCallback {
         super.onMtuChanged(gatt, mtu, status);
         TaskExecutor listener = this.listenerRef.get();
         class MtuTask extends GattTask {
-            public MtuTask(BluetoothGatt gatt, GattFailureHandler callback) {
+            public MtuTask(BluetoothGatt gatt, GattResultListener callback) {
                 super(gatt, callback);
             }
 
@@ -117,7 +117,7 @@ public class GattCallbackRelay extends GattCallback {
         super.onServicesDiscovered(gatt, status);
         TaskExecutor listener = this.listenerRef.get();
         class ServicesTask extends GattTask {
-            public ServicesTask(BluetoothGatt gatt, GattFailureHandler callback) {
+            public ServicesTask(BluetoothGatt gatt, GattResultListener callback) {
                 super(gatt, callback);
             }
 

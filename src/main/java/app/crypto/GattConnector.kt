@@ -9,11 +9,11 @@ open class GattConnector(
     context: Context,
     taskExecutor: TaskExecutor,
     uuids: Map<Int, UuidPair>,
-    listener: ConnectionListener,
+    listener: ScanListener,
     config: ConnectionConfig,
-    options: ConnectionConfig.Options
+    options: ConnectionConfig.ConnectionMode
 ) :
-    BaseConnector(context, taskExecutor, uuids, listener, config, options) {
+    ble.LoggingGattConnector(context, taskExecutor, uuids, listener, config, options) {
     override fun connectGatt(
         device: BluetoothDevice,
         gattCallback: GattCallback

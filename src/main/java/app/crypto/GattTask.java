@@ -7,10 +7,10 @@ import android.bluetooth.BluetoothGatt;
  * other exception escapes run.
  */
 public abstract class GattTask implements Runnable {
-    private final GattFailureHandler callback;
+    private final GattResultListener callback;
     private final BluetoothGatt gatt;
 
-    public GattTask(BluetoothGatt gatt, GattFailureHandler callback) {
+    public GattTask(BluetoothGatt gatt, GattResultListener callback) {
         this.callback = callback;
         this.gatt = gatt;
     }

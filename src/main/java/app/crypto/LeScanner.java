@@ -18,13 +18,13 @@ public class LeScanner extends AbstractBleScanner implements ScreenOnOffReceiver
     private final BluetoothAdapter.LeScanCallback scanCallback = new LeScanCallbackImpl();
     private final ScreenOnOffReceiver screenReceiver;
 
-    public LeScanner(Context context, TaskExecutor taskExecutor, ScanEventListener listener, ScanConfig scanConfig) {
+    public LeScanner(Context context, TaskExecutor taskExecutor, ScanCallbacks listener, ScanConfig scanConfig) {
         super(context, taskExecutor, listener, scanConfig);
         screenReceiver = new ScreenOnOffReceiver(LeScanner.this, context);
     }
 
     private void handleScanResult(BluetoothDevice device, int rssi, byte[] scanRecord) {
-        final UUID newUuid = ScanRecordParser.findUuid(scanRecord);
+        final UUID newUuid = AdvertisementParser.findUuid(scanRecord);
         final long elapsedRt = SystemClock.elapsedRealtime();
 
         for (final UuidPair o : scanConfig.lockServiceCodeUuids().values()) {
@@ -114,7 +114,7 @@ public class LeScanner extends AbstractBleScanner implements ScreenOnOffReceiver
 
     @Override
     public void onScreenOff() {
-        removeCallbacks();
+        stopIfScanning();
     }
 
     @Override

@@ -7,7 +7,7 @@ public class PacketInputStream extends ByteArrayInputStream {
         super(source);
     }
 
-    public DataElement readObject() {
+    public AdStructure readObject() {
         // The length byte counts the type byte that follows it
         int type1 = read();
         if (type1 > 0) {
@@ -15,7 +15,7 @@ public class PacketInputStream extends ByteArrayInputStream {
             byte[] payload1 = new byte[type1 - 1];
             if (read(payload1, 0, payload1.length) < payload1.length)
                 return null;
-            return new DataElement((byte) type2, payload1);
+            return new AdStructure((byte) type2, payload1);
         }
         return null;
     }

@@ -9,10 +9,10 @@ import com.assaabloy.mobilekeys.api.ble.SignalFilterCreator
 class ReaderFactory(
     scanConfig: ScanConfig,
     taskExecutor: TaskExecutor,
-    scannerFactory: ScannerFactory,
-    receiver: ScanResultReceiver,
+    scannerFactory: ScannedDeviceListener,
+    receiver: ConnectionStateListener,
     private val filterCreator: SignalFilterCreator
-) : ScanRegistry<Reader>(scanConfig, taskExecutor, scannerFactory, receiver) {
+) : DeviceScanner<Reader>(scanConfig, taskExecutor, scannerFactory, receiver) {
 
     override fun createEntry(address: String, descriptor: CredentialEntry): ScannedReader =
         ScannedReader(address, descriptor.getName(), descriptor, filterCreator.createFilter(address))

@@ -35,7 +35,7 @@ public class RecordCursor {
     }
 
     public void loadRecord(RawMessage rawMessage, ApduFragmenter apduFragmenter) {
-        this.messages = apduFragmenter.defragment(rawMessage);
+        this.messages = apduFragmenter.buildFrames(rawMessage);
         this.index = 0;
     }
 

@@ -1,58 +1,78 @@
 package app.crypto;
 
+import android.bluetooth.le.ScanFilter;
+import android.bluetooth.le.ScanSettings;
+import android.util.SparseArray;
 import com.assaabloy.mobilekeys.api.ble.OpeningType;
-
+import com.assaabloy.mobilekeys.api.ble.RssiSensitivity;
+import com.assaabloy.mobilekeys.api.ble.ScanMode;
+import com.assaabloy.mobilekeys.api.ble.util.UuidPair;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
- * Scanning and connection settings; getScanDelayMs is in milliseconds and getTimeoutSeconds in
- * seconds.
+ * What the central scanners read: the readers' service UUIDs, RSSI and scan settings, cleanup and timeouts.
  */
 public interface ScanConfig {
-    int getTimeoutSeconds();
+    SparseArray<byte[]> defaultAdvertisementVendorData();
+    Map<Integer, UuidPair> lockServiceCodeUuids();
+    RssiSensitivity rssiSensitivity();
+    ScanMode scanMode();
+    long scanCleanupInterval();
+    long scanTimeout();
+    ScanFilter.Builder scanFilterBuilder();
+    ScanSettings scanSettings();
 
-    long getScanDelayMs();
+    /**
+     * Scanning and connection settings of the older scanner (app.crypto.BleScanner); getScanDelayMs is in milliseconds and getTimeoutSeconds in
+     * seconds.
+     */
+    interface Settings {
+        int getTimeoutSeconds();
 
-    int getScanInterval();
+        long getScanDelayMs();
 
-    int getScanWindow();
+        int getScanInterval();
 
-    int getMinRssi();
+        int getScanWindow();
 
-    int getMaxConnections();
+        int getMinRssi();
 
-    boolean isSecureEnabled();
+        int getMaxConnections();
 
-    Set<OpeningType> getOpeningTypes();
+        boolean isSecureEnabled();
 
-    List<Integer> getSupportedCodes();
+        Set<OpeningType> getOpeningTypes();
 
-    boolean isLegacyMode();
+        List<Integer> getSupportedCodes();
 
-    boolean isBackgroundScanEnabled();
+        boolean isLegacyMode();
 
-    boolean isAutoConnect();
+        boolean isBackgroundScanEnabled();
 
-    int getChannelCount();
+        boolean isAutoConnect();
 
-    String getLocale();
+        int getChannelCount();
 
-    boolean isDebugMode();
+        String getLocale();
 
-    int getMaxPacketSize();
+        boolean isDebugMode();
 
-    String getProductId();
+        int getMaxPacketSize();
 
-    String getFirmwareVersion();
+        String getProductId();
 
-    String getSerialNumber();
+        String getFirmwareVersion();
 
-    String getManufacturerName();
+        String getSerialNumber();
 
-    String getDeviceName();
+        String getManufacturerName();
 
-    int getRetryCount();
+        String getDeviceName();
 
-    int getTxPower();
+        int getRetryCount();
+
+        int getTxPower();
+    }
 }

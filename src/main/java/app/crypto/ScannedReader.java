@@ -22,11 +22,11 @@ public class ScannedReader extends Reader {
     }
 
     public CommunicationProfileVersion getProfileVersion() {
-        return bы044Bыы044B044B.getCredentials().version();
+        return bы044Bыы044B044B.getCredentials().getCommunicationProfileVersion();
     }
 
     public ReaderScanResult snapshot() {
-        ReaderScanResult readerScanResult = new ReaderScanResult(b0437зз043704370437().rssi(), b0437зз043704370437().rawRssi(), b0437зз043704370437().timestamp(), address(), getName(), bы044Bыы044B044B, bззз043704370437(), b0437зз043704370437().history());
+        ReaderScanResult readerScanResult = new ReaderScanResult(b0437зз043704370437().getSmoothedRssi(), b0437зз043704370437().getLastRssi(), b0437зз043704370437().getLastTimestamp(), address(), getName(), bы044Bыы044B044B, bззз043704370437(), b0437зз043704370437().getTimestamps());
         return readerScanResult;
     }
 
@@ -37,21 +37,21 @@ public class ScannedReader extends Reader {
 
     @Override
     public long lastScanTimeStamp() {
-        return b0437зз043704370437().timestamp();
+        return b0437зз043704370437().getLastTimestamp();
     }
 
     @Override
     public int rawRssi() {
-        return b0437зз043704370437().rawRssi();
+        return b0437зз043704370437().getLastRssi();
     }
 
     @Override
     public int rssi() {
-        return b0437зз043704370437().rssi();
+        return b0437зз043704370437().getSmoothedRssi();
     }
 
     @Override
     public Collection<Long> scanHistory() {
-        return b0437зз043704370437().history();
+        return b0437зз043704370437().getTimestamps();
     }
 }

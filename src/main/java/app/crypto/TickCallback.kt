@@ -3,11 +3,11 @@ package app.crypto
 import android.os.SystemClock
 
 class TickCallback<T>(
-    val entries: Map<String?, T>,
+    val entries: Map<String, T>,
     val onElapsed: (Long) -> Unit
 ) :
     Callback<Void?> {
-    override fun onTick(payload: Void?) {
+    override fun onResult(payload: Void?) {
         if (!entries.isEmpty()) {
             onElapsed(SystemClock.elapsedRealtime())
         }

@@ -1,17 +1,19 @@
 package app.crypto;
 
+import ble.BleScanner;
+
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class TimeoutScanner extends LollipopScanner implements Callback<Object> {
+public class TimeoutScanner extends BleScanner implements Callback<Object> {
     private static final int TIMEOUT_MS = 1000 * 60;
     private final RescheduledTask<Object> timeout;
     private static final Logger LOG3 = LoggerFactory.getLogger(TimeoutScanner.class);
 
-    public TimeoutScanner(Context context, TaskExecutor taskExecutor, ScanEventListener listener, ScanConfig scanConfig) {
+    public TimeoutScanner(Context context, TaskExecutor taskExecutor, ScanCallbacks listener, ScanConfig scanConfig) {
         super(context, taskExecutor, listener, scanConfig);
         timeout = new RescheduledTask<>(
                 taskExecutor,
@@ -22,8 +24,8 @@ public class TimeoutScanner extends LollipopScanner implements Callback<Object> 
 
     @Override
     public void onResult(Object value) {
-        if (!isScanEnabled() && isRunning()) {
-            restart();
+        if (!getScanEnabled() && isRunning()) {
+            resetScanner();
         }
     }
 

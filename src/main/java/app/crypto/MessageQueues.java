@@ -1,0 +1,66 @@
+package app.crypto;
+
+import java.util.EnumMap;
+import java.util.Map;
+
+/**
+ * The timers of a BLE APDU session (connection, disconnection, APDU and APDU fragment), run on the session's executor.
+ */
+public class MessageQueues {
+
+    public interface Listener<T> {
+        void onEnvelope(T t, long now);
+    }
+
+    private final Map<Envelope, Runnable> pending = new EnumMap<>(Envelope.class);
+    private final Map<Envelope, Integer> timeouts = new EnumMap<>(Envelope.class);
+    private TaskExecutor executor;
+    private Listener<Envelope> listener;
+
+    public void init(TaskExecutor executor, Listener<Envelope> listener, int connectionTimeout,
+                     int disconnectionTimeout, int apduTimeout, int apduFragmentTimeout) {
+        drainAll();
+        this.executor = executor;
+        this.listener = listener;
+        timeouts.put(Envelope.CONNECTION, connectionTimeout);
+        timeouts.put(Envelope.DISCONNECTION, disconnectionTimeout);
+        timeouts.put(Envelope.APDU, apduTimeout);
+        timeouts.put(Envelope.APDU_FRAGMENT, apduFragmentTimeout);
+    }
+
+    private void start(final Envelope envelope) {
+        cancel(envelope);
+        final long started = System.currentTimeMillis();
+        Runnable timer = new Runnable() {
+            @Override
+            public void run() {
+                pending.remove(envelope);
+                listener.onEnvelope(envelope, System.currentTimeMillis() - started);
+            }
+        };
+        pending.put(envelope, timer);
+        executor.postDelayed(timer, timeouts.get(envelope));
+    }
+
+    private void cancel(Envelope envelope) {
+        Runnable timer = pending.remove(envelope);
+        if (timer != null) {
+            executor.removeCallbacks(timer);
+        }
+    }
+
+    public void enqueueSend() {start(Envelope.CONNECTION);}
+    public void drainSend() {cancel(Envelope.CONNECTION);}
+    public void enqueueRecv() {start(Envelope.DISCONNECTION);}
+    public void drainRecv() {cancel(Envelope.DISCONNECTION);}
+    public void enqueueRetry() {start(Envelope.APDU);}
+    public void drainRetry() {cancel(Envelope.APDU);}
+    public void enqueueAck() {start(Envelope.APDU_FRAGMENT);}
+    public void drainAck() {cancel(Envelope.APDU_FRAGMENT);}
+
+    public void drainAll() {
+        for (Envelope envelope : Envelope.values()) {
+            cancel(envelope);
+        }
+    }
+}
