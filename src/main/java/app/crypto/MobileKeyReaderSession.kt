@@ -5,8 +5,9 @@ import com.assaabloy.mobilekeys.api.session.ReaderSession
 import com.assaabloy.seos.access.apdu.ApduCommand
 import com.assaabloy.seos.access.apdu.ApduResult
 import com.assaabloy.seos.access.apdu.StatusWord
+import java.io.Closeable
 
-class MobileKeyReaderSession(keys: MobileKeys, private val sessionContext: ApduChannel2) : ReaderSession {
+class MobileKeyReaderSession(keys: MobileKeys, private val sessionContext: ApduChannel2) : ReaderSession, Closeable {
     private val engine: SeosSession by lazy {
         SeosSession(keys).also { it.openSession() }
     }
@@ -15,24 +16,24 @@ class MobileKeyReaderSession(keys: MobileKeys, private val sessionContext: ApduC
     init {
         sessionContext.getResult()?.let { initialResult ->
             dataSource.reset()
-            sessionContext.getSession().report(initialResult)
+            sessionContext.getSession().post(initialResult)
         }
     }
 
     override fun process(command: ApduCommand): ApduResult {
         val handleStatus: (StatusWord) -> Unit = { status ->
-            sessionContext.handleStatus(status)?.let { sessionContext.getSession().report(it) }
+            sessionContext.handleStatus(status)?.let { sessionContext.getSession().post(it) }
         }
         return try {
             val response = engine.processApdu(command.toBytes())
-            val statusWord = response.statusWord
+            val statusWord = response.status
             if (statusWord != StatusWord.NO_ERROR) {
                 handleStatus(statusWord)
             }
 
             ApduResult(response.data)
         } catch (e: Exception) {
-            val status = (e as? ApduStatusException)?.statusWord
+            val status = (e as? StatusWordException)?.statusWord()
             // The reply falls back to FILE_NOT_FOUND, the status handler to UNKNOWN
             val bytes = (status ?: StatusWord.FILE_NOT_FOUND).toBytes()
             sessionContext.getLogger()
@@ -50,7 +51,7 @@ class MobileKeyReaderSession(keys: MobileKeys, private val sessionContext: ApduC
 
         sessionContext.getState()?.let { finalState ->
             sessionContext.dispatch(dataSource)
-            sessionContext.getSession().report(finalState)
+            sessionContext.getSession().post(finalState)
         }
     }
 }
