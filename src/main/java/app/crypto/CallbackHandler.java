@@ -7,6 +7,6 @@ import android.os.Handler;
  */
 public class CallbackHandler extends HandlerThreadBase {
     public CallbackHandler(final Handler handler) {
-        this.h = handler;
+        this.handler = handler;
     }
 }

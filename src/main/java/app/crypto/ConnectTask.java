@@ -8,16 +8,16 @@ import android.bluetooth.BluetoothDevice;
 public final class ConnectTask implements Runnable {
 
     public final BluetoothDevice device;
-    public final BleController manager;
+    public final ServerCallback manager;
 
-    public ConnectTask(BleController manager, BluetoothDevice node) {
+    public ConnectTask(ServerCallback manager, BluetoothDevice node) {
         this.manager = manager;
         this.device = node;
     }
 
     @Override
     public final void run() {
-        BleController.getConnections(manager).connect(device);
+        ServerCallback.getConnections(manager).connect(device);
     }
 
 }

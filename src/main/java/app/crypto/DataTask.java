@@ -9,10 +9,10 @@ public final class DataTask implements Runnable {
 
     public final BluetoothDevice device;
     public final byte[] data;
-    public final BleController manager;
+    public final ServerCallback manager;
 
     public DataTask (
-            BleController manager,
+            ServerCallback manager,
             BluetoothDevice node,
             byte[] data) {
         this.manager = manager;
@@ -22,7 +22,7 @@ public final class DataTask implements Runnable {
 
     @Override
     public final void run() {
-        BleController.getConnections(manager).write(device, data);
+        ServerCallback.getConnections(manager).write(device, data);
     }
 
 }

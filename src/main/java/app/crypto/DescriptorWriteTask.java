@@ -4,18 +4,18 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattDescriptor;
 
 /**
- * Task that writes a GATT descriptor to a device and then disconnects it.
+ * Task that subscribes a device through its GATT descriptor and then sends it the next outgoing packet.
  */
 public final class DescriptorWriteTask implements Runnable {
 
     /**
-     * Owner of the connection set used to write and then disconnect.
+     * Owner of the connection set used to subscribe and then send.
      */
-    public final ConnectionManager callback;
+    public final ServerCallback callback;
     public final BluetoothDevice device;
     public final BluetoothGattDescriptor descriptor;
 
-    public DescriptorWriteTask(final ConnectionManager callback,
+    public DescriptorWriteTask(final ServerCallback callback,
             final BluetoothDevice device, final BluetoothGattDescriptor descriptor) {
         this.callback = callback;
         this.device = device;
@@ -24,9 +24,9 @@ public final class DescriptorWriteTask implements Runnable {
 
     @Override
     public final void run() {
-        // Connections are looked up on each call, and the disconnect runs only after
-        // writeDescriptor returns.
-        ConnectionManager.getConnections(callback).writeDescriptor(device, descriptor);
-        ConnectionManager.getConnections(callback).disconnect(device);
+        // Connections are looked up on each call, and the packet is sent only after
+        // subscribe returns.
+        ServerCallback.getConnections(callback).subscribe(device, descriptor);
+        ServerCallback.getConnections(callback).readCharacteristic(device);
     }
 }

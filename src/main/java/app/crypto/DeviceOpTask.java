@@ -3,16 +3,16 @@ package app.crypto;
 import android.bluetooth.BluetoothDevice;
 
 /**
- * Disconnects a device when the operation code is zero.
+ * Sends a device the next outgoing packet once a notification went out (operation code zero).
  */
 public final class DeviceOpTask implements Runnable {
 
-    private static final int OP_DISCONNECT = 0;
+    private static final int OP_SENT = 0;
     public final BluetoothDevice device;
-    public final BleController manager;
+    public final ServerCallback manager;
     public final int operation;
 
-    public DeviceOpTask(BleController manager, int operation, BluetoothDevice node) {
+    public DeviceOpTask(ServerCallback manager, int operation, BluetoothDevice node) {
         this.manager = manager;
         this.operation = operation;
         this.device = node;
@@ -21,12 +21,12 @@ public final class DeviceOpTask implements Runnable {
     @Override
     public final void run() {
         switch (operation) {
-            case OP_DISCONNECT:
-                BleController.getConnections(manager).disconnect(device);
+            case OP_SENT:
+                ServerCallback.getConnections(manager).readCharacteristic(device);
                 break;
 
             default:
-                BleController.getLogger(manager).debug("Unexpected operation {}", operation);
+                ServerCallback.getLogger(manager).debug("Unexpected operation {}", operation);
         }
     }
 

@@ -18,13 +18,13 @@ import org.slf4j.LoggerFactory
 class GattServerManager(
     taskExecutor: TaskExecutor,
     context: Context,
-    bleConfig: BleConfig,
-    serviceConfig: ServiceConfig
-) : BaseManager(taskExecutor, context, bleConfig, serviceConfig) {
+    bleConfig: ScannerListener,
+    serviceConfig: ScannerSettings
+) : ScannerBase(taskExecutor, context, bleConfig, serviceConfig) {
     private val log = LoggerFactory.getLogger(GattServerManager::class.java)!!
 
     private data class Connection(
-        val peer: PeerInfo,
+        val peer: ConnectedDevice,
         val device: BluetoothDevice,
         val sessionHandler: SessionListener
     )
@@ -38,7 +38,7 @@ class GattServerManager(
 
     private fun setState(state: SessionState) {
         this.state = state
-        sessionManager.notifyStateChanged(state)
+        listener.notifyStateChanged(state)
     }
 
     private fun updateConnection(connection: Connection, device: BluetoothDevice) {
@@ -69,7 +69,7 @@ class GattServerManager(
     }
 
     private fun sendPending(handler: SessionListener, address: String) {
-        if (handler.hasOutgoingData()) {
+        if (handler.canSendNext()) {
             setState(SessionState.TRANSMIT)
             val data = handler.outgoingData
             onPacketReceived(address, data)
@@ -97,8 +97,8 @@ class GattServerManager(
         when (val conn = connection) {
             null -> {
                 log.debug("${StringDecoder.decodeShort("", 't', '\u0005')}${device.address}")
-                val peerInfo = PeerInfo(device.address, device.name)
-                val handler = sessionManager.findSession(peerInfo)
+                val peerInfo = ConnectedDevice(device.address, device.name)
+                val handler = listener.findSession(peerInfo)
 
                 if (handler != null && handler.connect(peerInfo)) {
                     connection = Connection(peerInfo, device, handler)
@@ -176,7 +176,7 @@ class GattServerManager(
             gattCallback = null
             serviceUuid = null
             characteristicUuid = null
-            sessionManager.notifyServerStopped()
+            listener.notifyServerStopped()
         }
 
         return true
@@ -199,12 +199,12 @@ class GattServerManager(
 
         val conn = requireConnection(event, device) { return }
         val responseToSend = conn.sessionHandler
-        responseToSend.beginWrite()
+        responseToSend.sendPending()
         updateConnection(conn, device = device)
 
         // Pass the received data to the session handler.
         log.debug("${StringDecoder.decodeShort("", '\u0083', '\u0002')}${HexUtils.toHex(data)}${StringDecoder.decode("", 'e', '\u0012', '\u0001')}${device.address}")
-        responseToSend.writeData(data)
+        responseToSend.onDataReceived(data)
 
         // Write the next outgoing packet.
         val address = device.address
@@ -233,7 +233,7 @@ class GattServerManager(
         val conn = requireConnection(event, device) { return }
 
         // Notify the session manager and clean up.
-        sessionManager.updatePeerState(conn.peer, state)
+        listener.updatePeerState(conn.peer, state)
         conn.sessionHandler.onSessionClosed()
         setState(SessionState.DISCONNECTED)
 
@@ -245,7 +245,7 @@ class GattServerManager(
         val callback = ServerCallback(
             taskExecutor,
             this,
-            addedListener = { status, service ->
+            serviceCallback = { status, service ->
                 addedService.release()
             }
         )
@@ -257,12 +257,12 @@ class GattServerManager(
             gattServer = server
 
             log.debug("${StringDecoder.decodeShort("", '[', '\u0000')}${HashFormatter.format(server.hashCode())}")
-            for (key in serviceConfig.serviceIds) {
+            for (key in settings.serviceIds) {
                 val serviceUuid =
-                    ServiceUuids.buildServiceUuidWithSuffix(serviceConfig.uuidBase, key)
+                    AdvertisingData.buildServiceUuidWithSuffix(settings.uuidBase, key)
                 val characteristicUuid =
-                    ServiceUuids.buildServiceUuid(serviceConfig.characteristicBase, key)
-                val descriptorUuid = UUID.fromString(serviceConfig.descriptorUuid)
+                    AdvertisingData.buildServiceUuid(settings.characteristicBase, key)
+                val descriptorUuid = UUID.fromString(settings.descriptorUuid)
                 log.debug(
                     "${StringDecoder.decodeShort("", 'k', '\u0004')}$serviceUuid${StringDecoder.decodeShort("", '\u0006', '\u0003')}$characteristicUuid${StringDecoder.decodeShort("", '\u00e3', '\u0001')}$descriptorUuid"
                 )
@@ -294,7 +294,7 @@ class GattServerManager(
                 server.addService(service)
                 addedService.acquire()
             }
-            sessionManager.notifyServerStarted()
+            listener.notifyServerStarted()
             return true
         } else {
             return false

@@ -66,7 +66,7 @@ class LollipopAdvertiser(
                         .build()
 
                 val serviceUuid =
-                    AdvertisingPackets.buildServiceUuidWithSuffix(config.getServiceUuidBase(), i)
+                    AdvertisingData.buildServiceUuidWithSuffix(config.getServiceUuidBase(), i)
 
                 // Set advertisement data
                 val advertisementData =
@@ -80,7 +80,7 @@ class LollipopAdvertiser(
 
                 if (config.hasManufacturerData()) {
                     val manufacturerData: ByteArray =
-                        AdvertisingPackets.buildScanResponse(config.getDataSet(), config.getVersion())
+                        AdvertisingData.buildScanResponse(config.getDataSet(), config.getVersion())
                     advertisementData.addManufacturerData(
                         config.getManufacturerId(),
                         manufacturerData
@@ -93,7 +93,7 @@ class LollipopAdvertiser(
                     advertiser.startAdvertising(settings, data, callback)
                 } else {
                     val manufacturerData: ByteArray =
-                        AdvertisingPackets.buildAdvertisingData(
+                        AdvertisingData.buildAdvertisingData(
                             config.getDataSet(),
                             config.getVersion(),
                             config.getFlags(),
@@ -146,7 +146,7 @@ class LollipopAdvertiser(
         p.put(0x15.toByte())
 
         val serviceUuid =
-            AdvertisingPackets.buildServiceUuidFromHex(config.getServiceUuidHex(), i)
+            AdvertisingData.buildServiceUuidFromHex(config.getServiceUuidHex(), i)
 
         val uuidBytes = UuidBytes.toBytes(serviceUuid)
         for (b in uuidBytes) {
@@ -192,7 +192,7 @@ class LollipopAdvertiser(
             }
     }
 
-    override fun onTick(payload: Any?) {
+    override fun onResult(payload: Any?) {
         logger.debug("LollipopAdvertiser: context tick")
 
         if (isScanning) {

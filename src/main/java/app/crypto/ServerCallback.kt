@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory
 class ServerCallback(
     handler: TaskExecutor, private val connections: GattServerManager,
     private val serviceCallback: ((status: Int, BluetoothGattService) -> Unit)? = null
-) : BaseServerCallback() {
+) : GattServerCallbackImpl() {
     private var gattServer: BluetoothGattServer? = null
     private val handlerRef = WeakReference(handler)
     private val logger = LoggerFactory.getLogger(ServerCallback::class.java)!!
@@ -64,7 +64,7 @@ class ServerCallback(
         when {
             Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, value) -> {
                 StringBuilder(StringDecoder.decodeKeyed("", 'E', '\u008a', '\u0001')).append(device)
-                handlerRef.get()?.schedule(DescriptorTask(this, device, descriptor))
+                handlerRef.get()?.schedule(DescriptorWriteTask(this, device, descriptor))
             }
             Arrays.equals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, value) -> {
                 StringBuilder(StringDecoder.decodeKeyed("", '\u00af', '\u0004', '\u0003')).append(device)
@@ -93,10 +93,12 @@ class ServerCallback(
     }
 
     companion object {
+        @JvmStatic
         fun getLogger(o: ServerCallback): Logger {
             return o.logger
         }
 
+        @JvmStatic
         fun getConnections(o: ServerCallback): GattServerManager {
             return o.connections
         }

@@ -9,11 +9,11 @@ import android.bluetooth.BluetoothProfile;
 public final class StateTask implements Runnable {
 
     public final BluetoothDevice device;
-    public final BleController manager;
+    public final ServerCallback manager;
     public final int state;
 
     public StateTask(
-            BleController manager,
+            ServerCallback manager,
             int state,
             BluetoothDevice node) {
         this.manager = manager;
@@ -25,10 +25,10 @@ public final class StateTask implements Runnable {
     public final void run() {
         switch (state) {
             case BluetoothProfile.STATE_DISCONNECTED:
-                BleController.getConnections(manager).release(device);
+                ServerCallback.getConnections(manager).disconnectDevice(device);
                 break;
             case BluetoothProfile.STATE_CONNECTED:
-                BleController.getConnections(manager).reconnect(device);
+                ServerCallback.getConnections(manager).connect(device);
                 break;
             default:
                 break;
