@@ -25,8 +25,8 @@ public interface ScanConfig {
     ScanSettings scanSettings();
 
     /**
-     * Scanning and connection settings of the older scanner (app.crypto.BleScanner); getScanDelayMs is in milliseconds and getTimeoutSeconds in
-     * seconds.
+     * Scanning and connection settings of the older scanner (app.crypto.BleScanner); getScanDelayMs is in
+     * milliseconds and getTimeoutSeconds in seconds.
      */
     interface Settings {
         int getTimeoutSeconds();
