@@ -1,7 +1,7 @@
 package app.crypto
 
 internal class ExpiryTickHandler(
-    private val store: ExpiryStore
+    private val store: DeviceScanner<*>
 ) : (Long) -> Unit {
 
   override fun invoke(p: Long) {

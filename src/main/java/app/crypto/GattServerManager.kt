@@ -21,7 +21,7 @@ class GattServerManager(
     bleConfig: ScannerListener,
     serviceConfig: ScannerSettings
 ) : ScannerBase(taskExecutor, context, bleConfig, serviceConfig) {
-    private val log = LoggerFactory.getLogger(GattServerManager::class.java)!!
+    internal val log = LoggerFactory.getLogger(GattServerManager::class.java)!!
 
     private data class Connection(
         val peer: ConnectedDevice,
