@@ -1,6 +1,6 @@
 package app.crypto;
 
-public interface BlockChannel extends ApduChannel {
+public interface BlockChannel extends Key {
 
     /**
      * Writes one block from buf starting at offset.

@@ -26,11 +26,11 @@ public class BlockCipherAlgorithm extends CipherAlgorithm {
             CodeException.throwStatus((short)2);
         }
 
-        if (!(key instanceof BlockCipherKey)) {
+        if (!(key instanceof BlockEngineMode)) {
             CodeException.throwStatus((short)1);
         }
 
-        BlockCipherKey blockCipherKey = (BlockCipherKey)key;
+        BlockEngineMode blockCipherKey = (BlockEngineMode)key;
         switch(this.cipherMode) {
             case 1:
                 this.cipher = new BufferedBlockCipher(new CBCBlockCipher(blockCipherKey.getBlockCipher()));
@@ -95,7 +95,7 @@ public class BlockCipherAlgorithm extends CipherAlgorithm {
         this.configureCipher(key);
         byte[] iv = ByteFactory.allocateBytes(inLength, (byte) 1);
         BufferUtil.copyBytes(inBuf, inOffset, iv, (short)0, inLength);
-        this.cipher.init(mode == 2, new ParametersWithIV(((BlockCipherKey)key).getKeyParameters(), iv));
+        this.cipher.init(mode == 2, new ParametersWithIV(((BlockEngineMode)key).getKeyParameters(), iv));
         this.initialized = true;
     }
     @Override
@@ -105,7 +105,7 @@ public class BlockCipherAlgorithm extends CipherAlgorithm {
     @Override
     public void initialize(Key key, byte mode) throws CodeException {
         this.configureCipher(key);
-        this.cipher.init(mode == 2, ((BlockCipherKey)key).getKeyParameters());
+        this.cipher.init(mode == 2, ((BlockEngineMode)key).getKeyParameters());
         this.initialized = true;
     }
     @Override

@@ -7,7 +7,7 @@ import org.bouncycastle.crypto.digests.RIPEMD160Digest;
 import org.bouncycastle.crypto.digests.SHA1Digest;
 import org.bouncycastle.crypto.digests.SHA256Digest;
 
-public class DigestAlgorithm extends AbstractDigest {
+public class DigestAlgorithm extends app.crypto.Digest {
     private byte algorithmId;
     private Digest digest;
 

@@ -5,12 +5,12 @@ import org.bouncycastle.crypto.params.DSAKeyParameters;
 import org.bouncycastle.crypto.params.DSAParameters;
 import org.bouncycastle.crypto.params.DSAPublicKeyParameters;
 
-public class DsaPublicKeyHolder extends AbstractKeyHolder implements SegmentAccess {
+public class DsaPublicKeyHolder extends AbstractKeyHolder implements SegmentChannel {
     public ByteStore dsaKeyHolder = new ByteStore();
 
     public DsaPublicKeyHolder(DSAPublicKeyParameters dsaParameters) {
         super(dsaParameters);
-        this.setParameters(dsaParameters);
+        this.setKey(dsaParameters);
     }
 
     public DsaPublicKeyHolder(short keyLength) {
@@ -23,22 +23,22 @@ public class DsaPublicKeyHolder extends AbstractKeyHolder implements SegmentAcce
 	}
 
 	@Override
-	public boolean isKeyValid() {
-		return super.isKeyValid() && this.dsaKeyHolder.isInitialized();
+	public boolean isInitialized() {
+		return super.isInitialized() && this.dsaKeyHolder.isInitialized();
 	}
 
 	@Override
-	public CipherParameters toCipherParameters() {
-		if(!isKeyValid()) {
+	public CipherParameters getKeyParameters() {
+		if(!isInitialized()) {
 			CodeException.throwStatus((short) 2);
 		}
 		
-		DSAParameters dsaParams = ((DSAKeyParameters)super.toCipherParameters()).getParameters();
+		DSAParameters dsaParams = ((DSAKeyParameters)super.getKeyParameters()).getParameters();
 		return new DSAPublicKeyParameters(this.dsaKeyHolder.toBigInteger(), dsaParams);
 	}
 
 	@Override
-    public void setParameters(CipherParameters cipherParameters) {
+    public void setKey(CipherParameters cipherParameters) {
         DSAPublicKeyParameters dsaParameters = (DSAPublicKeyParameters)cipherParameters;
         this.dsaKeyHolder.setValue(dsaParameters.getY());
     }
@@ -49,8 +49,8 @@ public class DsaPublicKeyHolder extends AbstractKeyHolder implements SegmentAcce
     }
 
     @Override
-    public void reset() {
-        super.reset();
+    public void resetState() {
+        super.resetState();
         this.dsaKeyHolder.clear();
     }
 }

@@ -16,7 +16,7 @@ import org.bouncycastle.math.ec.ECPoint;
  * Holds EC domain parameters as byte stores. Key type codes: 9 is binary public, 10 is binary
  * private, 11 is prime public and 12 is prime private.
  */
-public abstract class EcDomainStore extends KeyBase implements EcKey {
+public abstract class EcDomainStore extends CipherMode implements EcKey {
     public ByteStore curveA = new ByteStore();
     public ByteStore curveB = new ByteStore();
     public ByteStore prime = new ByteStore();
@@ -29,9 +29,9 @@ public abstract class EcDomainStore extends KeyBase implements EcKey {
     public short k3Reduction;
 
     public EcDomainStore(byte domainId, short cardId) {
-        this.keySize = cardId;
-        this.keyType = domainId;
-        ECDomainParameters params = getNamedCurveParams(this.keyType, this.keySize);
+        this.keyBits = cardId;
+        this.algorithmId = domainId;
+        ECDomainParameters params = getNamedCurveParams(this.algorithmId, this.keyBits);
         this.loadDomainParams(params);
     }
 
@@ -41,9 +41,9 @@ public abstract class EcDomainStore extends KeyBase implements EcKey {
         // The type code follows from privacy and field kind, matching the checks in
         // getNamedCurveParams.
         byte domainId = isPrivate ? (isBinary ? (byte) 10 : (byte) 12) : (isBinary ? (byte) 9 : (byte) 11);
-        this.keyType = domainId;
+        this.algorithmId = domainId;
         // For named curves the key size is the field size in bits, such as 256 for a P-256 key.
-        this.keySize = (short) keyParams.getParameters().getCurve().getFieldSize();
+        this.keyBits = (short) keyParams.getParameters().getCurve().getFieldSize();
         this.loadDomainParams(keyParams.getParameters());
     }
 
@@ -128,12 +128,12 @@ public abstract class EcDomainStore extends KeyBase implements EcKey {
     }
 
     @Override
-    public KeyGenerationParameters generateKeyParams(SecureRandom random) {
+    public KeyGenerationParameters generateKeyParameters(SecureRandom random) {
         if (isComplete()) {
             return new ECKeyGenerationParameters(toDomainParams(), random);
         }
         // Incomplete stored parameters fall back to the named curve for the current type and size.
-        return new ECKeyGenerationParameters(getNamedCurveParams(keyType, keySize), random);
+        return new ECKeyGenerationParameters(getNamedCurveParams(algorithmId, keyBits), random);
     }
 
     public ECDomainParameters toDomainParams() {
@@ -141,12 +141,12 @@ public abstract class EcDomainStore extends KeyBase implements EcKey {
             CodeException.throwStatus((short) 2);
         }
         ECCurve curve;
-        // The prime store decides the field kind. For binary curves, keySize is used as the field
+        // The prime store decides the field kind. For binary curves, keyBits is used as the field
         // degree m, together with the stored reduction exponents.
         if (prime.isInitialized()) {
             curve = new ECCurve.Fp(prime.toBigInteger(), curveA.toBigInteger(), curveB.toBigInteger());
         } else {
-            curve = new ECCurve.F2m(keySize, k1Reduction, k2Reduction, k3Reduction, curveA.toBigInteger(), curveB.toBigInteger(), order.toBigInteger(), BigInteger.valueOf(cofactor));
+            curve = new ECCurve.F2m(keyBits, k1Reduction, k2Reduction, k3Reduction, curveA.toBigInteger(), curveB.toBigInteger(), order.toBigInteger(), BigInteger.valueOf(cofactor));
         }
         final byte[] padded = generator.createPadded((byte) 1);
         final ECPoint point = curve.decodePoint(padded);
@@ -210,7 +210,7 @@ public abstract class EcDomainStore extends KeyBase implements EcKey {
     }
 
     @Override
-    public void clear() {
+    public void resetState() {
         curveA.clear();
         curveB.clear();
         generator.clear();

@@ -8,7 +8,7 @@ import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.util.BigIntegers;
 
-public class EcdhKeyAgreement extends KeyAgreementBase {
+public class EcdhKeyAgreement extends KeyAgreement {
     private byte variant;
     private BasicAgreement agreement;
 
@@ -40,7 +40,7 @@ public class EcdhKeyAgreement extends KeyAgreementBase {
     }
 
     @Override
-    public void init(final KeyParameters keyParameters) throws CodeException {
+    public void init(final KeyParams keyParameters) throws CodeException {
 
         if (keyParameters == null) {
             CodeException.throwStatus((short) 2);

@@ -1,6 +1,6 @@
 package app.crypto;
 
-public interface ExtendedChannel extends SecretChannel, FieldChannel {
+public interface ExtendedChannel extends KeyParams {
 
     /**
      * Reads a short value from buf at offset.

@@ -1,6 +1,6 @@
 package app.crypto;
 
-public interface RecordAccess extends CardChannel {
+public interface RecordAccess extends KeyParams {
     void writeData(final byte[] data, final short offset, final short length) throws CodeException;
     short readData(final byte[] data, final short offset) throws CodeException;
     void updateData(final byte[] data, final short offset, final short length) throws CodeException;

@@ -1,6 +1,6 @@
 package app.crypto;
 
-public interface SegmentChannel extends OpenChannel, GroupChannel {
+public interface SegmentChannel extends Key {
 
     /**
      * Reads a short value from buf at offset.

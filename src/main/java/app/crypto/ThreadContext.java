@@ -70,7 +70,7 @@ public class ThreadContext implements ParamStorage {
     }
 
     @Override
-    public byte getFlag() {
+    public byte getStatusByte() {
         return flagLocal.get().byteValue();
     }
 

@@ -1,0 +1,10 @@
+package app.crypto;
+
+/**
+ * A random-number source of the card's crypto API (RandomSource).
+ */
+public abstract class ByteTable {
+    public abstract void fillRandom(byte[] dest, short offset, short length) throws CodeException;
+
+    public abstract void addSeed(byte[] seed, short offset, short length);
+}
