@@ -1,0 +1,103 @@
+package app.crypto;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.Arrays;
+
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.generators.ECKeyPairGenerator;
+import org.bouncycastle.crypto.params.ECKeyGenerationParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.util.encoders.Hex;
+import org.junit.Test;
+
+/** The card-side crypto objects of the software secure element, built as CipherFactory builds them. */
+public class CardCryptoTest {
+
+    @Test
+    public void aesCbcKeyAndCipherMeetTheNistVectorAndRefuseAnUnsetKey() {
+        // SP 800-38A F.2.1, first block
+        BlockEngineMode key = (BlockEngineMode) CipherFactory.createCipher(CipherFactory.ALG_ID_13, (short) 128, false);
+        key.writeBlock(Hex.decode("2b7e151628aed2a6abf7158809cf4f3c"), (short) 0);
+        BlockCipherAlgorithm cipher = new BlockCipherAlgorithm((byte) 13);
+        cipher.update(key, (byte) 2, Hex.decode("000102030405060708090a0b0c0d0e0f"), (short) 0, (short) 16);
+        byte[] out = new byte[16];
+        short n = cipher.processFinal(Hex.decode("6bc1bee22e409f96e93d7e117393172a"), (short) 0, (short) 16, out, (short) 0);
+        assertEquals(16, n);
+        assertEquals("7649abac8119b246cee98e9b12e9197d", Hex.toHexString(out));
+
+        CipherMode unset = CipherFactory.createCipher(CipherFactory.ALG_ID_14, (short) 192, false);
+        try {
+            new BlockCipherAlgorithm((byte) 13).initialize(unset, (byte) 2);
+            fail("an unset key was used");
+        } catch (CodeException e) {
+            assertEquals(2, e.getStatus());
+        }
+    }
+
+    @Test
+    public void ecdhEndsAgreeAndTheAgreementWantsAPrivateKey() {
+        ECKeyPairGenerator generator = new ECKeyPairGenerator();
+        generator.init(new ECKeyGenerationParameters(EcDomainStore.getNamedCurveParams((byte) 11, (short) 256),
+                new SecureRandom()));
+        AsymmetricCipherKeyPair a = generator.generateKeyPair();
+        AsymmetricCipherKeyPair b = generator.generateKeyPair();
+        byte[] secretA = agree(a, b);
+        byte[] secretB = agree(b, a);
+        assertEquals(20, secretA.length);
+        assertArrayEquals(secretA, secretB);
+
+        KeyAgreement agreement = KeyAgreement.create(KeyAgreement.MODE_BETA, false);
+        try {
+            agreement.init(() -> true);
+            fail("a key other than an EC private key was taken");
+        } catch (CodeException e) {
+            assertEquals(1, e.getStatus());
+        }
+    }
+
+    private static byte[] agree(AsymmetricCipherKeyPair own, AsymmetricCipherKeyPair peer) {
+        OfbMode key = (OfbMode) CipherFactory.createCipher(CipherFactory.ALG_ID_12, (short) 256, false);
+        key.setKey(own.getPrivate());
+        KeyAgreement agreement = KeyAgreement.create(KeyAgreement.MODE_BETA, false);
+        agreement.init(key);
+        byte[] point = ((ECPublicKeyParameters) peer.getPublic()).getQ().getEncoded(false);
+        byte[] out = new byte[32];
+        short n = agreement.transform(point, (short) 0, (short) point.length, out, (short) 0);
+        return Arrays.copyOf(out, n);
+    }
+
+    @Test
+    public void crc16GivesTheCheckValueAndStartsOverAfterEachResult() {
+        Crc16Calculator crc = new Crc16Calculator();
+        byte[] data = "123456789".getBytes(StandardCharsets.US_ASCII);
+        byte[] out = new byte[2];
+        for (int round = 0; round < 2; round++) {
+            crc.encryptBlock(data, (short) 0, (short) 4);
+            assertEquals(2, crc.encryptInto(data, (short) 4, (short) 5, out, (short) 0));
+            assertEquals("ce3c", Hex.toHexString(out));
+        }
+    }
+
+    @Test
+    public void counterBufferCountsTriesDownAndLocksWhenTheyAreUsedUp() {
+        CounterBuffer pin = new CounterBuffer((byte) 2, (byte) 4);
+        byte[] secret = {1, 2, 3, 4};
+        byte[] wrong = {1, 2, 3, 5};
+        pin.appendBytes(secret, (short) 0, (byte) 4);
+        assertFalse(pin.verifyChecksum(wrong, (short) 0, (byte) 4));
+        assertEquals(1, pin.getAlgorithm());
+        assertTrue(pin.verifyChecksum(secret, (short) 0, (byte) 4));
+        assertEquals(2, pin.getAlgorithm());
+        assertFalse(pin.verifyChecksum(wrong, (short) 0, (byte) 4));
+        assertFalse(pin.verifyChecksum(wrong, (short) 0, (byte) 4));
+        assertFalse(pin.verifyChecksum(secret, (short) 0, (byte) 4));
+        assertEquals(0, pin.getAlgorithm());
+    }
+}
