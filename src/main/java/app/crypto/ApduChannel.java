@@ -1,7 +1,7 @@
 package app.crypto;
 
 /**
- * Packet and raw transfers over a ByteChannel; any of them may fail with CodeException.
+ * Packet and raw transfers over a Key; any of them may fail with CodeException.
  */
 public interface ApduChannel extends Key {
     short readPacket(final byte[] p0, final short p1) throws CodeException;
