@@ -28,22 +28,22 @@ import org.slf4j.LoggerFactory
 
 class BleOpeningController(
 
-    private val executor: TaskExecutor,
+    val executor: TaskExecutor,
 
-    private val connectionFactory: SessionListener,
+    val connectionFactory: ConnectionStateListener,
 
-    private val readerRegistry: ReaderConnectionFactory,
+    val readerRegistry: BleScannerFactory,
 
-    private val scannerFactory: ReaderSource,
+    val scannerFactory: BleOpeningFactory,
 
     private val sessionManager: EngineFactory,
 
-    private val sessionCallbacks: SessionCallbacksHolder,
+    private val sessionCallbacks: ConfigSource,
 
-    private var sessionReport: ConnectionMonitor.ConnectionEvents
+    private var sessionReport: BluetoothModeController.StateHolder
 
-) : BleScanner, ReaderConnectionListener, ReaderScanCallback, SessionListener, ScanListener, DeviceSessionListener,
-    BleSessionCallback {
+) : BleScanner, ReaderConnectionListener, ScanCallbacks, ConnectionStateListener, ScanListener, ScannedDeviceListener,
+    FrameWriter {
 
     private var currentAction: OpeningTriggerAction? = null
 
@@ -82,7 +82,7 @@ class BleOpeningController(
 
         sessionContext.mediator.readersInRange()
 
-        sessionContext.scannerFactory.notifyReadersInRange()
+        sessionContext.scannerFactory.onConnecting()
 
         connectionFactory.onConnecting()
     }
@@ -106,7 +106,7 @@ class BleOpeningController(
 
         sessionContext.mediator.noReadersInRange()
 
-        sessionContext.scannerFactory.notifyNoReadersInRange()
+        sessionContext.scannerFactory.onDisconnecting()
 
         connectionFactory.onDisconnected()
     }
@@ -131,7 +131,7 @@ class BleOpeningController(
      */
     private fun isReaderConnected(reader: Reader): Boolean {
 
-        val device = sessionContext.readerStore.getDevice()
+        val device = sessionContext.readerStore.device
 
         return if (device as? Reader == null) false else sessionContext.readerStore.isActive()
     }
@@ -153,7 +153,7 @@ class BleOpeningController(
             .post(ScanStateEvent.scanningStarted())
     }
 
-    override fun onScanStopped() {
+    fun onScanStopped() {
 
         val session = sessionContext
 
@@ -165,26 +165,30 @@ class BleOpeningController(
             .post(ScanStateEvent.scanningStopped())
     }
 
-    override fun onScanFailed(errorCode: Int) {}
+    fun onScanFailed(errorCode: Int) {}
 
-    override fun onScanIdle() {}
+    fun onScanIdle() {}
 
-    override fun onDeviceConnected(device: ScannedDevice, code: Int): Boolean {
+    override fun onDeviceFound(device: ScannedDevice?, code: Int): Boolean {
 
         pendingAction.onConnect(code)
 
         return true
     }
 
-    override fun onFragmentReceived(bytes: ByteArray) {
+    override fun writeSegment(bytes: ByteArray) {
 
         pendingAction.fragmentReceived(bytes)
     }
 
-    override fun onSendingFragment(bytes: ByteArray) {
+    override fun writeHeader(bytes: ByteArray) {
 
         pendingAction.sendingFragment(bytes)
     }
+
+    override fun writeCount(segmentNumber: Int) {}
+
+    override fun finish() {}
 
     override fun open(reader: Reader, openingType: OpeningType) {
 
@@ -210,13 +214,18 @@ class BleOpeningController(
 
     fun startScanning(context: Context, configuration: ScanConfiguration) {
 
+        if (!this::sessionContext.isInitialized) {
+            executor.schedule(ScanStarter(this, context, configuration))
+            return
+        }
+
         executor.schedule(Runnable {
             sessionContext = sessionContext.copy(context = context, settings = configuration)
             onScanStarted()
         })
     }
 
-    fun stopScanning() {
+    override fun stopScanning() {
 
         executor.schedule(Runnable {
             restartPending = false
@@ -234,7 +243,7 @@ class BleOpeningController(
                 restartPending = true
                 return@Runnable
             }
-            getSessionScanner().release(this)
+            getSessionScanner().extendOwner(this)
             restartPending = false
             onScanStopped()
             onScanStarted()
@@ -257,7 +266,7 @@ class BleOpeningController(
                     .getReaderConnectionController()
 
                 val networkReaderController =
-                    (readerConnectionController as ReaderConnectionControllerImpl).getNetworkReaderController()
+                    (readerConnectionController as BleReaderController).networkReaderController
 
                 return networkReaderController.openNetworkReaderSynchronous(
                     Uri.parse(
@@ -311,14 +320,14 @@ class BleOpeningController(
 
             if (sessionContext.settings.connectingToReaderStopsScanning()) {
 
-                sessionContext.scannerFactory.stopScan()
+                sessionContext.scannerFactory.stopIfScanning()
             }
 
             pendingAction = BleSessionReport(triggerAction)
 
-            val scanInitiator: BleSession = sessionManager.createSession(
-                getScanConfiguration().getReaderConnectionParams() as InternalConnectionParams,
-                this, executor as TaskScheduler, sessionCallbacks
+            val scanInitiator: SessionListener = sessionManager.createSession(
+                getScanConfiguration().getReaderConnectionParams() as ConnectionConfig,
+                this, executor, sessionCallbacks
             )
 
             // Opens the connection
@@ -330,7 +339,7 @@ class BleOpeningController(
 
                 currentAction = triggerAction
 
-                sessionContext.readerSource.onSessionStarted()
+                sessionContext.readerSource.prepare()
 
                 onReaderConnectionOpened(
                     reader,
@@ -343,7 +352,7 @@ class BleOpeningController(
             scheduleRetry()
         }
 
-        getSessionScanner().release(this)
+        getSessionScanner().extendOwner(this)
     }
 
     fun scheduleRetry() {
@@ -355,7 +364,7 @@ class BleOpeningController(
         })
     }
 
-    override fun onSessionStateChanged(state: SessionState) {
+    override fun onStateChanged(state: SessionState) {
 
         if (state == SessionState.CLOSED) {
 
@@ -379,7 +388,7 @@ class BleOpeningController(
     /**
      * Handles a disconnect from the reader
      */
-    override fun onDisconnect(device: ScannedDevice?, bleSessionState: SessionState) {
+    override fun onDeviceUpdated(device: ScannedDevice?, bleSessionState: SessionState) {
 
         val address = DeviceAddressUtil.addressOf(device as Device?)
 
@@ -393,7 +402,7 @@ class BleOpeningController(
         scheduleScan()
     }
 
-    override fun onReaderDisconnected(device: ScannedDevice?, state: SessionState) {
+    override fun onDeviceLost(device: ScannedDevice?, state: SessionState) {
 
         val noAddress = DeviceAddressUtil.addressOf(device as Device?)
 
@@ -413,7 +422,7 @@ class BleOpeningController(
 
         pendingAction.onClose(OpeningStatus.BLUETOOTH_COMMUNICATION_FAILED)
 
-        sessionContext.readerSource.reportSession(pendingAction, timeoutMillis)
+        sessionContext.readerSource.execute()
 
         sessionContext.mediator.sessionFinished(
             noAddress,
@@ -424,15 +433,15 @@ class BleOpeningController(
         scheduleScan()
     }
 
-    override fun onEotReceived(bytes: ByteArray) {
+    override fun writeTrailer(bytes: ByteArray) {
 
-        val eot = EotMessage(bytes)
+        val eot = OpeningResponse(bytes)
 
         pendingAction.onEotReceived(eot)
 
         sessionContext.readerStore.disconnect()
 
-        sessionContext.readerSource.reportSession(pendingAction, timeoutMillis)
+        sessionContext.readerSource.execute()
 
         sessionContext.mediator.sessionFinished(
             currentAction?.getReaderAddress(),
@@ -444,7 +453,7 @@ class BleOpeningController(
 
             onReaderConnectionClosed(
                 currentAction?.reader(),
-                OpeningResult(eot.getStatus(), eot.getResultData(), currentAction?.openingType())
+                OpeningResult(eot.getStatus(), eot.getPayload(), currentAction?.openingType())
             )
 
             return
@@ -453,13 +462,13 @@ class BleOpeningController(
         onReaderConnectionFailed(currentAction?.reader(), currentAction?.openingType(), eot.getStatus())
     }
 
-    override fun onSessionTimeout(timeout: TimeoutType, durationMillis: Long) {
+    override fun writeEnvelope(timeout: Envelope, durationMillis: Long) {
 
-        pendingAction.onTimeout(timeout)
+        pendingAction.onClose(OpeningStatus.TIMED_OUT)
 
         sessionContext.readerStore.disconnect()
 
-        sessionContext.readerStore.reset()
+        sessionContext.readerStore.close()
 
         onReaderConnectionFailed(
             currentAction?.reader(),
@@ -469,7 +478,7 @@ class BleOpeningController(
         scheduleScan()
     }
 
-    override fun onScanResult(advertisement: ReaderAdvertisement) {
+    override fun onScanReceived(advertisement: PooledPacket) {
 
         if (sessionContext.autoRestart) {
             return
@@ -479,7 +488,7 @@ class BleOpeningController(
 
         val isActive = session.readerStore.isActive()
 
-        val reader = session.scanConfig.readerFor(advertisement)
+        val reader = session.scanConfig.onScanResult(advertisement)
 
         if (isActive) {
             return
@@ -491,11 +500,7 @@ class BleOpeningController(
 
         val action = decision.getAction()
 
-        if (EnumHelper.isAnyOf(
-                outcome,
-                arrayOf(TriggerOutcome.OPEN_NETWORK, TriggerOutcome.OPEN_NETWORK_AND_CLOSE)
-            )
-        ) {
+        if (outcome in arrayOf(TriggerOutcome.OPEN_NETWORK, TriggerOutcome.OPEN_NETWORK_AND_CLOSE)) {
 
             openNetwork(reader, action.openingType(), outcome == TriggerOutcome.OPEN_NETWORK_AND_CLOSE)
 
@@ -520,7 +525,7 @@ class BleOpeningController(
      */
     private fun scheduleScan() {
 
-        getSessionScanner().release(this)
+        getSessionScanner().extendOwner(this)
 
         if (restartPending) {
 
@@ -534,18 +539,18 @@ class BleOpeningController(
 
     fun createScanner(
         configuration: ScanConfiguration,
-        scheduler: TaskScheduler,
+        scheduler: TaskExecutor,
         creator: SignalFilterCreator
-    ): BleReaderScanner {
+    ): ReaderFactory {
 
-        return BleReaderScanner(configuration as InternalScanConfiguration, scheduler, this, this, creator)
+        return ReaderFactory(configuration as ScanConfig, scheduler, this, this, creator)
     }
 
-    fun isScanning(): Boolean = sessionContext.scannerFactory.isScanning()
+    fun isScanning(): Boolean = sessionContext.scannerFactory.isRunning()
 
-    fun getMobileKeysService(): MobileKeysService {
+    fun getMobileKeysService(): MobileKeysImpl {
 
-        return (getMobileKeys() as MobileKeysServiceHolder).getService()
+        return getMobileKeys() as MobileKeysImpl
     }
 
     fun getMobileKeys(): MobileKeys {
@@ -557,21 +562,21 @@ class BleOpeningController(
 
     data class SessionContext(
 
-        val sessionHandler: SessionHandler,
+        val sessionHandler: DeviceClassifier,
 
         val context: Context,
 
-        val scanConfig: BleReaderScanner,
+        val scanConfig: ReaderFactory,
 
         val mediator: OpeningTriggerMediator,
 
-        val readerSource: SessionReporter,
+        val readerSource: ApduCommand2,
 
         val settings: ScanConfiguration,
 
-        val scannerFactory: ScanController,
+        val scannerFactory: AbstractBleScanner,
 
-        val readerStore: ReaderSession,
+        val readerStore: BleSession,
 
         var autoRestart: Boolean = false
     )

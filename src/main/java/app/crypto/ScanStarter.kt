@@ -10,8 +10,8 @@ class ScanStarter(
     private val scanConfig: ScanConfiguration
 ) : Runnable {
     override fun run() {
-        val sessionContext = Classifier()
-        val session = owner.sessionCallbacks.openSession(
+        val sessionContext = DeviceClassifier()
+        val session = owner.scannerFactory.openSession(
             context,
             owner.executor,
             scanConfig.lockServiceCodeUuids(),
@@ -30,17 +30,17 @@ class ScanStarter(
             )
 
         val rootOpeningTrigger = scanConfig.rootOpeningTrigger
-        val apduCreator = ApduCommand2(owner.keyStore)
+        val apduCreator = ApduCommand2(owner.getMobileKeys())
 
-        val scanner = owner.connectionFactory.buildScanner(
+        val scanner = owner.readerRegistry.createScanner(
             context,
             owner.executor,
             owner,
-            scanConfig
+            scanConfig as ScanConfig
         )
         scanner.registerReceiver()
 
-        owner.sessionContext = BleOpeningController.SessionContextImpl(
+        owner.sessionContext = BleOpeningController.SessionContext(
             sessionContext,
             context,
             activeScannerContext,
@@ -56,7 +56,6 @@ class ScanStarter(
             addAction(StringDecoder.decode("", '\u001d', '\u0002'))
         }
 
-        owner.statusListener.applyStatus(owner.sessionContext.currentStatus())
-        owner.finishStart()
+        scanner.startScanning()
     }
 }
