@@ -13,7 +13,7 @@ public abstract class BleScanner {
     private final TaskExecutor executor;
     private final Context context;
     private final ScanConfig.Settings config;
-    private final SessionController sessionController;
+    private final ConnectionListener sessionController;
 
     private final Runnable scanStartTask;
     private final Runnable scanStopTask;
@@ -46,7 +46,7 @@ public abstract class BleScanner {
         }
     }
 
-    public BleScanner(TaskExecutor executor, Context ctx, ScanConfig.Settings config, SessionController sessionController) {
+    public BleScanner(TaskExecutor executor, Context ctx, ScanConfig.Settings config, ConnectionListener sessionController) {
         this.executor = executor;
         this.context = ctx;
         this.config = config;

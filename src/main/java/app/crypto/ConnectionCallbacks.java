@@ -9,11 +9,11 @@ public interface ConnectionCallbacks {
 
     void onConnectionStarted();
 
-    void onSessionChanged(BleReader reader, SessionState sessionState);
+    void onSessionChanged(ConnectedDevice reader, SessionState sessionState);
 
     void onSessionState(SessionState sessionState);
 
     void onConnectionEnded();
 
-    SessionListener createSessionListener(BleReader reader);
+    SessionListener createSessionListener(ConnectedDevice reader);
 }

@@ -4,7 +4,7 @@ import com.assaabloy.mobilekeys.api.ble.OpeningTriggerAction
 import com.assaabloy.mobilekeys.api.ble.Reader
 
 data class ReaderTriggerConfig(
-    val session: ReaderSession,
+    val session: BleSession,
     val triggerAction: OpeningTriggerAction,
     val reader: Reader
 ) {
