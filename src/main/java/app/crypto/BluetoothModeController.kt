@@ -12,17 +12,17 @@ import com.assaabloy.mobilekeys.api.hce.NfcSupportHelper
 import java.util.concurrent.Semaphore
 
 class BluetoothModeController(
-    private val context: Context,
+    val context: Context,
     private val scanConfiguration: ScanConfiguration,
-    private val deviceStore: LooperThread,
+    val deviceStore: LooperThread,
     private val mobileKeys: MobileKeys,
 ) :
     ModeChangeListener,
-    ConnectionListener,
+    ConnectionStateListener,
     ScreenOnOffReceiver.ScreenOnOffListener {
 
     private lateinit var peripheralHandler: BleReaderController2
-    private lateinit var centralHandler: BleOpeningController
+    lateinit var centralHandler: BleOpeningController
 
     private var screenReceiver: ScreenOnOffReceiver? = null
 
@@ -78,15 +78,15 @@ class BluetoothModeController(
         return BleOpeningController(looper, this, optimizedScannerFactory, bleOpeningFactory, engineFactory, seosSession, stateHolder)
     }
 
-    override fun onResume() {
+    fun onResume() {
         if (bluetoothMode.central) {
-            centralHandler.resumeScan()
+            centralHandler.restartScanning()
         }
         if (bluetoothMode.peripheral) {
             if (bluetoothMode == BluetoothMode.DUAL) {
                 peripheralHandler.postAction()
             } else {
-                peripheralHandler.resumeScanning()
+                peripheralHandler.startScanning(context, scanConfiguration)
             }
         }
     }
@@ -143,11 +143,11 @@ class BluetoothModeController(
 
         if (mode.central) {
             semaphore.acquire()
-            centralHandler.runOnExecutor { semaphore.release() }
+            centralHandler.executor.schedule(Runnable { semaphore.release() })
         }
 
         function?.let {
-            runInBackground {
+            SystemServiceResolver.runInBackground {
                 repeat(count) { semaphore.acquire() }
                 it.invoke()
             }

@@ -12,6 +12,6 @@ public final class CallbackRunner implements Runnable {
      */
     @Override
     public final void run() {
-        this.handler.action.invoke();
+        this.handler.getTask().invoke();
     }
 }

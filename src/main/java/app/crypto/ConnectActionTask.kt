@@ -2,6 +2,6 @@ package app.crypto
 
 class ConnectActionTask(private val owner: ScanService) : () -> Unit {
     override fun invoke() {
-        owner.resource?.let { it.schedule(LooperTask(it)) }
+        owner.resource?.quitLooper()
     }
 }

@@ -27,7 +27,7 @@ abstract class ScanService : Service() {
     private var foregroundNotification: Notification? = null
 
     private var session: BluetoothModeController? = null
-    private var resource: LooperThread? = null
+    internal var resource: LooperThread? = null
 
     companion object {
 
@@ -90,7 +90,7 @@ abstract class ScanService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
-        session?.disconnect(onDisconnected = ConnectActionTask(this))
+        session?.restartMode(function = ConnectActionTask(this))
     }
 
 

@@ -2,10 +2,10 @@ package app.crypto
 
 import java.util.concurrent.Semaphore
 
-class SemaphoredTask<E>(val controller: BluetoothModeController<E>, val permits: Semaphore, val semaphoreCount: Int, val task: () -> E?) : () -> Unit {
+class SemaphoredTask<E>(val controller: BluetoothModeController, val permits: Semaphore, val semaphoreCount: Int, val task: () -> E?) : () -> Unit {
 
     override fun invoke() {
         permits.acquire(semaphoreCount)
-        BluetoothModeController.getDeviceStore(controller).execute(SemaphoredTaskRunnable(this))
+        controller.deviceStore.execute(CallbackRunner(this))
     }
 }
