@@ -129,12 +129,17 @@ class BleOpeningController(
     /**
      * True while the reader session holds a reader device and is active.
      */
-    private fun isReaderConnected(reader: Reader): Boolean {
+    fun isReaderConnected(reader: Reader): Boolean {
 
         val device = sessionContext.readerStore.device
 
         return if (device as? Reader == null) false else sessionContext.readerStore.isActive()
     }
+
+    /**
+     * True once scanning has set the session context up and no reader session is running.
+     */
+    fun isAvailable(): Boolean = this::sessionContext.isInitialized && !sessionContext.readerStore.isActive()
 
     private fun isReaderAvailable(reader: Reader): Boolean {
 
@@ -293,7 +298,7 @@ class BleOpeningController(
      *
      * @param triggerAction the trigger action to connect for
      */
-    private fun connectToReader(triggerAction: OpeningTriggerAction) {
+    internal fun connectToReader(triggerAction: OpeningTriggerAction) {
 
         StringBuilder(StringDecoder.decodeChars("", '\u00d9', '\u0002'))
             .append(triggerAction.action())

@@ -21,7 +21,7 @@ public final class DeferredOpen implements Runnable {
 
     @Override
     public final void run() {
-        if (!BleOpeningController.isOpen(owner, reader) && shouldOpen) {
+        if (!owner.isReaderConnected(reader) && shouldOpen) {
             owner.open(reader, openingType);
         }
     }

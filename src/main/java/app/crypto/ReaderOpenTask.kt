@@ -7,6 +7,6 @@ import com.assaabloy.mobilekeys.api.ble.Reader
 class ReaderOpenTask internal constructor(private val bleOpeningController: BleOpeningController, private val reader: Reader, private val openingType: OpeningType) : Runnable {
 
     override fun run() {
-        BleOpeningController.connectTo(bleOpeningController, OpeningTriggerAction.openReader(reader, openingType))
+        bleOpeningController.connectToReader(OpeningTriggerAction.openReader(reader, openingType))
     }
 }
