@@ -72,8 +72,8 @@ class ReaderScanSettings(private val ids: List<Int>) : ReaderSettings, Connectio
 
     override fun physicalFlags() = 0
 
-    fun createDescriptor(): ConnectionDescriptor {
-        val params = ConnectionParams(
+    fun createDescriptor(): CredentialEntry {
+        val params = AdvertisingData(
             1,
             getMinRssi(),
             getSensitivity(),
@@ -86,6 +86,6 @@ class ReaderScanSettings(private val ids: List<Int>) : ReaderSettings, Connectio
             null,
             getOpeningTypes()
         )
-        return ConnectionDescriptor(UUID.randomUUID(), params, "", 0)
+        return CredentialEntry(UUID.randomUUID(), params, "", 0)
     }
 }
