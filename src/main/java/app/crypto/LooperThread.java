@@ -26,17 +26,17 @@ public class LooperThread extends HandlerThreadBase {
   }
 
   public LooperThread(String name) {
-    this.looperThread = new Thread() {
-      @Override
-      public void run() {
-        Looper.prepare();
-        LooperThread.this.handler = new Handler();
-        LooperThread.this.ready.release();
-        Looper.loop();
-      }
-    };
+    this.looperThread = new Thread(new WorkerRunner(this));
     this.looperThread.setName(name);
     this.ready = new Semaphore(0);
+  }
+
+  /** The looper thread's body: blocks for as long as the looper runs. */
+  void loop() {
+    Looper.prepare();
+    this.handler = new Handler();
+    this.ready.release();
+    Looper.loop();
   }
 
   private TaskExecutor startAndWait() {
