@@ -1,6 +1,7 @@
 package app.crypto
 
 import com.assaabloy.mobilekeys.api.MobileKeys
+import com.assaabloy.mobilekeys.api.ble.BleSessionReport
 
 /**
  * The hook around one opening through readers (NFC, network or BLE): reset or prepared when the opening's first
@@ -17,4 +18,6 @@ class ApduCommand2(private val store: MobileKeys) {
     fun send() = store.scheduleReadback()
 
     fun execute() = send()
+
+    fun complete(report: BleSessionReport, time: Long) = send()
 }

@@ -27,24 +27,24 @@ class BleReaderController2(
     private val bleConfig: BleConfig,
     private val connectionFactory: EngineFactory,
     private val configSource: ConfigSource,
-    private val readerProviderHolder: BluetoothModeController.ReaderProvider
+    private val readerProviderHolder: BluetoothModeController.StateHolder
 ) : BluetoothStateChangeReceiver.BluetoothStateChangedListener,
     ReaderConnectionListener,
-    ConnectionStateListener,
+    ConnectionListener,
     NfcStateReceiver.NfcStateListener,
-    ScanListener,
+    ScannerListener,
     FrameWriter {
 
-    private var pendingAction: (() -> Unit)? = null
+    @JvmField internal var pendingAction: (() -> Unit)? = null
     private var scanConfiguration: ScanConfiguration? = null
-    private var scanController2: ScanController? = null
-    private var activeSession: Session2? = null
-    private var reconnectPending = false
-    private var lastEventTime = 0L
-    private lateinit var connectionTracker: ConnectionTracker
-    private var readerManager: NfcStateReceiver? = null
-    private var context2: Context? = null
-    private var bluetoothReceiver: BluetoothStateChangeReceiver? = null
+    @JvmField internal var scanController2: ScannerBase? = null
+    @JvmField internal var activeSession: Session2? = null
+    @JvmField internal var reconnectPending = false
+    @JvmField internal var lastEventTime = 0L
+    internal lateinit var connectionTracker: BaseAdvertiser
+    @JvmField internal var readerManager: NfcStateReceiver? = null
+    @JvmField internal var context2: Context? = null
+    @JvmField internal var bluetoothReceiver: BluetoothStateChangeReceiver? = null
     private val logger: Logger = LoggerFactory.getLogger(BleReaderController2::class.java)!!
 
     fun postAction(action: (() -> Unit)? = null) {
@@ -58,7 +58,7 @@ class BleReaderController2(
     fun startPeripheralScan() {
         scanController2?.start()
         if (this::connectionTracker.isInitialized) {
-            connectionTracker.resetScan()
+            connectionTracker.startAdvertising()
         }
     }
 
@@ -76,7 +76,7 @@ class BleReaderController2(
         return false
     }
 
-    override fun onResume() {
+    override fun onNfcOn() {
         if (scanConfiguration?.bluetoothMode() == BluetoothMode.DUAL &&
             NfcSupportHelper.isNfcHceEnabled(context2) &&
             canAttemptNfc() &&
@@ -99,17 +99,17 @@ class BleReaderController2(
     override fun onBluetoothDisabled() {}
 
     override fun onReaderConnectionClosed(reader: Reader?, result: OpeningResult) {
-        EventBus.getInstance(context2).post(ConnectionEvents.closed(reader, result))
+        EventBus.getInstance(context2).post(ReaderConnectionEvent.closed(reader, result))
     }
 
     override fun onReaderConnectionFailed(
         reader: Reader?, openingType: OpeningType?, status: OpeningStatus
     ) {
-        EventBus.getInstance(context2).post(ConnectionEvents.failed(reader, openingType, status))
+        EventBus.getInstance(context2).post(ReaderConnectionEvent.failed(reader, openingType, status))
     }
 
     override fun onReaderConnectionOpened(reader: Reader, openingType: OpeningType) {
-        EventBus.getInstance(context2).post(ConnectionEvents.opened(reader, openingType))
+        EventBus.getInstance(context2).post(ReaderConnectionEvent.opened(reader, openingType))
     }
 
     override fun onConnecting() {}
@@ -120,7 +120,7 @@ class BleReaderController2(
 
     // Readers that support enhanced tap must all prefer an NFC tap.
     private fun hasEnhancedTapReaders(): Boolean {
-        val readers = readerProviderHolder.readerFactory()?.getSortedDevices() ?: return false
+        val readers = readerProviderHolder.state?.getSortedDevices() ?: return false
         return readers.filter { it.isEnhancedTapSupported }.all { it.isNfcTapPreferred }
     }
 
@@ -132,22 +132,22 @@ class BleReaderController2(
 
     private fun findMobileKeys(): MobileKeys = MobileKeysApi.getInstance().mobileKeys
 
-    private fun findInternalMobileKeys(): MobileKeysInternal? =
-        findMobileKeys() as? MobileKeysInternal
+    private fun findInternalMobileKeys(): MobileKeysImpl? =
+        findMobileKeys() as? MobileKeysImpl
 
-    private fun findMobileKeysSession(): ExpiringLease =
+    fun findMobileKeysSession(): ExpiringLease =
         (findMobileKeys() as MobileKeysImpl).sessionLease()
 
     private lateinit var readerRepository: ReaderScanSettings
     private lateinit var sessionHandler: ApduCommand2
 
-    private data class Session2(
+    internal data class Session2(
         val device: Device,
         val action: OpeningTriggerAction,
         val report: BleSessionReport
     )
 
-    override fun onSessionStateChanged(state: SessionState) {
+    override fun notifyStateChanged(state: SessionState) {
         activeSession?.let { session ->
             if (state == SessionState.CLOSED) {
                 session.report.onClose()
@@ -162,16 +162,16 @@ class BleReaderController2(
         }
     }
 
-    override fun onScanStarted() {}
+    override fun notifyServerStarted() {}
 
-    override fun onScanStopped() {}
+    override fun notifyServerStopped() {}
 
-    override fun onTransferStarted() {}
+    override fun onTimeout() {}
 
-    override fun onDeviceFound(device: FoundDevice): SessionListener? {
+    override fun findSession(device: ConnectedDevice): SessionListener? {
         if (!findMobileKeysSession().acquire(device)) return null
 
-        val reader = readerProviderHolder.readerFactory()?.findByAddress(device.address())
+        val reader = readerProviderHolder.state?.findByAddress(device.address())
             ?: ScannedReader(device.address(), device.getName(), readerRepository.createDescriptor())
         val action = OpeningTriggerAction.openReader(reader, OpeningType.PROXIMITY_ENHANCED)
 
@@ -217,9 +217,9 @@ class BleReaderController2(
         }
     }
 
-    override fun onTimeoutEvent(msg: Envelope, millis: Long) {
+    override fun writeEnvelope(msg: Envelope, millis: Long) {
         scanController2?.onScanStateChanged(false)
-        activeSession?.report?.onTimeout(msg)
+        activeSession?.report?.onClose(OpeningStatus.TIMED_OUT)
         onReaderConnectionFailed(
             activeSession?.action?.reader(),
             activeSession?.action?.openingType(),
@@ -229,7 +229,7 @@ class BleReaderController2(
 
     override fun onError() {}
 
-    override fun onDeviceDisconnected(device: FoundDevice?, state: SessionState) {
+    override fun updatePeerState(device: ConnectedDevice?, state: SessionState) {
         DeviceEvents.onDisconnected(device as Device?)
         activeSession?.let { session ->
             session.report.onDisconnect(state)
@@ -244,5 +244,5 @@ class BleReaderController2(
 
     override fun onCompleted() {}
 
-    override fun onPaused() {}
+    override fun onNfcOff() {}
 }

@@ -10,7 +10,7 @@ import kotlin.reflect.KDeclarationContainer
 class KeyStorePropertyRef(receiver: BleReaderController2) :
     MutablePropertyReference0(receiver) {
 
-    override fun getName(): String = TextDecoder.decodeChars("", 'p', '\u0002')
+    override val name: String get() = TextDecoder.decodeChars("", 'p', '\u0002')
 
     override fun getSignature(): String = TextDecoder.decodeChars("", 'D', '\u0003')
 
@@ -18,12 +18,9 @@ class KeyStorePropertyRef(receiver: BleReaderController2) :
         Reflection.getOrCreateKotlinClass(BleReaderController2::class.java)
 
     override fun get(): Any? =
-        BleReaderController2.requireConnectionTracker(receiver as BleReaderController2)
+        (receiver as BleReaderController2).connectionTracker
 
     override fun set(value: Any?) {
-        BleReaderController2.setConnectionTrackerFromFactory(
-            receiver as BleReaderController2,
-            value as ConnectionTracker
-        )
+        (receiver as BleReaderController2).connectionTracker = value as BaseAdvertiser
     }
 }

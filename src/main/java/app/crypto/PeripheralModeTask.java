@@ -16,8 +16,8 @@ public final class PeripheralModeTask implements Runnable {
 
     @Override
     public final void run() {
-        if (!NfcSupportHelper.isNfcHceEnabled(BluetoothModeController.getContext(controller))) {
-            if (BluetoothModeController.getCentralHandler(controller).isAvailable()) {
+        if (!NfcSupportHelper.isNfcHceEnabled(controller.getContext())) {
+            if (controller.getCentralHandler().isAvailable()) {
                 // The mode is activated first and only then applied.
                 controller.activateMode(BluetoothMode.PERIPHERAL);
                 controller.applyMode(BluetoothMode.PERIPHERAL, false);

@@ -6,7 +6,7 @@ import kotlin.reflect.KDeclarationContainer
 
 internal class PropertyAccessor(receiver: BleReaderController2): MutablePropertyReference0(receiver) {
     override fun get(): Any {
-        return BleReaderController2.requireConnectionTracker((receiver as BleReaderController2))
+        return (receiver as BleReaderController2).connectionTracker
     }
 
     override val name: String
@@ -20,7 +20,7 @@ internal class PropertyAccessor(receiver: BleReaderController2): MutableProperty
         return StringDecoder.decodeCompact("", '\u0088', '\u0003')
     }
 
-    override fun set(value: Any) {
-        BleReaderController2.setConnectionTrackerFromFactory((receiver as BleReaderController2), value as ConnectionTrackerFactory)
+    override fun set(value: Any?) {
+        (receiver as BleReaderController2).connectionTracker = value as BaseAdvertiser
     }
 }

@@ -11,10 +11,9 @@ public final class ScanStartTask implements Runnable {
 
     @Override
     public final void run() {
-        BleReaderController2.getLogger(this.session);
-        ConnectionTracker requireConnectionTracker = BleReaderController2.requireConnectionTracker(this.session);
-        BleReaderController2.setActiveSession(this.session, null);
-        BleReaderController2.setLastEventTime(this.session, SystemClock.elapsedRealtime());
-        requireConnectionTracker.fire();
+        BaseAdvertiser requireConnectionTracker = this.session.connectionTracker;
+        this.session.activeSession = null;
+        this.session.lastEventTime = SystemClock.elapsedRealtime();
+        requireConnectionTracker.startAdvertising();
     }
 }

@@ -19,40 +19,37 @@ public final class ScannerStopTask implements Runnable {
 
         @Override
         public final void run() {
-                NfcStateReceiver nfcReceiver = BleReaderController2.access$getNfcStateReceiver$p(this.controller);
+                NfcStateReceiver nfcReceiver = this.controller.readerManager;
                 if (nfcReceiver != null) {
                         nfcReceiver.unregister();
                 }
 
-                BluetoothStateChangeReceiver bluetoothReceiver = BleReaderController2.access$getBluetoothReceiver$p(this.controller);
+                BluetoothStateChangeReceiver bluetoothReceiver = this.controller.bluetoothReceiver;
                 if (bluetoothReceiver != null) {
                         bluetoothReceiver.unRegister();
                 }
 
-                BleReaderController2.ActiveSession activeSession = BleReaderController2.access$getActiveSession$p(this.controller);
+                BleReaderController2.Session2 activeSession = this.controller.activeSession;
                 Function0 pendingAction;
-                if (activeSession != null && BleReaderController2.access$getSessionFromMobileKeys(this.controller).matchesSession(activeSession.getSessionId())) {
-                        if (BleReaderController2.access$isReconnectPending$p(this.controller)) {
-                                BleReaderController2.access$getLogger$p(this.controller);
-                        } else {
-                                BleReaderController2.access$getLogger$p(this.controller);
-                                BleReaderController2.access$setReconnectPending$p(this.controller, true);
-                                BleReaderController2.access$setPendingAction$p(this.controller, this.onStopped);
+                if (activeSession != null && this.controller.findMobileKeysSession().isOwnedBy(activeSession.getDevice())) {
+                        if (!this.controller.reconnectPending) {
+                                this.controller.reconnectPending = true;
+                                this.controller.pendingAction = this.onStopped;
                         }
                 } else {
-                        if (BleReaderController2.access$getConnectionTracker$p(this.controller) != null) {
-                                BleReaderController2.access$requireConnectionTracker(this.controller).stop();
+                        if (this.controller.connectionTracker != null) {
+                                this.controller.connectionTracker.stopScanning();
                         }
 
-                        BleReaderController2.access$getLogger$p(this.controller);
-                        ScanController scanController = BleReaderController2.access$getScanController$p(this.controller);
+                        ScannerBase scanController = this.controller.scanController2;
                         if (scanController != null) {
-                                scanController.stop();
-                                BleReaderController2.access$setScanController$p(this.controller, null);
+                                // GattServerManager's isScanning() closes the GATT server
+                                scanController.isScanning();
+                                this.controller.scanController2 = null;
                         }
 
-                        BleReaderController2.access$setContext$p(this.controller, null);
-                        pendingAction = BleReaderController2.access$getPendingAction$p(this.controller);
+                        this.controller.context2 = null;
+                        pendingAction = this.controller.pendingAction;
                         if (pendingAction != null) {
                                 pendingAction.invoke();
                                 return;
