@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory
 
 class BleReaderController2(
     private val taskRunnerRef: LooperThread,
-    private val bleConfig: BleConfig,
+    private val bleConfig: BleScannerFactory,
     private val connectionFactory: EngineFactory,
     private val configSource: ConfigSource,
     private val readerProviderHolder: BluetoothModeController.StateHolder
@@ -230,7 +230,7 @@ class BleReaderController2(
     override fun onError() {}
 
     override fun updatePeerState(device: ConnectedDevice?, state: SessionState) {
-        DeviceEvents.onDisconnected(device as Device?)
+        DeviceAddressUtil.addressOf(device)
         activeSession?.let { session ->
             session.report.onDisconnect(state)
             if (device === session.device) {
