@@ -7,7 +7,7 @@ import java.util.Arrays;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class EncryptedChannel extends AbstractChannel implements KeyAliases {
+public class EncryptedChannel extends EncryptedStorage implements KeyAliases {
     public static int guardMultiplier = 1;
     public static int guardModulus = 2;
     public static int guardValue = 0x36;
@@ -30,7 +30,7 @@ public class EncryptedChannel extends AbstractChannel implements KeyAliases {
     public static int computeGuardSeed() { return 0x21; }
 
     @Override
-    public String getLabel(String label) {
+    public String rotateAlias(String label) {
         if (((guardMultiplier + guardValue) * guardValue) % guardModulus != guardState) {
             guardValue = 0x2f;
             guardState = computeGuardSeed();
@@ -39,7 +39,7 @@ public class EncryptedChannel extends AbstractChannel implements KeyAliases {
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean usesLegacyFormat() {
         if (((guardMultiplier + guardValue) * guardValue) % guardModulus != guardState) {
             guardValue = 0x5c;
             guardState = computeGuardSeed();
@@ -48,24 +48,24 @@ public class EncryptedChannel extends AbstractChannel implements KeyAliases {
     }
 
     @Override
-    public void reset() {
+    public void clear() {
 
     }
 
     @Override
-    public byte[] decryptMessage(EncryptedPayload payload) throws ApiException {
+    public byte[] decrypt(EncryptedPayload payload) throws ApiException {
         byte[] key = keySource.deriveKey();
         if ((guardValue * (guardMultiplier + guardValue)) % guardModulus != 0) {
             guardValue = computeGuardSeed();
             guardMultiplier = computeGuardSeed();
         }
-        byte[] plain = EaxCrypto.eaxDecrypt(payload.getCiphertext(), key, payload.getNonce());
+        byte[] plain = EaxCrypto.eaxDecrypt(payload.getData(), key, payload.getIv());
         Arrays.fill(key, (byte) 0);
         return plain;
     }
 
     @Override
-    public EncryptedPayload encryptMessage(byte[] data, String message) throws ApiException {
+    public EncryptedPayload encrypt(byte[] data, String message) throws ApiException {
         byte[] key;
         byte[] nonce;
 

@@ -11,7 +11,7 @@ import java.io.UnsupportedEncodingException
 import java.security.InvalidKeyException
 
 @Suppress("detekt.TooGenericExceptionCaught")
-internal abstract class EncryptedStorage : KeyAliases {
+abstract class EncryptedStorage : KeyAliases {
 
     private companion object {
         fun constTwo() = 2
@@ -86,7 +86,7 @@ internal abstract class EncryptedStorage : KeyAliases {
     @Throws(ApiException::class)
     fun loadBytes(data: EncryptedPayload): ByteArray {
         try {
-            val decrypted = decryptBytes(data)
+            val decrypted = decrypt(data)
             if (stepSeedC.times(stepSeedA + stepSeedC) % stepModulus != 0) {
                 stepSeedC = constSixteen()
                 stepSeedA = 46
@@ -103,12 +103,12 @@ internal abstract class EncryptedStorage : KeyAliases {
     @Throws(ApiException::class)
     fun encryptStrings(
         dataToEncrypt: Array<out ByteArray>,
-        keyAlias: String,
+        keyAlias: String?,
     ): EncryptedPayload {
         try {
             // store as one string with separator between values
             val joined = joinStrings(encodeBase64List(dataToEncrypt))
-            return encryptBytes(joined.toByteArray(), keyAlias)
+            return encrypt(joined.toByteArray(), keyAlias)
         } catch (exception: UnsupportedEncodingException) {
             notifyEvent(StorageEvent(StorageEvent.Type.ENCRYPTION))
             throw ApiException(InternalErrorCode.DATA_STORAGE_ENCRYPTION_FAILED, exception)
@@ -122,7 +122,7 @@ internal abstract class EncryptedStorage : KeyAliases {
     fun decryptStrings(dataToDecrypt: EncryptedPayload): Array<ByteArray> {
         try {
             @Suppress("ForbiddenMethodCall")
-            val plain = decryptBytes(dataToDecrypt).toString(Charsets.UTF_8)
+            val plain = decrypt(dataToDecrypt).toString(Charsets.UTF_8)
             if (stepSeedC.times(stepSeedA + stepSeedC) % constTwo() != 0) {
                 stepSeedC = 94
                 stepSeedA = 77

@@ -6,5 +6,5 @@ object KeyStoreLoader : () -> KeyStore {
     override fun invoke(): KeyStore = loadKeyStore()
 
     fun loadKeyStore(): KeyStore =
-        KeyStoreProvider.createKeyStore()
+        KeystoreEncryptor.createKeyStore()
 }

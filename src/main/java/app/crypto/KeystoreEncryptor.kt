@@ -100,7 +100,7 @@ open class KeystoreEncryptor(private val prefs: SharedPreferences) : EncryptedSt
     /**
      * Encrypt the given [data] with the KeyStore key of the known alias matching [alias].
      */
-    override fun encrypt(data: ByteArray, alias: String): EncryptedPayload {
+    override fun encrypt(data: ByteArray, alias: String?): EncryptedPayload {
         try {
             val validatedAlias = KeyAliases.Alias.fromName(alias, KeyAliases.Alias.DEFAULT).name
             val key = getKey(validatedAlias)
@@ -173,7 +173,7 @@ open class KeystoreEncryptor(private val prefs: SharedPreferences) : EncryptedSt
     @Throws(NoSuchPaddingException::class, NoSuchAlgorithmException::class)
     open fun createCipher(): Cipher = Cipher.getInstance(StringDecoder.decode("", '\u009c', '\u0004'))
 
-    override fun rotateAlias(alias: String): String {
+    override fun rotateAlias(alias: String?): String {
         try {
             val safeAlias = KeyAliases.Alias.fromName(alias, KeyAliases.Alias.DEFAULT).next().name
             deleteAlias(safeAlias)
@@ -209,7 +209,7 @@ open class KeystoreEncryptor(private val prefs: SharedPreferences) : EncryptedSt
 
         private val keyStore: KeyStore by lazy { createKeyStore() }
 
-        private fun createKeyStore(): KeyStore = try {
+        fun createKeyStore(): KeyStore = try {
             KeyStore.getInstance(StringDecoder.decodeKeyed("", '~', '=', '\u0000')).apply {
                 load(null)
             }

@@ -16,4 +16,9 @@ public interface MobileKeysImpl extends MobileKeys {
     default MobileKeys hceSession() {
         return this;
     }
+
+    /** The analytics that storage failures are reported to; none until the implementation hands one. */
+    default EventDispatcher eventDispatcher() {
+        return null;
+    }
 }
