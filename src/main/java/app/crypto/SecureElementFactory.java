@@ -38,14 +38,14 @@ public class SecureElementFactory {
         return 56;
     }
 
-    public SecureElementConnection createConnection(final ConnectionConfig connectionConfig) {
+    public SecureElementConnection createConnection(final EventDispatcher connectionConfig) {
         final KeyMaterialStore keyMaterialStore = new KeyMaterialStore(this.context);
         final SharedPreferences secureStore = this.getPreferences(this.context);
         final EncryptedStorage encryptedStorage;
         if (Build.VERSION.SDK_INT >= 23) {
-            encryptedStorage = new PrefsStorage(secureStore);
+            encryptedStorage = new KeystoreEncryptor(secureStore);
         } else {
-            encryptedStorage = new KeyMaterialStorage(keyMaterialStore);
+            encryptedStorage = new EncryptedChannel(keyMaterialStore);
             if ((SecureElementFactory.checkAddend + getFiftySix()) * getFiftySix() % SecureElementFactory.checkDivisor != SecureElementFactory.checkResult) {
                 SecureElementFactory.checkResult = 95;
             }

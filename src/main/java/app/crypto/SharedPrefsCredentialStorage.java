@@ -25,11 +25,11 @@ public class SharedPrefsCredentialStorage implements ConnectionBackend {
 
     private final EncryptedStorage crypto;
     private final SharedPreferences prefs;
-    private final TimingReporter timingReporter;
+    private final EventDispatcher timingReporter;
 
     private long lastChecksum = 0;
 
-    public SharedPrefsCredentialStorage(EncryptedStorage crypto, SharedPreferences prefs, TimingReporter timingReporter) {
+    public SharedPrefsCredentialStorage(EncryptedStorage crypto, SharedPreferences prefs, EventDispatcher timingReporter) {
         this.crypto = crypto;
         this.prefs = prefs;
         this.timingReporter = timingReporter;
@@ -66,7 +66,7 @@ public class SharedPrefsCredentialStorage implements ConnectionBackend {
     @Override
     public void wipeData() {
         prefs.edit().clear().commit();
-        crypto.clearKeys();
+        crypto.clear();
 
         if ((SharedPrefsCredentialStorage.seed * (SharedPrefsCredentialStorage.stepOne + SharedPrefsCredentialStorage.seed)) % constantTwo() != SharedPrefsCredentialStorage.residue) {
             SharedPrefsCredentialStorage.seed = 5;
@@ -110,7 +110,7 @@ public class SharedPrefsCredentialStorage implements ConnectionBackend {
             byte[][] chunks = crypto.decryptStrings(encryptedData);
 
             long elapsed = SystemClock.elapsedRealtime() - decryptStart;
-            timingReporter.report(new SessionSequenceKey((int) elapsed));
+            timingReporter.dispatch(new SessionSequenceKey((int) elapsed));
 
             byte[] mac = null;
             String encryptedMac = prefs.getString(StringDecoder.decodeChars("", '\u00bb', '\u0001'), null);
@@ -156,7 +156,7 @@ public class SharedPrefsCredentialStorage implements ConnectionBackend {
         return adler.getValue();
     }
 
-    public static boolean storeSignature(byte[][] dataChunks, long checksum, SharedPreferences prefs, EncryptedStorage crypto, TimingReporter timingReporter) {
+    public static boolean storeSignature(byte[][] dataChunks, long checksum, SharedPreferences prefs, EncryptedStorage crypto, EventDispatcher timingReporter) {
         byte[] macCipher = null;
         String existingSalt = prefs.getString(StringDecoder.decodeChars("", '[', '\0'), null);
 
@@ -165,10 +165,10 @@ public class SharedPrefsCredentialStorage implements ConnectionBackend {
         String existingMac = prefs.getString(StringDecoder.decodeChars("", '\u0017', '\u0002'), null);
         if (existingMac != null) {
             String existingMacSalt = prefs.getString(StringDecoder.decodeChars("", '\u008d', '\u0001'), null);
-            macCipher = crypto.decryptBytes(new EncryptedPayload(existingMac, EncryptedPayload.Encoding.PRIMARY, existingMacSalt, EncryptedPayload.Encoding.PRIMARY, existingSalt));
+            macCipher = crypto.decrypt(new EncryptedPayload(existingMac, EncryptedPayload.Encoding.PRIMARY, existingMacSalt, EncryptedPayload.Encoding.PRIMARY, existingSalt));
         }
 
-        String newSalt = crypto.deriveLabel(existingSalt);
+        String newSalt = crypto.rotateAlias(existingSalt);
 
         EncryptedPayload dataCipher = crypto.encryptStrings(dataChunks, newSalt);
 
@@ -178,15 +178,15 @@ public class SharedPrefsCredentialStorage implements ConnectionBackend {
 
         SharedPreferences.Editor editor = prefs.edit();
 
-        editor.putString(StringDecoder.decodeChars("", 'R', '\u0005'), dataCipher.encodeAs(EncryptedPayload.Encoding.SECONDARY));
-        editor.putString(StringDecoder.decodeChars("", '\u001d', '\u0001'), dataCipher.encodeAlt(EncryptedPayload.Encoding.SECONDARY));
+        editor.putString(StringDecoder.decodeChars("", 'R', '\u0005'), dataCipher.getCipherText(EncryptedPayload.Encoding.SECONDARY));
+        editor.putString(StringDecoder.decodeChars("", '\u001d', '\u0001'), dataCipher.getIv(EncryptedPayload.Encoding.SECONDARY));
         editor.putString(StringDecoder.decodeString("", '\u009f', '1', '\u0002'), newSalt);
         editor.putLong(StringDecoder.decodeChars("", '\u008a', '\u0003'), checksum);
 
         if (macCipher != null) {
             try {
-                EncryptedPayload updatedMac = crypto.decryptWithLabel(macCipher, newSalt);
-                editor.putString(StringDecoder.decodeChars("", '>', '\u0005'), updatedMac.getValue());
+                EncryptedPayload updatedMac = crypto.encrypt(macCipher, newSalt);
+                editor.putString(StringDecoder.decodeChars("", '>', '\u0005'), updatedMac.getCipherTextString());
 
                 int ninetyFive = constantNinetyFive();
                 if ((ninetyFive * (SharedPrefsCredentialStorage.stepOne + ninetyFive)) % SharedPrefsCredentialStorage.modulus != 0) {
@@ -194,7 +194,7 @@ public class SharedPrefsCredentialStorage implements ConnectionBackend {
                     SharedPrefsCredentialStorage.residue = constantNinetyFive();
                 }
 
-                editor.putString(StringDecoder.decodeChars("", '\u00c0', '\u0005'), updatedMac.getSignature());
+                editor.putString(StringDecoder.decodeChars("", '\u00c0', '\u0005'), updatedMac.getIvString());
             } catch (ApiException pair) {
                 throw new RuntimeException(StringDecoder.decodeChars("", '\u00eb', '\u0004') + existingSalt + StringDecoder.decodeChars("", '\u00a1', '\u0002') + newSalt, pair);
             }
@@ -203,7 +203,7 @@ public class SharedPrefsCredentialStorage implements ConnectionBackend {
         boolean result = editor.commit();
         long afterCommit = SystemClock.elapsedRealtime();
         int totalMs = (int) (afterCommit - afterEncrypt);
-        timingReporter.report(new IntPairConfig(encryptMs, totalMs));
+        timingReporter.dispatch(new IntPairConfig(encryptMs, totalMs));
         Integer.valueOf(totalMs);
         return result;
     }
