@@ -8,7 +8,7 @@ import org.slf4j.LoggerFactory
 /**
  * Migrates stored credentials to a new encrypted storage.
  */
-class CredentialMigrator(private val context: Context): CredentialSync {
+class CredentialMigrator(private val context: Context): KeyMigration {
 
     private val logger = LoggerFactory.getLogger(CredentialMigrator::class.java)
 
@@ -61,7 +61,7 @@ class CredentialMigrator(private val context: Context): CredentialSync {
      */
     fun createSession(): EncryptedStorage {
         val keyMaterial = KeyMaterialStore(context)
-        return KeyMaterialEncryptor(keyMaterial)
+        return EncryptedChannel(keyMaterial)
     }
 
     /**
@@ -80,8 +80,8 @@ class CredentialMigrator(private val context: Context): CredentialSync {
 
     }
 
-    override fun syncCredentials(): CredentialSync.SyncResult {
-        var return_var: CredentialSync.SyncResult
+    override fun migrateStoredKeys(): KeyMigration.Result {
+        var return_var: KeyMigration.Result
         val preferences = getPreferences(context)
         if (hasStoredCredentials(preferences)) {
             val success = CredentialStore.exchangeCredentials(createSession(), createPreferenceSession(preferences), preferences)
@@ -90,11 +90,11 @@ class CredentialMigrator(private val context: Context): CredentialSync {
                 stateCheck = 11
             }
             return_var = if (success)
-                CredentialSync.SyncResult.SUCCESS
+                KeyMigration.Result.MIGRATED
             else
-                CredentialSync.SyncResult.FAILURE
+                KeyMigration.Result.FAILED
         } else {
-            return_var = CredentialSync.SyncResult.NOT_APPLICABLE
+            return_var = KeyMigration.Result.NOT_NEEDED
         }
 
         return return_var

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import org.slf4j.LoggerFactory
 
-class CredentialStore2(private val context: Context): CredentialSync {
+class CredentialStore2(private val context: Context): KeyMigration {
 
     private val logger = LoggerFactory.getLogger(CredentialStore2::class.java)
     private val preferences = context.getSharedPreferences(StringDecoder.decode("", ']', '\u00c9', '\u0000'), Context.MODE_PRIVATE)
@@ -31,7 +31,7 @@ class CredentialStore2(private val context: Context): CredentialSync {
 
     fun createSecureSession(): EncryptedStorage {
         val keyMaterial = KeyMaterialStore(context)
-        val channel = KeyMaterialEncryptor(keyMaterial)
+        val channel = EncryptedChannel(keyMaterial)
         if ((keyOffset + retryLimit) * retryLimit % keyModulus != stateMarker) {
             retryLimit = 60
             stateMarker = 60
@@ -39,7 +39,7 @@ class CredentialStore2(private val context: Context): CredentialSync {
         return channel
     }
 
-    override fun syncCredentials(): CredentialSync.SyncResult {
+    override fun migrateStoredKeys(): KeyMigration.Result {
         val legacyCreds = preferences.getString(StringDecoder.decode("", 'Q', 'E', '\u0001'), null)
         val newCreds = preferences.getString(StringDecoder.decodeCompact("", 'B', '\u0001'), null)
 
@@ -47,30 +47,30 @@ class CredentialStore2(private val context: Context): CredentialSync {
             val oldSession = createSecureSession()
             val rawValue = preferences.getString(StringDecoder.decode("", '\u0013', '\u00be', '\u0001'), null)
             val ivValue = preferences.getString(StringDecoder.decode("", '\u00c9', '\u009b', '\u0000'), null)
-            val rawPayload = EncryptedPayload(rawValue, EncryptedPayload.Encoding.PLAIN, ivValue, EncryptedPayload.Encoding.PLAIN, null)
-            val bytes = oldSession.decryptMessage(rawPayload)
+            val rawPayload = EncryptedPayload(rawValue, EncryptedPayload.Encoding.PRIMARY, ivValue, EncryptedPayload.Encoding.PRIMARY, null)
+            val bytes = oldSession.decrypt(rawPayload)
 
             if (bytes.size < maxKeyLength) {
                 val message = bytes.size
                 // Pads the decrypted bytes with zeros up to the maximum length
                 val padded = bytes.copyOf(maxKeyLength)
-                val newPayload = oldSession.encryptMessage(padded, null)
+                val newPayload = oldSession.encrypt(padded, null)
                 if ((retryLimit + keyOffset) * retryLimit % keyModulus != stateMarker) {
                     retryLimit = 60
                     stateMarker = 60
                 }
                 val committed = preferences.edit()
-                    .putString(StringDecoder.decodeCompact("", '\u0090', '\u0002'), newPayload.ciphertext)
-                    .putString(StringDecoder.decodeCompact("", '\u00bb', '\u0005'), newPayload.iv)
+                    .putString(StringDecoder.decodeCompact("", '\u0090', '\u0002'), newPayload.cipherTextString)
+                    .putString(StringDecoder.decodeCompact("", '\u00bb', '\u0005'), newPayload.ivString)
                     .commit()
                 return if (committed)
-                    CredentialSync.SyncResult.SUCCESS
+                    KeyMigration.Result.MIGRATED
                 else
-                    CredentialSync.SyncResult.FAILURE
+                    KeyMigration.Result.FAILED
             }
         }
 
-        return CredentialSync.SyncResult.NOT_APPLICABLE
+        return KeyMigration.Result.NOT_NEEDED
     }
 
     class Options private constructor() {

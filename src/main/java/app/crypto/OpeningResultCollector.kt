@@ -11,13 +11,13 @@ import java.util.ArrayList
  * Evaluates the startup steps, reports the started ones and fails on the first failed step.
  */
 class OpeningResultCollector(
-    private val openings: List<Step>,
-    private val listener: OpeningListener? = null,
+    private val openings: List<KeyMigration>,
+    private val listener: EventDispatcher? = null,
     private val callback: MobileKeysCallback? = null
 ) : CapabilityProvider {
     private val log: Logger = LoggerFactory.getLogger(OpeningResultCollector::class.java)
 
-    override fun buildResult(): SessionOutcome {
+    override fun execute(): FlagSource {
         // Messages are built but not logged
         StringBuilder().append(openings.size).append(StringDecoder.decodeWithOffset("", '=', '\u00c4', '\u0003'))
         val successes: MutableList<String> = ArrayList()
@@ -26,16 +26,16 @@ class OpeningResultCollector(
                 .append(StepNames.nameOf(opening))
 
             try {
-                when (opening.outcome()) {
-                    Step.Outcome.ADDED -> {
+                when (opening.migrateStoredKeys()) {
+                    KeyMigration.Result.MIGRATED -> {
                         successes.add(StepNames.nameOf(opening))
                     }
 
-                    Step.Outcome.FAILED -> {
+                    KeyMigration.Result.FAILED -> {
                         reportFailure(successes, StepNames.nameOf(opening), null)
                     }
 
-                    Step.Outcome.IGNORED -> {
+                    KeyMigration.Result.NOT_NEEDED -> {
                         StringBuilder(StringDecoder.decode("", '\u0093', '\u0001'))
                             .append(StepNames.nameOf(opening))
                     }
@@ -48,7 +48,7 @@ class OpeningResultCollector(
         }
 
         if (!successes.isEmpty()) {
-            listener?.report(SuccessReport(successes))
+            listener?.dispatch(SuccessReport(successes))
         }
 
         return if (callback != null) KeysCallbackAdapter(callback) else FlagState(true)
@@ -58,7 +58,7 @@ class OpeningResultCollector(
         StringBuilder(StringDecoder.decode("", '\u00c0', '\u0005')).append(failure)
             .append(StringDecoder.decodeWithOffset("", '\u00c6', '?', '\u0003'))
         val listener = listener
-        listener?.report(FailureReport(successes, failure))
+        listener?.dispatch(FailureReport(successes, failure))
 
         if (e == null) {
             throw MigrationException(

@@ -134,7 +134,7 @@ class PreferenceCredentialStore(private val context: Context) : KeyMigration {
         val encryptedKey = prefs.getString(legacyEncryptedKey, null)
         val existingKeyBytes = if (encryptedKey != null) {
             val encryptedIv = prefs.getString(legacyEncryptedIv, null)
-            cipher.decrypt(EncryptedPayload(encryptedKey, EncryptedPayload.Format.LEGACY, encryptedIv, EncryptedPayload.Format.LEGACY, existingAlias))
+            cipher.decrypt(EncryptedPayload(encryptedKey, EncryptedPayload.Encoding.PRIMARY, encryptedIv, EncryptedPayload.Encoding.PRIMARY, existingAlias))
         } else {
             null
         }
@@ -143,14 +143,14 @@ class PreferenceCredentialStore(private val context: Context) : KeyMigration {
         val encrypted = cipher.encryptStrings(credentialRecords, keyAlias)
 
         return prefs.edit().apply {
-            putString(storedValueKey, encrypted.getValue(EncryptedPayload.Format.CURRENT))
-            putString(storedMetadataKey, encrypted.getMetadata(EncryptedPayload.Format.CURRENT))
+            putString(storedValueKey, encrypted.getCipherText(EncryptedPayload.Encoding.SECONDARY))
+            putString(storedMetadataKey, encrypted.getIv(EncryptedPayload.Encoding.SECONDARY))
             putString(storedAliasKey, keyAlias)
             putLong(legacyChecksumKey, checksum)
             existingKeyBytes?.let { keyBytes ->
                 val reencryptedKey = cipher.encrypt(keyBytes, keyAlias)
-                putString(storedKeyIvKey, reencryptedKey.iv)
-                putString(storedKeyTagKey, reencryptedKey.tag)
+                putString(storedKeyIvKey, reencryptedKey.ivString)
+                putString(storedKeyTagKey, reencryptedKey.cipherTextString)
             }
         }.commit()
     }
@@ -174,7 +174,7 @@ class PreferenceCredentialStore(private val context: Context) : KeyMigration {
         alias: String?
     ): ByteArray? {
         val decrypted = try {
-            cipher.decrypt(EncryptedPayload(iv, EncryptedPayload.Format.LEGACY, data, EncryptedPayload.Format.LEGACY, alias))
+            cipher.decrypt(EncryptedPayload(iv, EncryptedPayload.Encoding.PRIMARY, data, EncryptedPayload.Encoding.PRIMARY, alias))
         } catch (e: ApiException) {
             return null
         }
