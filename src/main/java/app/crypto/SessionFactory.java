@@ -11,7 +11,7 @@ public interface SessionFactory {
     OpeningResultCollector createSession();
 
     OpeningResultCollector createSessionWithProperties(MobileKeysCallback callback,
-            HttpClient httpClient, EndpointContext endpointContext,
+            RemoteClient httpClient, EndpointContext endpointContext,
             StoredSettings store, Queue<PendingRequest> requestQueue,
             List<? extends ApplicationProperty> properties);
 
