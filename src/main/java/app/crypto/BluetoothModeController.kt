@@ -27,7 +27,7 @@ class BluetoothModeController(
     private var screenReceiver: ScreenOnOffReceiver? = null
 
     fun createPeripheralHandler(looper: LooperThread, mobileKeys: MobileKeys): BleReaderController2 {
-        val readerSessionFactory = ReaderSessionFactory()
+        val readerSessionFactory = BleScannerFactory()
         val seosSession = SeosSession(mobileKeys)
         val engineFactory = EngineFactory(false)
         return BleReaderController2(looper, readerSessionFactory, engineFactory, seosSession, stateHolder)

@@ -51,7 +51,6 @@ abstract class ScanService : Service() {
         /**
          * Utility to stop scanning on the specified context
          */
-        @JvmStatic
         fun stopScanning(context: Context) {
             val serviceRunning = runningFlag.compareAndSet(true, false)
             if (serviceRunning) {

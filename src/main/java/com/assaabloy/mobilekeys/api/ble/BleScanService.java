@@ -31,6 +31,6 @@ public class BleScanService extends ScanService {
     }
 
     public static void stopScanning(Context context) {
-        ScanService.stopScanning(context);
+        ScanService.Companion.stopScanning(context);
     }
 }
