@@ -23,7 +23,7 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 class BleReaderController2(
-    private val taskRunnerRef: LooperThread,
+    internal val taskRunnerRef: LooperThread,
     private val bleConfig: BleScannerFactory,
     private val connectionFactory: EngineFactory,
     private val configSource: ConfigSource,
@@ -36,7 +36,7 @@ class BleReaderController2(
     FrameWriter {
 
     @JvmField internal var pendingAction: (() -> Unit)? = null
-    private var scanConfiguration: ScanConfiguration? = null
+    internal var scanConfiguration: ScanConfiguration? = null
     @JvmField internal var scanController2: ScannerBase? = null
     @JvmField internal var activeSession: Session2? = null
     @JvmField internal var reconnectPending = false
@@ -138,8 +138,8 @@ class BleReaderController2(
     fun findMobileKeysSession(): ExpiringLease =
         (findMobileKeys() as MobileKeysImpl).sessionLease()
 
-    private lateinit var readerRepository: ReaderScanSettings
-    private lateinit var sessionHandler: ApduCommand2
+    internal lateinit var readerRepository: ReaderScanSettings
+    internal lateinit var sessionHandler: ApduCommand2
 
     internal data class Session2(
         val device: Device,
