@@ -34,8 +34,8 @@ public class MobileKeysManager extends BaseKeysManager implements SharedPreferen
 
 
     public MobileKeysManager(SeosSessionManager seosSession, SessionHandler sessionHandler, ApiConfiguration configuration, Queue<PendingRequest> queue, SeosIdMap seosIdMap, StoredSettings storedSettings,
-                             Scheduler scheduler ,SecureElementConfigurator secureElementConfigurator, MobileKeyLoader mobileKeyLoader, EndpointInfoFactory endpointFactory, Executor executor,
-                             RetryPolicy policy, ConnectionGuard connectionGuard) {
+                             Scheduler scheduler ,SecureElementFactory secureElementConfigurator, MobileKeyLoader mobileKeyLoader, EndpointInfoFactory endpointFactory, Executor executor,
+                             RetryPolicy2 policy, ConnectionGuard connectionGuard) {
        super(seosSession, sessionHandler, configuration, queue, seosIdMap, storedSettings, scheduler, secureElementConfigurator, mobileKeyLoader, endpointFactory, policy, connectionGuard);
        this.storedSettings = storedSettings;
        this.executor = executor;

@@ -1,6 +1,6 @@
 package app.crypto;
 
-public interface StoredSettings {
+public interface StoredSettings extends SeosIdMap {
 
     boolean isValid();
 

@@ -31,6 +31,10 @@ public class SmartLockActivity extends AppCompatActivity implements LockManagerD
     private TextView screen;
     /** The bundled HF-type SDK; it registers its permission launcher, so it is built with the activity. */
     private final LockManager hfSdkManager = new LockManager(this);
+    private static final int AS_NONE = 0, AS_CHECK = 1, AS_SETUP = 2, AS_KEY = 3;
+    /** The AS family's inputs and the step it waits in. */
+    private Intent asIntent;
+    private int asStep = AS_NONE;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -104,8 +108,34 @@ public class SmartLockActivity extends AppCompatActivity implements LockManagerD
         return value;
     }
 
+    /**
+     * AS locks through the mobile keys: "orgId", "doorId", "reservationId" and, for an endpoint not yet set up, the
+     * invitation "token". Checks the setup, sets up when needed, finds the door's key, then opens; each step goes on
+     * from the delegate call that ends the one before.
+     */
     private void openAs(Intent intent) {
-        show("error: lock family as is not joined yet");
+        Integer.parseInt(input(intent, "orgId"));
+        Integer.parseInt(input(intent, "doorId"));
+        input(intent, "reservationId");
+        asIntent = intent;
+        asStep = AS_CHECK;
+        ASLockManager.getInstance(this, this).checkIfSetup(this);
+    }
+
+    /** Goes on with the AS steps after a check or setup; ready: the endpoint is set up. */
+    private void asNext(boolean ready) {
+        String token = asIntent.getStringExtra("token");
+        if (ready) {
+            asStep = AS_KEY;
+            String doorId = asIntent.getStringExtra("doorId");
+            ASLockManager.getInstance(this, this).getKeyName(Integer.parseInt(asIntent.getStringExtra("orgId")),
+                    Integer.parseInt(doorId), asIntent.getStringExtra("reservationId"), doorId, this);
+        } else if (asStep == AS_CHECK && token != null) {
+            asStep = AS_SETUP;
+            ASLockManager.getInstance(this, this).setup(token, this);
+        } else {
+            asStep = AS_NONE;
+        }
     }
 
     private void openMs(Intent intent) {
@@ -200,11 +230,19 @@ public class SmartLockActivity extends AppCompatActivity implements LockManagerD
     @Override
     public void keyIsFound(String callbackString) {
         show("keyIsFound " + callbackString);
+        if (asStep == AS_KEY) {
+            asStep = AS_NONE;
+            ASLockManager.getInstance(this, this).openLock(callbackString,
+                    Integer.parseInt(asIntent.getStringExtra("orgId")), this);
+        }
     }
 
     @Override
     public void keyIsNotFound(int code) {
         show("keyIsNotFound " + code);
+        if (asStep == AS_CHECK) {
+            asNext(false);
+        }
     }
 
     @Override
@@ -230,5 +268,8 @@ public class SmartLockActivity extends AppCompatActivity implements LockManagerD
     @Override
     public void lockIsActive() {
         show("lockIsActive");
+        if (asStep == AS_CHECK || asStep == AS_SETUP) {
+            asNext(true);
+        }
     }
 }

@@ -1,5 +1,35 @@
 package com.assaabloy.mobilekeys.api;
 
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import app.crypto.BleReaderController;
+import app.crypto.CachingResolver;
+import app.crypto.EndpointInfoFactory;
+import app.crypto.EventBus;
+import app.crypto.EventFilterProcessor;
+import app.crypto.LoggingProcessor;
+import app.crypto.MixpanelTracker;
+import app.crypto.MobileKeyLoader;
+import app.crypto.MobileKeysManager;
+import app.crypto.PreferenceQueue;
+import app.crypto.PrefsDeviceStore;
+import app.crypto.ReaderConnectionCheck;
+import app.crypto.RetryPolicy2;
+import app.crypto.SecureElementFactory;
+import app.crypto.SeosNetworkController;
+import app.crypto.SeosSessionManager;
+import app.crypto.SessionScheduler;
+import app.crypto.SessionTaskRunner;
+
+import com.assaabloy.mobilekeys.api.ble.ScanConfiguration;
+import com.assaabloy.mobilekeys.api.hce.NfcParameters;
+import com.assaabloy.mobilekeys.api.network.NetworkParameters;
+import com.assaabloy.mobilekeys.api.secureelement.SecureElementConnection;
+
+import java.util.Arrays;
+
 /**
  * Entry to the SDK: one instance per process, holding the endpoint's keys and the reader connection
  * controller once the SDK has been initialised with them.
@@ -23,6 +53,40 @@ public final class MobileKeysApi {
     public synchronized void initialize(MobileKeys mobileKeys, ReaderConnectionController readerConnectionController) {
         this.mobileKeys = mobileKeys;
         this.readerConnectionController = readerConnectionController;
+    }
+
+    /**
+     * Builds the SDK once: the device's stored settings and pending server requests, the software secure element
+     * and its Seos sessions, the keys manager (registered for secure element and settings changes), analytics, and
+     * the BLE reader connection controller with its network readers.
+     */
+    public synchronized void initialize(Context context, ApiConfiguration configuration,
+                                        ScanConfiguration scanConfiguration, NfcParameters nfcParameters,
+                                        NetworkParameters networkParameters) {
+        if (isInitialized()) {
+            return;
+        }
+        Context appContext = context.getApplicationContext();
+        PrefsDeviceStore deviceStore = new PrefsDeviceStore(appContext);
+        SessionTaskRunner sessionHandler = new SessionTaskRunner();
+        SessionScheduler scheduler = new SessionScheduler(sessionHandler);
+        MixpanelTracker analytics = new MixpanelTracker(appContext, deviceStore, scheduler, configuration.applicationId(),
+                new EventParameters(null), Arrays.asList(new EventFilterProcessor(appContext,
+                        configuration.applicationId()), new CachingResolver(5000), new LoggingProcessor()));
+        SecureElementFactory secureElementFactory = new SecureElementFactory(appContext);
+        SecureElementConnection secureElement = secureElementFactory.createConnection(analytics);
+        ReaderConnectionCheck connectionGuard = new ReaderConnectionCheck(deviceStore);
+        SeosSessionManager seosSessionManager = new SeosSessionManager(secureElement, connectionGuard);
+        Handler mainHandler = new Handler(Looper.getMainLooper());
+        MobileKeysManager keysManager = new MobileKeysManager(seosSessionManager, sessionHandler, configuration,
+                new PreferenceQueue(appContext), deviceStore, deviceStore, scheduler, secureElementFactory,
+                new MobileKeyLoader(seosSessionManager), new EndpointInfoFactory(seosSessionManager, deviceStore, null),
+                mainHandler::post, RetryPolicy2.create(), connectionGuard);
+        keysManager.setEventDispatcher(analytics);
+        secureElement.registerListener(keysManager);
+        deviceStore.registerListener(keysManager);
+        initialize(keysManager, new BleReaderController(appContext, scanConfiguration, nfcParameters,
+                new SeosNetworkController(networkParameters, EventBus.getInstance(appContext))));
     }
 
     public boolean isInitialized() {
