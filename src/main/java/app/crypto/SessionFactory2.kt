@@ -10,10 +10,10 @@ import java.util.Queue
  */
 class SessionFactory2(
     private val context: Context,
-    private val config: CollectorConfig
+    private val config: EventDispatcher
 ) : SessionFactory {
 
-    override fun createSession(): OpeningResultCollector2 = OpeningResultCollector2(
+    override fun createSession(): OpeningResultCollector = OpeningResultCollector(
         listOf(
             CredentialStore2(context),
             PreferenceCredentialStore(context),
@@ -25,11 +25,11 @@ class SessionFactory2(
     override fun createSessionWithProperties(
         callback: MobileKeysCallback,
         remoteClient: RemoteClient,
-        settings: SessionSettings,
-        credentialProvider: CredentialProvider,
+        settings: EndpointContext,
+        credentialProvider: StoredSettings,
         pendingRequests: Queue<PendingRequest>,
         properties: List<ApplicationProperty>
-    ): OpeningResultCollector2 = OpeningResultCollector2(
+    ): OpeningResultCollector = OpeningResultCollector(
         listOf(ProvidedCredentialStore(credentialProvider)),
         config,
         callback

@@ -49,4 +49,14 @@ public class StorageMigrationTest {
         assertEquals(1, completed[0]);
         assertTrue(reports.isEmpty());
     }
+
+    @Test
+    public void sessionFactoryRunsTheStartupMigrationOnAFreshInstall() {
+        List<BaseConfig> reports = new ArrayList<>();
+
+        FlagSource result = new SessionFactory2(RuntimeEnvironment.getApplication(), reports::add).createSession().execute();
+
+        assertTrue(result.isEnabled());
+        assertTrue(reports.isEmpty());
+    }
 }
