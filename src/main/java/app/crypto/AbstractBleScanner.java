@@ -104,6 +104,14 @@ public abstract class AbstractBleScanner implements BluetoothStateChangeReceiver
         handler.postIfIdle(stopTask);
     }
 
+    public void stop() {
+        stopIfScanning();
+    }
+
+    public void release() {
+        shutdown();
+    }
+
     public final void scheduleCheck(long delay) {
         handler.postDelayed(checkTask, delay);
     }

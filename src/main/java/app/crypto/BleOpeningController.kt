@@ -57,6 +57,8 @@ class BleOpeningController(
 
     private var pendingCallback: (() -> Unit)? = null
 
+    private var lastRestartTimeMs: Long = 0
+
     override fun listReaders(): List<Reader> = sessionContext.scanConfig.getSortedDevices()
 
     override fun onDeviceAdded(params: ScannedDevice) {
@@ -140,6 +142,8 @@ class BleOpeningController(
      * True once scanning has set the session context up and no reader session is running.
      */
     fun isAvailable(): Boolean = this::sessionContext.isInitialized && !sessionContext.readerStore.isActive()
+
+    fun isSessionActive(): Boolean = !isAvailable()
 
     private fun isReaderAvailable(reader: Reader): Boolean {
 
@@ -571,7 +575,7 @@ class BleOpeningController(
 
         val context: Context,
 
-        val scanConfig: ReaderFactory,
+        @get:JvmName("getCallbacks") val scanConfig: ReaderFactory,
 
         val mediator: OpeningTriggerMediator,
 
@@ -579,16 +583,38 @@ class BleOpeningController(
 
         val settings: ScanConfiguration,
 
-        val scannerFactory: AbstractBleScanner,
+        @get:JvmName("getScanner") val scannerFactory: AbstractBleScanner,
 
-        val readerStore: BleSession,
+        @get:JvmName("getBleConnection") val readerStore: BleSession,
 
-        var autoRestart: Boolean = false
-    )
+        @set:JvmName("setClosed") var autoRestart: Boolean = false
+    ) {
+        fun getBleHandle(): BleSession = readerStore
+
+        fun getTimer(): RescheduledTask<Void?> = scanConfig.cleanupScheduler
+
+        fun getStateMachine(): OpeningTriggerMediator = mediator
+    }
 
     companion object Holder {
 
         private val logTag = StringDecoder.decodeString("", 'h', '\u00be', '\u0002')
+
+        @JvmStatic fun getSessionScannerOf(c: BleOpeningController): ExpiringLease = c.getSessionScanner()
+
+        @JvmStatic fun stopSession(c: BleOpeningController) = c.sessionContext.readerStore.disconnect()
+
+        @JvmStatic fun setRestartPending(c: BleOpeningController, pending: Boolean) { c.restartPending = pending }
+
+        @JvmStatic fun clearScanRestartPending(c: BleOpeningController) = setRestartPending(c, false)
+
+        @JvmStatic fun setPendingAction(c: BleOpeningController, action: (() -> Unit)?) { c.pendingCallback = action }
+
+        @JvmStatic fun getPendingAction(c: BleOpeningController): (() -> Unit)? = c.pendingCallback
+
+        @JvmStatic fun getSessionCallbacks(c: BleOpeningController): BleSession = c.sessionContext.readerStore
+
+        @JvmStatic fun setLastRestartTimeMs(c: BleOpeningController, time: Long) { c.lastRestartTimeMs = time }
     }
 
     private val log: Logger = LoggerFactory.getLogger(BleOpeningController::class.java)!!

@@ -41,6 +41,10 @@ abstract class BleSession(
     var transfer: SessionListener? = null
         private set
 
+    fun setListener(listener: SessionListener?) {
+        transfer = listener
+    }
+
     var device: ScannedDevice? = null
         private set
 
@@ -276,6 +280,8 @@ abstract class BleSession(
         return !state.isFinal
     }
 
+    fun isConnected(): Boolean = isActive()
+
     fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
         if (!isSameDevice(gatt)) {
             return
@@ -310,6 +316,8 @@ abstract class BleSession(
             }
         }
     }
+
+    fun destroy(): Boolean = close()
 
     fun close(): Boolean {
         return gatt?.let {

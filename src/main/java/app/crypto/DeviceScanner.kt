@@ -18,7 +18,7 @@ abstract class DeviceScanner<T : ScannedDevice>(
         removeExpired(timestamp)
     })
     internal var activeDeviceCount = 0
-    private val cleanupScheduler = RescheduledTask(taskExecutor, expiringMap, config.scanCleanupInterval())
+    internal val cleanupScheduler = RescheduledTask(taskExecutor, expiringMap, config.scanCleanupInterval())
     private val vendorData = AdvertisementParser(config.defaultAdvertisementVendorData())
     internal val log: Logger = LoggerFactory.getLogger(DeviceScanner::class.java)
     abstract fun prepareEntry(entry: T): T

@@ -28,6 +28,8 @@ class ExpiringLease(private val clock: TimeSource = SystemTimeSource()) {
 
     fun isOwnedBy(who: Any): Boolean = owner === who
 
+    fun canStop(who: Any): Boolean = isOwnedBy(who)
+
     /**
      * Releases the lease held by [who] and keeps it from being acquired again
      * for [extendDuration] milliseconds.

@@ -92,6 +92,10 @@ public class OpeningTriggerMediator extends OpeningTrigger {
         finishedAt.clear();
     }
 
+    public void handleIdle() {
+        noReadersInRange();
+    }
+
     public synchronized void sessionFinished(String readerAddress, OpeningStatus status, OpeningType openingType) {
         if (readerAddress != null) {
             finishedAt.put(readerAddress, System.currentTimeMillis());
