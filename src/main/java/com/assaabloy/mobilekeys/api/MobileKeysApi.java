@@ -20,6 +20,7 @@ import app.crypto.RetryPolicy2;
 import app.crypto.SecureElementFactory;
 import app.crypto.SeosNetworkController;
 import app.crypto.SeosSessionManager;
+import app.crypto.SessionFactory2;
 import app.crypto.SessionScheduler;
 import app.crypto.SessionTaskRunner;
 
@@ -56,7 +57,7 @@ public final class MobileKeysApi {
     }
 
     /**
-     * Builds the SDK once: the device's stored settings and pending server requests, the software secure element
+     * Builds the SDK once: the storage migrations, the device's stored settings and pending server requests, the software secure element
      * and its Seos sessions, the keys manager (registered for secure element and settings changes), analytics, and
      * the BLE reader connection controller with its network readers.
      */
@@ -73,6 +74,7 @@ public final class MobileKeysApi {
         MixpanelTracker analytics = new MixpanelTracker(appContext, deviceStore, scheduler, configuration.applicationId(),
                 new EventParameters(null), Arrays.asList(new EventFilterProcessor(appContext,
                         configuration.applicationId()), new CachingResolver(5000), new LoggingProcessor()));
+        new SessionFactory2(appContext, analytics).createSession().execute();
         SecureElementFactory secureElementFactory = new SecureElementFactory(appContext);
         SecureElementConnection secureElement = secureElementFactory.createConnection(analytics);
         ReaderConnectionCheck connectionGuard = new ReaderConnectionCheck(deviceStore);
