@@ -1,15 +1,23 @@
 package com.assaabloy.mobilekeys.api.ble;
 
-import app.crypto.ModeChangeListener;
+import android.bluetooth.le.ScanFilter;
+import android.bluetooth.le.ScanSettings;
+import android.util.SparseArray;
 
+import app.crypto.ModeChangeListener;
+import app.crypto.ReaderScanSettings;
+import app.crypto.ScanConfig;
+
+import com.assaabloy.mobilekeys.api.ble.filter.AmnesiacArmaSignalFilter;
 import com.assaabloy.mobilekeys.api.ble.util.UuidPair;
 
+import java.util.ArrayList;
 import java.util.Map;
 
 /**
  * How the device scans for readers and connects to them.
  */
-public class ScanConfiguration {
+public class ScanConfiguration implements ScanConfig {
 
     /**
      * How readers are connected; the SDK's own connection settings implement it.
@@ -45,8 +53,11 @@ public class ScanConfiguration {
         this.allowBackgroundScanning = allowBackgroundScanning;
         this.connectingToReaderStopsScanning = connectingToReaderStopsScanning;
         this.lockServiceCodeUuids = lockServiceCodeUuids;
-        this.readerConnectionParams = readerConnectionParams;
-        this.readerScanningParams = readerScanningParams;
+        // Without their own, readers are connected with the SDK's connection settings and each gets its own RSSI filter.
+        this.readerConnectionParams = readerConnectionParams != null ? readerConnectionParams
+                : new ReaderScanSettings(new ArrayList<>(lockServiceCodeUuids.keySet()));
+        this.readerScanningParams = readerScanningParams != null ? readerScanningParams
+                : () -> address -> new AmnesiacArmaSignalFilter(0.6, 2000L);
     }
 
     public OpeningTriggerMediator getRootOpeningTrigger() {
@@ -65,8 +76,47 @@ public class ScanConfiguration {
         return connectingToReaderStopsScanning;
     }
 
+    @Override
     public Map<Integer, UuidPair> lockServiceCodeUuids() {
         return lockServiceCodeUuids;
+    }
+
+    @Override
+    public SparseArray<byte[]> defaultAdvertisementVendorData() {
+        return new SparseArray<>();
+    }
+
+    @Override
+    public RssiSensitivity rssiSensitivity() {
+        return RssiSensitivity.NORMAL;
+    }
+
+    @Override
+    public ScanMode scanMode() {
+        return ScanMode.OPTIMIZE_PERFORMANCE;
+    }
+
+    /** How often readers no longer seen are dropped, in milliseconds. */
+    @Override
+    public long scanCleanupInterval() {
+        return 1000;
+    }
+
+    /** How long a reader stays listed after it was last seen, in milliseconds. */
+    @Override
+    public long scanTimeout() {
+        return 5000;
+    }
+
+    /** None: the scanners build their own filter and settings. */
+    @Override
+    public ScanFilter.Builder scanFilterBuilder() {
+        return null;
+    }
+
+    @Override
+    public ScanSettings scanSettings() {
+        return null;
     }
 
     public ReaderConnectionParams getReaderConnectionParams() {
