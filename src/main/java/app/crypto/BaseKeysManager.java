@@ -105,10 +105,14 @@ public abstract class BaseKeysManager implements MobileKeysImpl {
 
     /** Wipes the endpoint's vault; it must be set up again before it holds keys. */
     public void unregisterEndpoint(MobileKeysCallback callback) {
-        boolean removed = seosSession.clearVault();
-        storedSettings.clearToken();
-        new KeysCallbackAdapter(callback, removed ? null : new ApiException(
-                com.assaabloy.mobilekeys.api.internal.InternalErrorCode.SECURE_ELEMENT_ERROR)).reset();
+        try {
+            boolean removed = seosSession.clearVault();
+            storedSettings.clearToken();
+            new KeysCallbackAdapter(callback, removed ? null : new ApiException(
+                    com.assaabloy.mobilekeys.api.internal.InternalErrorCode.SECURE_ELEMENT_ERROR)).reset();
+        } catch (ApiException e) {
+            new KeysCallbackAdapter(callback, e).reset();
+        }
     }
 
     @Override
