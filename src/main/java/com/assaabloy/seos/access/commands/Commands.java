@@ -1,16 +1,14 @@
 package com.assaabloy.seos.access.commands;
 
+import app.crypto.TlvContainer;
+
 import com.assaabloy.seos.access.apdu.ApduCommand;
 import com.assaabloy.seos.access.domain.DataObject;
 import com.assaabloy.seos.access.domain.Metadata;
 import com.assaabloy.seos.access.domain.Oid;
-import com.assaabloy.seos.access.domain.SeosInputStream;
 import com.assaabloy.seos.access.domain.SeosObject;
 import com.assaabloy.seos.access.domain.SeosTag;
-import com.assaabloy.seos.access.util.SeosException;
 
-import java.io.IOException;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,7 +35,7 @@ public final class Commands {
     public static <T> Command<T> getSeosObject(SeosObjects<T> object) {
         byte[] tagList = new DataObject(TAG_LIST, object.tag().toBytes()).toBytes();
         return command(new ApduCommand(CLA_ISO, INS_GET_DATA, 0x3F, 0xFF, tagList, 256), data -> {
-            List<SeosObject> objects = readAll(data);
+            List<TlvContainer.Entry> objects = TlvContainer.readEntries(data);
             return objects.isEmpty() ? null : object.read(objects.get(0).seosData());
         });
     }
@@ -50,7 +48,7 @@ public final class Commands {
         int p1 = (withMetadata ? 1 : 0) | (includeAll ? 2 : 0);
         return command(new ApduCommand(CLA_PROPRIETARY, INS_LIST_ADF, p1, 0, null, 256), data -> {
             Map<Oid, Metadata> adfs = new LinkedHashMap<>();
-            for (SeosObject entry : readAll(data)) {
+            for (SeosObject entry : TlvContainer.readEntries(data)) {
                 if (entry.seosTag().tag() == ADF_ENTRY_TAG) {
                     Metadata metadata = new Metadata(entry.seosData());
                     adfs.put(new Oid(metadata.getValue(Oid.TAG)), metadata);
@@ -72,18 +70,5 @@ public final class Commands {
                 return reader.apply(data);
             }
         };
-    }
-
-    private static List<SeosObject> readAll(byte[] data) {
-        List<SeosObject> objects = new ArrayList<>();
-        SeosInputStream in = new SeosInputStream(data);
-        try {
-            for (SeosObject object = in.readObject(); object != null; object = in.readObject()) {
-                objects.add(object);
-            }
-        } catch (IOException e) {
-            throw new SeosException("Malformed response data", e);
-        }
-        return objects;
     }
 }
