@@ -1,5 +1,7 @@
 package com.assaabloy.seos.access.domain;
 
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+
 import java.util.Arrays;
 
 /**
@@ -22,23 +24,9 @@ public final class Oid extends SeosObject {
         return Arrays.hashCode(seosData());
     }
 
-    /** Dotted form: the first byte holds the first two arcs, then base-128 arcs. */
+    /** Dotted form, as Bouncy Castle reads the encoded identifier. */
     @Override
     public String toString() {
-        byte[] data = seosData();
-        if (data.length == 0) {
-            return "";
-        }
-        int first = data[0] & 0xFF;
-        StringBuilder text = new StringBuilder().append(Math.min(first / 40, 2)).append('.').append(first - 40 * Math.min(first / 40, 2));
-        long arc = 0;
-        for (int i = 1; i < data.length; i++) {
-            arc = arc << 7 | data[i] & 0x7F;
-            if ((data[i] & 0x80) == 0) {
-                text.append('.').append(arc);
-                arc = 0;
-            }
-        }
-        return text.toString();
+        return seosData().length == 0 ? "" : ASN1ObjectIdentifier.getInstance(toBytes()).getId();
     }
 }
