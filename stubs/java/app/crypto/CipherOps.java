@@ -1,5 +1,9 @@
 package app.crypto;
 
+import com.assaabloy.seos.access.apdu.ApduCommand;
+import com.assaabloy.seos.access.apdu.SeosApduFactory;
+import com.assaabloy.seos.access.apdu.StatusWord;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -11,9 +15,7 @@ import java.util.Map;
  * emulated: everything is written at once.
  */
 public final class CipherOps {
-    private static final byte[] SW_OK = {(byte) 0x90, 0x00};
-    private static final byte[] SW_NOT_FOUND = {0x6A, (byte) 0x82};
-    private static final byte[] SW_NOT_SUPPORTED = {0x6D, 0x00};
+    private static final StatusWord NOT_SUPPORTED = new StatusWord(0x6D00);
     private static final short FREE_MEMORY = Short.MAX_VALUE;
     private static CipherOps instance;
     private static byte status;
@@ -63,20 +65,13 @@ public final class CipherOps {
 
     /** Powers the card off: the installed applets are gone. */
     public void shutdown() {
-        reset();
         applets.clear();
         processors.clear();
     }
 
     /** Selects the applet and returns its answer to SELECT. */
     public static ApduResponseData findApplet(AppletId appletId) {
-        byte[] aid = appletId.toBytes();
-        byte[] select = new byte[5 + aid.length];
-        select[1] = (byte) 0xA4;
-        select[2] = 0x04;
-        select[4] = (byte) aid.length;
-        System.arraycopy(aid, 0, select, 5, aid.length);
-        return findAppletBySession(new ApduRequest(select));
+        return findAppletBySession(new ApduRequest(SeosApduFactory.selectAidCommand(appletId.toBytes()).toBytes()));
     }
 
     /** Hands a command APDU to the selected applet; a SELECT by AID first selects the applet it names. */
@@ -86,7 +81,7 @@ public final class CipherOps {
         if (command.readTagByte() == (byte) 0xA4 && command.readFlagByte() == 0x04) {
             AppletId named = new AppletId(command.readBytes(), (short) 0, (byte) command.readShort());
             if (!runtime.applets.containsKey(named)) {
-                return new ApduResponseData(SW_NOT_FOUND);
+                return new ApduResponseData(StatusWord.FILE_NOT_FOUND.toBytes());
             }
             runtime.selected = named;
             runtime.selecting = true;
@@ -97,7 +92,7 @@ public final class CipherOps {
             }
         }
         if (runtime.selected == null) {
-            return new ApduResponseData(SW_NOT_FOUND);
+            return new ApduResponseData(StatusWord.FILE_NOT_FOUND.toBytes());
         }
         return runtime.answer(runtime.selected, apdu);
     }
@@ -123,31 +118,18 @@ public final class CipherOps {
             if (applet instanceof BlockCipher2) {
                 return new ApduResponseData(((BlockCipher2) applet).answer(apdu));
             }
-            return new ApduResponseData(apdu[1] == (byte) 0xA4 ? SW_OK : SW_NOT_SUPPORTED);
+            return new ApduResponseData((apdu[1] == (byte) 0xA4 ? StatusWord.NO_ERROR : NOT_SUPPORTED).toBytes());
         } catch (StatusException e) {
-            short word = e.getStatus();
-            return new ApduResponseData(new byte[]{(byte) (word >> 8), (byte) word});
+            return new ApduResponseData(new StatusWord(e.getStatus()).toBytes());
         } finally {
             current = caller;
         }
     }
 
     private static byte[] toBytes(CryptoOps command) {
-        byte[] data = command.readBytes();
         int le = command.readInt();
-        byte[] apdu = new byte[4 + (data.length > 0 ? 1 + data.length : 0) + (le > 0 ? 1 : 0)];
-        apdu[0] = command.readByte();
-        apdu[1] = command.readTagByte();
-        apdu[2] = command.readFlagByte();
-        apdu[3] = command.readLastByte();
-        if (data.length > 0) {
-            apdu[4] = (byte) data.length;
-            System.arraycopy(data, 0, apdu, 5, data.length);
-        }
-        if (le > 0) {
-            apdu[apdu.length - 1] = (byte) le;
-        }
-        return apdu;
+        return new ApduCommand(command.readByte(), command.readTagByte(), command.readFlagByte(), command.readLastByte(),
+                command.readBytes(), le > 0 ? le : null).toBytes();
     }
 
     // Applet registration (EngineBase).
