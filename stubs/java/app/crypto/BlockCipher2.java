@@ -12,7 +12,6 @@ import com.assaabloy.seos.access.internal.util.FluentOutputStream;
 import com.assaabloy.seos.access.util.SeosConstants;
 import com.assaabloy.seos.access.util.SeosException;
 
-import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -64,8 +63,7 @@ public final class BlockCipher2 extends EngineBase {
             case 0xCB:
                 return getData(command);
             case 0xDB:
-                byte[] object = command.getData();
-                objects.put(((object[0] & 0xFF) << 8) | (object[1] & 0xFF), Arrays.copyOfRange(object, 3, 3 + (object[2] & 0xFF)));
+                put(TlvContainer.readEntries(command.getData()).get(0));
                 save();
                 return ok(new byte[0]);
             case 0xA6:
@@ -84,7 +82,7 @@ public final class BlockCipher2 extends EngineBase {
     private byte[] authenticate(byte[] template) {
         AuthTemplate request = AuthTemplate.parse(template);
         if (request.hasTag(AuthTemplate.CHALLENGE_TAG)) {
-            cardNonce = Arrays.copyOf(SecureChannelCrypto.createChallenge(false), 8);
+            cardNonce = SecureChannelCrypto.createShortChallenge(false);
             return ok(new AuthTemplate(AuthTemplate.CHALLENGE_TAG, cardNonce).toBytes());
         }
         byte[] plain;
@@ -133,23 +131,22 @@ public final class BlockCipher2 extends EngineBase {
         return applet instanceof PageBuffer ? (PageBuffer) applet : null;
     }
 
-    /** Page 1 holds: total length (2 bytes), then tag (2), length (2) and value of each object, in whole blocks. */
+    private void put(TlvContainer.Entry object) {
+        objects.put(object.seosTag().tag(), object.seosData());
+    }
+
+    /** Page 1 holds: total length (2 bytes), then each object as a TLV, in whole blocks. */
     private void save() {
         PageBuffer store = store();
         if (store == null) {
             return;
         }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        FluentOutputStream body = new FluentOutputStream();
         for (Map.Entry<Integer, byte[]> object : objects.entrySet()) {
-            writeShort(out, object.getKey());
-            writeShort(out, object.getValue().length);
-            out.write(object.getValue(), 0, object.getValue().length);
+            body.write(new DataObject(new SeosTag(object.getKey()), object.getValue()).toBytes());
         }
-        byte[] body = out.toByteArray();
-        byte[] region = new byte[((body.length + 2) / BLOCK + 1) * BLOCK];
-        region[0] = (byte) (body.length >> 8);
-        region[1] = (byte) body.length;
-        System.arraycopy(body, 0, region, 2, body.length);
+        byte[] region = new byte[((body.size() + 2) / BLOCK + 1) * BLOCK];
+        System.arraycopy(body.toByteArray(), 0, region, BufferUtil.writeShort(region, (short) 0, (short) body.size()), body.size());
         store.writeHash(region, (short) 0, STORE_PAGE, (short) 0, (short) region.length);
         store.encryptData(STORE_PAGE, (short) 0, (short) region.length);
     }
@@ -161,23 +158,13 @@ public final class BlockCipher2 extends EngineBase {
         }
         byte[] head = new byte[BLOCK];
         store.receive(STORE_PAGE, (short) 0, head, (short) 0, (short) BLOCK);
-        int length = ((head[0] & 0xFF) << 8) | (head[1] & 0xFF);
+        int length = BufferUtil.readShort(head, (short) 0) & 0xFFFF;
         int regionLength = ((length + 2) / BLOCK + 1) * BLOCK;
         if (length == 0 || regionLength > Short.MAX_VALUE) {
             return;
         }
         byte[] region = new byte[regionLength];
         store.receive(STORE_PAGE, (short) 0, region, (short) 0, (short) regionLength);
-        for (int at = 2; at + 4 <= length + 2; ) {
-            int tag = ((region[at] & 0xFF) << 8) | (region[at + 1] & 0xFF);
-            int size = ((region[at + 2] & 0xFF) << 8) | (region[at + 3] & 0xFF);
-            objects.put(tag, Arrays.copyOfRange(region, at + 4, at + 4 + size));
-            at += 4 + size;
-        }
-    }
-
-    private static void writeShort(ByteArrayOutputStream out, int value) {
-        out.write(value >> 8);
-        out.write(value);
+        TlvContainer.readEntries(Arrays.copyOfRange(region, 2, 2 + length)).forEach(this::put);
     }
 }
