@@ -6,21 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import app.crypto.AuthTemplate;
-import app.crypto.CryptoUtils;
-import app.crypto.SecureChannelCrypto;
-import app.crypto.SecureSessionHandler;
-import app.crypto.SessionSeed;
-import app.crypto.SessionStateFactory;
-import app.crypto.TagEntry;
-import app.crypto.TagList;
+import app.crypto.AppletManager;
+import app.crypto.ApduRequest;
+import app.crypto.SeosFileSystemHandler;
 
 import com.assaabloy.mobilekeys.api.secureelement.SecureElementConnection;
 import com.assaabloy.seos.access.apdu.ApduCommand;
 import com.assaabloy.seos.access.apdu.ApduResult;
-import com.assaabloy.seos.access.apdu.StatusWord;
 import com.assaabloy.seos.access.auth.DisabledPrivacyKeyset;
 import com.assaabloy.seos.access.auth.GenesisPrivacyKeyset;
+import com.assaabloy.seos.access.auth.PrivacyKeyset;
 import com.assaabloy.seos.access.commands.CommandResult;
 import com.assaabloy.seos.access.commands.Commands;
 import com.assaabloy.seos.access.commands.SeosObjects;
@@ -33,8 +28,8 @@ import com.assaabloy.seos.access.domain.KeyNumber;
 import com.assaabloy.seos.access.domain.Metadata;
 import com.assaabloy.seos.access.domain.Oid;
 import com.assaabloy.seos.access.domain.SeosTag;
-import com.assaabloy.seos.access.internal.util.FluentOutputStream;
 import com.assaabloy.seos.access.internal.util.HexUtils;
+import com.assaabloy.seos.access.util.SeosConstants;
 import com.assaabloy.seos.access.util.SeosException;
 
 import java.lang.reflect.Proxy;
@@ -42,89 +37,56 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
+import org.junit.After;
 import org.junit.Test;
 
 public class SeosSessionTest {
     private static final Oid ADF = new Oid(HexUtils.toBytes("2B06010401"));
+    private final List<ApduCommand> received = new ArrayList<>();
 
-    /** The applet's side of selection, authentication and secure messaging, written from the same classes. */
-    private static final class Card {
-        final List<ApduCommand> received = new ArrayList<>();
-        SymmetricKeyPair keys = new GenesisPrivacyKeyset().keys();
-        boolean tamperMac;
-        SecureSessionHandler messaging;
+    @After
+    public void powerOff() {
+        new AppletManager().shutdown();
+    }
 
-        ApduResult answer(ApduCommand command) {
-            received.add(command);
-            switch (command.getIns()) {
-                case 0xA4:
-                    return ok(HexUtils.toBytes("CD020907"));
-                case 0xA5:
-                    return ok(command.getData());
-                case 0x87:
-                    return authenticate(command.getData());
-                case 0xA6:
-                    return ok(HexUtils.toBytes("610A" + HexUtils.toHex(ADF.toBytes()) + "500141" + "5301AA"));
-                case 0xCB:
-                    return getData(command);
-                default:
-                    return new ApduResult(HexUtils.toBytes("6D00"));
-            }
+    /** The card runtime with the Seos applet stand-in installed and selected, holding the OTP counter and value. */
+    private static Function<ApduCommand, ApduResult> seosApplet() {
+        AppletManager manager = new AppletManager();
+        byte[] aid = SeosConstants.getSeosAppletAid();
+        manager.lookupApplet(manager.createApplet(manager.createFromData(aid, (short) 0, (byte) aid.length),
+                new SeosFileSystemHandler.StepWriterA(), new byte[0], (short) 0, (byte) 0));
+        Function<ApduCommand, ApduResult> applet = command -> new ApduResult(manager.selectApplet(new ApduRequest(command.toBytes())).getData());
+        applet.apply(ApduCommand.parseHexString("00DB3FFF05FF21020102"));
+        applet.apply(ApduCommand.parseHexString("00DB3FFF05FF20023039"));
+        return applet;
+    }
+
+    /** A card that answers selection and the ADF listing in the clear, and nothing else. */
+    private static ApduResult clearCard(ApduCommand command) {
+        switch (command.getIns()) {
+            case 0xA4:
+                return new ApduResult(HexUtils.toBytes("CD020907" + "9000"));
+            case 0xA5:
+                return new ApduResult(HexUtils.toBytes(HexUtils.toHex(command.getData()) + "9000"));
+            case 0xA6:
+                return new ApduResult(HexUtils.toBytes("610A" + HexUtils.toHex(ADF.toBytes()) + "500141" + "5301AA" + "9000"));
+            default:
+                return new ApduResult(HexUtils.toBytes("6D00"));
         }
+    }
 
-        ApduResult authenticate(byte[] template) {
-            byte[] cardNonce = HexUtils.toBytes("0102030405060708");
-            byte[] cardKeyPart = HexUtils.toBytes("A0A1A2A3A4A5A6A7A8A9AAABACADAEAF");
-            AuthTemplate request = AuthTemplate.parse(template);
-            if (request.hasTag(AuthTemplate.CHALLENGE_TAG)) {
-                return ok(new AuthTemplate(AuthTemplate.CHALLENGE_TAG, cardNonce).toBytes());
-            }
-            byte[] plain;
-            try {
-                plain = SecureChannelCrypto.decryptResponse(template, keys);
-            } catch (SeosException e) {
-                return new ApduResult(HexUtils.toBytes("6300"));
-            }
-            byte[] hostNonce = Arrays.copyOf(plain, 8);
-            assertArrayEquals(cardNonce, Arrays.copyOfRange(plain, 8, 16));
-            messaging = SessionStateFactory.create(EncryptionAlgorithm.AES_128, HashAlgorithm.SHA_256,
-                    new SessionSeed(hostNonce, cardNonce, Arrays.copyOfRange(plain, 16, 32), cardKeyPart));
-            return ok(SecureChannelCrypto.buildCryptogram(keys, cardNonce, hostNonce, cardKeyPart).toBytes());
-        }
-
-        ApduResult getData(ApduCommand command) {
-            TagList tags = TagList.parse(command.getData());
-            CryptoUtils.verifyMac(messaging.encryptCommand(command.getHeader(), tags.encodeWithoutMac()),
-                    tags.get(TagList.TagType.MAC).value());
-            byte[] request = messaging.decryptData(tags.get(TagList.TagType.CRYPTOGRAM).value());
-            byte[] reply = new byte[0];
-            if (Arrays.equals(request, HexUtils.toBytes("5C02FF21"))) {
-                reply = new DataObject(new SeosTag(0xFF21), HexUtils.toBytes("0102")).toBytes();
-            } else if (Arrays.equals(request, HexUtils.toBytes("5C02FF20"))) {
-                reply = new DataObject(new SeosTag(0xFF20), HexUtils.toBytes("3039")).toBytes();
-            }
-            TagList answer = new TagList(TagEntry.of(TagList.TagType.CRYPTOGRAM, messaging.encryptData(reply)),
-                    TagEntry.of(TagList.TagType.STATUS_WORD, StatusWord.NO_ERROR.toBytes()));
-            byte[] mac = messaging.encryptResponse(answer.encode());
-            mac[0] ^= tamperMac ? 1 : 0;
-            answer.add(TagEntry.of(TagList.TagType.MAC, mac));
-            return ok(answer.encode());
-        }
-
-        static ApduResult ok(byte[] data) {
-            return new ApduResult(new FluentOutputStream().write(data).write(StatusWord.NO_ERROR.toBytes()).toByteArray());
-        }
-
-        SecureElementConnection connection() {
-            return (SecureElementConnection) Proxy.newProxyInstance(getClass().getClassLoader(),
-                    new Class<?>[]{SecureElementConnection.class}, (proxy, method, args) -> {
-                        if (!method.getName().equals("send")) {
-                            throw new UnsupportedOperationException(method.getName());
-                        }
-                        return answer((ApduCommand) args[0]);
-                    });
-        }
+    /** The card's connection; it keeps the commands sent. */
+    private SecureElementConnection connection(Function<ApduCommand, ApduResult> card) {
+        return (SecureElementConnection) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{SecureElementConnection.class}, (proxy, method, args) -> {
+                    if (!method.getName().equals("send")) {
+                        throw new UnsupportedOperationException(method.getName());
+                    }
+                    received.add((ApduCommand) args[0]);
+                    return card.apply((ApduCommand) args[0]);
+                });
     }
 
     private static SessionParameters genesis() {
@@ -134,8 +96,7 @@ public class SeosSessionTest {
 
     @Test
     public void genesisSessionReadsObjectsThroughSecureMessaging() throws SessionException {
-        Card card = new Card();
-        Session session = new SeosConnection(card.connection()).establishSession(genesis());
+        Session session = new SeosConnection(connection(seosApplet())).establishSession(genesis());
         assertEquals(HashAlgorithm.SHA_256, session.selectionResult().hashAlgorithm());
 
         CommandResult<?> counter = session.execute(Commands.getSeosObject(SeosObjects.OTP_COUNTER_VALUE));
@@ -144,7 +105,7 @@ public class SeosSessionTest {
         assertEquals("012345", session.execute(Commands.getSeosObject(SeosObjects.OTP_VALUE)).responseData().formatted());
         CommandResult<DataObject> absent = session.execute(Commands.getSeosObject(SeosObjects.dataObject(new SeosTag(0xFF01))));
         assertFalse(absent.hasResponseData());
-        assertEquals(0x0C, card.received.get(3).getCla());
+        assertEquals(0x0C, received.get(3).getCla());
 
         session.close();
         assertFalse(session.isOpen());
@@ -152,9 +113,14 @@ public class SeosSessionTest {
 
     @Test
     public void tamperedResponseMacOrWrongKeysAreRefused() throws SessionException {
-        Card card = new Card();
-        Session session = new SeosConnection(card.connection()).establishSession(genesis());
-        card.tamperMac = true;
+        Function<ApduCommand, ApduResult> applet = seosApplet();
+        boolean[] tamperMac = {false};
+        Session session = new SeosConnection(connection(command -> {
+            byte[] response = applet.apply(command).toBytes();
+            response[response.length - 3] ^= tamperMac[0] ? 1 : 0;
+            return new ApduResult(response);
+        })).establishSession(genesis());
+        tamperMac[0] = true;
         try {
             session.execute(Commands.getSeosObject(SeosObjects.OTP_VALUE));
             fail("tampered MAC accepted");
@@ -162,11 +128,22 @@ public class SeosSessionTest {
             // refused
         }
 
-        Card other = new Card();
         byte[] key = new byte[16];
-        other.keys = new SymmetricKeyPair(new SymmetricKeyBc(EncryptionAlgorithm.AES_128, key), new SymmetricKeyBc(EncryptionAlgorithm.AES_128, key));
+        SymmetricKeyPair other = new SymmetricKeyPair(new SymmetricKeyBc(EncryptionAlgorithm.AES_128, key), new SymmetricKeyBc(EncryptionAlgorithm.AES_128, key));
+        PrivacyKeyset otherKeys = new PrivacyKeyset() {
+            @Override
+            public KeyNumber keyNumber() {
+                return KeyNumber.KEY_0;
+            }
+
+            @Override
+            public SymmetricKeyPair keys() {
+                return other;
+            }
+        };
         try {
-            new SeosConnection(other.connection()).establishSession(genesis());
+            new SeosConnection(connection(applet)).establishSession(new SessionParameters.Builder()
+                    .setSelection(Select.selectEmptySeos()).setPrivacyKeyset(otherKeys).build());
             fail("session opened with other keys");
         } catch (SessionException expected) {
             // refused
@@ -175,21 +152,19 @@ public class SeosSessionTest {
 
     @Test
     public void disabledKeysetSelectsAdfAndListsInTheClear() throws SessionException {
-        Card card = new Card();
-        Session session = new SeosConnection(card.connection()).establishSession(new SessionParameters.Builder()
+        Session session = new SeosConnection(connection(SeosSessionTest::clearCard)).establishSession(new SessionParameters.Builder()
                 .setSelection(Select.extendedSelectAdf(ADF)).setPrivacyKeyset(new DisabledPrivacyKeyset(KeyNumber.KEY_0)).build());
         assertEquals(ADF, session.selectionResult().oid());
 
         Map<Oid, Metadata> adfs = session.execute(Commands.listAdf(true, false)).responseData();
-        assertEquals("80A6010000", card.received.get(1).toString());
+        assertEquals("80A6010000", received.get(1).toString());
         assertEquals("A", adfs.get(ADF).label());
         assertEquals(1, adfs.size());
     }
 
     @Test
     public void offlineScriptStopsAfterTheFirstFailure() throws Exception {
-        Card card = new Card();
-        List<ApduResult> results = new SeosOfflineScriptExecutor(card.connection()).execute(Arrays.asList(
+        List<ApduResult> results = new SeosOfflineScriptExecutor(connection(SeosSessionTest::clearCard)).execute(Arrays.asList(
                 ApduCommand.parseHexString("00A4040000"), ApduCommand.parseHexString("00FF0000"), ApduCommand.parseHexString("00A4040000")));
         assertEquals(2, results.size());
         assertTrue(results.get(0).isValidStatus());
