@@ -17,12 +17,4 @@ public class OpeningResult {
     public OpeningStatus getOpeningStatus() {
         return status;
     }
-
-    public byte[] getData() {
-        return data;
-    }
-
-    public OpeningType getOpeningType() {
-        return openingType;
-    }
 }

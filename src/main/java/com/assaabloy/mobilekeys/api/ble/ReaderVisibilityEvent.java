@@ -30,12 +30,4 @@ public class ReaderVisibilityEvent {
     public static ReaderVisibilityEvent readerDisappeared(Reader reader) {
         return new ReaderVisibilityEvent(reader, Visibility.DISAPPEARED);
     }
-
-    public Reader getReader() {
-        return reader;
-    }
-
-    public Visibility getVisibility() {
-        return visibility;
-    }
 }

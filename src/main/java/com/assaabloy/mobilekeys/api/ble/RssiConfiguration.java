@@ -20,10 +20,6 @@ public class RssiConfiguration {
         return near;
     }
 
-    public int tx() {
-        return tx;
-    }
-
     public int far() {
         return far;
     }

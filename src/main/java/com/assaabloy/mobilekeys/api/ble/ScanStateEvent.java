@@ -17,8 +17,4 @@ public class ScanStateEvent {
     public static ScanStateEvent scanningStopped() {
         return new ScanStateEvent(false);
     }
-
-    public boolean isScanning() {
-        return scanning;
-    }
 }

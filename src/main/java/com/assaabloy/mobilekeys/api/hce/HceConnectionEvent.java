@@ -21,20 +21,4 @@ public class HceConnectionEvent {
         this.reason = reason;
         this.infoType = infoType;
     }
-
-    public ReaderConnection getConnection() {
-        return connection;
-    }
-
-    public ReaderConnectionEventType getType() {
-        return type;
-    }
-
-    public int getReason() {
-        return reason;
-    }
-
-    public ReaderConnectionInfoType getInfoType() {
-        return infoType;
-    }
 }

@@ -28,16 +28,4 @@ public class NetworkConnectionEvent {
     public static NetworkConnectionEvent connectionInfo(String tag, ReaderConnectionInfoType infoType) {
         return new NetworkConnectionEvent(tag, ReaderConnectionEventType.INFO, infoType);
     }
-
-    public String getTag() {
-        return tag;
-    }
-
-    public ReaderConnectionEventType getType() {
-        return type;
-    }
-
-    public ReaderConnectionInfoType getInfoType() {
-        return infoType;
-    }
 }

@@ -11,12 +11,4 @@ public class AsynchronousUninstallParameters {
         this.sessionKey = sessionKey;
         this.acknowledgement = acknowledgement;
     }
-
-    public String getSessionKey() {
-        return sessionKey;
-    }
-
-    public String getAcknowledgement() {
-        return acknowledgement;
-    }
 }

@@ -44,8 +44,4 @@ public abstract class Environment {
     public int code() {
         return code;
     }
-
-    public String tenantId() {
-        return tenantId;
-    }
 }
