@@ -17,11 +17,6 @@ public class MobileKey {
         private final String value;
         private final Oid oid;
 
-        public Identifier(String value) {
-            this.value = value;
-            this.oid = null;
-        }
-
         /** The key's ADF in the Seos applet; its value is the OID's dotted form. */
         public Identifier(Oid oid) {
             this.value = oid.toString();
@@ -53,17 +48,13 @@ public class MobileKey {
     private final String externalId;
     private final String readbackUrl;
 
-    public MobileKey(Identifier identifier, String label, String cardNumber, String externalId, String readbackUrl) {
-        this.identifier = identifier;
-        this.label = label;
-        this.cardNumber = cardNumber;
-        this.externalId = externalId;
-        this.readbackUrl = readbackUrl;
-    }
-
     /** A key as the Seos applet lists it: its ADF and the ADF's metadata. */
     public MobileKey(Oid oid, Metadata metadata) {
-        this(new Identifier(oid), metadata.label(), metadata.cardNumber(), metadata.externalId(), metadata.readbackUrl());
+        this.identifier = new Identifier(oid);
+        this.label = metadata.label();
+        this.cardNumber = metadata.cardNumber();
+        this.externalId = metadata.externalId();
+        this.readbackUrl = metadata.readbackUrl();
     }
 
     public Identifier getIdentifier() {

@@ -49,14 +49,6 @@ public final class MobileKeysApi {
     }
 
     /**
-     * Hands the SDK the parts it serves from then on.
-     */
-    public synchronized void initialize(MobileKeys mobileKeys, ReaderConnectionController readerConnectionController) {
-        this.mobileKeys = mobileKeys;
-        this.readerConnectionController = readerConnectionController;
-    }
-
-    /**
      * Builds the SDK once: the storage migrations, the device's stored settings and pending server requests, the software secure element
      * and its Seos sessions, the keys manager (registered for secure element and settings changes), analytics, and
      * the BLE reader connection controller with its network readers.
@@ -87,8 +79,9 @@ public final class MobileKeysApi {
         keysManager.setEventDispatcher(analytics);
         secureElement.registerListener(keysManager);
         deviceStore.registerListener(keysManager);
-        initialize(keysManager, new BleReaderController(appContext, scanConfiguration, nfcParameters,
-                new SeosNetworkController(networkParameters, EventBus.getInstance(appContext))));
+        mobileKeys = keysManager;
+        readerConnectionController = new BleReaderController(appContext, scanConfiguration, nfcParameters,
+                new SeosNetworkController(networkParameters, EventBus.getInstance(appContext)));
     }
 
     public boolean isInitialized() {
