@@ -15,9 +15,9 @@ import java.util.List;
 import java.util.Queue;
 
 /**
- * The SDK's MobileKeys: endpoint setup with an invitation code, key update and unregistering run as tasks on the
- * session handler; keys and endpoint info are read from the secure element; readback is retried after each session;
- * BLE and NFC reader sessions share one lease.
+ * The SDK's MobileKeys: endpoint setup with an invitation code and key update run as tasks on the session handler;
+ * keys and endpoint info are read from the secure element; readback is retried after each session; BLE and NFC reader
+ * sessions share one lease.
  */
 public abstract class BaseKeysManager implements MobileKeysImpl {
 
@@ -103,24 +103,12 @@ public abstract class BaseKeysManager implements MobileKeysImpl {
         }
     }
 
-    /** Wipes the endpoint's vault; it must be set up again before it holds keys. */
-    public void unregisterEndpoint(MobileKeysCallback callback) {
-        try {
-            boolean removed = seosSession.clearVault();
-            storedSettings.clearToken();
-            new KeysCallbackAdapter(callback, removed ? null : new ApiException(
-                    com.assaabloy.mobilekeys.api.internal.InternalErrorCode.SECURE_ELEMENT_ERROR)).reset();
-        } catch (ApiException e) {
-            new KeysCallbackAdapter(callback, e).reset();
-        }
-    }
-
     @Override
     public EndpointInfo getEndpointInfo() throws MobileKeysException {
         try {
             return endpointFactory.getEndpointInfo();
         } catch (Exception e) {
-            throw toMobileKeysException(e);
+            throw KeysCallbackAdapter.toMobileKeysException(e);
         }
     }
 
@@ -129,7 +117,7 @@ public abstract class BaseKeysManager implements MobileKeysImpl {
         try {
             return mobileKeyLoader.getMobileKeys();
         } catch (Exception e) {
-            throw toMobileKeysException(e);
+            throw KeysCallbackAdapter.toMobileKeysException(e);
         }
     }
 
@@ -138,7 +126,7 @@ public abstract class BaseKeysManager implements MobileKeysImpl {
         try {
             return seosSession.openReaderSession(seosSession.getAppletAid(), false);
         } catch (Exception e) {
-            throw toMobileKeysException(e);
+            throw KeysCallbackAdapter.toMobileKeysException(e);
         }
     }
 
@@ -153,12 +141,5 @@ public abstract class BaseKeysManager implements MobileKeysImpl {
         } catch (MobileKeysException e) {
             return null;
         }
-    }
-
-    private static MobileKeysException toMobileKeysException(Exception e) {
-        MobileKeysApiErrorCode code = e instanceof ApiException
-                ? MobileKeysApiErrorCode.valueOf(((ApiException) e).getErrorCode().name())
-                : MobileKeysApiErrorCode.SECURE_ELEMENT_ERROR;
-        return new MobileKeysException(e.getMessage(), code, e);
     }
 }

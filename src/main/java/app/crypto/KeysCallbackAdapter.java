@@ -32,8 +32,15 @@ public class KeysCallbackAdapter implements FlagSource {
         if (exception == null) {
             callback.handleMobileKeysTransactionCompleted();
         } else {
-            callback.handleMobileKeysTransactionFailed(new MobileKeysException(exception.getMessage(),
-                    MobileKeysApiErrorCode.valueOf(exception.getErrorCode().name()), exception));
+            callback.handleMobileKeysTransactionFailed(toMobileKeysException(exception));
         }
+    }
+
+    /** The failure as the API reports it: an internal error code by its name, any other failure a secure-element one. */
+    static MobileKeysException toMobileKeysException(Exception e) {
+        MobileKeysApiErrorCode code = e instanceof ApiException
+                ? MobileKeysApiErrorCode.valueOf(((ApiException) e).getErrorCode().name())
+                : MobileKeysApiErrorCode.SECURE_ELEMENT_ERROR;
+        return new MobileKeysException(e.getMessage(), code, e);
     }
 }
