@@ -86,7 +86,7 @@ public class CipherFactory {
 
     /**
      * Maps an algorithm id and key size to a cipher mode object. Rejected key sizes go through
-     * CodeException.fail with reason 1 and unknown ids with reason 3; the padded flag is never read.
+     * CodeException.throwStatus with reason 1 and unknown ids with reason 3; the padded flag is never read.
      * Ids 4 to 8 take any key size unchecked.
      */
     public static CipherMode createCipher(byte algorithm, short bits, boolean padded) throws CodeException {
@@ -155,7 +155,7 @@ public class CipherFactory {
                 CodeException.throwStatus((short) 3);
                 break;
         }
-        // Still null if CodeException.fail returns without throwing.
+        // Still null if CodeException.throwStatus returns without throwing.
         return result;
     }
 
