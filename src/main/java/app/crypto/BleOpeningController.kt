@@ -431,7 +431,7 @@ class BleOpeningController(
 
         pendingAction.onClose(OpeningStatus.BLUETOOTH_COMMUNICATION_FAILED)
 
-        sessionContext.readerSource.execute()
+        sessionContext.readerSource.complete(pendingAction, timeoutMillis)
 
         sessionContext.mediator.sessionFinished(
             noAddress,
@@ -450,7 +450,7 @@ class BleOpeningController(
 
         sessionContext.readerStore.disconnect()
 
-        sessionContext.readerSource.execute()
+        sessionContext.readerSource.complete(pendingAction, timeoutMillis)
 
         sessionContext.mediator.sessionFinished(
             currentAction?.getReaderAddress(),
