@@ -1,7 +1,6 @@
 package com.alrivo.stubs;
 
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 
 import com.alrivo.smartLockModule.Defines;
@@ -11,8 +10,6 @@ import at.favre.lib.crypto.HKDF;
 
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
@@ -25,7 +22,6 @@ import java.security.spec.ECPoint;
 import java.security.spec.ECPublicKeySpec;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -53,15 +49,14 @@ import javax.crypto.spec.SecretKeySpec;
  * version=1|2|3 (default 2), rssi= (dBm, default -60).
  */
 public class HfLock extends StandInLock {
-    public static final UUID SERVICE = UUID.fromString(Defines.HB_SERVICE_UUID);
+    private static final UUID SERVICE = UUID.fromString(Defines.HB_SERVICE_UUID);
     /** The app writes to it. */
-    public static final UUID RX = UUID.fromString(Defines.HB_CHAR_RX_UUID);
+    private static final UUID RX = UUID.fromString(Defines.HB_CHAR_RX_UUID);
     /** The lock notifies on it. */
-    public static final UUID TX = UUID.fromString(Defines.HB_CHAR_TX_UUID);
-    public static final UUID CCCD = UUID.fromString(Defines.HB_NOTIFY_UUID);
-    public static final int OPENED = 0;
-    public static final int BAD_CRC = 1;
-    public static final int OTHER_KEY = 2;
+    private static final UUID TX = UUID.fromString(Defines.HB_CHAR_TX_UUID);
+    private static final int OPENED = 0;
+    private static final int BAD_CRC = 1;
+    private static final int OTHER_KEY = 2;
     private static final long ANSWER_MS = 20;
 
     protected final int number;
@@ -90,25 +85,13 @@ public class HfLock extends StandInLock {
 
     @Override
     protected byte[] scanRecord() {
-        byte[] name = Base64.getEncoder().encodeToString(new byte[]{(byte) (number >> 8), (byte) number, (byte) area})
-                .getBytes(StandardCharsets.US_ASCII);
-        ByteBuffer record = ByteBuffer.allocate(18 + 2 + name.length).order(ByteOrder.LITTLE_ENDIAN);
-        record.put((byte) 17).put((byte) 0x07).putLong(SERVICE.getLeastSignificantBits())
-                .putLong(SERVICE.getMostSignificantBits());
-        record.put((byte) (name.length + 1)).put((byte) 0x09).put(name);
-        return record.array();
+        return advertisement(SERVICE, Base64.getEncoder().encodeToString(
+                new byte[]{(byte) (number >> 8), (byte) number, (byte) area}));
     }
 
     @Override
     protected List<BluetoothGattService> services() {
-        BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        service.addCharacteristic(new BluetoothGattCharacteristic(RX, BluetoothGattCharacteristic.PROPERTY_WRITE,
-                BluetoothGattCharacteristic.PERMISSION_WRITE));
-        BluetoothGattCharacteristic tx = new BluetoothGattCharacteristic(TX,
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-        tx.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
-        service.addCharacteristic(tx);
-        return Collections.singletonList(service);
+        return service(SERVICE, RX, TX, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
     }
 
     @Override

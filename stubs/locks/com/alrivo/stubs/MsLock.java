@@ -6,19 +6,17 @@ import android.bluetooth.BluetoothGattService;
 import android.util.Base64;
 
 import com.alrivo.smartLockModule.Defines;
+import com.alrivo.smartLockModule.encoding.AES;
+import com.alrivo.smartLockModule.mstblelib.MSTUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for an MS lock (not the real device): the lock's side of the exchange that mstblelib.MSTUtils describes.
@@ -30,10 +28,6 @@ import javax.crypto.spec.SecretKeySpec;
  * Params: system=77 room=101 type=0 mains=0 mode=3 (2: L2) a3=Base64 of 16 bytes name=Room101 address=...
  */
 public class MsLock extends StandInLock {
-    static final UUID SERVICE = UUID.fromString("4d535400-0001-4c4f-434b-4d5354424c45");
-    static final UUID READ = UUID.fromString("4d535400-0002-4c4f-434b-4d5354424c45");
-    static final UUID WRITE = UUID.fromString("4d535400-0003-4c4f-434b-4d5354424c45");
-    static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     /** The a3 of the README's keys. */
     public static final String A3 = "c3lzdGVtNzctc2VjcmV0IQ==";
     private static final BigInteger P = BigInteger.valueOf(0xFFFFFF2FL);
@@ -65,11 +59,11 @@ public class MsLock extends StandInLock {
     }
 
     /** A start command's MS key: Base64 of the AES/ECB encryption of the smart-key JSON, zero-padded to 16. */
-    public static String key(String json) throws Exception {
+    public static String key(String json) {
         byte[] text = json.getBytes(StandardCharsets.UTF_8);
-        Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
-        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Defines.ENCRYPTION_KEY.getBytes(StandardCharsets.UTF_8), "AES"));
-        return Base64.encodeToString(aes.doFinal(Arrays.copyOf(text, (text.length + 15) / 16 * 16)), Base64.NO_WRAP);
+        AES aes = new AES();
+        aes.setKey(Defines.ENCRYPTION_KEY.getBytes(StandardCharsets.UTF_8));
+        return Base64.encodeToString(aes.encript(Arrays.copyOf(text, (text.length + 15) / 16 * 16)), Base64.NO_WRAP);
     }
 
     @Override
@@ -79,27 +73,13 @@ public class MsLock extends StandInLock {
         for (int i = 0; i < 5; i++) {
             id[5] ^= id[i];
         }
-        byte[] text = Base64.encodeToString(id, Base64.NO_WRAP).getBytes(StandardCharsets.US_ASCII);
-        byte[] record = new byte[5 + text.length];
-        record[0] = 2;
-        record[1] = 0x01;
-        record[2] = 0x06;
-        record[3] = (byte) (text.length + 1);
-        record[4] = 0x09;
-        System.arraycopy(text, 0, record, 5, text.length);
-        return record;
+        return advertisement(null, Base64.encodeToString(id, Base64.NO_WRAP));
     }
 
     @Override
     protected List<BluetoothGattService> services() {
-        BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic read = new BluetoothGattCharacteristic(READ,
-                BluetoothGattCharacteristic.PROPERTY_INDICATE, BluetoothGattCharacteristic.PERMISSION_READ);
-        read.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
-        service.addCharacteristic(read);
-        service.addCharacteristic(new BluetoothGattCharacteristic(WRITE,
-                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-        return Collections.singletonList(service);
+        return service(MSTUtils.MSTPrivateServiceUUID, MSTUtils.MSTWriteCharacteristicUUID,
+                MSTUtils.MSTReadCharacteristicUUID, BluetoothGattCharacteristic.PROPERTY_INDICATE);
     }
 
     @Override
@@ -118,7 +98,7 @@ public class MsLock extends StandInLock {
             c[4 + i] = (byte) Integer.parseInt(mac[i], 16);
         }
         put(G.modPow(secret, P), c, 10);
-        crc = putCrc(0xFFFF, c, 14);
+        crc = MSTUtils.putCRC(0xFFFF, c, 14);
         send(c, 50);
     }
 
@@ -146,8 +126,8 @@ public class MsLock extends StandInLock {
     private void answer(byte[] r) {
         boolean l3 = mode == 3;
         BigInteger shared = word(r, l3 ? 2 : 6).modPow(secret, P);
-        int crc1 = crc16(crc, r, 14);
-        if (r[1] != mode || crc1 != (r[14] & 0xFF | (r[15] & 0xFF) << 8)
+        int crc1 = MSTUtils.MSTbleCalcCRC16(crc, r, 14, 0);
+        if (r[1] != mode || crc1 != MSTUtils.BytesToWordLH(r, 14)
                 || word(r, 10).longValue() != (shared.longValue() ^ staticValue(0))) {
             send(new byte[] {0x03, 0x01}, 50);
             return;
@@ -165,7 +145,7 @@ public class MsLock extends StandInLock {
             session = word(r, 6).modPow(b, P);
         }
         put(BigInteger.valueOf(shared.longValue() ^ staticValue(1)), d, d.length - 6);
-        int crc2 = putCrc(crc1, d, d.length - 2);
+        int crc2 = MSTUtils.putCRC(crc1, d, d.length - 2);
         sessionKey = BigInteger.valueOf(session.longValue() ^ staticValue(2));
         counter = (crc1 & 0xFF) << 24 | (crc1 >> 8) << 16 | (crc2 & 0xFF) << 8 | crc2 >> 8;
         counter = (counter ^ staticValue(3)) & 0xFFFFFFFFL;
@@ -181,7 +161,7 @@ public class MsLock extends StandInLock {
             put(BigInteger.valueOf(word(data, i).longValue() ^ stream), data, i);
         }
         int len = data.length == 64 ? 56 : 46;
-        boolean intact = crc16(crc, data, len) == (data[len] & 0xFF | (data[len + 1] & 0xFF) << 8);
+        boolean intact = MSTUtils.MSTbleCalcCRC16(crc, data, len, 0) == MSTUtils.BytesToWordLH(data, len);
         boolean ours = ((data[0] & 0xFF) << 8 | data[1] & 0xFF) == system
                 && ((data[2] & 0xFF) << 8 | data[3] & 0xFF) == room;
         byte[] result = new byte[16];
@@ -200,7 +180,7 @@ public class MsLock extends StandInLock {
             byte[] frame = new byte[part.length + 1];
             frame[0] = (byte) (last << 4 | i);
             System.arraycopy(part, 0, frame, 1, part.length);
-            notify(READ, frame, delayMs + 10L * i);
+            notify(MSTUtils.MSTReadCharacteristicUUID, frame, delayMs + 10L * i);
         }
     }
 
@@ -221,24 +201,5 @@ public class MsLock extends StandInLock {
 
     private static BigInteger randomExponent() {
         return new BigInteger(32, RANDOM).mod(P.subtract(BigInteger.valueOf(3))).add(BigInteger.valueOf(2));
-    }
-
-    private static int putCrc(int seed, byte[] b, int len) {
-        int c = crc16(seed, b, len);
-        b[len] = (byte) c;
-        b[len + 1] = (byte) (c >> 8);
-        return c;
-    }
-
-    /** CRC-16 with polynomial 0x1021, high bit first. */
-    private static int crc16(int seed, byte[] b, int len) {
-        int c = seed;
-        for (int i = 0; i < len; i++) {
-            c ^= (b[i] & 0xFF) << 8;
-            for (int k = 0; k < 8; k++) {
-                c = (c & 0x8000) != 0 ? (c << 1 ^ 0x1021) & 0xFFFF : c << 1 & 0xFFFF;
-            }
-        }
-        return c;
     }
 }

@@ -1,7 +1,6 @@
 package com.alrivo.stubs;
 
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 
 import com.oblevex.justinmobile.obscured.BitStringCodec;
@@ -10,12 +9,9 @@ import com.oblevex.justinmobile.sdk.ble.JustinBle;
 import com.oblevex.justinmobile.sdk.model.Result;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -32,36 +28,22 @@ public class SaLock extends StandInLock {
     private final Integer failure;
     private final ByteArrayOutputStream frame = new ByteArrayOutputStream();
 
-    /** keyText: the key it grants, in BitStringCodec's text; failure: the error code it answers with, or null. */
-    public SaLock(String name, String keyText, Integer failure) {
+    /** Params: key= the key it grants, in BitStringCodec's text; name= (default SA-101); fail= the error code it answers with. */
+    public SaLock(Map<String, String> params) {
         super("5A:00:00:00:00:01");
-        this.name = name;
-        this.key = BitStringCodec.decodeString(keyText);
-        this.failure = failure;
+        name = params.getOrDefault("name", "SA-101");
+        key = BitStringCodec.decodeString(params.get("key"));
+        failure = params.containsKey("fail") ? Integer.valueOf(params.get("fail")) : null;
     }
 
     @Override
     protected byte[] scanRecord() {
-        byte[] uuidLittleEndian = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
-                .putLong(JustinBle.SERVICE_UUID.getLeastSignificantBits())
-                .putLong(JustinBle.SERVICE_UUID.getMostSignificantBits()).array();
-        byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
-        return ByteUtils2.concat(ByteUtils2.concat(new byte[]{2, 0x01, 0x06, 17, 0x07}, uuidLittleEndian),
-                ByteUtils2.concat(new byte[]{(byte) (nameBytes.length + 1), 0x09}, nameBytes));
+        return advertisement(JustinBle.SERVICE_UUID, name);
     }
 
     @Override
     protected List<BluetoothGattService> services() {
-        BluetoothGattService service = new BluetoothGattService(JustinBle.SERVICE_UUID,
-                BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        service.addCharacteristic(new BluetoothGattCharacteristic(WRITE_UUID,
-                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(NOTIFY_UUID,
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-        notify.addDescriptor(new BluetoothGattDescriptor(JustinBle.NOTIFY_DESCRIPTOR_UUID,
-                BluetoothGattDescriptor.PERMISSION_WRITE));
-        service.addCharacteristic(notify);
-        return Collections.singletonList(service);
+        return service(JustinBle.SERVICE_UUID, WRITE_UUID, NOTIFY_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
     }
 
     @Override

@@ -19,7 +19,11 @@ import android.os.SystemClock;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -30,6 +34,8 @@ import java.util.UUID;
  * sends the subclass's notifications back to the app. Subclasses play one lock family's side of the protocol.
  */
 public abstract class StandInLock {
+    /** The client characteristic configuration descriptor, through which the app turns notifications on. */
+    protected static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     protected final BluetoothDevice device;
     protected final Handler handler = new Handler(Looper.getMainLooper());
     protected int rssi = -60;
@@ -56,6 +62,37 @@ public abstract class StandInLock {
 
     /** The app closed the connection. */
     protected void onDisconnected() {
+    }
+
+    /**
+     * An advertisement: the flags (LE general discoverable, no BR/EDR), the complete list of 128-bit service UUIDs
+     * holding service (none when null) and the complete local name.
+     */
+    protected static byte[] advertisement(UUID service, String name) {
+        byte[] text = name.getBytes(StandardCharsets.UTF_8);
+        ByteBuffer record = ByteBuffer.allocate(3 + (service == null ? 0 : 18) + 2 + text.length)
+                .order(ByteOrder.LITTLE_ENDIAN);
+        record.put((byte) 2).put((byte) 0x01).put((byte) 0x06);
+        if (service != null) {
+            record.put((byte) 17).put((byte) 0x07).putLong(service.getLeastSignificantBits())
+                    .putLong(service.getMostSignificantBits());
+        }
+        record.put((byte) (text.length + 1)).put((byte) 0x09).put(text);
+        return record.array();
+    }
+
+    /**
+     * The lock's one primary service: a characteristic the app writes to and one that sends the lock's frames
+     * (notifyProperty: PROPERTY_NOTIFY or PROPERTY_INDICATE), with its CCCD.
+     */
+    protected static List<BluetoothGattService> service(UUID service, UUID write, UUID notify, int notifyProperty) {
+        BluetoothGattService gattService = new BluetoothGattService(service, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        gattService.addCharacteristic(new BluetoothGattCharacteristic(write,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        BluetoothGattCharacteristic notifying = new BluetoothGattCharacteristic(notify, notifyProperty, 0);
+        notifying.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
+        gattService.addCharacteristic(notifying);
+        return Collections.singletonList(gattService);
     }
 
     /** Starts advertising and accepting connections. */

@@ -9,21 +9,15 @@ public final class StandInLocks {
 
     /** name: the lock family's stand-in; params: its settings (see the README). */
     public static StandInLock place(String name, Map<String, String> params) {
-        StandInLock lock;
         switch (name) {
             case "sa":
-                lock = new SaLock(params.getOrDefault("name", "SA-101"), params.get("key"),
-                        params.containsKey("fail") ? Integer.valueOf(params.get("fail")) : null);
-                break;
+                return new SaLock(params);
             case "hf":
-                lock = new HfLock(params);
-                break;
+                return new HfLock(params);
             case "ms":
-                lock = new MsLock(params);
-                break;
+                return new MsLock(params);
             default:
                 throw new IllegalArgumentException("no stand-in lock " + name);
         }
-        return lock;
     }
 }

@@ -32,7 +32,7 @@ import org.json.JSONException;
  * - Key data: L2 sends the first 46 bytes of the 56 + CRC3 (48 bytes), L3 all 56 + CRC3 + 6 zeros (64 bytes),
  *   CRC3 = CRC(CRC2, data); word i is XORed with (RRCNT + i + 1)^SessionKey.
  */
-class MSTUtils
+public class MSTUtils
 {
 	public static final UUID MSTPrivateServiceUUID = UUID.fromString("4d535400-0001-4c4f-434b-4d5354424c45");
 	public static final UUID MSTReadCharacteristicUUID = UUID.fromString("4d535400-0002-4c4f-434b-4d5354424c45");
@@ -217,9 +217,7 @@ class MSTUtils
 		int dataLen = d.AuthMode == 3 ? 56 : 46;
 		byte[] out = new byte[d.AuthMode == 3 ? 64 : 48];
 		System.arraycopy(keydata, 0, out, 0, dataLen);
-		d.CRCauth3 = MSTbleCalcCRC16(d.CRCauth2, out, dataLen, 0);
-		out[dataLen] = IntAsByte(d.CRCauth3);
-		out[dataLen + 1] = IntAsByte(d.CRCauth3 >> 8);
+		d.CRCauth3 = putCRC(d.CRCauth2, out, dataLen);
 		for (int i = 0; i < out.length; i += 4)
 		{
 			long count = (toLong(d.dhBlockCipherRRCNT) + 1) & 0xFFFFFFFFL;
@@ -263,7 +261,8 @@ class MSTUtils
 		return toBytes(2 + Long.remainderUnsigned(random.nextLong(), DH_PRIME - 3));
 	}
 
-	private static int putCRC(int seed, byte[] buf, int len)
+	/** Puts the CRC (seeded with seed) of buf's first len bytes behind them, low byte first, and returns it. */
+	public static int putCRC(int seed, byte[] buf, int len)
 	{
 		int crc = MSTbleCalcCRC16(seed, buf, len, 0);
 		buf[len] = IntAsByte(crc);

@@ -49,7 +49,7 @@ public class MSTUtilsTest {
         chall[0] = 0x01;
         chall[1] = 0x02;
         put(BigInteger.valueOf(5).modPow(a, P), chall, 10);
-        int crc0 = putCrc(0xFFFF, chall, 14);
+        int crc0 = MSTUtils.putCRC(0xFFFF, chall, 14);
         chall[9] ^= 1;
         assertFalse(d.checkDeviceChallenge(chall));
         chall[9] ^= 1;
@@ -57,16 +57,16 @@ public class MSTUtilsTest {
         assertEquals(2, d.AuthMode);
 
         byte[] app = Arrays.copyOfRange(d.getAppResponseChallenge(), 1, 17);
-        int crc1 = putCrc(crc0, app.clone(), 14);
+        int crc1 = MSTUtils.putCRC(crc0, app.clone(), 14);
         assertEquals(crc1, MSTUtils.BytesToWordLH(app, 14));
         BigInteger s = word(app, 6).modPow(a, P);
         assertEquals(s.xor(word(A3, 0)), word(app, 10));
         byte[] response = {0x01, 0x04, 1, 0, 0x42, 0, 0, 0, 0, 0, 0};
         put(s.xor(word(A3, 0)), response, 5);
-        putCrc(crc1, response, 9);
+        MSTUtils.putCRC(crc1, response, 9);
         assertFalse("another system's proof", d.checkDecodeDeviceResponse(response));
         put(s.xor(word(A3, 4)), response, 5);
-        int crc2 = putCrc(crc1, response, 9);
+        int crc2 = MSTUtils.putCRC(crc1, response, 9);
         assertTrue(d.checkDecodeDeviceResponse(response));
 
         byte[] keydata = new byte[56];
@@ -96,12 +96,5 @@ public class MSTUtilsTest {
         for (int i = 0; i < 4; i++) {
             b[off + i] = (byte) (v.longValue() >> (24 - 8 * i));
         }
-    }
-
-    private static int putCrc(int seed, byte[] b, int len) {
-        int crc = MSTUtils.MSTbleCalcCRC16(seed, b, len, 0);
-        b[len] = (byte) crc;
-        b[len + 1] = (byte) (crc >> 8);
-        return crc;
     }
 }

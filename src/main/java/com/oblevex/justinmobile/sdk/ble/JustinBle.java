@@ -39,7 +39,7 @@ import java.util.UUID;
 public class JustinBle implements JustinBleFacade {
 
     public static final UUID SERVICE_UUID = UUID.fromString("a5a10001-4f42-4c56-8a53-4a5553544942");
-    public static final UUID NOTIFY_DESCRIPTOR_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final UUID NOTIFY_DESCRIPTOR_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     public static final byte FAILURE = (byte) 0xFF;
     public static final int WRITE_SIZE = 20;
 

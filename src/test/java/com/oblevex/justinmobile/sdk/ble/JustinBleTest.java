@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +31,7 @@ public class JustinBleTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        new SaLock("SA-7", "MXS1y0D", null).placeInRange();
+        new SaLock(Map.of("name", "SA-7", "key", "MXS1y0D")).placeInRange();
         final List<String> events = new ArrayList<>();
         new JustinBle(app).startLockOpening(lockName -> {
             events.add("key for " + lockName);
