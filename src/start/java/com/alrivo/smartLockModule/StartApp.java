@@ -55,7 +55,6 @@ public class StartApp {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
         StandInLock standIn = null;
-
         bindServices(app);
         if (!lock.trim().isEmpty()) {
             String[] words = lock.trim().split("\\s+", 2);
@@ -96,9 +95,9 @@ public class StartApp {
 
     /**
      * As Android does, a bindService call to one of the app's services gets that service, created, bound, and an
-     * unbindService call tells the connection nothing.
+     * unbindService call tells the connection nothing. Robolectric hands a bound service's binder only where one is
+     * set: set the HF-type SDK's.
      */
-    /** Robolectric hands a bound service's binder only where one is set: set the HF-type SDK's. */
     private static void bindServices(Application app) {
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         Intent intent = new Intent(app, OpenLockService.class);
