@@ -11,6 +11,8 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.UUID;
 
+import com.alrivo.smartLockModule.encoding.HexUtils;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -96,9 +98,7 @@ public class MSTUtils
 		try
 		{
 			byte[] digest = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
-			StringBuilder hex = new StringBuilder();
-			for (byte b : digest) hex.append(String.format("%02x", b));
-			return hex.toString();
+			return HexUtils.bytesToHex(digest).toLowerCase(Locale.US);
 		} catch (NoSuchAlgorithmException e)
 		{
 			throw new IllegalStateException(e);
