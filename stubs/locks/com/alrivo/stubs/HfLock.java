@@ -59,10 +59,10 @@ public class HfLock extends StandInLock {
     private static final int OTHER_KEY = 2;
     private static final long ANSWER_MS = 20;
 
-    protected final int number;
-    protected final int area;
-    protected final byte[] key;
-    protected final int version;
+    private final int number;
+    private final int area;
+    private final byte[] key;
+    private final int version;
     private final byte[] nonce = new byte[4];
     private final Map<Integer, byte[]> parts = new TreeMap<>();
     private int challengeCrc;

@@ -30,8 +30,8 @@ import java.util.UUID;
 public class MsLock extends StandInLock {
     /** The a3 of the README's keys. */
     public static final String A3 = "c3lzdGVtNzctc2VjcmV0IQ==";
-    private static final BigInteger P = BigInteger.valueOf(0xFFFFFF2FL);
-    private static final BigInteger G = BigInteger.valueOf(5);
+    private static final BigInteger P = BigInteger.valueOf(MSTUtils.DH_PRIME);
+    private static final BigInteger G = BigInteger.valueOf(MSTUtils.DH_GENERATOR);
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private final int system;

@@ -22,8 +22,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * The app's start. The Intent names the lock family ("family": as, ms, sa, hf) and the inputs that family's manager
- * takes; the activity asks for the Bluetooth permissions, calls the manager and shows each delegate callback.
+ * The app's start. The Intent names the lock family ("family": as, ms, sa, hf, hfsdk) and the inputs that family's
+ * manager takes; the activity asks for the Bluetooth permissions, calls the manager and shows each delegate callback.
  */
 public class SmartLockActivity extends AppCompatActivity implements LockManagerDelegate {
     private static final String TAG = SmartLockActivity.class.getSimpleName();
@@ -122,7 +122,7 @@ public class SmartLockActivity extends AppCompatActivity implements LockManagerD
         ASLockManager.getInstance(this, this).checkIfSetup(this);
     }
 
-    /** Goes on with the AS steps after a check or setup; ready: the endpoint is set up. */
+    /** Goes on with the AS steps after a check (or, ready, a setup); ready: the endpoint is set up. */
     private void asNext(boolean ready) {
         String token = asIntent.getStringExtra("token");
         if (ready) {
@@ -130,7 +130,7 @@ public class SmartLockActivity extends AppCompatActivity implements LockManagerD
             String doorId = asIntent.getStringExtra("doorId");
             ASLockManager.getInstance(this, this).getKeyName(Integer.parseInt(asIntent.getStringExtra("orgId")),
                     Integer.parseInt(doorId), asIntent.getStringExtra("reservationId"), doorId, this);
-        } else if (asStep == AS_CHECK && token != null) {
+        } else if (token != null) {
             asStep = AS_SETUP;
             ASLockManager.getInstance(this, this).setup(token, this);
         } else {

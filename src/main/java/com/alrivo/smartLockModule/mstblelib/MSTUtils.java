@@ -41,8 +41,8 @@ public class MSTUtils
 	public static final UUID MSTWriteCharacteristicUUID = UUID.fromString("4d535400-0003-4c4f-434b-4d5354424c45");
 	public static final UUID MSTNotifyDescriptorUUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
-	static final long DH_PRIME = 0xFFFFFF2FL;
-	static final long DH_GENERATOR = 5;
+	public static final long DH_PRIME = 0xFFFFFF2FL;
+	public static final long DH_GENERATOR = 5;
 
 	/** St0..St3, overwritten from the smart key's "a3". */
 	public static byte[][] dhAuthStaticValues = new byte[4][4];

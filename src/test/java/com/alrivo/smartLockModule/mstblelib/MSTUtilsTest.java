@@ -20,7 +20,7 @@ import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
 public class MSTUtilsTest {
-    private static final BigInteger P = BigInteger.valueOf(0xFFFFFF2FL);
+    private static final BigInteger P = BigInteger.valueOf(MSTUtils.DH_PRIME);
     private static final byte[] A3 = "system77-secret!".getBytes(StandardCharsets.US_ASCII);
 
     @Test
