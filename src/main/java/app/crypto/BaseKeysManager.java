@@ -16,7 +16,7 @@ import java.util.Queue;
 
 /**
  * The SDK's MobileKeys: endpoint setup with an invitation code and key update run as tasks on the session handler;
- * keys and endpoint info are read from the secure element; readback is retried after each session; BLE and NFC reader
+ * unregistering wipes the endpoint's vault; keys and endpoint info are read from the secure element; readback is retried after each session; BLE and NFC reader
  * sessions share one lease.
  */
 public abstract class BaseKeysManager implements MobileKeysImpl {
@@ -100,6 +100,18 @@ public abstract class BaseKeysManager implements MobileKeysImpl {
             new KeysCallbackAdapter(callback, e).reset();
         } catch (MobileKeysException e) {
             callback.handleMobileKeysTransactionFailed(e);
+        }
+    }
+
+    /** Wipes the endpoint's vault; it must be set up again before it holds keys. */
+    public void unregisterEndpoint(MobileKeysCallback callback) {
+        try {
+            boolean removed = seosSession.clearVault();
+            storedSettings.clearToken();
+            new KeysCallbackAdapter(callback, removed ? null : new ApiException(
+                    com.assaabloy.mobilekeys.api.internal.InternalErrorCode.SECURE_ELEMENT_ERROR)).reset();
+        } catch (ApiException e) {
+            new KeysCallbackAdapter(callback, e).reset();
         }
     }
 
