@@ -35,8 +35,8 @@ public class AdvertisementParser {
         for (int i = 0; i < payload.size(); ++i) {
             int eventId = payload.keyAt(i);
             ByteBuffer buf = ByteBuffer.wrap(payload.valueAt(i));
-            Short id = Short.reverseBytes(buf.getShort());
-            parsedRecords.append(eventId, AdvertisingData.parseWithDefault(buf, id, emptyRecord));
+            Short id = buf.remaining() < 2 ? null : Short.reverseBytes(buf.getShort());
+            parsedRecords.append(eventId, id == null ? emptyRecord : AdvertisingData.parseWithDefault(buf, id, emptyRecord));
         }
     }
 

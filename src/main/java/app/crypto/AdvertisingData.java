@@ -216,7 +216,7 @@ public class AdvertisingData {
     }
 
     public boolean isBackground() {
-        return this.privacyMode;
+        return this.background;
     }
 
     public String getLocalName() {

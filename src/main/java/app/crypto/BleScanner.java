@@ -25,7 +25,7 @@ public abstract class BleScanner {
     private class ScanStartTask implements Runnable {
         @Override
         public final void run() {
-            if (isAlreadyScanning()) {
+            if (!isAlreadyScanning()) {
                 scanning = performScan();
             } else if (!BleSupportHelper.hasBlePermission(context)) {
                 scheduleStartAfter(10 * getConfig().getScanDelayMs());

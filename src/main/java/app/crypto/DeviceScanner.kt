@@ -18,7 +18,7 @@ abstract class DeviceScanner<T : ScannedDevice>(
         removeExpired(timestamp)
     })
     internal var activeDeviceCount = 0
-    internal val cleanupScheduler = RescheduledTask(taskExecutor, expiringMap, config.scanCleanupInterval())
+    internal val cleanupScheduler = RescheduledTask(taskExecutor, expiringMap, config.scanCleanupInterval(), true)
     private val vendorData = AdvertisementParser(config.defaultAdvertisementVendorData())
     internal val log: Logger = LoggerFactory.getLogger(DeviceScanner::class.java)
     abstract fun prepareEntry(entry: T): T
@@ -26,7 +26,7 @@ abstract class DeviceScanner<T : ScannedDevice>(
     private fun hasEntries() = entries.isNotEmpty()
     private fun sortEntries(): List<T> = entries.values.sortedWith(SignalLevelComparator())
 
-    private fun stopCleanup() = cleanupScheduler.reschedule()
+    private fun scheduleCleanup() = cleanupScheduler.reschedule()
 
     fun findByAddress(address: String): T? {
         return entries.values.find { it.address().equals(address, ignoreCase = true) }
@@ -34,11 +34,11 @@ abstract class DeviceScanner<T : ScannedDevice>(
 
     open fun start() {
         cleanupScheduler.cancel()
+        scheduleCleanup()
     }
 
     open fun stop() {
         cleanupScheduler.cancel()
-        stopCleanup()
     }
 
     open fun clear() {

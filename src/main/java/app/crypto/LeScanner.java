@@ -71,15 +71,13 @@ public class LeScanner extends AbstractBleScanner implements ScreenOnOffReceiver
     }
 
     @Override
-    public boolean hasBlePermission() {
+    public void stopBleScan() {
         try {
             BluetoothAdapter adapter = getBluetoothAdapter();
             if (adapter != null)
                 adapter.stopLeScan(scanCallback);
         } catch (Exception e) {
         }
-
-        return true;
     }
 
     @Override
@@ -95,7 +93,7 @@ public class LeScanner extends AbstractBleScanner implements ScreenOnOffReceiver
     }
 
     @Override
-    public void stopBleScan() {
+    public void prepareShutdown() {
         screenReceiver.unRegister();
     }
 

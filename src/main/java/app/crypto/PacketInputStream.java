@@ -13,7 +13,7 @@ public class PacketInputStream extends ByteArrayInputStream {
         if (type1 > 0) {
             int type2 = read();
             byte[] payload1 = new byte[type1 - 1];
-            if (read(payload1, 0, payload1.length) < payload1.length)
+            if (type2 < 0 || payload1.length > 0 && read(payload1, 0, payload1.length) < payload1.length)
                 return null;
             return new AdStructure((byte) type2, payload1);
         }

@@ -31,7 +31,7 @@ public class RescheduledTask<TCallbackObject> implements Runnable {
      * @param scheduler   the executor of the delayed command
      * @param callback    the callback itself
      * @param delayMillis delay in milliseconds
-     * @param repeating   when false, the task re-arms itself after each run
+     * @param repeating   when true, the task re-arms itself after each run
      */
     public RescheduledTask(TaskExecutor scheduler, Callback<TCallbackObject> callback, long delayMillis, boolean repeating) {
         this.scheduler = scheduler;
@@ -74,7 +74,7 @@ public class RescheduledTask<TCallbackObject> implements Runnable {
      */
     public void cancel() {
         scheduled = false;
-        scheduler.post(this);
+        scheduler.removeCallbacks(this);
     }
 
     /**
@@ -102,13 +102,13 @@ public class RescheduledTask<TCallbackObject> implements Runnable {
     }
 
     /**
-     * Method to be executed after the delay. Re-arms the timer unless the repeating flag is set.
+     * Method to be executed after the delay. Re-arms the timer when the repeating flag is set.
      */
     @Override
     public void run() {
         if (scheduled) {
             callback.onResult(payload);
-            if (!repeating) {
+            if (repeating) {
                 scheduler.postDelayed(this, delayMillis);
                 scheduled = true;
             } else {

@@ -89,6 +89,7 @@ abstract class ScanService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
+        runningFlag.set(false)
         session?.restartMode(function = ConnectActionTask(this))
     }
 
@@ -106,11 +107,11 @@ abstract class ScanService : Service() {
                 foregroundNotification?.let { startForeground(notificationId, it) }
             }
         }
-        val firstStart = runningFlag.compareAndSet(false, true)
         if (!BleSupportHelper.hasBlePermission(this) || !MobileKeysApi.getInstance().isInitialized || !BleSupportHelper.supportsBle(this)) {
             stopSelf()
             return START_STICKY
         }
+        val firstStart = runningFlag.compareAndSet(false, true)
         if (firstStart) {
             val thread = LooperThread.startNamed(StringDecoder.decode("", '\u0004', '\u0000')) as LooperThread
             resource = thread
