@@ -1,6 +1,7 @@
 package app.crypto
 
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattServer
@@ -242,10 +243,12 @@ class GattServerManager(
 
     override fun canScan(): Boolean {
         val addedService = Semaphore(0)
+        var added = false
         val callback = ServerCallback(
             taskExecutor,
             this,
             serviceCallback = { status, service ->
+                added = status == BluetoothGatt.GATT_SUCCESS
                 addedService.release()
             }
         )
@@ -291,8 +294,9 @@ class GattServerManager(
                 )
                 service.addCharacteristic(characteristic)
 
-                server.addService(service)
+                if (!server.addService(service)) return false
                 addedService.acquire()
+                if (!added) return false
             }
             listener.notifyServerStarted()
             return true

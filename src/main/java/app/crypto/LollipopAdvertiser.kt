@@ -26,7 +26,9 @@ class LollipopAdvertiser(
     listener: AdvertiserListener
 ) : BaseAdvertiser(taskExecutor, context, config, listener),
     Callback<Any?> {
-    private val advertiser: BluetoothLeAdvertiser
+    // Taken from the adapter at each use: the adapter has none while Bluetooth is off.
+    private val advertiser: BluetoothLeAdvertiser?
+        get() = bluetoothManager.adapter.bluetoothLeAdvertiser
 
     private val timeoutWatcher: RescheduledTask<*>
     private var connectableCallbacks: List<AdvertiseCallback> = emptyList()
@@ -37,9 +39,6 @@ class LollipopAdvertiser(
             throw RuntimeException(oooomm.bДД0414ДД04140414("", '\u00ed', '\u0003'))
         }
         timeoutWatcher = RescheduledTask<Any>(taskExecutor, this as Callback<Any>, timeoutMillis)
-        val bluetoothManager: BluetoothManager = bluetoothManager
-        val bluetoothAdapter = bluetoothManager.adapter
-        advertiser = bluetoothAdapter.getBluetoothLeAdvertiser()
     }
 
     private fun startConnectableAdvertising() {
@@ -90,7 +89,7 @@ class LollipopAdvertiser(
                     logger.debug("startConnectableAdvertising: " + serviceUuid.toString() + " - [0x" + HexUtils.toHex(
                         manufacturerData
                     ) + "]")
-                    advertiser.startAdvertising(settings, data, callback)
+                    advertiser?.startAdvertising(settings, data, callback)
                 } else {
                     val manufacturerData: ByteArray =
                         AdvertisingData.buildAdvertisingData(
@@ -116,7 +115,7 @@ class LollipopAdvertiser(
                                 manufacturerData
                             )
                             .build()
-                    advertiser.startAdvertising(settings, (advertisementData.build()), manufacturerDataObj, callback)
+                    advertiser?.startAdvertising(settings, (advertisementData.build()), manufacturerDataObj, callback)
                 }
                 callback
             }
@@ -125,7 +124,7 @@ class LollipopAdvertiser(
     private fun stopConnectableAdvertising() {
         connectableCallbacks.forEach {
             logger.debug("stopConnectableAdvertising: " + it)
-            advertiser.stopAdvertising(it)
+            advertiser?.stopAdvertising(it)
         }
         onConnectableStopped()
     }
@@ -133,7 +132,7 @@ class LollipopAdvertiser(
     private fun stopBroadcastAdvertising() {
         broadcastCallbacks.forEach {
             logger.debug("stopBroadcastAdvertising: " + it)
-            advertiser.stopAdvertising(it)
+            advertiser?.stopAdvertising(it)
         }
         onBroadcastStopped()
     }
@@ -141,7 +140,7 @@ class LollipopAdvertiser(
     private fun buildBroadcastData(config: AdvertiserConfig, i: Int): AdvertiseData {
         val builder = AdvertiseData.Builder()
         // Beacon payload: 0x02 0x15 prefix, service UUID, first 4 id bytes, tx power
-        val p = ByteBuffer.allocate(24)
+        val p = ByteBuffer.allocate(23)
         p.put(0x02.toByte())
         p.put(0x15.toByte())
 
@@ -187,7 +186,7 @@ class LollipopAdvertiser(
 
                 val callback = BroadcastCallback()
 
-                advertiser.startAdvertising(settings, advertisementData, callback)
+                advertiser?.startAdvertising(settings, advertisementData, callback)
                 callback
             }
     }
