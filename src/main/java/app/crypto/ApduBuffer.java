@@ -175,6 +175,7 @@ public final class ApduBuffer {
         state[STATE_READY] = (byte) remaining;
         // Mirrors the remainder into the length byte so the next call sees the reduced limit.
         state[STATE_READY + ONE] = state[STATE_READY];
+        flags[TWO_B] = false;
     }
 
     /**

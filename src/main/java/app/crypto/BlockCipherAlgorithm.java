@@ -68,7 +68,7 @@ public class BlockCipherAlgorithm extends CipherAlgorithm {
                 break;
             case 14:
                 this.cipher = new BufferedBlockCipher(blockCipherKey.getBlockCipher());
-                CodeException.throwStatus((short)3);
+                break;
         }
 
     }
@@ -87,6 +87,7 @@ public class BlockCipherAlgorithm extends CipherAlgorithm {
             case 6:
             case 7:
             case 8:
+            case 14:
                 CodeException.throwStatus((short)1);
                 break;
             default:

@@ -4,6 +4,7 @@ import com.assaabloy.seos.access.internal.util.HexUtils;
 import com.assaabloy.seos.access.util.SeosException;
 
 import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.util.Arrays;
 
 import org.bouncycastle.util.BigIntegers;
@@ -24,7 +25,7 @@ public final class CryptoUtils {
     }
 
     public static void verifyMac(byte[] calculated, byte[] received) {
-        if (!Arrays.equals(calculated, received)) {
+        if (!MessageDigest.isEqual(calculated, received)) {
             throw new SeosException("Invalid MAC, expected: " + HexUtils.toHex(received)
                     + ", calculated: " + HexUtils.toHex(calculated));
         }

@@ -217,6 +217,7 @@ public abstract class EcDomainStore extends CipherMode implements EcKey {
         order.clear();
         prime.clear();
         cofactor = 0;
+        cofactorSet = false;
         k1Reduction = 0;
         k2Reduction = 0;
         k3Reduction = 0;

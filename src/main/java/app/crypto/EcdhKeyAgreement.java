@@ -62,7 +62,7 @@ public class EcdhKeyAgreement extends KeyAgreement {
 
         final ECPublicKeyParameters pubKey = new ECPublicKeyParameters(((ECPrivateKeyParameters) this.localKey.getKeyParameters()).getParameters().getCurve().decodePoint(data), ((ECPrivateKeyParameters) this.localKey.getKeyParameters()).getParameters());
 
-        byte[] sharedSecret = BigIntegers.asUnsignedByteArray(32, this.agreement.calculateAgreement(pubKey));
+        byte[] sharedSecret = BigIntegers.asUnsignedByteArray(this.agreement.getFieldSize(), this.agreement.calculateAgreement(pubKey));
 
         if (!this.cofactor) {
             byte[] sbuf = new byte[20];

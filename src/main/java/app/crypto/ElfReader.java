@@ -209,7 +209,7 @@ public class ElfReader
 		l = l >>> 32;
 		int i = (int) l;
 		int i2 = swapInt(i);
-		long lv2 = (long) i2;
+		long lv2 = i2 & 0xFFFFFFFFL;
 		return lv1 | lv2;
 	}
 

@@ -5,7 +5,7 @@ public class RandomSeedHolder {
     public static int offset = 1;
 
     public static int modulus;
-    public static boolean initialized;
+    public static volatile boolean initialized;
     public static int factorA;
     public static long state;
     public static long cachedResult;
@@ -95,6 +95,6 @@ public class RandomSeedHolder {
             checkValue = constantValue();
         }
 
-        return shifted | value >> (64 - distance);
+        return shifted | value >>> (64 - distance);
     }
 }

@@ -4,7 +4,7 @@ public class RandomState2 {
     public static int MODULUS;
     public static int seedA;
     public static int seedB;
-    public static boolean initialized;
+    public static volatile boolean initialized;
     public static long cachedValue;
     public static int checkValue;
     public static Object initLock;
@@ -61,8 +61,8 @@ public class RandomState2 {
 
     public static int getCachedValue() {
         if (!initialized) {
-            // Double-checked initialization; initialized is not volatile, so another thread may
-            // see it set early.
+            // Double-checked initialization; initialized is volatile, so a thread that sees it set
+            // also sees the cached value.
             synchronized (initLock) {
                 if (!initialized) {
                     // Discards the first outputs by stepping ten times; only the tenth result is

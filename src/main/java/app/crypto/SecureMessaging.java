@@ -140,9 +140,9 @@ public final class SecureMessaging extends SecureChannelBase {
             counter++;
         }
         byte[] full = keylet.toByteArray();
-        // Both keys are always cut at fixed offsets of 16 bytes each, whatever keySize is.
-        byte[] encBytes = Arrays.copyOfRange(full, 0, 16);
-        byte[] macBytes = Arrays.copyOfRange(full, 16, 32);
+        // The encryption key is the first keySize bytes and the MAC key the next keySize bytes.
+        byte[] encBytes = Arrays.copyOfRange(full, 0, algo.keySize());
+        byte[] macBytes = Arrays.copyOfRange(full, algo.keySize(), algo.keySize() * 2);
         return new KeyDerivationResult(new SymmetricKeyBc(algo, encBytes), new SymmetricKeyBc(algo, macBytes));
     }
 

@@ -44,6 +44,7 @@ public class SeosSessionManager {
             return new SecureElementReaderSession(secureElement,
                     sessionData, sessionFlag);
         } catch (IOException e) {
+            secureElement.close();
             throw new SecureElementConnectionException(StringDecoder.decodeChars("", 'F', '\u0005'), e);
         }
     }
@@ -112,7 +113,11 @@ public class SeosSessionManager {
             secureElement.select(SeosConstants.getSeosAppletAid(), false);
             return new GuardedSession(secureElement, seosConnection.establishSession(parameters));
         } catch (IOException e) {
+            secureElement.close();
             throw new SecureElementConnectionException(StringDecoder.decodeChars("", '\u00de', '\u0005'), e);
+        } catch (SessionException | RuntimeException e) {
+            secureElement.close();
+            throw e;
         }
     }
 }

@@ -44,7 +44,7 @@ class SocketSeosResource(
     override fun open() {
         try {
             socket.connect(
-                InetSocketAddress("${uri.host!!}${uri.path}", uri.port),
+                InetSocketAddress(uri.host!!, uri.port),
                 parameters.connectionTimeout()
             )
         } catch (e: IOException) {

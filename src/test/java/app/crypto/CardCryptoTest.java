@@ -10,8 +10,10 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
+import org.bouncycastle.asn1.sec.SECNamedCurves;
 import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
 import org.bouncycastle.crypto.generators.ECKeyPairGenerator;
+import org.bouncycastle.crypto.params.ECDomainParameters;
 import org.bouncycastle.crypto.params.ECKeyGenerationParameters;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.util.encoders.Hex;
@@ -31,6 +33,11 @@ public class CardCryptoTest {
         short n = cipher.processFinal(Hex.decode("6bc1bee22e409f96e93d7e117393172a"), (short) 0, (short) 16, out, (short) 0);
         assertEquals(16, n);
         assertEquals("7649abac8119b246cee98e9b12e9197d", Hex.toHexString(out));
+        // SP 800-38A F.1.1, first block, with the block mode without chaining
+        BlockCipherAlgorithm ecb = new BlockCipherAlgorithm((byte) 14);
+        ecb.initialize(key, (byte) 2);
+        ecb.processFinal(Hex.decode("6bc1bee22e409f96e93d7e117393172a"), (short) 0, (short) 16, out, (short) 0);
+        assertEquals("3ad77bb40d7a3660a89ecaf32466ef97", Hex.toHexString(out));
 
         CipherMode unset = CipherFactory.createCipher(CipherFactory.ALG_ID_14, (short) 192, false);
         try {
@@ -43,15 +50,27 @@ public class CardCryptoTest {
 
     @Test
     public void ecdhEndsAgreeAndTheAgreementWantsAPrivateKey() {
-        ECKeyPairGenerator generator = new ECKeyPairGenerator();
-        generator.init(new ECKeyGenerationParameters(EcDomainStore.getNamedCurveParams((byte) 11, (short) 256),
-                new SecureRandom()));
-        AsymmetricCipherKeyPair a = generator.generateKeyPair();
-        AsymmetricCipherKeyPair b = generator.generateKeyPair();
-        byte[] secretA = agree(a, b);
-        byte[] secretB = agree(b, a);
-        assertEquals(20, secretA.length);
-        assertArrayEquals(secretA, secretB);
+        for (ECDomainParameters curve : new ECDomainParameters[]{EcDomainStore.getNamedCurveParams((byte) 11, (short) 256),
+                new ECDomainParameters(SECNamedCurves.getByName("secp384r1"))}) {
+            ECKeyPairGenerator generator = new ECKeyPairGenerator();
+            generator.init(new ECKeyGenerationParameters(curve, new SecureRandom()));
+            AsymmetricCipherKeyPair a = generator.generateKeyPair();
+            AsymmetricCipherKeyPair b = generator.generateKeyPair();
+            byte[] secretA = agree(a, b);
+            byte[] secretB = agree(b, a);
+            assertEquals(20, secretA.length);
+            assertArrayEquals(secretA, secretB);
+
+            OfbMode cleared = (OfbMode) CipherFactory.createCipher(CipherFactory.ALG_ID_12, (short) 256, false);
+            cleared.setKey(a.getPrivate());
+            cleared.resetState();
+            try {
+                cleared.getStatus();
+                fail("the cofactor of cleared parameters was read");
+            } catch (CodeException e) {
+                assertEquals(2, e.getStatus());
+            }
+        }
 
         KeyAgreement agreement = KeyAgreement.create(KeyAgreement.MODE_BETA, false);
         try {
@@ -71,6 +90,16 @@ public class CardCryptoTest {
         byte[] out = new byte[32];
         short n = agreement.transform(point, (short) 0, (short) point.length, out, (short) 0);
         return Arrays.copyOf(out, n);
+    }
+
+    @Test
+    public void theSecureElementsPagesAreSealedUnderAKeyOtherThanZeros() {
+        byte[] page = new byte[32];
+        KeyDerivation cipher = new KeyDerivation();
+        byte[] sealed = cipher.encrypt(page);
+        // AES of a zero block under the all-zero key
+        assertFalse(Hex.toHexString(sealed).startsWith("66e94bd4ef8a2c3b884cfa59ca342b2e"));
+        assertArrayEquals(page, new KeyDerivation().decrypt(sealed));
     }
 
     @Test

@@ -227,7 +227,7 @@ public class ReaderSessionTest {
                 }
             });
             SocketSeosResource resource = new SocketSeosResource(new NetworkParameters(2000, 2000),
-                    Uri.parse("seos://127.0.0.1:" + reader.getLocalPort()), 1024);
+                    Uri.parse("seos://127.0.0.1:" + reader.getLocalPort() + "/reader"), 1024);
             try {
                 SessionHelperKtKt.transfer(keys, channel, resource);
                 fail("the socket's streams are looked up by hidden names");

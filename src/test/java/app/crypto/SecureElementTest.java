@@ -8,9 +8,11 @@ import static org.junit.Assert.fail;
 import com.assaabloy.mobilekeys.api.internal.InternalErrorCode;
 import com.assaabloy.mobilekeys.api.internal.util.ApiException;
 import com.assaabloy.mobilekeys.api.secureelement.SecureElementConnection;
+import com.assaabloy.mobilekeys.api.secureelement.SecureElementConnectionException;
 import com.assaabloy.seos.access.SeosConnection;
 import com.assaabloy.seos.access.Select;
 import com.assaabloy.seos.access.Session;
+import com.assaabloy.seos.access.SessionException;
 import com.assaabloy.seos.access.SessionParameters;
 import com.assaabloy.seos.access.apdu.ApduCommand;
 import com.assaabloy.seos.access.apdu.ApduResult;
@@ -22,6 +24,7 @@ import com.assaabloy.seos.access.domain.OtpCounter;
 import com.assaabloy.seos.access.internal.util.HexUtils;
 import com.assaabloy.seos.access.util.SeosConstants;
 
+import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -82,6 +85,61 @@ public class SecureElementTest {
                 .setSelection(Select.selectEmptySeos()).setPrivacyKeyset(new GenesisPrivacyKeyset()).build());
         CommandResult<?> counter = session.execute(Commands.getSeosObject(SeosObjects.OTP_COUNTER_VALUE));
         assertEquals(0x0102L, ((OtpCounter) counter.responseData()).counter());
+    }
+
+    @Test
+    public void aSessionThatCannotStartClosesTheConnectionAgain() throws Exception {
+        boolean[] open = {false};
+        boolean[] noApplet = {true};
+        SecureElementConnection card = (SecureElementConnection) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{SecureElementConnection.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "isConnectionOpen":
+                            return open[0];
+                        case "open":
+                        case "close":
+                            open[0] = method.getName().equals("open");
+                            return null;
+                        case "select":
+                            if (noApplet[0]) {
+                                throw new IOException("no applet");
+                            }
+                            return null;
+                        default:
+                            return new ApduResult(HexUtils.toBytes("6A82"));
+                    }
+                });
+        SeosSessionManager manager = new SeosSessionManager(card, () -> ConnectionGuard.CheckResult.OK);
+        try {
+            manager.openReaderSession(SEOS_AID, false);
+            fail("reader session without the applet");
+        } catch (SecureElementConnectionException expected) {
+            assertFalse(open[0]);
+        }
+        noApplet[0] = false;
+        try {
+            manager.establishSession(new SessionParameters.Builder().setSelection(Select.selectEmptySeos())
+                    .setPrivacyKeyset(new GenesisPrivacyKeyset()).build());
+            fail("session with a card that refuses the selection");
+        } catch (SessionException expected) {
+            assertFalse(open[0]);
+        }
+    }
+
+    @Test
+    public void aResponseOf256BytesWrittenInChunksEndsAtItsDeclaredLength() {
+        ApduBuffer apdu = new ApduBuffer();
+        apdu.beginResponse();
+        apdu.setLength((short) 256);
+        apdu.writeBuffer((short) 0, (short) 100);
+        apdu.writeBuffer((short) 0, (short) 156);
+        assertEquals(6, apdu.getStatusByte());
+        try {
+            apdu.writeBuffer((short) 0, (short) 1);
+            fail("wrote past the declared length");
+        } catch (ReasonException e) {
+            assertEquals(1, e.getStatus());
+        }
     }
 
     private static ApduResult send(AppletManager manager, String hex) {
