@@ -10,12 +10,13 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
-import org.bouncycastle.asn1.sec.SECNamedCurves;
 import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.agreement.ECDHBasicAgreement;
+import org.bouncycastle.crypto.digests.SHA1Digest;
 import org.bouncycastle.crypto.generators.ECKeyPairGenerator;
-import org.bouncycastle.crypto.params.ECDomainParameters;
 import org.bouncycastle.crypto.params.ECKeyGenerationParameters;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.util.BigIntegers;
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.Test;
 
@@ -50,26 +51,33 @@ public class CardCryptoTest {
 
     @Test
     public void ecdhEndsAgreeAndTheAgreementWantsAPrivateKey() {
-        for (ECDomainParameters curve : new ECDomainParameters[]{EcDomainStore.getNamedCurveParams((byte) 11, (short) 256),
-                new ECDomainParameters(SECNamedCurves.getByName("secp384r1"))}) {
+        AsymmetricCipherKeyPair a = null;
+        for (short bits : new short[]{192, 256}) {
             ECKeyPairGenerator generator = new ECKeyPairGenerator();
-            generator.init(new ECKeyGenerationParameters(curve, new SecureRandom()));
-            AsymmetricCipherKeyPair a = generator.generateKeyPair();
+            generator.init(new ECKeyGenerationParameters(EcDomainStore.getNamedCurveParams((byte) 11, bits), new SecureRandom()));
+            a = generator.generateKeyPair();
             AsymmetricCipherKeyPair b = generator.generateKeyPair();
-            byte[] secretA = agree(a, b);
-            byte[] secretB = agree(b, a);
-            assertEquals(20, secretA.length);
-            assertArrayEquals(secretA, secretB);
+            byte[] secretA = agree(bits, a, b);
+            assertArrayEquals(secretA, agree(bits, b, a));
+            // SHA-1 of the shared x coordinate, as long as the field
+            ECDHBasicAgreement plain = new ECDHBasicAgreement();
+            plain.init(a.getPrivate());
+            byte[] x = BigIntegers.asUnsignedByteArray(plain.getFieldSize(), plain.calculateAgreement(b.getPublic()));
+            byte[] expected = new byte[20];
+            SHA1Digest sha1 = new SHA1Digest();
+            sha1.update(x, 0, x.length);
+            sha1.doFinal(expected, 0);
+            assertArrayEquals(expected, secretA);
+        }
 
-            OfbMode cleared = (OfbMode) CipherFactory.createCipher(CipherFactory.ALG_ID_12, (short) 256, false);
-            cleared.setKey(a.getPrivate());
-            cleared.resetState();
-            try {
-                cleared.getStatus();
-                fail("the cofactor of cleared parameters was read");
-            } catch (CodeException e) {
-                assertEquals(2, e.getStatus());
-            }
+        OfbMode cleared = (OfbMode) CipherFactory.createCipher(CipherFactory.ALG_ID_12, (short) 256, false);
+        cleared.setKey(a.getPrivate());
+        cleared.resetState();
+        try {
+            cleared.getStatus();
+            fail("the cofactor of cleared parameters was read");
+        } catch (CodeException e) {
+            assertEquals(2, e.getStatus());
         }
 
         KeyAgreement agreement = KeyAgreement.create(KeyAgreement.MODE_BETA, false);
@@ -81,8 +89,8 @@ public class CardCryptoTest {
         }
     }
 
-    private static byte[] agree(AsymmetricCipherKeyPair own, AsymmetricCipherKeyPair peer) {
-        OfbMode key = (OfbMode) CipherFactory.createCipher(CipherFactory.ALG_ID_12, (short) 256, false);
+    private static byte[] agree(short bits, AsymmetricCipherKeyPair own, AsymmetricCipherKeyPair peer) {
+        OfbMode key = (OfbMode) CipherFactory.createCipher(CipherFactory.ALG_ID_12, bits, false);
         key.setKey(own.getPrivate());
         KeyAgreement agreement = KeyAgreement.create(KeyAgreement.MODE_BETA, false);
         agreement.init(key);
