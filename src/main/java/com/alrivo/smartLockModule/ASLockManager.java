@@ -16,6 +16,7 @@ import com.assaabloy.mobilekeys.api.MobileKeysApiErrorCode;
 import com.assaabloy.mobilekeys.api.MobileKeysException;
 import com.assaabloy.mobilekeys.api.ReaderConnectionController;
 import com.assaabloy.mobilekeys.api.ble.ReaderConnectionCallback;
+import com.alrivo.intercity.R;
 import com.alrivo.smartLockModule.assaabloy.MobileKeysApiFacade;
 import com.alrivo.smartLockModule.assaabloy.ReaderConnectionListenerImpl;
 
@@ -34,6 +35,7 @@ class ASLockManager {
     private MobileKeysApiFacade mobileKeysApi = null;
     private LockManagerDelegate callback;
     private int retryCount;
+    private ReaderConnectionCallback readerConnectionCallback;
 
     private ASLockManager(MobileKeysApiFacade api) {
         mobileKeysApi = api;
@@ -171,7 +173,10 @@ class ASLockManager {
             return;
         }
 
-        final ReaderConnectionCallback readerConnectionCallback = new ReaderConnectionCallback(activity);
+        if (readerConnectionCallback != null) {
+            readerConnectionCallback.unregisterReceiver();
+        }
+        readerConnectionCallback = new ReaderConnectionCallback(activity);
 
         try {
             // Restrict the key lookup to the organisation's service code.
@@ -232,6 +237,7 @@ class ASLockManager {
 
             Notification notification =
                     new NotificationCompat.Builder(activity.getApplicationContext(), "AssaOpenLockNotificationChannel")
+                            .setSmallIcon(R.drawable.ic_launcher)
                             .setContentTitle("Opening Door by ASSA")
                             .setOnlyAlertOnce(true)
                             .setVisibility(NotificationCompat.VISIBILITY_SECRET)

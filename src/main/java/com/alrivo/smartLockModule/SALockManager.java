@@ -70,6 +70,7 @@ public class SALockManager {
             bleUtils.askUserToEnableBluetoothIfNeeded();
             if (bleAvail && bleSupported) {
                 Log.i(TAG, "start opening lock");
+                final Handler handler = new Handler();
                 try {
                     // The JustinBle instance is created once and reused on later calls.
                     if (justinBle == null) {
@@ -79,7 +80,6 @@ public class SALockManager {
                     // Search timeout of LOCK_SEARCH_TIMEOUT seconds, converted to milliseconds;
                     // for example 10 gives 10000 ms. onSuccess and onFailure cancel it, but
                     // onPeripheralFound does not.
-                    final Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -123,6 +123,8 @@ public class SALockManager {
                     });
                 } catch (JustinException e) {
                     e.printStackTrace();
+                    handler.removeCallbacksAndMessages(null);
+                    callback.lockDidError(e.getErrorCode() + Defines.ERROR_SALTO_ERROR_CODE);
                 }
             } else {
                 Log.i(TAG, "bluetooth not enabled by user or not supported by device...");

@@ -1,14 +1,18 @@
 package com.alrivo.smartLockModule;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.alrivo.smartLockModule.encoding.HexUtils;
 import com.alrivo.stubs.HfLock;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
+import java.util.Base64;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
@@ -21,12 +25,38 @@ public class HFLockManagerTest {
     @Test
     public void rightKeyOpensTheLock() {
         assertEquals(OPENED, StartApp.run(START, "hf number=101 key=" + KEY, true));
+        // The key bytes sent to the lock are not written to the log.
+        String keyHex = HexUtils.bytesToHex(Base64.getDecoder().decode(KEY));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(keyHex));
+        }
     }
 
     @Test
     public void version1LockOfASpecialAreaOpens() {
         assertEquals(OPENED, StartApp.run("family=hf key=" + KEY + " lockName=102 specialAreas=3,5",
                 "hf number=101 area=5 version=1 key=" + KEY, true));
+    }
+
+    @Test
+    public void emptyElementOfTheSpecialAreasIsSkipped() {
+        assertEquals(OPENED, StartApp.run("family=hf key=" + KEY + " lockName=102 specialAreas=3,,5",
+                "hf number=101 area=5 key=" + KEY, true));
+    }
+
+    @Test
+    public void lockSignallingReadyTwiceOpens() {
+        new HfLock(StartApp.parse("number=101 key=" + KEY)) {
+            @Override
+            protected void notify(UUID characteristic, byte[] value, long delayMs) {
+                if (value.length == 14) { // the challenge
+                    super.notify(characteristic, new byte[]{0}, delayMs);
+                    super.notify(characteristic, new byte[]{0}, delayMs);
+                }
+                super.notify(characteristic, value, delayMs);
+            }
+        }.placeInRange();
+        assertEquals(OPENED, StartApp.run(START, "", true));
     }
 
     @Test

@@ -4,8 +4,6 @@ import android.bluetooth.BluetoothDevice;
 import android.util.Base64;
 import android.util.Log;
 
-import com.alrivo.smartLockModule.encoding.HexUtils;
-
 import java.security.SecureRandom;
 import java.util.ArrayList;
 
@@ -99,7 +97,7 @@ class HaefeleBleDevice {
                 signature[2+i] = userkey[i];
             }
 
-            Log.d(TAG, "sendKey: <" + HexUtils.bytesToHex(signature) + ">");
+            Log.d(TAG, "sendKey: " + signature.length + " bytes");
 
             createKeyParts(signature);
         }else{

@@ -237,7 +237,7 @@ public class HaefeleLockAPIImpl {
                     int rawSpecialArea = HaefeleUtils.unwrapSpecialArea(scanrs);
                     if (specialAreas.length > 0) {
                         for (String specialMember : specialAreas) {
-                            if (Integer.parseInt(specialMember) == rawSpecialArea) {
+                            if (!specialMember.isEmpty() && Integer.parseInt(specialMember) == rawSpecialArea) {
                                 lockFound = true;
                             }
                         }
@@ -341,11 +341,11 @@ public class HaefeleLockAPIImpl {
             }
 
             if (HaefeleLockAPIImpl.communicationState == COMMUNICATION_STATE_START || HaefeleLockAPIImpl.communicationState == COMMUNICATION_STATE_READY) {
-                HaefeleLockAPIImpl.communicationState = COMMUNICATION_STATE_AUTH;
                 if (len > 12
                         && data[0] == 0
                         && HaefeleUtils.byteAsInt(data[1]) == 0x01
                         && HaefeleUtils.byteAsInt(data[2]) == 0x01) {
+                    HaefeleLockAPIImpl.communicationState = COMMUNICATION_STATE_AUTH;
                     if ((HaefeleUtils.byteAsInt(data[9]) & 0x02) != 0) {
                         bleDevice.setAuthVersion(2);
                     } else if ((HaefeleUtils.byteAsInt(data[2]) & 0x01) != 0) {
@@ -364,11 +364,11 @@ public class HaefeleLockAPIImpl {
             }
 
             if (HaefeleLockAPIImpl.communicationState == COMMUNICATION_STATE_AUTH) {
-                HaefeleLockAPIImpl.communicationState = COMMUNICATION_STATE_KEY;
                 if (len >= 8
                         && data[0] == 0
                         && HaefeleUtils.byteAsInt(data[1]) == 0x01
                         && HaefeleUtils.byteAsInt(data[2]) == 0x02) {
+                    HaefeleLockAPIImpl.communicationState = COMMUNICATION_STATE_KEY;
                     // Received Device Response
                     handler.removeCallbacks(rWait_Device_Response);
                     deviceResponse(data);
@@ -377,10 +377,10 @@ public class HaefeleLockAPIImpl {
             }
 
             if (HaefeleLockAPIImpl.communicationState == COMMUNICATION_STATE_KEY) {
-                HaefeleLockAPIImpl.communicationState = COMMUNICATION_STATE_FINISHED;
                 if (len > 1
                         && data[0] == 0
                         && HaefeleUtils.byteAsInt(data[1]) == 0x02) {
+                    HaefeleLockAPIImpl.communicationState = COMMUNICATION_STATE_FINISHED;
                     // Received Message Result
                     if (len == 8) {
                         // Lock successfully opened
@@ -646,15 +646,14 @@ public class HaefeleLockAPIImpl {
                                                   BluetoothGattCharacteristic characteristic,
                                                   int status) {
                     try {
-                        Log.v(TAG, "onCharacteristicWrite: value="
-                                + HexUtils.bytesToHex(characteristic.getValue())
-                                + "; status=" + status);
+                        Log.v(TAG, "onCharacteristicWrite: " + characteristic.getValue().length
+                                + " bytes; status=" + status);
                         if (status == BluetoothGatt.GATT_SUCCESS) {
                             if (characteristic.getValue() == responseData) {
                                 Log.v(TAG, "device response: " + HexUtils.bytesToHex(characteristic.getValue()));
                                 waitForDeviceResponse();
                             } else if (bleDevice.getKeydataBlkSize() > 0 && characteristic.getValue() == bleDevice.getKeydataBlk(messagePart)) {
-                                Log.v(TAG, "wrote block " + messagePart + ": " + HexUtils.bytesToHex(characteristic.getValue()));
+                                Log.v(TAG, "wrote block " + messagePart);
                                 messagePart++;
                                 if (messagePart < bleDevice.getKeydataBlkSize()) {
                                     rSend_Keydata = new Runnable() {

@@ -39,7 +39,7 @@ public class BitBuffer
             bitPosition += offset;
             break;
         case END:
-            bitPosition = bits.length + offset;
+            bitPosition = capacityBits() + offset;
             break;
         default:
             break; 

@@ -16,7 +16,7 @@ public class ClipboardUtils
 	public static void clearClipboard(Context context)
 	{
 		android.text.ClipboardManager clipboard = (android.text.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-		clipboard.getText();
+		clipboard.setText("");
 	}
 
 	public static void setPrimaryClipText(Context context, String text)
@@ -31,7 +31,7 @@ public class ClipboardUtils
 		ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 		ClipData clip = clipboard.getPrimaryClip();
 
-		return clip.getItemCount();
+		return clip != null ? clip.getItemCount() : 0;
 	}
 
 	public static String getClipText(Context context, int position)
