@@ -1,5 +1,7 @@
 package com.alrivo.stubs;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -26,6 +28,7 @@ import java.util.UUID;
  * room, two bytes each, high byte first) names its own system and room, and refuses others. Indications carry the
  * fragment header (high nibble: last fragment's index, low nibble: this one's).
  * Params: system=77 room=101 type=0 mains=0 mode=3 (2: L2) a3=Base64 of 16 bytes name=Room101 address=...
+ * drop=1 (drops the link instead of answering the app's response)
  */
 public class MsLock extends StandInLock {
     /** The a3 of the README's keys. */
@@ -41,6 +44,7 @@ public class MsLock extends StandInLock {
     private final int mode;
     private final byte[] a3;
     private final String name;
+    private final boolean drop;
     private BigInteger secret;
     private int crc;
     private BigInteger sessionKey;
@@ -56,6 +60,7 @@ public class MsLock extends StandInLock {
         mode = Integer.parseInt(params.getOrDefault("mode", "3"));
         a3 = Base64.decode(params.getOrDefault("a3", A3), Base64.DEFAULT);
         name = params.getOrDefault("name", "Room" + room);
+        drop = "1".equals(params.get("drop"));
     }
 
     /** A start command's MS key: Base64 of the AES/ECB encryption of the smart-key JSON, zero-padded to 16. */
@@ -124,6 +129,10 @@ public class MsLock extends StandInLock {
 
     /** Checks the app's response (its CRC and proof P = S ^ St0) and sends the lock's, or the auth error. */
     private void answer(byte[] r) {
+        if (drop) {
+            handler.postDelayed(() -> shadowOf(gatt).notifyDisconnection(device.getAddress()), 50);
+            return;
+        }
         boolean l3 = mode == 3;
         BigInteger shared = word(r, l3 ? 2 : 6).modPow(secret, P);
         int crc1 = MSTUtils.MSTbleCalcCRC16(crc, r, 14, 0);

@@ -47,23 +47,23 @@ public class AES {
     }
 
     public byte[] encript(byte[] PlainData){
-        byte[] EncyptedData = PlainData;
+        byte[] EncyptedData;
         try {
             cif.init(Cipher.ENCRYPT_MODE, AES_Key);
             EncyptedData = cif.doFinal(PlainData);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
         return EncyptedData;
     }
 
     public byte[] decript(byte[] EncyptedData){
-        byte[] PlainData = EncyptedData;
+        byte[] PlainData;
         try {
             cif.init(Cipher.DECRYPT_MODE, AES_Key);
             PlainData = cif.doFinal(EncyptedData);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
         return PlainData;
     }

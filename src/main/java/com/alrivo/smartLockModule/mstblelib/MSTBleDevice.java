@@ -11,14 +11,13 @@ class MSTBleDevice
 
 
 	/**
-	 * These values are static, so every MSTBleDevice instance shares them, and each new
-	 * construction overwrites what the previous device decoded.
+	 * Each MSTBleDevice instance keeps the values decoded from its own device's name.
 	 */
-	private static int mDeviceNumber;
-	private static int mDeviceSystemCode;
-	private static int mDeviceType;
-	private static boolean mDevicePowerFlag;
-	private static boolean mIsLrcCorrect;
+	private int mDeviceNumber;
+	private int mDeviceSystemCode;
+	private int mDeviceType;
+	private boolean mDevicePowerFlag;
+	private boolean mIsLrcCorrect;
 
 	public byte AuthMode;
 	public byte AppType;
@@ -52,10 +51,10 @@ class MSTBleDevice
 	public int CRCauth0,CRCauth1,CRCauth2,CRCauth3,CRCauth4;
 
 	private byte[] sendkey;
-	private static byte[] kdBlk1;
-	private static byte[] kdBlk2;
-	private static byte[] kdBlk3;
-	private static byte[] kdBlk4;
+	private byte[] kdBlk1;
+	private byte[] kdBlk2;
+	private byte[] kdBlk3;
+	private byte[] kdBlk4;
 
 	public MSTBleDevice(final BluetoothDevice device)
 	{
@@ -63,8 +62,7 @@ class MSTBleDevice
 
 		final String DeviceName = device.getName();
 
-		// Reset first so that a name that fails the checks below leaves zero or false values
-		// instead of data from an earlier device.
+		// Reset first so that a name that fails the checks below leaves zero or false values.
 		mIsLrcCorrect = false;
 		mDeviceSystemCode = 0;
 		mDeviceNumber = 0;
@@ -82,7 +80,7 @@ class MSTBleDevice
 			{
 				decoded = Base64.decode(DeviceName.getBytes(), Base64.DEFAULT);
 			}
-			catch (UnknownError e)
+			catch (IllegalArgumentException | UnknownError e)
 			{
 				e.printStackTrace();
 			}

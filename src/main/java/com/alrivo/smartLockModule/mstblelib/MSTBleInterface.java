@@ -158,8 +158,8 @@ public class MSTBleInterface {
 		@Override
 		public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
 			if (null != device.getName() && device.getName().length() == 8) {
-				// rxMode is -1 only until the first matching lock is taken. Later scan results are
-				// ignored, so one scan connects to at most one device.
+				// rxMode is -1 only until the first matching lock is taken, and mstOpenDoor sets it
+				// back. Later scan results are ignored, so one scan connects to at most one device.
 				if (rxMode < 0) {
 					MSTBleDevice bleDevice = new MSTBleDevice(device);
 					// The RSSI threshold depends on whether the lock reports mains or battery
@@ -315,6 +315,8 @@ public class MSTBleInterface {
 				// mode drops back to key mode, so a following door-state message is still
 				// accepted.
 				if (rxMode != RX_MODE_KEY_EX) {
+					// The session is over: none of its pending steps may run on the closed link.
+					mHandler.removeCallbacksAndMessages(null);
 					mHandler.removeCallbacks(rTimeout_OverallTimeout);
 					mHandler.removeCallbacks(rTimeout);
 					mHandler.removeCallbacks(rWait_Disconnect);
@@ -473,9 +475,9 @@ public class MSTBleInterface {
 			case (byte) 0x01:
 				if (this.rxMode == RX_MODE_AUTH && rxBuf.length > 1) {
 					int authMode = rxBuf[1];
-					// Only the bits in mask 0x6E select the auth mode. The remaining bits of the
-					// byte are ignored for this choice.
-					authMode = authMode & 0x6E;
+					// Only the bits in mask 0x7F select the auth mode. The top bit of the byte is
+					// ignored for this choice.
+					authMode = authMode & 0x7F;
 					switch (authMode) {
 					case 0x02:
 					case 0x03:
@@ -832,6 +834,7 @@ public class MSTBleInterface {
 	public void mstOpenDoor() {
 		broadcastUpdate(MSTBleInterface.ACTION_START_OPEN);
 		connectionStage = 0;
+		rxMode = -1;
 		scanLeDevice(5000, true);
 	}
 

@@ -193,7 +193,7 @@ public class MSTsmartkey
 
     public boolean valid()
     {
-        return (systemcode > 0 && specials.length > 0 && keydata.length > 0);
+        return (systemcode > 0 && specials != null && specials.length > 0 && keydata.length > 0);
     }
 
 }

@@ -88,6 +88,27 @@ public class MSTUtilsTest {
         assertEquals(MSTUtils.MSTbleCalcCRC16(crc2, sent, 46, 0), MSTUtils.BytesToWordLH(sent, 46));
     }
 
+    /** Two locks nearby: each device object keeps its own name's data and its own key frames. */
+    @Test
+    public void devicesKeepTheirOwnDataAndKeyFrames() {
+        MSTBleDevice first = new MSTBleDevice(named("4D:53:00:00:00:09", "AE0GUACl"));
+        MSTBleDevice second = new MSTBleDevice(named("4D:53:00:00:00:0A", "AE0GYQCU"));
+        assertEquals(101, first.getmDeviceNumber());
+        assertEquals(0, first.getmDeviceType());
+        byte[] keydata = new byte[56];
+        Arrays.fill(keydata, (byte) 7);
+        assertTrue(first.encodeSendKeyData(keydata));
+        byte[] frame = first.getKeydataBlk(0).clone();
+        assertTrue(second.encodeSendKeyData(new byte[56]));
+        assertArrayEquals(frame, first.getKeydataBlk(0));
+    }
+
+    private static BluetoothDevice named(String address, String name) {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        return device;
+    }
+
     private static BigInteger word(byte[] b, int off) {
         return new BigInteger(1, Arrays.copyOfRange(b, off, off + 4));
     }
