@@ -30,7 +30,7 @@ import com.ixvobex.smartphone_key.receiver.OpenLockReceiver;
 import com.ixvobex.smartphone_key.service.OpenLockService;
 
 import io.reactivex.Observable;
-import io.reactivex.Observer;
+import io.reactivex.ObservableEmitter;
 
 import java.util.Date;
 
@@ -60,6 +60,8 @@ public final class LockManager {
      * every bind.
      */
     private ServiceConnection serviceConnection = new LockServiceConnection(null);
+    // true from a successful bindService until unbindService, also while the bind is pending
+    private boolean serviceBound = false;
 
     private OpenLockReceiver keyReceiver;
 
@@ -104,14 +106,13 @@ public final class LockManager {
      * @param ixvobexKey key to unlock with
      */
     public Observable<OpenResult> openLockRx(IxvobexKey ixvobexKey) {
-        // unsafeCreate gives no disposal or completion: the stream emits results but never calls
-        // onComplete, and unsubscribing does not stop the unlock.
-        return Observable.unsafeCreate(observer -> LockManager.this.openLockWithObserver(ixvobexKey, observer));
+        // The stream completes after the final result; unsubscribing does not stop the unlock.
+        return Observable.create(observer -> LockManager.this.openLockWithObserver(ixvobexKey, observer));
     }
 
     public Observable<OpenResult> openLockRx(String keyId, String key) {
         IxvobexKey ixvobexKey = new IxvobexKey(-1, keyId, key, "", -1, new Date());
-        return Observable.unsafeCreate(observer -> LockManager.this.openLockWithRxObserver(ixvobexKey, observer));
+        return Observable.create(observer -> LockManager.this.openLockWithRxObserver(ixvobexKey, observer));
     }
 
     /**
@@ -141,7 +142,7 @@ public final class LockManager {
     }
 
     /**
-     * Safe to call repeatedly: both steps check for null before releasing anything.
+     * Safe to call repeatedly: both steps check that there is something to release.
      */
     public void reset() {
         stopOpenLockService();
@@ -172,7 +173,7 @@ public final class LockManager {
         public void onServiceDisconnected(ComponentName name) {
             Log.d(TAG, "onServiceDisconnected()");
             // Only called when the service process dies unexpectedly, not on a normal unbind, so
-            // reset() sets openLockService to null itself.
+            // reset() unregisters the callbacks and sets openLockService to null itself.
             openLockService.getApplication().unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
             openLockService = null;
         }
@@ -261,6 +262,7 @@ public final class LockManager {
         if (!activity.bindService(intent, serviceConnection, AppCompatActivity.BIND_AUTO_CREATE)) {
             Log.i(TAG, "bindService() failed");
         } else {
+            serviceBound = true;
             Log.d(TAG, "bindService() in progress");
         }
     }
@@ -303,10 +305,12 @@ public final class LockManager {
     }
 
     private void stopOpenLockService() {
-        // perform null check to protect reset method from crashing if openLockService is null
+        // unbinds only a bound or pending service, so reset does not crash when there is none
         try {
-            if (openLockService != null) {
+            if (serviceBound) {
                 Log.d(TAG, "unbinding and stopping openLockService");
+                serviceBound = false;
+                activity.getApplication().unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
                 activity.unbindService(serviceConnection);
                 final Intent intent = new Intent(activity, OpenLockService.class);
                 // Stopping is needed as well as unbinding in case the service was also started and
@@ -328,7 +332,7 @@ public final class LockManager {
         }
     }
 
-    private void openLockWithObserver(IxvobexKey ixvobexKey, Observer observer) {
+    private void openLockWithObserver(IxvobexKey ixvobexKey, ObservableEmitter<OpenResult> observer) {
         LockListener listener = new LockListener() {
             @Override
             public void onDeviceFound() {
@@ -341,19 +345,21 @@ public final class LockManager {
                 // Each final result resets the manager, which unbinds the service and removes the
                 // receiver, so no later events arrive for this subscription.
                 LockManager.this.reset();
+                observer.onComplete();
             }
 
             @Override
             public void onFailure(OpenResult openResult) {
                 observer.onNext(openResult);
                 LockManager.this.reset();
+                observer.onComplete();
             }
         };
 
         openLock(ixvobexKey, listener);
     }
 
-    private void openLockWithRxObserver(IxvobexKey ixvobexKey, Observer observer) {
+    private void openLockWithRxObserver(IxvobexKey ixvobexKey, ObservableEmitter<OpenResult> observer) {
         LockListener listener = new LockListener() {
             @Override
             public void onDeviceFound() {
@@ -364,12 +370,14 @@ public final class LockManager {
             public void onLockOpened(OpenResult openResult) {
                 observer.onNext(openResult);
                 LockManager.this.reset();
+                observer.onComplete();
             }
 
             @Override
             public void onFailure(OpenResult openResult) {
                 observer.onNext(openResult);
                 LockManager.this.reset();
+                observer.onComplete();
             }
         };
 

@@ -78,6 +78,7 @@ class AuthSession implements FrameHandler {
     public void onAuthResponse(ChallengePacket hex) throws BadPaddingException, IllegalBlockSizeException {
         if (!hex.isResponse()) {
             Log.d(LOG_TAG, "AuthenticateDataFrame has invalid header: <" + hex.toHex() + ">");
+            callback.failWithResult(LockResult.DEVICE_RESPONSE_ERROR);
             return;
         }
 
@@ -237,7 +238,7 @@ class AuthSession implements FrameHandler {
         try {
             transport.write(chunker.getFrame(index));
         } catch (Exception e) {
-            return;
+            callback.failAuthAndDisconnect();
         }
     }
 

@@ -50,7 +50,9 @@ public class AuthV12Handler implements FrameHandler {
         try {
             byte[] frame = this.device.getFrame(frameIndex);
             gatt.write(frame);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            connection.failAuthAndDisconnect();
+        }
     }
 
     private void sendCommandFrame(byte[] frame, int challengeCrc, int frameCrc, int responseCrc) {
@@ -95,6 +97,7 @@ public class AuthV12Handler implements FrameHandler {
 
     public void onAuthResponse(ChallengePacket challenge) {
 		if (!challenge.isChallenge()) {
+			connection.failWithResult(LockResult.DEVICE_RESPONSE_ERROR);
 			return;
 		}
 		scheduler.cancel();

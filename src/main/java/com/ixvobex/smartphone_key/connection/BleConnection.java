@@ -193,8 +193,10 @@ abstract class BleConnection implements GattCallback {
 	protected abstract void handleFrame(final LockDevice device, final ResponsePacket frame) throws BadPaddingException, IllegalBlockSizeException ;
 	
 	void handleAuthChallenge(VersionPacket zeroNonceResponse, Command command) {
-		if (!zeroNonceResponse.hasValidHeader())
+		if (!zeroNonceResponse.hasValidHeader()) {
+			failWithResult(LockResult.DEVICE_RESPONSE_ERROR);
 			return;
+		}
 		ProtocolVersion protocolVersion = zeroNonceResponse.getVersion();
 		Log.d(logTag, "Auth version: " + protocolVersion.name());
 		FrameHandler frameHandler;
@@ -356,6 +358,10 @@ abstract class BleConnection implements GattCallback {
 	}
 
 	public void stopScan() {
+		if (scanner != null) {
+			scanner.stopScan();
+		}
+		scheduler.cancel();
 		if (stateReceiverRegistered) {
 			context.unregisterReceiver(stateReceiver);
 			stateReceiverRegistered = false;

@@ -41,6 +41,7 @@ public class DoorOpenConnection extends BleConnection {
 	private void handleOpenFrame(final LockDevice device, final StatusPacket frame) {
 		if (!frame.isLockResponse()) {
 			Log.e(logTag, "handleOpen() invalid OpenDataFrame");
+			failWithResult(LockResult.DEVICE_RESPONSE_ERROR);
 			return;
 		}
 
