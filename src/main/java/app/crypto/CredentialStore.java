@@ -60,7 +60,9 @@ public class CredentialStore {
                 editor.putString(StringDecoder.decodeChars("", 'Û', '\u0002'), reencrypted.getIvString());
             }
             boolean commit = editor.commit();
-            oldStorage.clear();
+            if (commit) {
+                oldStorage.clear();
+            }
             return commit;
         } catch (Exception e) {
             throw rethrow(e);

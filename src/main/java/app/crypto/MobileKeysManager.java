@@ -94,8 +94,9 @@ public class MobileKeysManager extends BaseKeysManager implements SharedPreferen
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
         if (key != null && key.endsWith(StringCipher.decode("", '\u00f6', '\u0002'))) {
-            if (this.endpointInfo != null && !StringCipher.decode("", '(', '\u0002').equals(this.endpointInfo.getSeosId())) {
-                this.endpointInfo.setLastServerSyncTime(this.storedSettings.getLongValue(this.endpointInfo.getSeosId()));
+            EndpointInfo info = this.endpointInfo;
+            if (info != null && !StringCipher.decode("", '(', '\u0002').equals(info.getSeosId())) {
+                info.setLastServerSyncTime(this.storedSettings.getLongValue(info.getSeosId()));
             }
         }
     }

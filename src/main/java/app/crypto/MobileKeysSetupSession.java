@@ -232,7 +232,9 @@ public class MobileKeysSetupSession implements CapabilityProvider {
     private void sleepForPollInterval(SetupCommand setupCommand) {
         try {
             Thread.sleep(((PollForMoreData) setupCommand).getPollIntervalMillis());
-        } catch (InterruptedException ignored) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException(e);
         }
     }
 

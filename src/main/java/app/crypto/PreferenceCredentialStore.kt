@@ -113,9 +113,10 @@ class PreferenceCredentialStore(private val context: Context) : KeyMigration {
                 records.add(bytesToAdd)
             }
         } catch (e: IOException) {
-            // Intentionally ignore
+            // a short or malformed payload or an oversized record: nothing is migrated, the legacy data stays
+            return arrayOf()
         } catch (e: Exception) {
-            // Intentionally ignore
+            return arrayOf()
         }
         return records.toTypedArray()
     }

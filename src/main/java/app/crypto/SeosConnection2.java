@@ -81,9 +81,9 @@ public class SeosConnection2 implements SecureElementConnection {
             }
 
             driver.writeFile(key, backend.readState());
-            // load up memory store
-            memoryStore = driver.getFileSystemObject();
         }
+        // load up memory store
+        memoryStore = driver.getFileSystemObject();
     }
 
     private void notifyListeners() {

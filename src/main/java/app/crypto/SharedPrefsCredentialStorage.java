@@ -67,6 +67,7 @@ public class SharedPrefsCredentialStorage implements ConnectionBackend {
     public void wipeData() {
         prefs.edit().clear().commit();
         crypto.clear();
+        lastChecksum = 0;
 
         if ((SharedPrefsCredentialStorage.seed * (SharedPrefsCredentialStorage.stepOne + SharedPrefsCredentialStorage.seed)) % constantTwo() != SharedPrefsCredentialStorage.residue) {
             SharedPrefsCredentialStorage.seed = 5;

@@ -45,7 +45,11 @@ public class TsmEnvironment extends Environment {
         }
 
         public static void checkInvitationCode(Environment environment, String invitationCode) throws ApiException {
-            checkCode(InvitationCode.environmentFromCode(invitationCode), environment);
+            try {
+                checkCode(InvitationCode.environmentFromCode(invitationCode), environment);
+            } catch (IllegalArgumentException e) {
+                throw new ApiException(InternalErrorCode.UNKNOWN_INVITATION_CODE);
+            }
         }
 
         public static Environment fromDisplayName(String envDisplayName) {

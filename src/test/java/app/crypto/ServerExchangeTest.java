@@ -9,6 +9,9 @@ import com.assaabloy.mobilekeys.api.MobileKeysApiErrorCode;
 import com.assaabloy.mobilekeys.api.MobileKeysException;
 import com.assaabloy.mobilekeys.api.MobileKeysProgressCallback;
 import com.assaabloy.mobilekeys.api.ProgressEvent;
+import com.assaabloy.mobilekeys.api.internal.InternalErrorCode;
+import com.assaabloy.mobilekeys.api.internal.util.ApiException;
+import com.assaabloy.mobilekeys.api.tsm.Environment;
 import com.assaabloy.mobilekeys.endpointApi.dto.AkeCommand;
 import com.assaabloy.mobilekeys.endpointApi.dto.PollForMoreData;
 import com.assaabloy.mobilekeys.endpointApi.dto.SetupCommand;
@@ -100,6 +103,16 @@ public class ServerExchangeTest {
             fail();
         } catch (ServerException expected) {
             // refused
+        }
+    }
+
+    @Test
+    public void invitationCodeNamingNoEnvironmentIsAnUnknownInvitationCode() {
+        try {
+            TsmEnvironment.checkInvitationCode(Environment.PROD, "zz");
+            fail();
+        } catch (ApiException e) {
+            assertEquals(InternalErrorCode.UNKNOWN_INVITATION_CODE, e.getErrorCode());
         }
     }
 
