@@ -108,7 +108,7 @@ class BluetoothModeController(
 
     fun applyMode(mode: BluetoothMode = bluetoothMode, initial: Boolean = true) {
         if (initial) {
-            scanConfiguration.bззз0437зз(this)
+            scanConfiguration.setModeChangeListener(this)
         }
 
         if (mode.central) {
@@ -128,7 +128,7 @@ class BluetoothModeController(
         screenReceiver?.unRegister()
 
         if (initial) {
-            scanConfiguration.b0437зз0437зз()
+            scanConfiguration.removeModeChangeListener()
         }
 
         val count = listOf(mode.peripheral, mode.central).count { it }

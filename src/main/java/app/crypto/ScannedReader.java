@@ -22,36 +22,36 @@ public class ScannedReader extends Reader {
     }
 
     public CommunicationProfileVersion getProfileVersion() {
-        return bы044Bыы044B044B.getCredentials().getCommunicationProfileVersion();
+        return credentialEntry.getCredentials().getCommunicationProfileVersion();
     }
 
     public ReaderScanResult snapshot() {
-        ReaderScanResult readerScanResult = new ReaderScanResult(b0437зз043704370437().getSmoothedRssi(), b0437зз043704370437().getLastRssi(), b0437зз043704370437().getLastTimestamp(), address(), getName(), bы044Bыы044B044B, bззз043704370437(), b0437зз043704370437().getTimestamps());
+        ReaderScanResult readerScanResult = new ReaderScanResult(getRssiTracker().getSmoothedRssi(), getRssiTracker().getLastRssi(), getRssiTracker().getLastTimestamp(), address(), getName(), credentialEntry, getMeasuredMovement(), getRssiTracker().getTimestamps());
         return readerScanResult;
     }
 
     @Override
     public Movement getMovement() {
-        return bззз043704370437();
+        return getMeasuredMovement();
     }
 
     @Override
     public long lastScanTimeStamp() {
-        return b0437зз043704370437().getLastTimestamp();
+        return getRssiTracker().getLastTimestamp();
     }
 
     @Override
     public int rawRssi() {
-        return b0437зз043704370437().getLastRssi();
+        return getRssiTracker().getLastRssi();
     }
 
     @Override
     public int rssi() {
-        return b0437зз043704370437().getSmoothedRssi();
+        return getRssiTracker().getSmoothedRssi();
     }
 
     @Override
     public Collection<Long> scanHistory() {
-        return b0437зз043704370437().getTimestamps();
+        return getRssiTracker().getTimestamps();
     }
 }

@@ -31,7 +31,7 @@ public class TsmEnvironment extends Environment {
     }
 
     public static void checkPersonalizedCode(Environment environment, EndpointInfo info) throws ApiException {
-        if(info.isPersonalized() && info.bЪ042A042AЪЪЪ() != environment.code()) {
+        if(info.isPersonalized() && info.getEnvironmentCode() != environment.code()) {
             throw new ApiException(InternalErrorCode.UNKNOWN_INVITATION_CODE);
         }
     }

@@ -95,7 +95,7 @@ public class EndpointInfo extends SyncState {
     /**
      * @return the code of the environment the endpoint was personalised in
      */
-    public int bЪ042A042AЪЪЪ() {
+    public int getEnvironmentCode() {
         return environmentCode;
     }
 

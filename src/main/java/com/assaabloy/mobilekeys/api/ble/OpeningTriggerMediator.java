@@ -125,9 +125,9 @@ public class OpeningTriggerMediator extends OpeningTrigger {
     }
 
     private OpeningType triggeredType(Reader reader) {
-        RssiConfiguration levels = reader.bы044Bыы044B044B.getRssiConfiguration();
+        RssiConfiguration levels = reader.credentialEntry.getRssiConfiguration();
         for (OpeningType type : OpeningType.values()) {
-            if (openingTypes.contains(type) && reader.bы044Bыы044B044B.getCredentials().supportsOpeningType(type)
+            if (openingTypes.contains(type) && reader.credentialEntry.getCredentials().supportsOpeningType(type)
                     && reader.rssi() >= threshold(type, levels)) {
                 return type;
             }

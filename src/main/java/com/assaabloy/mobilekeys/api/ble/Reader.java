@@ -15,36 +15,36 @@ import java.util.Collection;
 public abstract class Reader extends ScannedDevice {
 
     /** The reader's latest advertisement record. */
-    protected CredentialEntry bы044Bыы044B044B;
+    protected CredentialEntry credentialEntry;
 
     protected Reader(String address, String name, CredentialEntry descriptor) {
         super(address, name, descriptor);
-        this.bы044Bыы044B044B = descriptor;
+        this.credentialEntry = descriptor;
     }
 
     protected Reader(String address, String name, CredentialEntry descriptor, SignalFilter signalFilter) {
         super(address, name, descriptor, signalFilter);
-        this.bы044Bыы044B044B = descriptor;
+        this.credentialEntry = descriptor;
     }
 
     @Override
     public void updateFrom(PooledPacket packet, CredentialEntry descriptor, RssiSensitivity sensitivity) {
         super.updateFrom(packet, descriptor, sensitivity);
-        this.bы044Bыы044B044B = descriptor;
+        this.credentialEntry = descriptor;
     }
 
     /** @return the tracker of the reader's signal */
-    protected final RssiTracker b0437зз043704370437() {
+    protected final RssiTracker getRssiTracker() {
         return getSignalTracker();
     }
 
     /** @return the movement measured by the scanned device */
-    protected final Movement bззз043704370437() {
+    protected final Movement getMeasuredMovement() {
         return super.getMovement();
     }
 
     public boolean isEnhancedTapSupported() {
-        return bы044Bыы044B044B.getCredentials().supportsOpeningType(OpeningType.PROXIMITY_ENHANCED);
+        return credentialEntry.getCredentials().supportsOpeningType(OpeningType.PROXIMITY_ENHANCED);
     }
 
     /**

@@ -128,12 +128,12 @@ public class ScanConfiguration implements ScanConfig {
     }
 
     /** Registers the listener of mode changes. */
-    public synchronized void bззз0437зз(ModeChangeListener listener) {
+    public synchronized void setModeChangeListener(ModeChangeListener listener) {
         this.modeChangeListener = listener;
     }
 
     /** Unregisters the listener of mode changes. */
-    public synchronized void b0437зз0437зз() {
+    public synchronized void removeModeChangeListener() {
         this.modeChangeListener = null;
     }
 }
