@@ -39,15 +39,15 @@ public final class ApduCommand {
         if (rest == 0) {
             return new ApduCommand(cla, ins, p1, p2, null, null);
         }
-        int b = apdu[4] & 0xFF;
+        int lengthByte = apdu[4] & 0xFF;
         if (rest == 1) {
-            return new ApduCommand(cla, ins, p1, p2, null, b == 0 ? 256 : b);
+            return new ApduCommand(cla, ins, p1, p2, null, lengthByte == 0 ? 256 : lengthByte);
         }
-        if (b != 0) {
+        if (lengthByte != 0) {
             // short Lc, with an optional one-byte Le
-            if (rest == 1 + b || rest == 2 + b) {
-                Integer le = rest == 1 + b ? null : (apdu[5 + b] & 0xFF) == 0 ? 256 : apdu[5 + b] & 0xFF;
-                return new ApduCommand(cla, ins, p1, p2, Arrays.copyOfRange(apdu, 5, 5 + b), le);
+            if (rest == 1 + lengthByte || rest == 2 + lengthByte) {
+                Integer le = rest == 1 + lengthByte ? null : (apdu[5 + lengthByte] & 0xFF) == 0 ? 256 : apdu[5 + lengthByte] & 0xFF;
+                return new ApduCommand(cla, ins, p1, p2, Arrays.copyOfRange(apdu, 5, 5 + lengthByte), le);
             }
             throw new IllegalArgumentException("Lc does not match the APDU length: " + HexUtils.toHex(apdu));
         }
@@ -55,17 +55,17 @@ public final class ApduCommand {
         if (rest < 3) {
             throw new IllegalArgumentException("Truncated extended length: " + HexUtils.toHex(apdu));
         }
-        int n = (apdu[5] & 0xFF) << 8 | apdu[6] & 0xFF;
+        int extendedLength = (apdu[5] & 0xFF) << 8 | apdu[6] & 0xFF;
         if (rest == 3) {
-            return new ApduCommand(cla, ins, p1, p2, null, n == 0 ? 65536 : n);
+            return new ApduCommand(cla, ins, p1, p2, null, extendedLength == 0 ? 65536 : extendedLength);
         }
-        if (rest == 3 + n || rest == 5 + n) {
+        if (rest == 3 + extendedLength || rest == 5 + extendedLength) {
             Integer le = null;
-            if (rest == 5 + n) {
-                int l = (apdu[7 + n] & 0xFF) << 8 | apdu[8 + n] & 0xFF;
-                le = l == 0 ? 65536 : l;
+            if (rest == 5 + extendedLength) {
+                int extendedLe = (apdu[7 + extendedLength] & 0xFF) << 8 | apdu[8 + extendedLength] & 0xFF;
+                le = extendedLe == 0 ? 65536 : extendedLe;
             }
-            return new ApduCommand(cla, ins, p1, p2, Arrays.copyOfRange(apdu, 7, 7 + n), le);
+            return new ApduCommand(cla, ins, p1, p2, Arrays.copyOfRange(apdu, 7, 7 + extendedLength), le);
         }
         throw new IllegalArgumentException("Extended Lc does not match the APDU length: " + HexUtils.toHex(apdu));
     }

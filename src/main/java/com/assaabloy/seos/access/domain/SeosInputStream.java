@@ -23,11 +23,11 @@ public final class SeosInputStream {
         }
         int tag = next();
         if ((tag & 0x1F) == 0x1F) {
-            int b;
+            int tagByte;
             do {
-                b = next();
-                tag = tag << 8 | b;
-            } while ((b & 0x80) != 0);
+                tagByte = next();
+                tag = tag << 8 | tagByte;
+            } while ((tagByte & 0x80) != 0);
         }
         int length = next();
         if (length > 0x80 && length <= 0x83) {
