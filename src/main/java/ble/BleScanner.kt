@@ -13,8 +13,8 @@ import app.crypto.PooledPacket
 import app.crypto.ScanCallbacks
 import app.crypto.ScanConfig
 import app.crypto.ScanResultTask
+import app.crypto.StringDecoder
 import app.crypto.TaskExecutor
-import app.crypto.oooomm
 import com.assaabloy.mobilekeys.api.ble.ScanMode
 import java.util.Comparator
 import java.util.TreeMap
@@ -74,7 +74,7 @@ open class BleScanner(
         ScanSettings.SCAN_MODE_LOW_LATENCY
       }
       else -> {
-        throw UnsupportedOperationException(oooomm.bД0414ДДД04140414("", '\u0001', '\u009a', '\u0002'))
+        throw UnsupportedOperationException(StringDecoder.decodeString("", '\u0001', '\u009a', '\u0002'))
       }
     }
 

@@ -17,10 +17,10 @@ class AdvertiserFactory {
             } else {
                 for (buildField in VERSION_CODES::class.java.fields) {
                     if (buildField.getInt(null) == SDK_INT) {
-                        throw IllegalStateException(oooomm.bДД0414ДД04140414("", 'P', '\u0005') + buildField.name)
+                        throw IllegalStateException(StringDecoder.decodeChars("", 'P', '\u0005') + buildField.name)
                     }
                 }
-                throw NoSuchElementException(oooomm.bД0414ДДД04140414("", ':', '\u00db', '\u0000'))
+                throw NoSuchElementException(StringDecoder.decodeString("", ':', '\u00db', '\u0000'))
             }
         }
     }

@@ -100,7 +100,7 @@ internal class BleReaderController internal constructor(
 
     override fun startForegroundScanning(notification: Notification?) {
         if (notification == null) {
-            throw IllegalArgumentException(oooomm.bД0414ДДД04140414("", '\u0087', '\u000c', '\u0001'))
+            throw IllegalArgumentException(StringDecoder.decodeString("", '\u0087', '\u000c', '\u0001'))
         }
 
         BleScanService.startForegroundScanning(appContext, notification)
@@ -108,7 +108,7 @@ internal class BleReaderController internal constructor(
 
     override fun startScanning() {
         if (!scanConfiguration.allowBackgroundScanning()) {
-            throw ServiceNotInForegroundException(oooomm.bД0414ДДД04140414("", '\u00d8', '\u0005', '\u0000'))
+            throw ServiceNotInForegroundException(StringDecoder.decodeString("", '\u00d8', '\u0005', '\u0000'))
         }
 
         handler.removeCallbacksAndMessages(null)

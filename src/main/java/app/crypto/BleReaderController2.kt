@@ -156,7 +156,7 @@ class BleReaderController2(
                 val readableName =
                     Character.toUpperCase(name[0]) + name.drop(1).toLowerCase().replace('_', ' ')
                 session.report.logEvent(
-                    oooomm.bДД0414ДД04140414("", '\u000b', '\u0003') + readableName
+                    StringDecoder.decodeChars("", '\u000b', '\u0003') + readableName
                 )
             }
         }

@@ -17,18 +17,18 @@ class DeviceClassifier(
         else DeviceCategory.Match.UNMATCHED
 
     companion object {
-        private var fallback: String = oooomm.bДД0414ДД04140414("", '\u00f5', '\u0003')
+        private var fallback: String = StringDecoder.decodeChars("", '\u00f5', '\u0003')
 
         init {
-            fallback = oooomm.bД0414ДДД04140414("", '9', '@', '\u0002')
+            fallback = StringDecoder.decodeString("", '9', '@', '\u0002')
         }
 
         private val manufacturer = Build.MANUFACTURER?.lowercase(Locale.getDefault()) ?: fallback
         private val model = Build.MODEL?.lowercase(Locale.getDefault()) ?: fallback
         private val product = Build.PRODUCT?.lowercase(Locale.getDefault()) ?: fallback
         private val providerMatcher = { manufacturer: String, _: String, product: String ->
-            (manufacturer == oooomm.bД0414ДДД04140414("", '\u00b2', '\u00e5', '\u0001')) &&
-                (product == oooomm.bДД0414ДД04140414("", '\u0088', '\u0002'))
+            (manufacturer == StringDecoder.decodeString("", '\u00b2', '\u00e5', '\u0001')) &&
+                (product == StringDecoder.decodeChars("", '\u0088', '\u0002'))
         }
     }
 }

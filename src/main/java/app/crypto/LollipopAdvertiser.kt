@@ -36,7 +36,7 @@ class LollipopAdvertiser(
 
     init {
         if (SDK_INT < VERSION_CODES.LOLLIPOP) {
-            throw RuntimeException(oooomm.bДД0414ДД04140414("", '\u00ed', '\u0003'))
+            throw RuntimeException(StringDecoder.decodeChars("", '\u00ed', '\u0003'))
         }
         timeoutWatcher = RescheduledTask<Any>(taskExecutor, this as Callback<Any>, timeoutMillis)
     }

@@ -11,7 +11,7 @@ fun <T : Any> T?.requireValid(
     return value
 }
 inline fun Any.simpleClassName(): String =
-    javaClass.simpleName ?: oooomm.bДД0414ДД04140414("", '\u0014', '\u0005')
+    javaClass.simpleName ?: StringDecoder.decodeChars("", '\u0014', '\u0005')
 val Any?.isNotNull: Boolean
     get() = this != null
 val Any?.isNull: Boolean
@@ -91,7 +91,7 @@ fun <T : Any, U : Any> T?.pairIfValid(
 }
 
 private inline fun <reified T : Any> simpleName(): String =
-    T::class.java.simpleName ?: oooomm.bДД0414ДД04140414("", '\u00f7', '\u0005')
+    T::class.java.simpleName ?: StringDecoder.decodeChars("", '\u00f7', '\u0005')
 
 fun <T> T.asSingletonIterable(): Iterable<T> = listOf(this)
 

@@ -30,10 +30,10 @@ class SeosSession(private val mobileKeys: MobileKeys) : SecureChannel, ConfigSou
     }
 
     fun processApdu(command: ByteArray): ApduResponse {
-        StringBuilder(oooomm.bД0414ДДД04140414("", 'O', '\u00aa', '\u0003')).append(HexUtils.toHex(command))
+        StringBuilder(StringDecoder.decodeString("", 'O', '\u00aa', '\u0003')).append(HexUtils.toHex(command))
 
         val session = session
-            ?: throw StatusWordException(oooomm.bД0414ДДД04140414("", 'M', '\u00a8', '\u0000'), StatusWord.FILE_NOT_FOUND)
+            ?: throw StatusWordException(StringDecoder.decodeString("", 'M', '\u00a8', '\u0000'), StatusWord.FILE_NOT_FOUND)
 
         return try {
             val apduCommand = ApduCommand.parse(command)
@@ -57,7 +57,7 @@ class SeosSession(private val mobileKeys: MobileKeys) : SecureChannel, ConfigSou
                 } else {
                     session.process(apduCommand)
                 }
-            StringBuilder(oooomm.bДД0414ДД04140414("", '\u0095', '\u0005')).append(response.toHexString())
+            StringBuilder(StringDecoder.decodeChars("", '\u0095', '\u0005')).append(response.toHexString())
             ApduResponse(response.toBytes(), response.status())
 
         } catch (e: RuntimeException) {
@@ -78,9 +78,9 @@ class SeosSession(private val mobileKeys: MobileKeys) : SecureChannel, ConfigSou
             session = mobileKeys.openReaderSession()
             sessionStarted = true
         } catch (e: MobileKeysException) {
-            throw StatusWordException(oooomm.bД0414ДДД04140414("", '\u00b5', '\u0080', '\u0002'), e, StatusWord.UNKNOWN)
+            throw StatusWordException(StringDecoder.decodeString("", '\u00b5', '\u0080', '\u0002'), e, StatusWord.UNKNOWN)
         } catch (e: RuntimeException) {
-            throw StatusWordException(oooomm.bДД0414ДД04140414("", '\u009e', '\u0002'), e, StatusWord.UNKNOWN)
+            throw StatusWordException(StringDecoder.decodeChars("", '\u009e', '\u0002'), e, StatusWord.UNKNOWN)
         }
     }
 
