@@ -30,7 +30,7 @@ public abstract class CharCategory {
 
     static {
         ZERO_WIDTH = new ZeroWidthCategory();
-        ONE_BYTE = new CodePointCodec11();
+        ONE_BYTE = new OneByteCategory();
         TWO_BYTE = new TwoByteCategory();
     }
 }

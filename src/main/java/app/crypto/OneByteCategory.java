@@ -1,6 +1,6 @@
 package app.crypto;
 
-public final class CodePointCodec11 extends CharCategory {
+public final class OneByteCategory extends CharCategory {
     private static final int OFFSET = 0x7f;
     private static final int BASE = 1921;
     private static final int MAX_CODE_POINT = 2048;
@@ -22,8 +22,8 @@ public final class CodePointCodec11 extends CharCategory {
         if (remainder < 0) {
             remainder += BASE;
         }
-        int result = remainder + 127;
-        assert result >= 127 : "An expanded 11-bit code point should be greater than 127";
+        int result = remainder + OFFSET;
+        assert result >= OFFSET : "An expanded 11-bit code point should be greater than 127";
         return result;
     }
 
@@ -39,7 +39,7 @@ public final class CodePointCodec11 extends CharCategory {
             return 0;
         }
         // Inverse of expansion: 128 compacts to 1, 2047 to 1920.
-        int result = codePoint - 127;
+        int result = codePoint - OFFSET;
         assert result > 0 : "A compacted codepoint is always expected to be > 0";
         return result;
     }
