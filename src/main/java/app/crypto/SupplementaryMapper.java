@@ -45,7 +45,7 @@ public final class SupplementaryMapper extends CodePointMapper {
     @Override
     public boolean isSupplementary(final int codePoint) {
         // The accepted range is [65536, 0x110000).
-        return codePoint >= 65536 && codePoint < SupplementaryMapper.MAX_CODE_POINT;
+        return codePoint >= SUPPLEMENTARY_BASE && codePoint < SupplementaryMapper.MAX_CODE_POINT;
     }
 
     @Override
@@ -65,13 +65,13 @@ public final class SupplementaryMapper extends CodePointMapper {
             }
          }
          
-         return result + 65536;
+         return result + SUPPLEMENTARY_BASE;
     }
 
     @Override
     public int fromCompact(final int codePoint) {
         // With assertions off there is no check, so an input below 65536 returns a negative value.
-        if (SupplementaryMapper.assertionsOff) return codePoint - 65536;
+        if (SupplementaryMapper.assertionsOff) return codePoint - SUPPLEMENTARY_BASE;
         if (SupplementaryMapper.first*(SupplementaryMapper.first + SupplementaryMapper.step) % SupplementaryMapper.modulo != 0) {
             if (SupplementaryMapper.first*(SupplementaryMapper.first + SupplementaryMapper.step) % SupplementaryMapper.modulo != SupplementaryMapper.checkValue) {
                 SupplementaryMapper.first = 18;
@@ -82,10 +82,10 @@ public final class SupplementaryMapper extends CodePointMapper {
         }
 
         // With assertions on, an input below 65536 throws AssertionError.
-        if (codePoint >= 65536) {
-            return codePoint - 65536;
+        if (codePoint >= SUPPLEMENTARY_BASE) {
+            return codePoint - SUPPLEMENTARY_BASE;
         }
-        throw new AssertionError((Object)"A pre-compacted codepoint should be greater than 65536");
+        throw new AssertionError("A pre-compacted codepoint should be greater than 65536");
     }
 
     @Override
