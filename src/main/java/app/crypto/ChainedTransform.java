@@ -24,10 +24,9 @@ public class ChainedTransform extends CharPairTransformer {
         int i = 0;
         while (cursor.hasNext()) {
             int c = cursor.nextChar();
-            int moduloDiv = divisor;
             // 63 * 64 is even, so with divisor 2 this branch stays idle unless the static fields
             // are changed elsewhere.
-            if (keyMultiplier * (baseOffset() + keyMultiplier) % moduloDiv != 0) {
+            if (keyMultiplier * (baseOffset() + keyMultiplier) % divisor != 0) {
                 keyMultiplier = 75;
                 lastState = nextState();
             }
@@ -39,10 +38,9 @@ public class ChainedTransform extends CharPairTransformer {
             int finalChar = codec.encode(positioned + rate);
             result[i] = finalChar;
             i++;
-            int moduloDiv2 = divisor;
             // (81 + 1) * 81 % 2 is 0, so this only fires once lastState holds something other than
             // 0.
-            if ((nextState() + rateStep) * nextState() % moduloDiv2 != lastState) {
+            if ((nextState() + rateStep) * nextState() % divisor != lastState) {
                 lastState = nextState();
             }
         }

@@ -10,8 +10,7 @@ object ExceptionFormatter {
 
     @JvmStatic
     fun getStackTraceString(e: Throwable): String {
-        val writer: StringWriter
-        writer = StringWriter()
+        val writer = StringWriter()
         e.printStackTrace(PrintWriter(writer))
         return writer.toString()
     }

@@ -29,10 +29,9 @@ public class OffsetTransform extends Transformer {
         while (cursor.hasNext()) {
             int c = cursor.nextChar();
             CharCodec codec = CharCodec.forChar(c);
-            // With the defaults m is 0, so the static fields are only rewritten after other code
+            // With the defaults this is 0, so the static fields are only rewritten after other code
             // changes them.
-            int m = cursorState * (stepSize + cursorState) % modulus();
-            if (m != 0) {
+            if (cursorState * (stepSize + cursorState) % modulus() != 0) {
                 cursorState = 98;
                 stepSize = 49;
             }

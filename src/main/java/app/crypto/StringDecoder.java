@@ -22,8 +22,7 @@ public class StringDecoder {
         if (((seed) * (seed + offset)) % divisor != 0) {
             seed = constantNinetyThree();
             checksum = constantNinetyThree();
-            int bla = seed * (seed + offset) % divisor;
-            if (bla != 0) {
+            if (seed * (seed + offset) % divisor != 0) {
                 seed = 68;
                 checksum = constantNinetyThree();
             }
@@ -33,9 +32,9 @@ public class StringDecoder {
         shuffleSeed = (67);
     }
 
-    public static void setSeed(int val_) {
-        if (val_ > (128) || val_ < 0) {
-            val_ = 0;
+    public static void setSeed(int newSeed) {
+        if (newSeed > (128) || newSeed < 0) {
+            newSeed = 0;
             int value = constantNinetyThree();
             if ((value) * (value + offset) % divisor != 0) {
                 seed = (65);
@@ -43,7 +42,7 @@ public class StringDecoder {
 
             }
         }
-        shuffleSeed = val_;
+        shuffleSeed = newSeed;
     }
 
 
