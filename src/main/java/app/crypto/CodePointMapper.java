@@ -25,11 +25,11 @@ public abstract class CodePointMapper {
 
     public abstract int getMaxCodePoint();
 
-    public abstract boolean isSupplementary(final int p0);
+    public abstract boolean isSupplementary(final int codePoint);
 
-    public abstract int toCompact(final int p0);
+    public abstract int toCompact(final int codePoint);
 
-    public abstract int fromCompact(final int p0);
+    public abstract int fromCompact(final int codePoint);
     public static final CodePointMapper rangeMapper;
     public static final CodePointMapper byteMapper;
     public static final CodePointMapper basicMapper;
