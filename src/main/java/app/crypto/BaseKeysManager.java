@@ -37,7 +37,7 @@ public abstract class BaseKeysManager implements MobileKeysImpl {
     public BaseKeysManager(SeosSessionManager seosSession, SessionHandler sessionHandler, ApiConfiguration configuration,
                            Queue<PendingRequest> queue, SeosIdMap seosIdMap, StoredSettings storedSettings,
                            Scheduler scheduler, SecureElementFactory secureElementConfigurator,
-                           MobileKeyLoader mobileKeyLoader, EndpointInfoFactory endpointFactory, RetryPolicy2 policy,
+                           MobileKeyLoader mobileKeyLoader, EndpointInfoFactory endpointFactory, RetryPolicy policy,
                            ConnectionGuard connectionGuard) {
         this.seosSession = seosSession;
         this.sessionHandler = sessionHandler;

@@ -12,25 +12,25 @@ import kotlin.jvm.functions.Function0;
 
 /**
  * The SDK's {@link RemoteClient} over HttpURLConnection: JSON bodies, connect and read timeouts from a
- * {@link RetryPolicy2}; answers of any status come back as a {@link ServerResponse}, I/O failures as a
+ * {@link RetryPolicy}; answers of any status come back as a {@link ServerResponse}, I/O failures as a
  * {@link ServerException}.
  */
 public class DefaultTrackerConfig implements RemoteClient {
-    private final RetryPolicy2 policy;
+    private final RetryPolicy policy;
     private final String serverUrl;
 
     public DefaultTrackerConfig() {
-        this(RetryPolicy2.create());
+        this(RetryPolicy.create());
     }
 
-    public DefaultTrackerConfig(RetryPolicy2 policy) {
+    public DefaultTrackerConfig(RetryPolicy policy) {
         this(policy, null);
     }
 
     /**
      * @param serverUrl the address relative URLs are taken from
      */
-    public DefaultTrackerConfig(RetryPolicy2 policy, String serverUrl) {
+    public DefaultTrackerConfig(RetryPolicy policy, String serverUrl) {
         this.policy = policy;
         this.serverUrl = serverUrl;
     }

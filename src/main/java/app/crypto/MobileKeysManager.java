@@ -35,7 +35,7 @@ public class MobileKeysManager extends BaseKeysManager implements SharedPreferen
 
     public MobileKeysManager(SeosSessionManager seosSession, SessionHandler sessionHandler, ApiConfiguration configuration, Queue<PendingRequest> queue, SeosIdMap seosIdMap, StoredSettings storedSettings,
                              Scheduler scheduler ,SecureElementFactory secureElementConfigurator, MobileKeyLoader mobileKeyLoader, EndpointInfoFactory endpointFactory, Executor executor,
-                             RetryPolicy2 policy, ConnectionGuard connectionGuard) {
+                             RetryPolicy policy, ConnectionGuard connectionGuard) {
        super(seosSession, sessionHandler, configuration, queue, seosIdMap, storedSettings, scheduler, secureElementConfigurator, mobileKeyLoader, endpointFactory, policy, connectionGuard);
        this.storedSettings = storedSettings;
        this.executor = executor;

@@ -41,7 +41,7 @@ public final class RemoteDeviceEligibility implements DeviceEligibility {
   }
 
   public static DeviceEligibility fetchFromServer(Context context) throws DeviceEligibilityException {
-    return fromServer(context, new DefaultTrackerConfig(new RetryPolicy2.Builder().setTimeout(TIMEOUT_MS).build()), ClientInfo.getClientName(context));
+    return fromServer(context, new DefaultTrackerConfig(new RetryPolicy.Builder().setTimeout(TIMEOUT_MS).build()), ClientInfo.getClientName(context));
   }
 
   public static DeviceEligibility fromServer(Context context, RemoteClient client, String baseUrl) throws DeviceEligibilityException {

@@ -87,7 +87,7 @@ public class ServerExchangeTest {
     public void deferredRequestGetsOnlyWhenInvokedAndRelativeUrlsUseTheServerAddress() throws Exception {
         answer(200, "{\"events\":[\"ERROR\"]}");
         kotlin.jvm.functions.Function0<ServerResponse> call =
-                new DefaultTrackerConfig(RetryPolicy2.create(), baseUrl).request("events/x", RemoteClient.Endpoint.EVENTS);
+                new DefaultTrackerConfig(RetryPolicy.create(), baseUrl).request("events/x", RemoteClient.Endpoint.EVENTS);
         assertTrue(received.isEmpty());
 
         assertEquals("{\"events\":[\"ERROR\"]}", call.invoke().getMessage());
@@ -152,7 +152,7 @@ public class ServerExchangeTest {
         List<String> seen = new ArrayList<>();
 
         KeyUpdateSession session = new KeyUpdateSession("app", "instance-1", settings(stored),
-                new DefaultTrackerConfig(RetryPolicy2.create(), baseUrl), null, callback(seen), null);
+                new DefaultTrackerConfig(RetryPolicy.create(), baseUrl), null, callback(seen), null);
         session.execute().reset();
 
         assertEquals("GET", received.get(0).split(" ")[0]);
@@ -168,7 +168,7 @@ public class ServerExchangeTest {
         List<String> seen = new ArrayList<>();
 
         FlagSource result = new KeyUpdateSession("app", "instance-1", settings(stored),
-                new DefaultTrackerConfig(RetryPolicy2.create(), baseUrl), null, callback(seen), null).execute();
+                new DefaultTrackerConfig(RetryPolicy.create(), baseUrl), null, callback(seen), null).execute();
         result.reset();
 
         assertEquals(Arrays.asList("failed ENDPOINT_ERROR"), seen);

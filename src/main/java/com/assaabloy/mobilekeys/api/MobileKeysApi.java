@@ -16,7 +16,7 @@ import app.crypto.MobileKeysManager;
 import app.crypto.PreferenceQueue;
 import app.crypto.PrefsDeviceStore;
 import app.crypto.ReaderConnectionCheck;
-import app.crypto.RetryPolicy2;
+import app.crypto.RetryPolicy;
 import app.crypto.SecureElementFactory;
 import app.crypto.SeosNetworkController;
 import app.crypto.SeosSessionManager;
@@ -75,7 +75,7 @@ public final class MobileKeysApi {
         MobileKeysManager keysManager = new MobileKeysManager(seosSessionManager, sessionHandler, configuration,
                 new PreferenceQueue(appContext), deviceStore, deviceStore, scheduler, secureElementFactory,
                 new MobileKeyLoader(seosSessionManager), new EndpointInfoFactory(seosSessionManager, deviceStore, null),
-                mainHandler::post, RetryPolicy2.create(), connectionGuard);
+                mainHandler::post, RetryPolicy.create(), connectionGuard);
         keysManager.setEventDispatcher(analytics);
         secureElement.registerListener(keysManager);
         deviceStore.registerListener(keysManager);

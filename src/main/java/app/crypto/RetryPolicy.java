@@ -2,14 +2,14 @@ package app.crypto;
 
 import java.util.concurrent.TimeUnit;
 
-public final class RetryPolicy2 {
+public final class RetryPolicy {
 
     private final int maxAttempts;
     private final int timeout;
     private final int retries;
     private final TimeUnit timeUnit;
 
-    private RetryPolicy2(
+    private RetryPolicy(
             int maxAttempts,
             int timeout,
             int retries,
@@ -20,8 +20,8 @@ public final class RetryPolicy2 {
         this.timeUnit = timeUnit;
     }
 
-    public static RetryPolicy2 create() {
-        return new RetryPolicy2.Builder().build();
+    public static RetryPolicy create() {
+        return new RetryPolicy.Builder().build();
     }
 
     /**
@@ -54,7 +54,7 @@ public final class RetryPolicy2 {
     }
 
     /**
-     * Builder for {@link RetryPolicy2}.
+     * Builder for {@link RetryPolicy}.
      */
 
     public static final class Builder {
@@ -102,8 +102,8 @@ public final class RetryPolicy2 {
         /**
          * @return object RetryPolicy
          */
-        public final RetryPolicy2 build() {
-            return new RetryPolicy2(this.maxAttempts, this.timeout, this.retries, this.timeUnit);
+        public final RetryPolicy build() {
+            return new RetryPolicy(this.maxAttempts, this.timeout, this.retries, this.timeUnit);
         }
     }
 }
