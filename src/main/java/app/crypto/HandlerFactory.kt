@@ -2,6 +2,10 @@ package app.crypto
 
 import android.os.Handler
 
-object HandlerFactory {
+object HandlerFactory : () -> Handler {
     val instance: () -> Handler = ::Handler
+
+    override fun invoke(): Handler {
+        return Handler()
+    }
 }

@@ -150,7 +150,7 @@ open class NfcHostService : HostApduService(), ApduChannel2 {
         // Counts reader sessions across service instances.
         private var attemptCount = 0
         private const val retryDelayMs = 750L
-        private val sharedHandler: Handler by lazy(HandlerFactory2)
+        private val sharedHandler: Handler by lazy(HandlerFactory)
 
         fun closeSessionFor(service: NfcHostService) {
             service.closeSession()

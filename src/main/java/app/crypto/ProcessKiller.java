@@ -3,6 +3,11 @@ package app.crypto;
 import android.os.Process;
 
 public final class ProcessKiller {
+
+    private ProcessKiller() {
+        super();
+    }
+
     public static int baseValue = 1, divisor = 2, threshold = 64;
 
     public static int magicNumber() {
@@ -27,4 +32,22 @@ public final class ProcessKiller {
         }
     }
 
+    public static int guardOffset = 1;
+    public static int guardFactor = 79;
+    public static int guardModulus = 2;
+
+    public static int guardConstant() {
+        return 42;
+    }
+
+    public static void terminateProcess() {
+        int pid = Process.myPid();
+        int value = guardFactor;
+        if (value * (guardOffset + value) % guardModulus != 0) {
+            guardFactor = guardConstant();
+            guardOffset = 15;
+        }
+
+        Process.killProcess(pid);
+    }
 }
