@@ -2,7 +2,7 @@ package app.crypto
 
 class AlwaysTrueFilter : (Any?) -> Boolean {
 
-    override fun invoke(p1: Any?): Boolean {
+    override fun invoke(value: Any?): Boolean {
         return true
     }
 }

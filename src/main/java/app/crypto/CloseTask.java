@@ -7,9 +7,9 @@ public final class CloseTask implements Runnable {
    public final BleOpeningController connection;
    public final Function0 callback;
 
-   public CloseTask(BleOpeningController useSecureElementConnection, Function0 unit) {
-      this.connection = useSecureElementConnection;
-      this.callback = unit;
+   public CloseTask(BleOpeningController connection, Function0 callback) {
+      this.connection = connection;
+      this.callback = callback;
    }
 
    @Override

@@ -27,9 +27,9 @@ class CredentialMigrator(private val context: Context): KeyMigration {
      * @return the shared preferences holding the stored credentials
      */
     private fun getPreferences(context: Context): SharedPreferences {
-        var return_var: SharedPreferences
+        var preferences: SharedPreferences
         try {
-            return_var = context.getSharedPreferences(StringDecoder.decode("", '\u00ee', '\u0019', '\u0000'), Context.MODE_PRIVATE)
+            preferences = context.getSharedPreferences(StringDecoder.decode("", '\u00ee', '\u0019', '\u0000'), Context.MODE_PRIVATE)
         } catch (e: Exception) {
             throw e
         }
@@ -39,7 +39,7 @@ class CredentialMigrator(private val context: Context): KeyMigration {
             stateCheck = defaultStep()
         }
         try {
-            return return_var
+            return preferences
         } catch (e: Exception) {
             throw e
         }
@@ -81,7 +81,7 @@ class CredentialMigrator(private val context: Context): KeyMigration {
     }
 
     override fun migrateStoredKeys(): KeyMigration.Result {
-        var return_var: KeyMigration.Result
+        var result: KeyMigration.Result
         val preferences = getPreferences(context)
         if (hasStoredCredentials(preferences)) {
             val success = CredentialStore.exchangeCredentials(createSession(), createPreferenceSession(preferences), preferences)
@@ -89,14 +89,14 @@ class CredentialMigrator(private val context: Context): KeyMigration {
                 timeout = 28
                 stateCheck = 11
             }
-            return_var = if (success)
+            result = if (success)
                 KeyMigration.Result.MIGRATED
             else
                 KeyMigration.Result.FAILED
         } else {
-            return_var = KeyMigration.Result.NOT_NEEDED
+            result = KeyMigration.Result.NOT_NEEDED
         }
 
-        return return_var
+        return result
     }
 }

@@ -43,14 +43,14 @@ public class CredentialStore {
         byte[] decrypted;
         try {
             name = prefs.getString(StringDecoder.decodeChars("", '!', '\u0000'), null);
-            EncryptedPayload decrypted2 = newStorage.encryptStrings(oldStorage.decryptStrings(new EncryptedPayload(prefs.getString(StringDecoder.decodeChars("", '2', '\u0004'), null), EncryptedPayload.Encoding.SECONDARY, prefs.getString(StringDecoder.decodeChars("", 'ç', '\u0004'), null), EncryptedPayload.Encoding.SECONDARY, name)), name);
+            EncryptedPayload reencryptedStrings = newStorage.encryptStrings(oldStorage.decryptStrings(new EncryptedPayload(prefs.getString(StringDecoder.decodeChars("", '2', '\u0004'), null), EncryptedPayload.Encoding.SECONDARY, prefs.getString(StringDecoder.decodeChars("", 'ç', '\u0004'), null), EncryptedPayload.Encoding.SECONDARY, name)), name);
             editor = prefs.edit();
-            editor.putString(StringDecoder.decodeChars("", '»', '\u0001'), decrypted2.getCipherText(EncryptedPayload.Encoding.SECONDARY));
-            editor.putString(StringDecoder.decodeString("", 'Ç', 'È', '\u0003'), decrypted2.getIv(EncryptedPayload.Encoding.SECONDARY));
-            editor.putString(StringDecoder.decodeChars("", 'ý', '\u0004'), decrypted2.getAlias());
-            String string = prefs.getString(StringDecoder.decodeChars("", 'F', '\u0004'), null);
-            if (string != null) {
-                decrypted = oldStorage.loadBytes(new EncryptedPayload(string, EncryptedPayload.Encoding.PRIMARY, prefs.getString(StringDecoder.decodeChars("", '\u0082', '\u0001'), null), EncryptedPayload.Encoding.PRIMARY, name));
+            editor.putString(StringDecoder.decodeChars("", '»', '\u0001'), reencryptedStrings.getCipherText(EncryptedPayload.Encoding.SECONDARY));
+            editor.putString(StringDecoder.decodeString("", 'Ç', 'È', '\u0003'), reencryptedStrings.getIv(EncryptedPayload.Encoding.SECONDARY));
+            editor.putString(StringDecoder.decodeChars("", 'ý', '\u0004'), reencryptedStrings.getAlias());
+            String storedData = prefs.getString(StringDecoder.decodeChars("", 'F', '\u0004'), null);
+            if (storedData != null) {
+                decrypted = oldStorage.loadBytes(new EncryptedPayload(storedData, EncryptedPayload.Encoding.PRIMARY, prefs.getString(StringDecoder.decodeChars("", '\u0082', '\u0001'), null), EncryptedPayload.Encoding.PRIMARY, name));
                 EncryptedPayload reencrypted = newStorage.encrypt(decrypted, name);
                 editor.putString(StringDecoder.decodeString("", '\f', 'à', '\u0000'), reencrypted.getCipherTextString());
                 int i = rotationKey;

@@ -13,10 +13,10 @@ public final class DataTask implements Runnable {
 
     public DataTask (
             ServerCallback manager,
-            BluetoothDevice node,
+            BluetoothDevice device,
             byte[] data) {
         this.manager = manager;
-        this.device = node;
+        this.device = device;
         this.data = data;
     }
 

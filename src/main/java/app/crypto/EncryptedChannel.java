@@ -65,7 +65,7 @@ public class EncryptedChannel extends EncryptedStorage implements KeyAliases {
     }
 
     @Override
-    public EncryptedPayload encrypt(byte[] data, String message) throws ApiException {
+    public EncryptedPayload encrypt(byte[] data, String keyAlias) throws ApiException {
         byte[] key;
         byte[] nonce;
 

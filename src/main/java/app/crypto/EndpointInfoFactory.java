@@ -54,18 +54,18 @@ public class EndpointInfoFactory {
     }
 
     private Environment resolveEnvironment(ParsedCredentialInfo parsedCredentialInfo) {
-        int counter = parsedCredentialInfo.getCounter();
-        if (environment != null && environment.code() != counter) {
+        int environmentCode = parsedCredentialInfo.getEnvironmentCode();
+        if (environment != null && environment.code() != environmentCode) {
             throw new ApiException(InternalErrorCode.ENDPOINT_ERROR, StringDecoder.decodeChars("",(char)0x49, (char)0x2));
         }
         // code 4 is only accepted together with a configured environment
-        if (environment == null && counter == 4) {
+        if (environment == null && environmentCode == 4) {
             throw new ApiException(InternalErrorCode.ENDPOINT_ERROR, StringDecoder.decodeString("",(char)0x48, (char)0xe2, (char)0x3));
         }
-        if (counter == 4) {
+        if (environmentCode == 4) {
             return environment;
         }
-        return TsmEnvironment.fromCode(parsedCredentialInfo.getCounter());
+        return TsmEnvironment.fromCode(parsedCredentialInfo.getEnvironmentCode());
     }
 
     public EndpointInfo getEndpointInfo() throws SessionException {

@@ -5,11 +5,11 @@ import app.crypto.ExceptionFormatter.getStackTraceString
 import java.util.Collections
 
 internal class ErrorEvent(
-    t: ApiException?,
+    exception: ApiException?,
     code: Int?
-) : ConfigBase(BaseConfig.EventType.ERROR, *params(t, code)) {
+) : ConfigBase(BaseConfig.EventType.ERROR, *params(exception, code)) {
 
-  constructor(t: ApiException?): this(t, null)
+  constructor(exception: ApiException?): this(exception, null)
 
   override val numbers: Map<String, Number>
     get() = Collections.singletonMap(countKey, 1)
@@ -28,7 +28,7 @@ internal class ErrorEvent(
     }
 
     private fun params(
-        t: ApiException?,
+        exception: ApiException?,
         code: Int?
     ): Array<Pair<String, String>> {
 
@@ -38,10 +38,10 @@ internal class ErrorEvent(
             decodeString("", '\u008b', '#', '\u0003') + i + decodeChars("", '\u00bb', '\u0002')
           } ?: "",
       )
-      val stackTraceString = t?.let { getStackTraceString(it) } ?: ""
-      val key = message.append(stackTraceString).toString()
-      val name = t?.errorCode?.name ?: ""
-      return arrayOf(messageKey to key, errorKey to name)
+      val stackTraceString = exception?.let { getStackTraceString(it) } ?: ""
+      val text = message.append(stackTraceString).toString()
+      val name = exception?.errorCode?.name ?: ""
+      return arrayOf(messageKey to text, errorKey to name)
     }
   }
 }

@@ -80,11 +80,11 @@ constructor(
 
     private fun buildUrlWithPath(clientName: String, token: String): String? {
       return try {
-        val trimmed = userAgent(token)
+        val suffix = userAgent(token)
         val url = URL(clientName)
-        val append = url.path + trimmed
+        val path = url.path + suffix
         val urlWithPath: String =
-            URI(url.protocol, null, url.host, url.port, append, null, null).toURL()
+            URI(url.protocol, null, url.host, url.port, path, null, null).toURL()
                 .toExternalForm()
         urlWithPath
       } catch (e: MalformedURLException) {
@@ -96,7 +96,7 @@ constructor(
       }
     }
 
-    private fun userAgent(str: String?): String {
+    private fun userAgent(token: String?): String {
       val deviceManufacturer = Build.MANUFACTURER
       val buildModel = Build.MODEL
       val prefix = decodeString("", '\u0010', '\u00e3', '\u0002')
@@ -108,7 +108,7 @@ constructor(
       val release = Build.VERSION.RELEASE
       sb.append(release)
       sb.append(decodeChars("", '\u00b3', '\u0005'))
-      sb.append(str)
+      sb.append(token)
       sb.append('/')
       val result = sb.toString()
       return result

@@ -7,6 +7,6 @@ public interface ExtendedChannel extends KeyParams {
      */
     short processShort(byte[] buf, short offset) throws CodeException;
 
-    void writeBytes2(byte[] buf, short offset, short len) throws CodeException;
+    void writeBytes(byte[] buf, short offset, short len) throws CodeException;
 
 }

@@ -16,12 +16,12 @@ public class ParsedCredentialInfo {
     public static final SeosTag SEOS_TAG = new SeosTag(65281);
     private final String serialNumber;
     private final int version;
-    private final int counter;
+    private final int environmentCode;
 
-    public ParsedCredentialInfo(int version, String serialNumber, int counter) {
+    public ParsedCredentialInfo(int version, String serialNumber, int environmentCode) {
         this.version = version;
         this.serialNumber = serialNumber;
-        this.counter = counter;
+        this.environmentCode = environmentCode;
     }
 
     public static ParsedCredentialInfo parse(byte[] encoded) {
@@ -33,8 +33,8 @@ public class ParsedCredentialInfo {
                 throw new ApiException(InternalErrorCode.INTERNAL_ERROR, StringDecoder.decodeChars("", '{', '\u0003') + version);
             } else {
                 ASN1Integer serialNumberSeq = (ASN1Integer)seqElements.nextElement();
-                ASN1Integer counterSeq = (ASN1Integer)seqElements.nextElement();
-                return new ParsedCredentialInfo(version, String.valueOf(serialNumberSeq.getPositiveValue()), counterSeq.getPositiveValue().intValue());
+                ASN1Integer environmentCodeSeq = (ASN1Integer)seqElements.nextElement();
+                return new ParsedCredentialInfo(version, String.valueOf(serialNumberSeq.getPositiveValue()), environmentCodeSeq.getPositiveValue().intValue());
             }
         } catch (IOException e) {
             throw new ApiException(InternalErrorCode.INTERNAL_ERROR, e, StringDecoder.decodeChars("", 'A', '\u0000'));
@@ -53,7 +53,7 @@ public class ParsedCredentialInfo {
         return this.version;
     }
 
-    public int getCounter() {
-        return this.counter;
+    public int getEnvironmentCode() {
+        return this.environmentCode;
     }
 }

@@ -19,8 +19,8 @@ public class ReadbackSync {
             try{
                 String url = key.getReadbackURL();
                 if (url != null && url.length()>0){
-                    ReadbackSession rs = new ReadbackSession(context, key.getExternalId(), key.getIdentifier().value());
-                    rs.performReadback(url);
+                    ReadbackSession session = new ReadbackSession(context, key.getExternalId(), key.getIdentifier().value());
+                    session.performReadback(url);
                 }
             } catch (Exception e) {
                 new StringBuilder(StringDecoder.decodeChars("", (char) 136, (char) 1)).append(key.getIdentifier().value());

@@ -3,12 +3,12 @@ package app.crypto;
 public class RecoverableException extends RuntimeException {
     private final boolean recoverable;
 
-    public RecoverableException(String str) {
-        this(str, true);
+    public RecoverableException(String message) {
+        this(message, true);
     }
 
-    public RecoverableException(String str, boolean recoverable) {
-        super(str);
+    public RecoverableException(String message, boolean recoverable) {
+        super(message);
         this.recoverable = recoverable;
     }
 

@@ -58,8 +58,8 @@ public class SharedPrefsCredentialStorage implements ConnectionBackend {
                 return true;
             }
             return false;
-        } catch (Throwable pair) {
-            throw rethrow(pair);
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
         }
     }
 
@@ -122,8 +122,8 @@ public class SharedPrefsCredentialStorage implements ConnectionBackend {
             }
 
             return new KeyBundle(chunks, mac);
-        } catch (Throwable pair) {
-            throw rethrow(pair);
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
         }
     }
 
@@ -137,8 +137,8 @@ public class SharedPrefsCredentialStorage implements ConnectionBackend {
 
         try {
             s = prefs.getString(StringDecoder.decodeChars("", '0', '\0'), null);
-        } catch (Exception pair) {
-            throw pair;
+        } catch (Exception e) {
+            throw e;
         }
         String exception = s;
         return (exception != null);
@@ -196,8 +196,8 @@ public class SharedPrefsCredentialStorage implements ConnectionBackend {
                 }
 
                 editor.putString(StringDecoder.decodeChars("", '\u00c0', '\u0005'), updatedMac.getIvString());
-            } catch (ApiException pair) {
-                throw new RuntimeException(StringDecoder.decodeChars("", '\u00eb', '\u0004') + existingSalt + StringDecoder.decodeChars("", '\u00a1', '\u0002') + newSalt, pair);
+            } catch (ApiException e) {
+                throw new RuntimeException(StringDecoder.decodeChars("", '\u00eb', '\u0004') + existingSalt + StringDecoder.decodeChars("", '\u00a1', '\u0002') + newSalt, e);
             }
         }
 

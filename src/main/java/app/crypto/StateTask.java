@@ -15,10 +15,10 @@ public final class StateTask implements Runnable {
     public StateTask(
             ServerCallback manager,
             int state,
-            BluetoothDevice node) {
+            BluetoothDevice device) {
         this.manager = manager;
         this.state = state;
-        this.device = node;
+        this.device = device;
     }
 
     @Override

@@ -38,7 +38,7 @@ public interface StoredSettings extends SeosIdMap {
 
     boolean isActive();
 
-    void setEnabled(boolean b);
+    void setEnabled(boolean enabled);
 
     void putValue(String key, long value);
 

@@ -10,17 +10,17 @@ public class SyncState {
     private int syncVersion;
     private Date lastServerSyncTime;
 
-    public void setSyncVersion (int v) {
-        this.syncVersion = v;
+    public void setSyncVersion (int syncVersion) {
+        this.syncVersion = syncVersion;
     }
 
     public int getSyncVersion() {
         return this.syncVersion;
     }
 
-    public void setLastServerSyncTime (long ts) {
-        if (ts != -1) {
-            this.lastServerSyncTime = new Date(ts);
+    public void setLastServerSyncTime (long timestamp) {
+        if (timestamp != -1) {
+            this.lastServerSyncTime = new Date(timestamp);
         }
     }
 

@@ -4,9 +4,9 @@ public final class TimedValue<T> {
   private final long timestamp;
   private final T value;
 
-  public TimedValue(T value, long t) {
+  public TimedValue(T value, long timestamp) {
     this.value = value;
-    this.timestamp = t;
+    this.timestamp = timestamp;
   }
 
   public final long getTimestamp() {

@@ -18,8 +18,8 @@ internal class TrackEventHandler(private val analytics: MixpanelTracker) :
     analytics.mixpanel.trackMap(event.type.eventName, mutableMap)
   }
 
-  override fun invoke(p1: BaseConfig) {
+  override fun invoke(event: BaseConfig) {
 
-    trackEvent(p1)
+    trackEvent(event)
   }
 }

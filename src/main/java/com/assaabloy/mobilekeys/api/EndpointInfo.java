@@ -42,7 +42,7 @@ public class EndpointInfo extends SyncState {
         this.fileSystemVersion = parameters.fileSystemVersion();
         this.username = parameters.snmpUsername();
         this.personalized = credentialInfo.isPresent();
-        this.environmentCode = credentialInfo.getCounter();
+        this.environmentCode = credentialInfo.getEnvironmentCode();
         this.hashAlgorithm = selection.hashAlgorithm();
         this.encryptionAlgorithm = selection.encryptionAlgorithm();
         setLastServerSyncTime(storage.getLongValue(seosId));
