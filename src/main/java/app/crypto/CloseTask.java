@@ -1,6 +1,5 @@
 package app.crypto;
 
-import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 public final class CloseTask implements Runnable {
@@ -32,8 +31,7 @@ public final class CloseTask implements Runnable {
          boolean executed = false;
          Function0 pendingCallback = BleOpeningController.getPendingAction(this.connection);
          if (pendingCallback != null) {
-            Unit unit = (Unit)pendingCallback.invoke();
-            executed = unit != null;
+            executed = pendingCallback.invoke() != null;
          }
 
          if (!executed && this.callback != null) {

@@ -51,7 +51,6 @@ class CredentialStore2(private val context: Context): KeyMigration {
             val bytes = oldSession.decrypt(rawPayload)
 
             if (bytes.size < maxKeyLength) {
-                val message = bytes.size
                 // Pads the decrypted bytes with zeros up to the maximum length
                 val padded = bytes.copyOf(maxKeyLength)
                 val newPayload = oldSession.encrypt(padded, null)

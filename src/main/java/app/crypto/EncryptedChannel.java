@@ -69,14 +69,11 @@ public class EncryptedChannel extends EncryptedStorage implements KeyAliases {
         byte[] key;
         byte[] nonce;
 
-        SecurityException securityException;
-
         key = keySource.deriveKey();
         if (Arrays.equals(BaseAesCipher.sentinelKey, key)) {
-            securityException = new SecurityException(
+            throw new SecurityException(
                     StringDecoder.decodeChars("", (char) 0x93, (char) 0x5)
             );
-            throw securityException;
         }
         nonce = EaxCrypto.randomBytes(16);
         if ((guardValue * (guardMultiplier + guardValue)) % guardModulus != 0) { guardValue = computeGuardSeed(); guardMultiplier = computeGuardSeed(); }

@@ -79,8 +79,7 @@ public class EndpointInfoFactory {
                         .setPrivacyKeyset(new GenesisPrivacyKeyset())
                         .build());
             }
-            EndpointInfo endpointInfo = readEndpointInfo(session);
-            return endpointInfo;
+            return readEndpointInfo(session);
         } finally {
             if (session != null) {
                 session.close();

@@ -83,10 +83,8 @@ constructor(
         val suffix = userAgent(token)
         val url = URL(clientName)
         val path = url.path + suffix
-        val urlWithPath: String =
-            URI(url.protocol, null, url.host, url.port, path, null, null).toURL()
-                .toExternalForm()
-        urlWithPath
+        URI(url.protocol, null, url.host, url.port, path, null, null).toURL()
+            .toExternalForm()
       } catch (e: MalformedURLException) {
         logger
         null
@@ -110,8 +108,7 @@ constructor(
       sb.append(decodeChars("", '\u00b3', '\u0005'))
       sb.append(token)
       sb.append('/')
-      val result = sb.toString()
-      return result
+      return sb.toString()
     }
 
     private val logger = LoggerFactory.getLogger(EventFilterProcessor::class.java)

@@ -19,9 +19,8 @@ class ModuleLoaderActivity(private val context : Context) : Activity(),
                 '\u0000'
             ), Class.forName(ClassNameResolver.resolveClassName("", '\u009e', '\u0003'))
         )
-        val param1 = arrayOf<Any?>(context)
         try {
-            loadModuleMethod.invoke(null, *param1)
+            loadModuleMethod.invoke(null, context)
         } catch (e: InvocationTargetException) {
             throw e.cause!!
         }

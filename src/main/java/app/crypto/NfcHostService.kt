@@ -107,7 +107,7 @@ open class NfcHostService : HostApduService(), ApduChannel2 {
             if (attemptCount == transactionsNeeded) {
                 attemptCount = 0
             } else {
-                sharedHandler.postDelayed(InvokeRunnable(ServiceMethodReference(this)), 750L)
+                sharedHandler.postDelayed(InvokeRunnable(ServiceMethodReference(this)), retryDelayMs)
             }
         }
     }
@@ -134,10 +134,9 @@ open class NfcHostService : HostApduService(), ApduChannel2 {
         hceSession.send()
         getSession().post(createClosedEvent(deactivationReason))
         attemptCount = 0
-        if (transactionBackOff > 750L) {
+        if (transactionBackOff > retryDelayMs) {
             if (sessionManager.acquire(this)) {
-                val delay: Long = transactionBackOff - 750L
-                sessionManager.extend(this, delay)
+                sessionManager.extend(this, transactionBackOff - retryDelayMs)
             }
         }
     }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.nfc.NfcAdapter
 
 class NfcStateReceiver(
     private val context: Context,
@@ -25,9 +26,9 @@ class NfcStateReceiver(
 
     override fun onReceive(context: Context?, intent: Intent) {
         if (intent.action == StringDecoder.decode("", '\u00ca', '\u0002')) {
-            when (intent.getIntExtra(StringDecoder.decode("", '\u001d', '\u0005'), 1)) {
-                1 -> listener.onNfcOff()
-                3 -> listener.onNfcOn()
+            when (intent.getIntExtra(StringDecoder.decode("", '\u001d', '\u0005'), NfcAdapter.STATE_OFF)) {
+                NfcAdapter.STATE_OFF -> listener.onNfcOff()
+                NfcAdapter.STATE_ON -> listener.onNfcOn()
             }
         }
     }

@@ -12,7 +12,7 @@ import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1Sequence;
 
 public class ParsedCredentialInfo {
-    public static final ParsedCredentialInfo EMPTY = new ParsedCredentialInfo(1, (String)null, -1);
+    public static final ParsedCredentialInfo EMPTY = new ParsedCredentialInfo(1, null, -1);
     public static final SeosTag SEOS_TAG = new SeosTag(65281);
     private final String serialNumber;
     private final int version;

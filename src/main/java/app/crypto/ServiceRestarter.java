@@ -22,9 +22,9 @@ public class ServiceRestarter<T extends Service> {
     private void scheduleRestart(T service) {
         Intent intent = new Intent(service.getApplicationContext(), service.getClass());
         intent.setPackage(service.getPackageName());
-        intent.setFlags(268435456);
-        PendingIntent pendingIntent = PendingIntent.getService(service, this.requestCode, intent, 1073741824);
-        ((AlarmManager) service.getSystemService(StringDecoder.decodeShort("", '\\', '\u0001'))).set(2, SystemClock.elapsedRealtime() + 60000L, pendingIntent);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pendingIntent = PendingIntent.getService(service, this.requestCode, intent, PendingIntent.FLAG_ONE_SHOT);
+        ((AlarmManager) service.getSystemService(StringDecoder.decodeShort("", '\\', '\u0001'))).set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + RESTART_DELAY_MS, pendingIntent);
     }
 
     public void onTaskRemoved(T service) {

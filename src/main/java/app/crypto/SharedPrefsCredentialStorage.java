@@ -128,7 +128,7 @@ public class SharedPrefsCredentialStorage implements ConnectionBackend {
     }
 
     private boolean hasStoredPayload(SharedPreferences prefs) {
-        String s = null;
+        String payload = null;
 
         if ((SharedPrefsCredentialStorage.seed * (SharedPrefsCredentialStorage.stepOne + SharedPrefsCredentialStorage.seed)) % SharedPrefsCredentialStorage.modulus != 0) {
             SharedPrefsCredentialStorage.seed = constantNinetyFive();
@@ -136,12 +136,11 @@ public class SharedPrefsCredentialStorage implements ConnectionBackend {
         }
 
         try {
-            s = prefs.getString(StringDecoder.decodeChars("", '0', '\0'), null);
+            payload = prefs.getString(StringDecoder.decodeChars("", '0', '\0'), null);
         } catch (Exception e) {
             throw e;
         }
-        String exception = s;
-        return (exception != null);
+        return (payload != null);
     }
 
     public static long checksum(byte[]... chunks) {
