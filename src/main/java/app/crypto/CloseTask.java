@@ -1,15 +1,14 @@
 package app.crypto;
 
-import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 public final class CloseTask implements Runnable {
    public final BleOpeningController connection;
    public final Function0 callback;
 
-   public CloseTask(BleOpeningController useSecureElementConnection, Function0 unit) {
-      this.connection = useSecureElementConnection;
-      this.callback = unit;
+   public CloseTask(BleOpeningController connection, Function0 callback) {
+      this.connection = connection;
+      this.callback = callback;
    }
 
    @Override
@@ -32,8 +31,7 @@ public final class CloseTask implements Runnable {
          boolean executed = false;
          Function0 pendingCallback = BleOpeningController.getPendingAction(this.connection);
          if (pendingCallback != null) {
-            Unit unit = (Unit)pendingCallback.invoke();
-            executed = unit != null;
+            executed = pendingCallback.invoke() != null;
          }
 
          if (!executed && this.callback != null) {

@@ -58,8 +58,8 @@ public class SharedPrefsCredentialStorage implements ConnectionBackend {
                 return true;
             }
             return false;
-        } catch (Throwable pair) {
-            throw rethrow(pair);
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
         }
     }
 
@@ -122,13 +122,13 @@ public class SharedPrefsCredentialStorage implements ConnectionBackend {
             }
 
             return new KeyBundle(chunks, mac);
-        } catch (Throwable pair) {
-            throw rethrow(pair);
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
         }
     }
 
     private boolean hasStoredPayload(SharedPreferences prefs) {
-        String s = null;
+        String payload = null;
 
         if ((SharedPrefsCredentialStorage.seed * (SharedPrefsCredentialStorage.stepOne + SharedPrefsCredentialStorage.seed)) % SharedPrefsCredentialStorage.modulus != 0) {
             SharedPrefsCredentialStorage.seed = constantNinetyFive();
@@ -136,12 +136,11 @@ public class SharedPrefsCredentialStorage implements ConnectionBackend {
         }
 
         try {
-            s = prefs.getString(StringDecoder.decodeChars("", '0', '\0'), null);
-        } catch (Exception pair) {
-            throw pair;
+            payload = prefs.getString(StringDecoder.decodeChars("", '0', '\0'), null);
+        } catch (Exception e) {
+            throw e;
         }
-        String exception = s;
-        return (exception != null);
+        return (payload != null);
     }
 
     public static long checksum(byte[]... chunks) {
@@ -196,8 +195,8 @@ public class SharedPrefsCredentialStorage implements ConnectionBackend {
                 }
 
                 editor.putString(StringDecoder.decodeChars("", '\u00c0', '\u0005'), updatedMac.getIvString());
-            } catch (ApiException pair) {
-                throw new RuntimeException(StringDecoder.decodeChars("", '\u00eb', '\u0004') + existingSalt + StringDecoder.decodeChars("", '\u00a1', '\u0002') + newSalt, pair);
+            } catch (ApiException e) {
+                throw new RuntimeException(StringDecoder.decodeChars("", '\u00eb', '\u0004') + existingSalt + StringDecoder.decodeChars("", '\u00a1', '\u0002') + newSalt, e);
             }
         }
 
