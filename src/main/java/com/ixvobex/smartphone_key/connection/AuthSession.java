@@ -12,7 +12,7 @@ import com.ixvobex.smartphone_key.ble.model.VersionPacket;
 import com.ixvobex.smartphone_key.connection.gatt.GattManager;
 import com.ixvobex.smartphone_key.net.model.Command;
 import com.ixvobex.smartphone_key.receiver.LockResult;
-import com.ixvobex.smartphone_key.util.HexUtils2;
+import com.ixvobex.smartphone_key.util.ByteConversions;
 import com.ixvobex.smartphone_key.util.TaskScheduler;
 
 import java.io.IOException;
@@ -37,28 +37,28 @@ class AuthSession implements FrameHandler {
     private static final String LOG_TAG = "f";
 
     private final Command command;
-    private final BleConnection callback;
+    private final BleConnection connection;
     private final TaskScheduler scheduler;
-    private final LockDevice chunker;
-    private final GattManager transport;
+    private final LockDevice device;
+    private final GattManager gatt;
     private final SessionCrypto crypto = new SessionCrypto();
 
     private int partIndex;
     private int lastCrc;
     private byte[] pendingFrame = null;
-    private int frameIndex;
+    private int keyId;
     private int crcSeed;
 
-    AuthSession(BleConnection callback,
+    AuthSession(BleConnection connection,
                 Command command,
                 TaskScheduler scheduler,
-                LockDevice chunker,
-                GattManager transport) {
-        this.callback = callback;
+                LockDevice device,
+                GattManager gatt) {
+        this.connection = connection;
         this.command = command;
         this.scheduler = scheduler;
-        this.chunker = chunker;
-        this.transport = transport;
+        this.device = device;
+        this.gatt = gatt;
     }
 
     static {
@@ -75,24 +75,24 @@ class AuthSession implements FrameHandler {
     }
 
     @Override
-    public void onAuthResponse(ChallengePacket hex) throws BadPaddingException, IllegalBlockSizeException {
-        if (!hex.isResponse()) {
-            Log.d(LOG_TAG, "AuthenticateDataFrame has invalid header: <" + hex.toHex() + ">");
-            callback.failWithResult(LockResult.DEVICE_RESPONSE_ERROR);
+    public void onAuthResponse(ChallengePacket challenge) throws BadPaddingException, IllegalBlockSizeException {
+        if (!challenge.isResponse()) {
+            Log.d(LOG_TAG, "AuthenticateDataFrame has invalid header: <" + challenge.toHex() + ">");
+            connection.failWithResult(LockResult.DEVICE_RESPONSE_ERROR);
             return;
         }
 
         scheduler.cancel();
 
-        int crc = hex.crc16(getCrcSeed());
-        if (!hex.checkCrc(crc)) {
+        int crc = challenge.crc16(getCrcSeed());
+        if (!challenge.checkCrc(crc)) {
             Log.d(LOG_TAG, "Invalid CRC");
-            callback.failWithResult(LockResult.INVALID_AUTHENTICATED_2_CRC);
+            connection.failWithResult(LockResult.INVALID_AUTHENTICATED_2_CRC);
             return;
         }
 
-        chunker.setNonce(hex);
-        byte[] token = hex.getToken();
+        device.setNonce(challenge);
+        byte[] token = challenge.getToken();
         byte[] responseBytes = crypto.responseCipher.doFinal(token);
         crypto.deriveSessionKeys(responseBytes);
         byte[] paddedKey = padKey(command.getPayload());
@@ -104,17 +104,17 @@ class AuthSession implements FrameHandler {
     }
 
     @Override
-    public void onAuthChallenge(VersionPacket hex) {
+    public void onAuthChallenge(VersionPacket zeroNonceResponse) {
         scheduler.cancel();
 
-        setFrameIndex(chunker.getKeyId());
+        setKeyId(device.getKeyId());
         pendingFrame = null;
 
-        int crc = hex.crc16(getFrameIndex());
+        int crc = zeroNonceResponse.crc16(getKeyId());
 
-        if (!hex.checkCrc(crc)) {
+        if (!zeroNonceResponse.checkCrc(crc)) {
             Log.d(LOG_TAG, "Invalid CRC");
-            callback.failWithResult(LockResult.INVALID_AUTHENTICATED_1_CRC);
+            connection.failWithResult(LockResult.INVALID_AUTHENTICATED_1_CRC);
             return;
         }
 
@@ -123,16 +123,16 @@ class AuthSession implements FrameHandler {
     }
 
     @Override
-    public void onAck(RawPacket hex) {
-        if (hex.sameDataAs(pendingFrame)) {
+    public void onAck(RawPacket frame) {
+        if (frame.sameDataAs(pendingFrame)) {
             scheduler.schedule(this::onAuthenticationTimeout, 600, TimeUnit.MILLISECONDS);
             return;
         }
 
-        int frameCount = chunker.getFrameCount();
+        int frameCount = device.getFrameCount();
 
-        if (frameCount <= 0 || !hex.sameDataAs(chunker.getFrame(partIndex))) {
-            Log.d(LOG_TAG, "Something is wrong. We have sent part " + partIndex + " of " + chunker.getFrameCount() + " but the confirmed bytes don't match what we have tried to send");
+        if (frameCount <= 0 || !frame.sameDataAs(device.getFrame(partIndex))) {
+            Log.d(LOG_TAG, "Something is wrong. We have sent part " + partIndex + " of " + device.getFrameCount() + " but the confirmed bytes don't match what we have tried to send");
             return;
         }
 
@@ -144,8 +144,8 @@ class AuthSession implements FrameHandler {
         }
     }
 
-    private int getFrameIndex() {
-        return this.frameIndex;
+    private int getKeyId() {
+        return this.keyId;
     }
 
     private void setCrcSeed(int seed) {
@@ -164,8 +164,8 @@ class AuthSession implements FrameHandler {
             }
             byte[] rand = new byte[2];
             new SecureRandom().nextBytes(rand);
-            chunker.nonce[0] = rand[0];
-            chunker.nonce[1] = rand[1];
+            device.nonce[0] = rand[0];
+            device.nonce[1] = rand[1];
 
             String publicKeyString = "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEkgsqWm5wFXXxM1tW82jZNBVZUdpPiEX8PnddcQTnSgzYF7l7uXabCNdGWYM6/+ebRsHMT+cb/8Cow4YaRkbvWg==";
             byte[] decoded = decodeBase64(publicKeyString);
@@ -175,27 +175,27 @@ class AuthSession implements FrameHandler {
 
             int headerLength = 7;
             byte[] bytes = new byte[publicKey.length + headerLength + 2];
-            bytes[0] = (byte) 0x00;
-            bytes[1] = (byte) 0x01;
-            bytes[2] = (byte) 0x02;
-            bytes[3] = (byte) 0x00;
-            bytes[4] = (byte) 0x01;
-            bytes[5] = command.hasCommunicationKey() ? (byte) command.getCommunicationKeyNumber() : (byte) 0x00;
+            bytes[0] = 0x00;
+            bytes[1] = 0x01;
+            bytes[2] = 0x02;
+            bytes[3] = 0x00;
+            bytes[4] = 0x01;
+            bytes[5] = command.hasCommunicationKey() ? (byte) command.getCommunicationKeyNumber() : 0x00;
             bytes[6] = (byte) ProtocolVersion.VERSION_3.getValue();
 
             System.arraycopy(publicKey, 0, bytes, headerLength, publicKey.length);
 
             int crc = LockDevice.crc16(lastCrc, bytes);
-            bytes[bytes.length - 2] = HexUtils2.lowByte(crc);
-            bytes[bytes.length - 1] = HexUtils2.highByte(crc);
+            bytes[bytes.length - 2] = ByteConversions.lowByte(crc);
+            bytes[bytes.length - 1] = ByteConversions.highByte(crc);
 
             pendingFrame = bytes;
 
             setCrcSeed(readLittleEndianShort(bytes));
-            transport.write(pendingFrame);
+            gatt.write(pendingFrame);
         } catch (IllegalStateException | IOException | GeneralSecurityException e) {
             Log.i(LOG_TAG, "Crypto failure");
-            callback.failAuthAndDisconnect();
+            connection.failAuthAndDisconnect();
         }
     }
 
@@ -205,7 +205,7 @@ class AuthSession implements FrameHandler {
 
     private void onAuthenticationTimeout() {
         Log.d(LOG_TAG, "No answer to authenticationRequest (onAuthenticationPassed) within 600ms");
-        callback.failWithResult(LockResult.DEVICE_RESPONSE_ERROR);
+        connection.failWithResult(LockResult.DEVICE_RESPONSE_ERROR);
     }
 
     private static byte[] decodeBase64(String str) {
@@ -215,9 +215,9 @@ class AuthSession implements FrameHandler {
         return android.util.Base64.decode(str, android.util.Base64.DEFAULT);
     }
 
-    private int readLittleEndianShort(byte[] key) {
-        int len = key.length;
-        return (HexUtils2.toUnsigned(key[len - 1]) << 8) + HexUtils2.toUnsigned(key[len - 2]);
+    private int readLittleEndianShort(byte[] frame) {
+        int len = frame.length;
+        return (ByteConversions.toUnsigned(frame[len - 1]) << 8) + ByteConversions.toUnsigned(frame[len - 2]);
     }
 
     private void sendFirstChunk() {
@@ -230,15 +230,15 @@ class AuthSession implements FrameHandler {
 
     private void onKeyResultTimeout() {
         Log.e(LOG_TAG, "Error, no key result retrieved within 6000ms");
-        callback.listener.onFailure(new OpenResult(LockResult.KEY_RESULT_ERROR));
-        callback.forceDisconnect();
+        connection.listener.onFailure(new OpenResult(LockResult.KEY_RESULT_ERROR));
+        connection.forceDisconnect();
     }
 
     private void sendChunk(int index) {
         try {
-            transport.write(chunker.getFrame(index));
+            gatt.write(device.getFrame(index));
         } catch (Exception e) {
-            callback.failAuthAndDisconnect();
+            connection.failAuthAndDisconnect();
         }
     }
 
@@ -251,13 +251,13 @@ class AuthSession implements FrameHandler {
         chunk[1] = (byte) chunkCount;
         System.arraycopy(data, chunkIndex * 64, chunk, 2, size);
         int crc16Range = LockDevice.crc16Range(0, chunk, 0, crcLength);
-        chunk[chunkLength - 2] = HexUtils2.lowByte(crc16Range);
-        chunk[chunkLength - 1] = HexUtils2.highByte(crc16Range);
+        chunk[chunkLength - 2] = ByteConversions.lowByte(crc16Range);
+        chunk[chunkLength - 1] = ByteConversions.highByte(crc16Range);
         return chunk;
     }
 
-    private void setFrameIndex(int frameIndex) {
-        this.frameIndex = frameIndex;
+    private void setKeyId(int keyId) {
+        this.keyId = keyId;
     }
 
     private byte[] padKey(byte[] bytes) {
@@ -275,18 +275,17 @@ class AuthSession implements FrameHandler {
         }
     }
 
-    private void sendKeyChunks(byte[] keyId) {
+    private void sendKeyChunks(byte[] encryptedKey) {
         List<byte[]> frames = new ArrayList<>();
-        int size = keyId.length / 64;
-        if (keyId.length % 64 != 0) {
-            size++;
+        int chunkCount = encryptedKey.length / 64;
+        if (encryptedKey.length % 64 != 0) {
+            chunkCount++;
         }
-        int remainder = keyId.length % 64;
-        for (int i = 0; i < size; i++) {
-            int end = (i == size - 1 && remainder != 0) ? remainder : 64;
-            byte[] keyChunk = createKeyChunk(keyId, i, size, end);
-            frames.add(keyChunk);
+        int remainder = encryptedKey.length % 64;
+        for (int i = 0; i < chunkCount; i++) {
+            int chunkSize = (i == chunkCount - 1 && remainder != 0) ? remainder : 64;
+            frames.add(createKeyChunk(encryptedKey, i, chunkCount, chunkSize));
         }
-        chunker.setFrames(frames);
+        device.setFrames(frames);
     }
 }

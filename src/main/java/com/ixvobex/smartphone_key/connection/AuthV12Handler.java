@@ -10,7 +10,7 @@ import com.ixvobex.smartphone_key.ble.model.VersionPacket;
 import com.ixvobex.smartphone_key.connection.gatt.GattManager;
 import com.ixvobex.smartphone_key.net.model.Command;
 import com.ixvobex.smartphone_key.receiver.LockResult;
-import com.ixvobex.smartphone_key.util.HexUtils2;
+import com.ixvobex.smartphone_key.util.ByteConversions;
 import com.ixvobex.smartphone_key.util.TaskScheduler;
 
 import java.security.SecureRandom;
@@ -55,21 +55,21 @@ public class AuthV12Handler implements FrameHandler {
         }
     }
 
-    private void sendCommandFrame(byte[] frame, int challengeCrc, int frameCrc, int responseCrc) {
-		byte[] bArr = new byte[frame.length + 9];
-		bArr[0] = (byte) 0;
-		bArr[1] = HexUtils2.lowByte(frameCrc);
-		bArr[2] = HexUtils2.highByte(frameCrc);
-        System.arraycopy(device.getNonce(), 0, bArr, 3, 4);
-		bArr[7] = HexUtils2.lowByte(responseCrc);
-		bArr[8] = HexUtils2.highByte(responseCrc);
-		System.arraycopy(frame, 0, bArr, 9, frame.length);
-		frameCrc = LockDevice.crc16(challengeCrc, bArr);
-        bArr = new byte[(frame.length + 2)];
-		bArr[0] = HexUtils2.lowByte(frameCrc);
-		bArr[1] = HexUtils2.highByte(frameCrc);
-		System.arraycopy(frame, 0, bArr, 2, frame.length);
-		device.setFrames(splitIntoFrames(bArr));
+    private void sendCommandFrame(byte[] payload, int challengeCrc, int frameCrc, int responseCrc) {
+		byte[] bytes = new byte[payload.length + 9];
+		bytes[0] = 0;
+		bytes[1] = ByteConversions.lowByte(frameCrc);
+		bytes[2] = ByteConversions.highByte(frameCrc);
+        System.arraycopy(device.getNonce(), 0, bytes, 3, 4);
+		bytes[7] = ByteConversions.lowByte(responseCrc);
+		bytes[8] = ByteConversions.highByte(responseCrc);
+		System.arraycopy(payload, 0, bytes, 9, payload.length);
+		frameCrc = LockDevice.crc16(challengeCrc, bytes);
+        bytes = new byte[(payload.length + 2)];
+		bytes[0] = ByteConversions.lowByte(frameCrc);
+		bytes[1] = ByteConversions.highByte(frameCrc);
+		System.arraycopy(payload, 0, bytes, 2, payload.length);
+		device.setFrames(splitIntoFrames(bytes));
 	}
 
 	private static List<byte[]> splitIntoFrames(byte[] raw) {
@@ -85,10 +85,10 @@ public class AuthV12Handler implements FrameHandler {
 	}
 
 	private static byte[] buildFrameChunk(byte[] commandPayload, int frameNr, int payloadLength) {
-		byte[] bArr = new byte[(payloadLength + 1)];
-		bArr[0] = (byte) frameNr;
-        System.arraycopy(commandPayload, frameNr * 16, bArr, 1, payloadLength);
-		return bArr;
+		byte[] chunk = new byte[(payloadLength + 1)];
+		chunk[0] = (byte) frameNr;
+        System.arraycopy(commandPayload, frameNr * 16, chunk, 1, payloadLength);
+		return chunk;
 	}
 
     public ResponsePacket decrypt(byte[] frame) {
@@ -211,8 +211,8 @@ public class AuthV12Handler implements FrameHandler {
         authFrame[13] = device.nonce[0];
         authFrame[14] = device.nonce[1];
         int crc = LockDevice.crc16(challengeCrc, authFrame);
-		authFrame[15] = HexUtils2.lowByte(crc);
-		authFrame[16] = HexUtils2.highByte(crc);
+		authFrame[15] = ByteConversions.lowByte(crc);
+		authFrame[16] = ByteConversions.highByte(crc);
 
         lastFrame = authFrame;
 		setFrameCrc(readTrailingCrc(authFrame));
@@ -220,9 +220,8 @@ public class AuthV12Handler implements FrameHandler {
 	}
 
 	private int readTrailingCrc(byte[] value) {
-		int crc = ((HexUtils2.toUnsigned(value[value.length - 1])) << 8) +
-				HexUtils2.toUnsigned(value[value.length - 2]);
-		return crc;
+		return ((ByteConversions.toUnsigned(value[value.length - 1])) << 8) +
+				ByteConversions.toUnsigned(value[value.length - 2]);
 	}
 
 }

@@ -16,8 +16,8 @@ import com.ixvobex.smartphone_key.ble.model.ResponsePacket;
 import com.ixvobex.smartphone_key.ble.model.VersionPacket;
 import com.ixvobex.smartphone_key.connection.gatt.GattCallback;
 import com.ixvobex.smartphone_key.connection.gatt.GattManager;
+import com.ixvobex.smartphone_key.connection.scan.Advertisement;
 import com.ixvobex.smartphone_key.connection.scan.ScanController;
-import com.ixvobex.smartphone_key.connection.scan.ScanResult2;
 import com.ixvobex.smartphone_key.connection.scan.ScannerFactory;
 import com.ixvobex.smartphone_key.listeners.LockListener;
 import com.ixvobex.smartphone_key.listeners.LockListenerV2;
@@ -82,11 +82,11 @@ abstract class BleConnection implements GattCallback {
 		listener.onDeviceFound();
 	}
 
-	private void onScanResult(ScanResult2 scanResult2) {
-		final BluetoothDevice bluetoothDevice = scanResult2.getDevice();
-		final String deviceName = scanResult2.getName();
+	private void onScanResult(Advertisement advertisement) {
+		final BluetoothDevice bluetoothDevice = advertisement.getDevice();
+		final String deviceName = advertisement.getName();
 		try {
-			final LockDevice device = new LockDevice(bluetoothDevice, deviceName, scanResult2.getRssi());
+			final LockDevice device = new LockDevice(bluetoothDevice, deviceName, advertisement.getRssi());
 			if (isTargetDevice(device)) {
 				handleDeviceFound(device);
 				scanner.stopScan();
@@ -119,7 +119,6 @@ abstract class BleConnection implements GattCallback {
 	private void onAdapterEnabled() {
 		// Start BLE scan and raise onFailure if its not successful
 		scheduler.schedule(this::onScanTimeout, 10000, TimeUnit.MILLISECONDS);
-		System.currentTimeMillis();
 		scanner.startScan();
 	}
 
@@ -177,7 +176,7 @@ abstract class BleConnection implements GattCallback {
 	/**** Gatt Callback implementation ****/
 
 	@Override
-	public void onServicesDiscovered2() {
+	public void onServicesDiscovered() {
 		Log.d(logTag, "onServicesDiscovered()");
 		servicesDiscovered = true;
 

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.ixvobex.smartphone_key.ProtocolVersion;
 import com.ixvobex.smartphone_key.ble.model.ChallengePacket;
-import com.ixvobex.smartphone_key.util.HexUtils2;
+import com.ixvobex.smartphone_key.util.ByteConversions;
 
 import java.util.List;
 
@@ -50,7 +50,7 @@ public class LockDevice {
 	static int crc16Range(int crc, byte[] b, int offset, int length) {
 		for (int i = 1; i < length; i++) {
 			byte bb = b[i+offset];
-			crc ^= HexUtils2.toUnsigned(bb);
+			crc ^= ByteConversions.toUnsigned(bb);
 			for (int j = 0; j < 8; j++) {
 				int tmp = crc & 0x01; crc = crc >> 1;
 				if (tmp == 0x01)
@@ -66,12 +66,11 @@ public class LockDevice {
 		if (bytes.length < 2) {
 			return 0;
 		}
-		int keyId = (HexUtils2.toUnsigned(bytes[0]) << 8) + HexUtils2.toUnsigned(bytes[1]);
-		return keyId;
+		return (ByteConversions.toUnsigned(bytes[0]) << 8) + ByteConversions.toUnsigned(bytes[1]);
 	}
 
 	private int readSpecialId(byte b[]) {
-		return HexUtils2.toUnsigned(b[2]);
+		return ByteConversions.toUnsigned(b[2]);
 	}
 
 	ProtocolVersion getAuthVersion() {
@@ -92,22 +91,22 @@ public class LockDevice {
 		this.frames = frames;
 	}
 
-	boolean matchesKey(String key, List<Integer> specialIds)
+	boolean matchesKey(String lockName, List<Integer> specialIds)
 	{
-		if (key == null)
+		if (lockName == null)
 			return false;
 		if(this.rssi < -75)
 			return false;
-		int keyIntro;
+		int lockNumber;
 		try {
-			keyIntro = Integer.parseInt(key);
-			if(keyIntro == this.keyId) {
+			lockNumber = Integer.parseInt(lockName);
+			if(lockNumber == this.keyId) {
 				return true;
 			} else if(specialIds.contains(this.specialId)) {
 				return true;
 			}
 		} catch (NumberFormatException e) {
-			Log.e(logTag, "Invalid keyName: " + key);
+			Log.e(logTag, "Invalid keyName: " + lockName);
 			return false;
 		}
 		return false;

@@ -118,8 +118,8 @@ class SessionCrypto {
 
         xorInPlace(encryptionKey, key);
         xorInPlace(encryptionIV, key);
-        this.encryptCipher = createAesCipher(1, encryptionKey, encryptionIV);
-        this.decryptCipher = createAesCipher(2, encryptionKey, encryptionIV);
+        this.encryptCipher = createAesCipher(Cipher.ENCRYPT_MODE, encryptionKey, encryptionIV);
+        this.decryptCipher = createAesCipher(Cipher.DECRYPT_MODE, encryptionKey, encryptionIV);
     }
 
     @SneakyThrows
@@ -133,7 +133,6 @@ class SessionCrypto {
 
         this.responseCipher = createAesCipher(Cipher.DECRYPT_MODE, sessionKey, sessionIV);
         ECPublicKey ourPublicKey = (ECPublicKey) ephemeralKeyPair.getPublic();
-        byte[] encoded = encodeEphemeralPublicKey(ourPublicKey);
-        return encoded;
+        return encodeEphemeralPublicKey(ourPublicKey);
     }
 }

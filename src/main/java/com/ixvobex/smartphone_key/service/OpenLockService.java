@@ -132,13 +132,13 @@ public final class OpenLockService extends Service {
         return inProgress;
     }
 
-    public boolean isSameKey(IxvobexKey key2) {
+    public boolean isSameKey(IxvobexKey otherKey) {
         boolean result = false;
         // Any exception from equals is logged and treated as a different key; with no current key
         // the answer is false.
         try {
             if (key != null) {
-                result = key.equals(key2);
+                result = key.equals(otherKey);
             }
         } catch (Exception e) {
             Log.e("OpenLockService", "Can not compare keys", e);
@@ -211,8 +211,8 @@ public final class OpenLockService extends Service {
         if (Log.isLoggable("OpenLockService", Log.DEBUG)) {
             // Formats the duration as a time of day, so output depends on the default time zone
             // and wraps after an hour; e.g. 2345 ms gives 00:02:345 in UTC.
-            SimpleDateFormat length = new SimpleDateFormat("mm:ss:SSS");
-            String openLockTime = length.format(new Date(startTime));
+            SimpleDateFormat format = new SimpleDateFormat("mm:ss:SSS");
+            String openLockTime = format.format(new Date(startTime));
             Log.d("OpenLockService", "Opening time: " + openLockTime);
         }
     }

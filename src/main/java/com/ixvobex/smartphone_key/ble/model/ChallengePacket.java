@@ -1,6 +1,6 @@
 package com.ixvobex.smartphone_key.ble.model;
 
-import com.ixvobex.smartphone_key.util.HexUtils2;
+import com.ixvobex.smartphone_key.util.ByteConversions;
 
 /** Represents a challenge packet from the lock */
 @SuppressWarnings("WeakerAccess")
@@ -35,16 +35,16 @@ public final class ChallengePacket extends ResponsePacket {
         // The header bytes are read before the length check, so a packet shorter than 3 bytes
         // throws instead of returning false.
         return data[0] == 0
-                && HexUtils2.toUnsigned(data[1]) == 1
-                && HexUtils2.toUnsigned(data[2]) == 2
+                && ByteConversions.toUnsigned(data[1]) == 1
+                && ByteConversions.toUnsigned(data[2]) == 2
                 && data.length >= 8;
     }
 
     /** Check if the packet is a response */
     public boolean isResponse() {
         return data[0] == 0
-                && HexUtils2.toUnsigned(data[1]) == 2
-                && HexUtils2.toUnsigned(data[2]) == 0
+                && ByteConversions.toUnsigned(data[1]) == 2
+                && ByteConversions.toUnsigned(data[2]) == 0
                 && data.length >= 8;
     }
 }

@@ -1,6 +1,6 @@
 package com.ixvobex.smartphone_key.ble.model;
 
-import com.ixvobex.smartphone_key.util.HexUtils2;
+import com.ixvobex.smartphone_key.util.ByteConversions;
 
 /** Base class for packets which all packets inherit */
 public abstract class Packet {
@@ -22,7 +22,7 @@ public abstract class Packet {
     public int crc16(int crc) {
         // Skips byte 0 and the trailing two checksum bytes; the caller supplies the initial value.
         for (int i = 1; i < data.length - 2; i++) {
-            crc = crc ^ HexUtils2.toUnsigned(data[i]);
+            crc = crc ^ ByteConversions.toUnsigned(data[i]);
             for (int j = 0; j < 8; j++) {
                 boolean c15 = (crc & 0x1) == 1;
                 crc >>= 1;
@@ -46,15 +46,15 @@ public abstract class Packet {
     }
 
     public String toHex() {
-        return HexUtils2.toHex(data);
+        return ByteConversions.toHex(data);
     }
 
     /** Check if checksum is equal to computed checksum. */
     public boolean checkCrc(int crc) {
         // The checksum is stored little-endian in the last two bytes; for example bytes 0x34 0x12
         // give 0x1234.
-        return crc == (HexUtils2.toUnsigned(data[data.length - 1]) << 8)
-                + HexUtils2.toUnsigned(data[data.length - 2]);
+        return crc == (ByteConversions.toUnsigned(data[data.length - 1]) << 8)
+                + ByteConversions.toUnsigned(data[data.length - 2]);
     }
 
     /** Check if packet has minimum data length */

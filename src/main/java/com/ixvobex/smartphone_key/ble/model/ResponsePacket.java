@@ -1,6 +1,6 @@
 package com.ixvobex.smartphone_key.ble.model;
 
-import com.ixvobex.smartphone_key.util.HexUtils2;
+import com.ixvobex.smartphone_key.util.ByteConversions;
 
 /** Encloses a response packet */
 public class ResponsePacket extends Packet {
@@ -17,10 +17,10 @@ public class ResponsePacket extends Packet {
 
     public boolean isAck() {
         // An ack is a packet whose first two bytes are 0 and 3; data must hold at least 2 bytes.
-        return HexUtils2.toUnsigned(data[0]) == 0 && HexUtils2.toUnsigned(data[1]) == 3;
+        return ByteConversions.toUnsigned(data[0]) == 0 && ByteConversions.toUnsigned(data[1]) == 3;
     }
 
     public boolean isBroadcast() {
-        return HexUtils2.toUnsigned(data[0]) == 255;
+        return ByteConversions.toUnsigned(data[0]) == 255;
     }
 }

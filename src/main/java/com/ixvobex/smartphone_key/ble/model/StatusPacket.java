@@ -1,7 +1,7 @@
 package com.ixvobex.smartphone_key.ble.model;
 
 import com.ixvobex.smartphone_key.receiver.LockResult;
-import com.ixvobex.smartphone_key.util.HexUtils2;
+import com.ixvobex.smartphone_key.util.ByteConversions;
 
 /** Class to encapsulate a  status packet received from the lock */
 @SuppressWarnings("WeakerAccess")
@@ -17,7 +17,7 @@ public final class StatusPacket extends ResponsePacket {
         if (data.length < 3) {
             return 0;
         }
-        return HexUtils2.toUnsigned(data[2]);
+        return ByteConversions.toUnsigned(data[2]);
     }
 
     /** If the payload is present from the lock, this holds the battery state encoded in the data */
@@ -25,7 +25,7 @@ public final class StatusPacket extends ResponsePacket {
         if (data.length < 4) {
             return BatteryStatus.BATTERY_UNKNOWN;
         }
-        return BatteryStatus.getFromValue(HexUtils2.toUnsigned(data[3]));
+        return BatteryStatus.getFromValue(ByteConversions.toUnsigned(data[3]));
     }
 
     public LockResult getLockResult() {
@@ -40,7 +40,7 @@ public final class StatusPacket extends ResponsePacket {
     }
 
     public boolean isLockResponse() {
-        return data[0] == 0 && HexUtils2.toUnsigned(data[1]) == 2;
+        return data[0] == 0 && ByteConversions.toUnsigned(data[1]) == 2;
     }
 
     public boolean isSuccess() {

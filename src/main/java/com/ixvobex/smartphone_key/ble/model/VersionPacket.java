@@ -1,7 +1,7 @@
 package com.ixvobex.smartphone_key.ble.model;
 
 import com.ixvobex.smartphone_key.ProtocolVersion;
-import com.ixvobex.smartphone_key.util.HexUtils2;
+import com.ixvobex.smartphone_key.util.ByteConversions;
 
 /** Class to store the version packet received from the lock */
 @SuppressWarnings("WeakerAccess")
@@ -14,7 +14,7 @@ public final class VersionPacket extends ResponsePacket {
     public ProtocolVersion getVersion() {
         // Byte 9 holds version flags, and the highest set bit wins; for example 0x06 yields
         // VERSION_3.
-        final int flags = HexUtils2.toUnsigned(data[9]);
+        final int flags = ByteConversions.toUnsigned(data[9]);
         final boolean version3 = (flags & 0x4) != 0;
         final boolean version2 = (flags & 0x2) != 0;
         final boolean version1 = (flags & 0x1) != 0;
@@ -29,8 +29,8 @@ public final class VersionPacket extends ResponsePacket {
         // The length check comes last, so a packet shorter than 3 bytes throws rather than
         // returning false.
         return data[0] == 0
-                && HexUtils2.toUnsigned(data[1]) == 1
-                && HexUtils2.toUnsigned(data[2]) == 1
+                && ByteConversions.toUnsigned(data[1]) == 1
+                && ByteConversions.toUnsigned(data[2]) == 1
                 && data.length > 12;
     }
 }

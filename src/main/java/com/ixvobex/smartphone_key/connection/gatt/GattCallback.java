@@ -9,7 +9,7 @@ public interface GattCallback {
     void onConnected();
 
     /** The lock's service and characteristics were found. */
-    void onServicesDiscovered2();
+    void onServicesDiscovered();
 
     void onServiceDiscoveryFailed();
 

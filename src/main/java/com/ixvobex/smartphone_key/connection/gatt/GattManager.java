@@ -128,13 +128,13 @@ public final class GattManager {
             writeCharacteristic = service.getCharacteristic(WRITE_UUID);
             notifyCharacteristic = service.getCharacteristic(NOTIFY_UUID);
             if (!g.requestMtu(MTU)) {
-                post(g, callback::onServicesDiscovered2);
+                post(g, callback::onServicesDiscovered);
             }
         }
 
         @Override
         public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-            post(g, callback::onServicesDiscovered2);
+            post(g, callback::onServicesDiscovered);
         }
 
         @Override

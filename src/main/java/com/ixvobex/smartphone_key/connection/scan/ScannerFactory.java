@@ -14,7 +14,7 @@ import com.ixvobex.smartphone_key.util.EirParser;
  */
 public final class ScannerFactory {
     public interface Listener {
-        void onScanResult(ScanResult2 result);
+        void onScanResult(Advertisement advertisement);
     }
 
     private ScannerFactory() {
@@ -28,7 +28,7 @@ public final class ScannerFactory {
                 @Override
                 public void onScanResult(int callbackType, ScanResult result) {
                     byte[] record = result.getScanRecord() == null ? new byte[0] : result.getScanRecord().getBytes();
-                    listener.onScanResult(new ScanResult2(result.getDevice(), EirParser.parse(record), result.getRssi()));
+                    listener.onScanResult(new Advertisement(result.getDevice(), EirParser.parse(record), result.getRssi()));
                 }
             };
 

@@ -96,17 +96,17 @@ public class IxvobexKey implements Parcelable, Command {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
 
-        IxvobexKey key1 = (IxvobexKey) o;
+        IxvobexKey other = (IxvobexKey) o;
 
         // x509CommunicationKey and communicationKeyNumber are not compared. getSpecialAreas fills
         // specialAreasList first, so calling equals can change the list it later compares.
-        return getId() == key1.getId() &&
-                getReservationId() == key1.getReservationId() &&
-                objectsEquals(getKey(), key1.getKey()) &&
-                objectsEquals(name, key1.name) &&
-                objectsEquals(getSpecialAreas(), key1.getSpecialAreas()) &&
-                objectsEquals(getCreationDate(), key1.getCreationDate()) &&
-                objectsEquals(specialAreasList, key1.specialAreasList);
+        return getId() == other.getId() &&
+                getReservationId() == other.getReservationId() &&
+                objectsEquals(getKey(), other.getKey()) &&
+                objectsEquals(name, other.name) &&
+                objectsEquals(getSpecialAreas(), other.getSpecialAreas()) &&
+                objectsEquals(getCreationDate(), other.getCreationDate()) &&
+                objectsEquals(specialAreasList, other.specialAreasList);
     }
 
     @Override

@@ -6,12 +6,12 @@ import android.bluetooth.BluetoothDevice;
  * One advertisement seen by a scan: the device, its advertised local name ("" when none) and the
  * signal strength.
  */
-public class ScanResult2 {
+public class Advertisement {
     private final BluetoothDevice device;
     private final String name;
     private final int rssi;
 
-    public ScanResult2(BluetoothDevice device, String name, int rssi) {
+    public Advertisement(BluetoothDevice device, String name, int rssi) {
         this.device = device;
         this.name = name;
         this.rssi = rssi;

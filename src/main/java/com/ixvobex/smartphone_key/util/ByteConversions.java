@@ -1,15 +1,15 @@
 package com.ixvobex.smartphone_key.util;
 
-public class HexUtils2 {
+public class ByteConversions {
     private static final char[] HEX_CHARS = "0123456789ABCDEF".toCharArray();
 
-    public static byte highByte(int longValue) {
+    public static byte highByte(int value) {
         // Returns only bits 8 to 15 after the cast; for example 0x1234 gives 0x12.
-        return toByte(longValue >> 8);
+        return toByte(value >> 8);
     }
 
-    public static byte lowByte(int longValue) {
-        return toByte(longValue & 0xFF);
+    public static byte lowByte(int value) {
+        return toByte(value & 0xFF);
     }
 
     /**
