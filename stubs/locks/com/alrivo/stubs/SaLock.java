@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
 import com.oblevex.justinmobile.obscured.BitStringCodec;
-import com.oblevex.justinmobile.obscured.ByteUtils2;
+import com.oblevex.justinmobile.obscured.ByteArrays;
 import com.oblevex.justinmobile.sdk.ble.JustinBle;
 import com.oblevex.justinmobile.sdk.model.Result;
 
@@ -51,7 +51,7 @@ public class SaLock extends StandInLock {
         frame.write(value, 0, value.length);
         byte[] received = frame.toByteArray();
         if (received.length < 3
-                || received.length < 3 + ByteUtils2.bytesToLongBE(Arrays.copyOf(received, 3))) {
+                || received.length < 3 + ByteArrays.bytesToLongBE(Arrays.copyOf(received, 3))) {
             return;
         }
         frame.reset();

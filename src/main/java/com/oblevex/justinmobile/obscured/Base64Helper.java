@@ -8,8 +8,8 @@ public class Base64Helper
 {
     public static String encodeFields(String... strings)
     {
-        String base64 = TextJoiner.join(strings, ":");
-        return Base64.encodeToString(base64.getBytes(Charset.forName("UTF8")), Base64.DEFAULT);
+        String joined = TextJoiner.join(strings, ":");
+        return Base64.encodeToString(joined.getBytes(Charset.forName("UTF8")), Base64.DEFAULT);
     }
     public static byte[] decodeBase64(String base64)
     {
@@ -17,6 +17,6 @@ public class Base64Helper
     }
     public static String decodeBase64Hex(String base64)
     {
-        return ByteUtils2.toHexString(decodeBase64(base64));
+        return ByteArrays.toHexString(decodeBase64(base64));
     }
 }

@@ -115,13 +115,13 @@ public class BitBuffer
         {
             if ((src[dstBytePos.intValue()] & 1 << 7 - dstBitPos.byteValue()) != 0)
             {
-                bits[currentBytePos.intValue()] = (int) ((bits[currentBytePos.intValue()]
-                        | (1 << (7 - currentBitPos.byteValue()))) & 0xFF);
+                bits[currentBytePos.intValue()] = (bits[currentBytePos.intValue()]
+                        | (1 << (7 - currentBitPos.byteValue()))) & 0xFF;
             }
             else
             {
-                bits[currentBytePos.intValue()] = (int) ((bits[currentBytePos.intValue()]
-                        & ((byte) -1) - (1 << 7 - (currentBitPos.byteValue()))) & 0xFF);
+                bits[currentBytePos.intValue()] = (bits[currentBytePos.intValue()]
+                        & ((byte) -1) - (1 << 7 - (currentBitPos.byteValue()))) & 0xFF;
             }
 
             totalLength += 1;

@@ -8,7 +8,7 @@ public class BitStringCodec
 
     public static byte[] decodeString(String s)
     {
-        BitBuffer buffer = new BitBuffer(new byte[(int)(s.length() * 6/8)]);
+        BitBuffer buffer = new BitBuffer(new byte[s.length() * 6/8]);
 
         if (s.length() < 1)
         {
@@ -78,7 +78,7 @@ public class BitStringCodec
         byte[] result = new byte[buf.length];
         for (int i = 0; i < result.length; i++)
         {
-            result[i] = (byte)buf[i].byteValue();
+            result[i] = buf[i].byteValue();
         }
 
         return result;

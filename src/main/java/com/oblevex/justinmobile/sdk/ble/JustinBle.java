@@ -19,7 +19,7 @@ import android.os.Looper;
 import android.os.ParcelUuid;
 
 import com.oblevex.justinmobile.obscured.BluetoothUtils;
-import com.oblevex.justinmobile.obscured.ByteUtils2;
+import com.oblevex.justinmobile.obscured.ByteArrays;
 import com.oblevex.justinmobile.sdk.common.LockOpeningParams;
 import com.oblevex.justinmobile.sdk.exceptions.JustinException;
 import com.oblevex.justinmobile.sdk.model.MobileKey;
@@ -161,7 +161,7 @@ public class JustinBle implements JustinBleFacade {
 
     /** Connects to the lock and sends it the key frame; the lock's answer ends the opening. */
     private void connect(BluetoothDevice device, byte[] keyBytes, final IJustinBleResultCallbacks callbacks) {
-        final byte[] frame = ByteUtils2.concat(ByteUtils2.intToBytes3(keyBytes.length), keyBytes);
+        final byte[] frame = ByteArrays.concat(ByteArrays.intToBytes3(keyBytes.length), keyBytes);
         gatt = device.connectGatt(context, false, new BluetoothGattCallback() {
             private BluetoothGattCharacteristic writable;
             private int sent;

@@ -3,11 +3,11 @@ package com.oblevex.justinmobile.obscured;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
-public class ByteUtils2
+public class ByteArrays
 {
     public static String toHexByte(byte b)
     {
-        return String.format("%02X", Byte.valueOf(b).intValue() & 0xff);
+        return String.format("%02X", b & 0xff);
     }
 
     public static String toHexString(byte[] bytes)
