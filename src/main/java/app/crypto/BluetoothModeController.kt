@@ -21,16 +21,16 @@ class BluetoothModeController(
     ConnectionStateListener,
     ScreenOnOffReceiver.ScreenOnOffListener {
 
-    private lateinit var peripheralHandler: BleReaderController2
+    private lateinit var peripheralHandler: BlePeripheralController
     lateinit var centralHandler: BleOpeningController
 
     private var screenReceiver: ScreenOnOffReceiver? = null
 
-    fun createPeripheralHandler(looper: LooperThread, mobileKeys: MobileKeys): BleReaderController2 {
+    fun createPeripheralHandler(looper: LooperThread, mobileKeys: MobileKeys): BlePeripheralController {
         val readerSessionFactory = BleScannerFactory()
         val seosSession = SeosSession(mobileKeys)
         val engineFactory = EngineFactory(false)
-        return BleReaderController2(looper, readerSessionFactory, engineFactory, seosSession, stateHolder)
+        return BlePeripheralController(looper, readerSessionFactory, engineFactory, seosSession, stateHolder)
     }
 
     fun resetModes() {
@@ -84,7 +84,7 @@ class BluetoothModeController(
         }
         if (bluetoothMode.peripheral) {
             if (bluetoothMode == BluetoothMode.DUAL) {
-                peripheralHandler.postAction()
+                peripheralHandler.scheduleStop()
             } else {
                 peripheralHandler.startScanning(context, scanConfiguration)
             }
@@ -114,7 +114,7 @@ class BluetoothModeController(
         if (mode.central) {
             centralHandler.scheduleRetry()
         } else {
-            peripheralHandler.stopScanningTask()
+            peripheralHandler.scheduleAdvertising()
         }
     }
 
@@ -138,7 +138,7 @@ class BluetoothModeController(
 
         if (mode.peripheral) {
             semaphore.acquire()
-            peripheralHandler.postAction { semaphore.release() }
+            peripheralHandler.scheduleStop { semaphore.release() }
         }
 
         if (mode.central) {
@@ -174,7 +174,7 @@ class BluetoothModeController(
     }
 
     override fun onConnected() {
-        if (bluetoothMode == BluetoothMode.DUAL && !peripheralHandler.isConnectionActive()) {
+        if (bluetoothMode == BluetoothMode.DUAL && !peripheralHandler.isAdvertising()) {
             val isNfcHceSupported = NfcSupportHelper.isNfcHceEnabled(context)
 
             if (!isNfcHceSupported || (
@@ -184,14 +184,14 @@ class BluetoothModeController(
                     )
             ) {
                 peripheralHandler.startScanning(context, scanConfiguration)
-                peripheralHandler.stopScanningTask()
+                peripheralHandler.scheduleAdvertising()
             }
         }
     }
 
     override fun onDisconnecting() {
         if (bluetoothMode == BluetoothMode.DUAL) {
-            peripheralHandler.postAction()
+            peripheralHandler.scheduleStop()
         }
     }
 
@@ -201,17 +201,17 @@ class BluetoothModeController(
 
     override fun onScreenOff() {
         if (bluetoothMode == BluetoothMode.DUAL) {
-            if (!peripheralHandler.isConnectionActive() && NfcSupportHelper.isNfcHceEnabled(context) && isNfcAttemptEnabled() && !isScreenOffNfcEnabled()) {
+            if (!peripheralHandler.isAdvertising() && NfcSupportHelper.isNfcHceEnabled(context) && isNfcAttemptEnabled() && !isScreenOffNfcEnabled()) {
                 peripheralHandler.startScanning(context, scanConfiguration)
-                peripheralHandler.stopScanningTask()
+                peripheralHandler.scheduleAdvertising()
             }
         }
     }
 
     override fun onScreenOn() {
         if (bluetoothMode == BluetoothMode.DUAL) {
-            if (peripheralHandler.isConnectionActive() && NfcSupportHelper.isNfcHceEnabled(context) && isNfcAttemptEnabled()) {
-                peripheralHandler.postAction()
+            if (peripheralHandler.isAdvertising() && NfcSupportHelper.isNfcHceEnabled(context) && isNfcAttemptEnabled()) {
+                peripheralHandler.scheduleStop()
             }
         }
     }

@@ -7,7 +7,7 @@ import kotlin.reflect.KDeclarationContainer
 /**
  * Property reference to the connection tracker of a controller.
  */
-class KeyStorePropertyRef(receiver: BleReaderController2) :
+class KeyStorePropertyRef(receiver: BlePeripheralController) :
     MutablePropertyReference0(receiver) {
 
     override val name: String get() = TextDecoder.decodeChars("", 'p', '\u0002')
@@ -15,12 +15,12 @@ class KeyStorePropertyRef(receiver: BleReaderController2) :
     override fun getSignature(): String = TextDecoder.decodeChars("", 'D', '\u0003')
 
     override fun getOwner(): KDeclarationContainer =
-        Reflection.getOrCreateKotlinClass(BleReaderController2::class.java)
+        Reflection.getOrCreateKotlinClass(BlePeripheralController::class.java)
 
     override fun get(): Any? =
-        (receiver as BleReaderController2).connectionTracker
+        (receiver as BlePeripheralController).advertiser
 
     override fun set(value: Any?) {
-        (receiver as BleReaderController2).connectionTracker = value as BaseAdvertiser
+        (receiver as BlePeripheralController).advertiser = value as BaseAdvertiser
     }
 }

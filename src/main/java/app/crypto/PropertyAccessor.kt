@@ -4,16 +4,16 @@ import kotlin.jvm.internal.MutablePropertyReference0
 import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KDeclarationContainer
 
-internal class PropertyAccessor(receiver: BleReaderController2): MutablePropertyReference0(receiver) {
+internal class PropertyAccessor(receiver: BlePeripheralController): MutablePropertyReference0(receiver) {
     override fun get(): Any {
-        return (receiver as BleReaderController2).connectionTracker
+        return (receiver as BlePeripheralController).advertiser
     }
 
     override val name: String
         get() = StringDecoder.decodeCompact("", '\u00c5', '\u0005')
 
     override fun getOwner(): KDeclarationContainer {
-        return Reflection.getOrCreateKotlinClass(BleReaderController2::class.java)
+        return Reflection.getOrCreateKotlinClass(BlePeripheralController::class.java)
     }
 
     override fun getSignature(): String {
@@ -21,6 +21,6 @@ internal class PropertyAccessor(receiver: BleReaderController2): MutableProperty
     }
 
     override fun set(value: Any?) {
-        (receiver as BleReaderController2).connectionTracker = value as BaseAdvertiser
+        (receiver as BlePeripheralController).advertiser = value as BaseAdvertiser
     }
 }

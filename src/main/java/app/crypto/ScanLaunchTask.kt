@@ -6,18 +6,18 @@ import com.assaabloy.mobilekeys.api.ble.BluetoothStateChangeReceiver
 import com.assaabloy.mobilekeys.api.ble.ScanConfiguration
 
 /**
- * Starts the peripheral role of BleReaderController2: the GATT server that serves the configuration's lock service
+ * Starts the peripheral role of BlePeripheralController: the GATT server that serves the configuration's lock service
  * codes, with the receivers that hear NFC and Bluetooth switch on and off.
  */
 class ScanLaunchTask(
-    private val owner: BleReaderController2,
+    private val owner: BlePeripheralController,
     private val context: Context,
     private val scanConfig: ScanConfiguration
 ) : Runnable {
     override fun run() {
-        owner.context2 = context
+        owner.context = context
         owner.scanConfiguration = scanConfig
-        owner.readerManager = NfcStateReceiver(context, owner).apply { register() }
+        owner.nfcReceiver = NfcStateReceiver(context, owner).apply { register() }
         owner.bluetoothReceiver = BluetoothStateChangeReceiver(owner, context).apply { register() }
 
         val uuids = scanConfig.lockServiceCodeUuids()
@@ -30,11 +30,11 @@ class ScanLaunchTask(
             override fun getCharacteristicBase() = first.characteristicUuid.toString().dropLast(6)
             override fun getDescriptorUuid() = "00002902-0000-1000-8000-00805f9b34fb"
         }
-        owner.readerRepository = ReaderScanSettings(ids)
-        owner.sessionHandler = ApduCommand2(MobileKeysApi.getInstance().mobileKeys)
+        owner.readerSettings = ReaderScanSettings(ids)
+        owner.openingHook = ApduCommand2(MobileKeysApi.getInstance().mobileKeys)
 
-        val scanner = BleScannerFactory().createScanner(owner.taskRunnerRef, context, owner, settings)
-        owner.scanController2 = scanner
+        val scanner = BleScannerFactory().createScanner(owner.looper, context, owner, settings)
+        owner.gattServer = scanner
         scanner.start()
     }
 }

@@ -3,17 +3,17 @@ package app.crypto;
 import android.os.SystemClock;
 
 public final class ScanStartTask implements Runnable {
-    public final BleReaderController2 session;
+    public final BlePeripheralController controller;
 
-    public ScanStartTask(BleReaderController2 bleReaderController) {
-        this.session = bleReaderController;
+    public ScanStartTask(BlePeripheralController controller) {
+        this.controller = controller;
     }
 
     @Override
     public final void run() {
-        BaseAdvertiser requireConnectionTracker = this.session.connectionTracker;
-        this.session.activeSession = null;
-        this.session.lastEventTime = SystemClock.elapsedRealtime();
-        requireConnectionTracker.startAdvertising();
+        BaseAdvertiser advertiser = this.controller.advertiser;
+        this.controller.activeSession = null;
+        this.controller.lastEventTime = SystemClock.elapsedRealtime();
+        advertiser.startAdvertising();
     }
 }

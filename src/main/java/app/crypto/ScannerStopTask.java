@@ -9,17 +9,17 @@ import kotlin.jvm.functions.Function0;
  * scan controller and runs the pending or given callback.
  */
 public final class ScannerStopTask implements Runnable {
-        public final BleReaderController2 controller;
+        public final BlePeripheralController controller;
         public final Function0 onStopped;
 
-        public ScannerStopTask(BleReaderController2 controller, Function0 onStopped) {
+        public ScannerStopTask(BlePeripheralController controller, Function0 onStopped) {
                 this.controller = controller;
                 this.onStopped = onStopped;
         }
 
         @Override
         public final void run() {
-                NfcStateReceiver nfcReceiver = this.controller.readerManager;
+                NfcStateReceiver nfcReceiver = this.controller.nfcReceiver;
                 if (nfcReceiver != null) {
                         nfcReceiver.unregister();
                 }
@@ -29,26 +29,26 @@ public final class ScannerStopTask implements Runnable {
                         bluetoothReceiver.unRegister();
                 }
 
-                BleReaderController2.Session2 activeSession = this.controller.activeSession;
+                BlePeripheralController.ActiveSession activeSession = this.controller.activeSession;
                 Function0 pendingAction;
-                if (activeSession != null && this.controller.findMobileKeysSession().isOwnedBy(activeSession.getDevice())) {
+                if (activeSession != null && this.controller.findSessionLease().isOwnedBy(activeSession.getDevice())) {
                         if (!this.controller.reconnectPending) {
                                 this.controller.reconnectPending = true;
                                 this.controller.pendingAction = this.onStopped;
                         }
                 } else {
-                        if (this.controller.connectionTracker != null) {
-                                this.controller.connectionTracker.stopScanning();
+                        if (this.controller.advertiser != null) {
+                                this.controller.advertiser.stopScanning();
                         }
 
-                        ScannerBase scanController = this.controller.scanController2;
+                        ScannerBase scanController = this.controller.gattServer;
                         if (scanController != null) {
                                 // GattServerManager's isScanning() closes the GATT server
                                 scanController.isScanning();
-                                this.controller.scanController2 = null;
+                                this.controller.gattServer = null;
                         }
 
-                        this.controller.context2 = null;
+                        this.controller.context = null;
                         pendingAction = this.controller.pendingAction;
                         if (pendingAction != null) {
                                 pendingAction.invoke();

@@ -22,12 +22,12 @@ import com.assaabloy.mobilekeys.api.hce.NfcSupportHelper
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
-class BleReaderController2(
-    internal val taskRunnerRef: LooperThread,
-    private val bleConfig: BleScannerFactory,
-    private val connectionFactory: EngineFactory,
+class BlePeripheralController(
+    internal val looper: LooperThread,
+    private val scannerFactory: BleScannerFactory,
+    private val engineFactory: EngineFactory,
     private val configSource: ConfigSource,
-    private val readerProviderHolder: BluetoothModeController.StateHolder
+    private val stateHolder: BluetoothModeController.StateHolder
 ) : BluetoothStateChangeReceiver.BluetoothStateChangedListener,
     ReaderConnectionListener,
     ConnectionListener,
@@ -37,28 +37,28 @@ class BleReaderController2(
 
     @JvmField internal var pendingAction: (() -> Unit)? = null
     internal var scanConfiguration: ScanConfiguration? = null
-    @JvmField internal var scanController2: ScannerBase? = null
-    @JvmField internal var activeSession: Session2? = null
+    @JvmField internal var gattServer: ScannerBase? = null
+    @JvmField internal var activeSession: ActiveSession? = null
     @JvmField internal var reconnectPending = false
     @JvmField internal var lastEventTime = 0L
-    internal lateinit var connectionTracker: BaseAdvertiser
-    @JvmField internal var readerManager: NfcStateReceiver? = null
-    @JvmField internal var context2: Context? = null
+    internal lateinit var advertiser: BaseAdvertiser
+    @JvmField internal var nfcReceiver: NfcStateReceiver? = null
+    @JvmField internal var context: Context? = null
     @JvmField internal var bluetoothReceiver: BluetoothStateChangeReceiver? = null
-    private val logger: Logger = LoggerFactory.getLogger(BleReaderController2::class.java)!!
+    private val logger: Logger = LoggerFactory.getLogger(BlePeripheralController::class.java)!!
 
-    fun postAction(action: (() -> Unit)? = null) {
-        taskRunnerRef.schedule(ScannerStopTask(this, action))
+    fun scheduleStop(onStopped: (() -> Unit)? = null) {
+        looper.schedule(ScannerStopTask(this, onStopped))
     }
 
-    fun stopScanningTask() {
-        taskRunnerRef.schedule(ScanStartTask(this))
+    fun scheduleAdvertising() {
+        looper.schedule(ScanStartTask(this))
     }
 
-    fun startPeripheralScan() {
-        scanController2?.start()
-        if (this::connectionTracker.isInitialized) {
-            connectionTracker.startAdvertising()
+    fun startPeripheral() {
+        gattServer?.start()
+        if (this::advertiser.isInitialized) {
+            advertiser.startAdvertising()
         }
     }
 
@@ -66,23 +66,23 @@ class BleReaderController2(
         context: Context,
         config: ScanConfiguration
     ) {
-        taskRunnerRef.schedule(ScanLaunchTask(this, context, config))
+        looper.schedule(ScanLaunchTask(this, context, config))
     }
 
-    fun isConnectionActive(): Boolean {
-        if (this::connectionTracker.isInitialized) {
-            return connectionTracker.isScanning
+    fun isAdvertising(): Boolean {
+        if (this::advertiser.isInitialized) {
+            return advertiser.isScanning
         }
         return false
     }
 
     override fun onNfcOn() {
         if (scanConfiguration?.bluetoothMode() == BluetoothMode.DUAL &&
-            NfcSupportHelper.isNfcHceEnabled(context2) &&
+            NfcSupportHelper.isNfcHceEnabled(context) &&
             canAttemptNfc() &&
             hasEnhancedTapReaders()
         ) {
-            postAction()
+            scheduleStop()
         }
     }
 
@@ -90,26 +90,26 @@ class BleReaderController2(
 
     override fun onBluetoothEnabled() {
         if (scanConfiguration?.bluetoothMode() == BluetoothMode.DUAL) {
-            postAction()
+            scheduleStop()
         } else if (scanConfiguration?.bluetoothMode() == BluetoothMode.PERIPHERAL) {
-            startPeripheralScan()
+            startPeripheral()
         }
     }
 
     override fun onBluetoothDisabled() {}
 
     override fun onReaderConnectionClosed(reader: Reader?, result: OpeningResult) {
-        EventBus.getInstance(context2).post(ReaderConnectionEvent.closed(reader, result))
+        EventBus.getInstance(context).post(ReaderConnectionEvent.closed(reader, result))
     }
 
     override fun onReaderConnectionFailed(
         reader: Reader?, openingType: OpeningType?, status: OpeningStatus
     ) {
-        EventBus.getInstance(context2).post(ReaderConnectionEvent.failed(reader, openingType, status))
+        EventBus.getInstance(context).post(ReaderConnectionEvent.failed(reader, openingType, status))
     }
 
     override fun onReaderConnectionOpened(reader: Reader, openingType: OpeningType) {
-        EventBus.getInstance(context2).post(ReaderConnectionEvent.opened(reader, openingType))
+        EventBus.getInstance(context).post(ReaderConnectionEvent.opened(reader, openingType))
     }
 
     override fun onConnecting() {}
@@ -120,7 +120,7 @@ class BleReaderController2(
 
     // Readers that support enhanced tap must all prefer an NFC tap.
     private fun hasEnhancedTapReaders(): Boolean {
-        val readers = readerProviderHolder.state?.getSortedDevices() ?: return false
+        val readers = stateHolder.state?.getSortedDevices() ?: return false
         return readers.filter { it.isEnhancedTapSupported }.all { it.isNfcTapPreferred }
     }
 
@@ -135,13 +135,13 @@ class BleReaderController2(
     private fun findInternalMobileKeys(): MobileKeysImpl? =
         findMobileKeys() as? MobileKeysImpl
 
-    fun findMobileKeysSession(): ExpiringLease =
+    fun findSessionLease(): ExpiringLease =
         (findMobileKeys() as MobileKeysImpl).sessionLease()
 
-    internal lateinit var readerRepository: ReaderScanSettings
-    internal lateinit var sessionHandler: ApduCommand2
+    internal lateinit var readerSettings: ReaderScanSettings
+    internal lateinit var openingHook: ApduCommand2
 
-    internal data class Session2(
+    internal data class ActiveSession(
         val device: Device,
         val action: OpeningTriggerAction,
         val report: BleSessionReport
@@ -169,23 +169,23 @@ class BleReaderController2(
     override fun onTimeout() {}
 
     override fun findSession(device: ConnectedDevice): SessionListener? {
-        if (!findMobileKeysSession().acquire(device)) return null
+        if (!findSessionLease().acquire(device)) return null
 
-        val reader = readerProviderHolder.state?.findByAddress(device.address())
-            ?: ScannedReader(device.address(), device.getName(), readerRepository.createDescriptor())
+        val reader = stateHolder.state?.findByAddress(device.address())
+            ?: ScannedReader(device.address(), device.getName(), readerSettings.createDescriptor())
         val action = OpeningTriggerAction.openReader(reader, OpeningType.PROXIMITY_ENHANCED)
 
-        activeSession = Session2(
+        activeSession = ActiveSession(
             device = device as Device,
             action = action,
             report = BleSessionReport(action)
         )
 
-        sessionHandler.prepare()
+        openingHook.prepare()
         device.address()
         onReaderConnectionOpened(action.reader(), action.openingType())
-        return connectionFactory.createSession(
-            readerRepository, this, taskRunnerRef, configSource
+        return engineFactory.createSession(
+            readerSettings, this, looper, configSource
         )
     }
 
@@ -213,12 +213,12 @@ class BleReaderController2(
                     session.action.reader(), session.action.openingType(), response.status
                 )
             }
-            sessionHandler.complete(session.report, lastEventTime)
+            openingHook.complete(session.report, lastEventTime)
         }
     }
 
     override fun writeEnvelope(msg: Envelope, millis: Long) {
-        scanController2?.onScanStateChanged(false)
+        gattServer?.onScanStateChanged(false)
         activeSession?.report?.onClose(OpeningStatus.TIMED_OUT)
         onReaderConnectionFailed(
             activeSession?.action?.reader(),
@@ -234,9 +234,9 @@ class BleReaderController2(
         activeSession?.let { session ->
             session.report.onDisconnect(state)
             if (device === session.device) {
-                findMobileKeysSession().extend(device)
+                findSessionLease().extend(device)
                 if (reconnectPending) {
-                    postAction()
+                    scheduleStop()
                 }
             }
         }
