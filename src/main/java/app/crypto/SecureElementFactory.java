@@ -51,7 +51,7 @@ public class SecureElementFactory {
             }
         }
         final SharedPrefsCredentialStorage storage = new SharedPrefsCredentialStorage(encryptedStorage, secureStore, connectionConfig);
-        return new SeosConnection2(new SeosFileSystemHandler(keyMaterialStore), storage);
+        return new SoftwareSecureElementConnection(new SeosFileSystemHandler(keyMaterialStore), storage);
     }
 
     public SharedPreferences getPreferences(final Context context) {

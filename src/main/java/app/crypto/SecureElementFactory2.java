@@ -10,11 +10,11 @@ public final class SecureElementFactory2 {
     private SecureElementFactory2() {}
 
     public static SecureElementConnection createConnection(String seId) {
-        return new SeosConnection2(new SeosFileSystemHandler(new AppletManager(), new KeyDerivation()), new SessionStore());
+        return new SoftwareSecureElementConnection(new SeosFileSystemHandler(new AppletManager(), new KeyDerivation()), new SessionStore());
     }
 
     public static SecureElementConnection createDefaultConnection() {
-        SeosConnection2 connection = new SeosConnection2(new SeosFileSystemHandler(new AppletManager(), new KeyDerivation()), new SessionStore());
+        SoftwareSecureElementConnection connection = new SoftwareSecureElementConnection(new SeosFileSystemHandler(new AppletManager(), new KeyDerivation()), new SessionStore());
         if (((guardBaseD + guardSeedB())*guardBaseD) % guardModulusB != guardStateB) { guardBaseD = guardSeedA(); guardStateB = 0x3b; }
         return connection;
     }

@@ -43,7 +43,7 @@ public class SecureElementTest {
     public void closedConnectionRefusesCommandsAndRemovingTheVaultWipesItAndTellsListeners() throws Exception {
         SessionStore store = new SessionStore();
         store.flushChunks(new byte[][]{new byte[512]});
-        SeosConnection2 connection = new SeosConnection2(new SeosFileSystemHandler(new AppletManager(), new KeyDerivation()), store);
+        SoftwareSecureElementConnection connection = new SoftwareSecureElementConnection(new SeosFileSystemHandler(new AppletManager(), new KeyDerivation()), store);
         try {
             connection.send(ApduCommand.parseHexString("00CB3FFF00"));
             fail("closed connection answered");

@@ -18,7 +18,7 @@ import java.util.Set;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class SeosConnection2 implements SecureElementConnection {
+public class SoftwareSecureElementConnection implements SecureElementConnection {
 
     public static int modulus = 2;
    
@@ -34,7 +34,7 @@ public class SeosConnection2 implements SecureElementConnection {
         }
     }
 
-    private static final Logger log = LoggerFactory.getLogger(SeosConnection2.class);
+    private static final Logger log = LoggerFactory.getLogger(SoftwareSecureElementConnection.class);
 
     public static int magicValue() {
         return 33;
@@ -55,7 +55,7 @@ public class SeosConnection2 implements SecureElementConnection {
 
 
 
-    public SeosConnection2(SeosFileSystemHandler driver, ConnectionBackend backend) {
+    public SoftwareSecureElementConnection(SeosFileSystemHandler driver, ConnectionBackend backend) {
         this.driver = driver;
         this.backend = backend;
     }
@@ -116,8 +116,8 @@ public class SeosConnection2 implements SecureElementConnection {
 
 
         if (backend != null) {
-            short _totalChunks = memoryStore.allocatePage();
-            byte[][] dataChunks= new byte[_totalChunks][];
+            short totalChunks = memoryStore.allocatePage();
+            byte[][] dataChunks= new byte[totalChunks][];
             dataChunks[0] = new byte[512];
             // both blocks below always throw; the chunks are read in the inner handler
             try {
@@ -140,7 +140,7 @@ public class SeosConnection2 implements SecureElementConnection {
 
                     memoryStore.readInto((short) 0, (short) 0, dataChunks[0]);
 
-                    for (int index = 1; index < _totalChunks; index++) {
+                    for (int index = 1; index < totalChunks; index++) {
                         dataChunks[index] = new byte[32767];
                         memoryStore.readInto((short) index, (short) 0, dataChunks[index]);
                     }
@@ -306,10 +306,10 @@ public class SeosConnection2 implements SecureElementConnection {
     }
 
     @Override
-    public ApduResult select(byte[] bytes, boolean b) throws IOException {
+    public ApduResult select(byte[] bytes, boolean disconnectPreviousTransport) throws IOException {
         ensureOpen();
         byte mode;
-        if (b) {
+        if (disconnectPreviousTransport) {
             mode = -127;
 
             if (multiplier * (offset + multiplier) % modulus != 0) {
