@@ -73,7 +73,7 @@ class GattServerManager(
         if (handler.canSendNext()) {
             setState(SessionState.TRANSMIT)
             val data = handler.outgoingData
-            onPacketReceived(address, data)
+            sendPacket(address, data)
         } else {
             setState(SessionState.RECEIVE)
         }
@@ -169,7 +169,7 @@ class GattServerManager(
         conn.sessionHandler.onMtuChanged(mtu)
     }
 
-    override fun isScanning(): Boolean {
+    override fun closeServer(): Boolean {
         gattServer?.let { server ->
             log.debug("${StringDecoder.decode("", '\u0086', 'r', '\u0001')}${HashFormatter.format(server.hashCode())}")
             server.close()
@@ -213,7 +213,7 @@ class GattServerManager(
         sendPending(handler, address)
     }
 
-    override fun onPacketReceived(address: String, data: ByteArray): Boolean {
+    override fun sendPacket(address: String, data: ByteArray): Boolean {
         gattServer?.let { server ->
             connection?.let { conn ->
                 if (conn.peer.address() == address && conn.peer.isConnected) {
@@ -241,7 +241,7 @@ class GattServerManager(
         connection = null
     }
 
-    override fun canScan(): Boolean {
+    override fun openServer(): Boolean {
         val addedService = Semaphore(0)
         var added = false
         val callback = ServerCallback(

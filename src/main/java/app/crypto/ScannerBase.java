@@ -9,8 +9,8 @@ import org.slf4j.LoggerFactory;
 public abstract class ScannerBase {
     private static final Logger LOG = LoggerFactory.getLogger(ScannerBase.class);
     private final TaskExecutor taskExecutor;
-    private final Runnable canScanTask;
-    private final Runnable isScanningTask;
+    private final Runnable openServerTask;
+    private final Runnable closeServerTask;
     private final Context context;
     private final ScannerSettings settings;
     private final ScannerListener listener;
@@ -20,13 +20,13 @@ public abstract class ScannerBase {
         this.context = context;
         this.listener = listener;
         this.settings = settings;
-        canScanTask = this::canScan;
-        isScanningTask = this::isScanning;
+        openServerTask = this::openServer;
+        closeServerTask = this::closeServer;
     }
 
     public void start() {
         scheduleTasks();
-        postCanScan();
+        postOpenServer();
     }
 
     public abstract void onScanStateChanged(boolean running);
@@ -43,10 +43,10 @@ public abstract class ScannerBase {
         return settings;
     }
 
-    public abstract boolean isScanning();
+    public abstract boolean closeServer();
 
-    public void postCanScan() {
-        taskExecutor.postDelayed(canScanTask, 0L);
+    public void postOpenServer() {
+        taskExecutor.postDelayed(openServerTask, 0L);
     }
 
     public TaskExecutor getTaskExecutor() {
@@ -58,19 +58,19 @@ public abstract class ScannerBase {
     }
 
     public void scheduleTasks() {
-        taskExecutor.post(canScanTask);
-        taskExecutor.postIfIdle(isScanningTask);
+        taskExecutor.post(openServerTask);
+        taskExecutor.postIfIdle(closeServerTask);
     }
 
     public Context getContext() {
         return context;
     }
 
-    public abstract boolean onPacketReceived(String mac, byte[] payload);
+    public abstract boolean sendPacket(String address, byte[] payload);
 
-    public abstract boolean canScan();
+    public abstract boolean openServer();
 
     public void requestScan() {
-        postCanScan();
+        postOpenServer();
     }
 }

@@ -41,10 +41,9 @@ public final class ScannerStopTask implements Runnable {
                                 this.controller.advertiser.stopScanning();
                         }
 
-                        ScannerBase scanController = this.controller.gattServer;
-                        if (scanController != null) {
-                                // GattServerManager's isScanning() closes the GATT server
-                                scanController.isScanning();
+                        ScannerBase gattServer = this.controller.gattServer;
+                        if (gattServer != null) {
+                                gattServer.closeServer();
                                 this.controller.gattServer = null;
                         }
 

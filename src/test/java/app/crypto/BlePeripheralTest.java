@@ -81,7 +81,7 @@ public class BlePeripheralTest {
                 "getDescriptorUuid", "00002902-0000-1000-8000-00805f9b34fb");
         GattServerManager manager = new GattServerManager(executor, context, stub(ScannerListener.class), settings);
         boolean[] started = new boolean[1];
-        Thread start = new Thread(() -> started[0] = manager.canScan());
+        Thread start = new Thread(() -> started[0] = manager.openServer());
         start.setDaemon(true);
         start.start();
         start.join(2000);
