@@ -17,7 +17,7 @@ abstract class BaseAdvertiser(
         get() = context.getSystemService(BluetoothManager::class.java)!!
 
     /** True while the connectable advertising runs. */
-    var isScanning = false
+    var isAdvertising = false
         private set
 
     abstract val isBleAvailable: Boolean
@@ -31,17 +31,17 @@ abstract class BaseAdvertiser(
     }
 
     fun onConnectableStarted() {
-        isScanning = true
+        isAdvertising = true
         listener.onConnectableStarted()
     }
 
     fun onConnectableFailed() {
-        isScanning = false
+        isAdvertising = false
         listener.onConnectableFailed()
     }
 
     fun onConnectableStopped() {
-        isScanning = false
+        isAdvertising = false
         listener.onConnectableStopped()
     }
 

@@ -71,7 +71,7 @@ class BlePeripheralController(
 
     fun isAdvertising(): Boolean {
         if (this::advertiser.isInitialized) {
-            return advertiser.isScanning
+            return advertiser.isAdvertising
         }
         return false
     }

@@ -194,7 +194,7 @@ class LollipopAdvertiser(
     override fun onResult(payload: Any?) {
         logger.debug("LollipopAdvertiser: context tick")
 
-        if (isScanning) {
+        if (isAdvertising) {
             logger.debug("LollipopAdvertiser: stopping scanning")
             stopScanning()
         }
