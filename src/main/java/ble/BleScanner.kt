@@ -112,7 +112,7 @@ open class BleScanner(
    * Starts LE scanning with the current scan mode.
    * @return True if a scan was started.
    */
-  override fun isBluetoothOn(): Boolean {
+  override fun startBleScan(): Boolean {
     try {
       val scanMode = getScanMode(scanEnabled)
       if(isRunning() && scanMode == lastScanMode) {

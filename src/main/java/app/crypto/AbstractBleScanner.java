@@ -123,7 +123,7 @@ public abstract class AbstractBleScanner implements BluetoothStateChangeReceiver
 
     public abstract boolean isReadyToScan();
 
-    public abstract boolean isBluetoothOn();
+    public abstract boolean startBleScan();
 
     /**
      * Stops scanning, removes pending scan requests and starts scanning again after checking Bluetooth state.
@@ -159,7 +159,7 @@ public abstract class AbstractBleScanner implements BluetoothStateChangeReceiver
         @Override
         public final void run() {
             if (isReadyToScan()) {
-                scanning = isBluetoothOn();
+                scanning = startBleScan();
             }
 
             if (scanning) {

@@ -98,7 +98,7 @@ public class LeScanner extends AbstractBleScanner implements ScreenOnOffReceiver
     }
 
     @Override
-    public boolean isBluetoothOn() throws SecurityException {
+    public boolean startBleScan() throws SecurityException {
         try {
             return getBluetoothAdapter().startLeScan(scanCallback);
         } catch (SecurityException e) {

@@ -49,8 +49,8 @@ public class TimeoutScanner extends BleScanner implements Callback<Object> {
     }
 
     @Override
-    public boolean isBluetoothOn() {
+    public boolean startBleScan() {
         timeout.reschedule();
-        return super.isBluetoothOn();
+        return super.startBleScan();
     }
 }
