@@ -30,17 +30,17 @@ class BleOpeningController(
 
     val executor: TaskExecutor,
 
-    val connectionFactory: ConnectionStateListener,
+    val connectionListener: ConnectionStateListener,
 
-    val readerRegistry: BleScannerFactory,
+    val scannerFactory: BleScannerFactory,
 
-    val scannerFactory: BleOpeningFactory,
+    val openingFactory: BleOpeningFactory,
 
-    private val sessionManager: EngineFactory,
+    private val engineFactory: EngineFactory,
 
-    private val sessionCallbacks: ConfigSource,
+    private val configSource: ConfigSource,
 
-    private var sessionReport: BluetoothModeController.StateHolder
+    private var stateHolder: BluetoothModeController.StateHolder
 
 ) : BleScanner, ReaderConnectionListener, ScanCallbacks, ConnectionStateListener, ScanListener, ScannedDeviceListener,
     FrameWriter {
@@ -51,23 +51,23 @@ class BleOpeningController(
 
     private var restartPending = false
 
-    private var timeoutMillis: Long = 0
+    private var openStartMillis: Long = 0
 
-    private lateinit var pendingAction: BleSessionReport
+    private lateinit var sessionReport: BleSessionReport
 
     private var pendingCallback: (() -> Unit)? = null
 
     private var lastRestartTimeMs: Long = 0
 
-    override fun listReaders(): List<Reader> = sessionContext.scanConfig.getSortedDevices()
+    override fun listReaders(): List<Reader> = sessionContext.readers.getSortedDevices()
 
-    override fun onDeviceAdded(params: ScannedDevice) {
-        dispatchEvent(ReaderVisibilityEvent.readerAppeared(params as Reader))
+    override fun onDeviceAdded(device: ScannedDevice) {
+        dispatchEvent(ReaderVisibilityEvent.readerAppeared(device as Reader))
     }
 
-    override fun onDeviceRemoved(params: ScannedDevice) {
+    override fun onDeviceRemoved(device: ScannedDevice) {
 
-        dispatchEvent(ReaderVisibilityEvent.readerUpdated(params as Reader))
+        dispatchEvent(ReaderVisibilityEvent.readerUpdated(device as Reader))
     }
 
     private fun dispatchEvent(event: Any) {
@@ -75,42 +75,42 @@ class BleOpeningController(
         EventBus.getInstance(sessionContext.context).post(event)
     }
 
-    override fun onDeviceChanged(params: ScannedDevice) {
+    override fun onDeviceChanged(device: ScannedDevice) {
 
-        dispatchEvent(ReaderVisibilityEvent.readerDisappeared(params as Reader))
+        dispatchEvent(ReaderVisibilityEvent.readerDisappeared(device as Reader))
     }
 
     override fun onConnecting() {
 
         sessionContext.mediator.readersInRange()
 
-        sessionContext.scannerFactory.onConnecting()
+        sessionContext.scanner.onConnecting()
 
-        connectionFactory.onConnecting()
+        connectionListener.onConnecting()
     }
 
     fun hasEnhancedTapReader(): Boolean {
 
-        return sessionContext.scanConfig.getSortedDevices().any { reader -> reader.isEnhancedTapSupported() }
+        return sessionContext.readers.getSortedDevices().any { reader -> reader.isEnhancedTapSupported() }
     }
 
     override fun onConnected() {
 
-        connectionFactory.onConnected()
+        connectionListener.onConnected()
     }
 
     override fun onDisconnecting() {
 
-        connectionFactory.onDisconnecting()
+        connectionListener.onDisconnecting()
     }
 
     override fun onDisconnected() {
 
         sessionContext.mediator.noReadersInRange()
 
-        sessionContext.scannerFactory.onDisconnecting()
+        sessionContext.scanner.onDisconnecting()
 
-        connectionFactory.onDisconnected()
+        connectionListener.onDisconnected()
     }
 
     override fun onReaderConnectionOpened(reader: Reader?, openingType: OpeningType) {
@@ -133,15 +133,15 @@ class BleOpeningController(
      */
     fun isReaderConnected(reader: Reader): Boolean {
 
-        val device = sessionContext.readerStore.device
+        val device = sessionContext.bleConnection.device
 
-        return if (device as? Reader == null) false else sessionContext.readerStore.isActive()
+        return if (device as? Reader == null) false else sessionContext.bleConnection.isActive()
     }
 
     /**
      * True once scanning has set the session context up and no reader session is running.
      */
-    fun isAvailable(): Boolean = this::sessionContext.isInitialized && !sessionContext.readerStore.isActive()
+    fun isAvailable(): Boolean = this::sessionContext.isInitialized && !sessionContext.bleConnection.isActive()
 
     fun isSessionActive(): Boolean = !isAvailable()
 
@@ -154,7 +154,7 @@ class BleOpeningController(
 
         val session = sessionContext
 
-        session.scanConfig.start()
+        session.readers.start()
 
         session.mediator.start()
 
@@ -166,7 +166,7 @@ class BleOpeningController(
 
         val session = sessionContext
 
-        session.scanConfig.stop()
+        session.readers.stop()
 
         session.mediator.stop()
 
@@ -180,19 +180,19 @@ class BleOpeningController(
 
     override fun onDeviceFound(device: ScannedDevice?, code: Int): Boolean {
 
-        pendingAction.onConnect(code)
+        sessionReport.onConnect(code)
 
         return true
     }
 
     override fun writeSegment(bytes: ByteArray) {
 
-        pendingAction.fragmentReceived(bytes)
+        sessionReport.fragmentReceived(bytes)
     }
 
     override fun writeHeader(bytes: ByteArray) {
 
-        pendingAction.sendingFragment(bytes)
+        sessionReport.sendingFragment(bytes)
     }
 
     override fun writeCount(segmentNumber: Int) {}
@@ -204,7 +204,7 @@ class BleOpeningController(
         if (isReaderAvailable(reader)) {
 
             executor.schedule(Runnable {
-                timeoutMillis = System.currentTimeMillis()
+                openStartMillis = System.currentTimeMillis()
                 connectToReader(OpeningTriggerAction(reader, openingType))
             })
         }
@@ -229,7 +229,7 @@ class BleOpeningController(
         }
 
         executor.schedule(Runnable {
-            sessionContext = sessionContext.copy(context = context, settings = configuration)
+            sessionContext = sessionContext.copy(context = context, scanConfiguration = configuration)
             onScanStarted()
         })
     }
@@ -247,12 +247,12 @@ class BleOpeningController(
 
         executor.schedule(Runnable {
             pendingCallback = onRestarted ?: pendingCallback
-            if (!getSessionScanner().acquire(this)) {
+            if (!getSessionLease().acquire(this)) {
                 // A session is running; the restart happens once it has finished
                 restartPending = true
                 return@Runnable
             }
-            getSessionScanner().extendOwner(this)
+            getSessionLease().extendOwner(this)
             restartPending = false
             onScanStopped()
             onScanStarted()
@@ -288,14 +288,14 @@ class BleOpeningController(
         return false
     }
 
-    private fun getSessionScanner(): ExpiringLease {
+    private fun getSessionLease(): ExpiringLease {
 
         val mobileKeys = getMobileKeys()
 
         return (mobileKeys as MobileKeysImpl).sessionLease()
     }
 
-    override fun getScanConfiguration(): ScanConfiguration = sessionContext.settings
+    override fun getScanConfiguration(): ScanConfiguration = sessionContext.scanConfiguration
 
     /**
      * Starts a connection to the specified reader in the trigger
@@ -309,7 +309,7 @@ class BleOpeningController(
             .append(StringDecoder.decodeChars("", 'g', '\u0002'))
             .append(triggerAction.openingType())
 
-        if (!getSessionScanner().acquire(this)) {
+        if (!getSessionLease().acquire(this)) {
 
             onReaderConnectionFailed(
                 triggerAction.reader(),
@@ -327,28 +327,28 @@ class BleOpeningController(
             )
         ) {
 
-            if (sessionContext.settings.connectingToReaderStopsScanning()) {
+            if (sessionContext.scanConfiguration.connectingToReaderStopsScanning()) {
 
-                sessionContext.scannerFactory.stopIfScanning()
+                sessionContext.scanner.stopIfScanning()
             }
 
-            pendingAction = BleSessionReport(triggerAction)
+            sessionReport = BleSessionReport(triggerAction)
 
-            val scanInitiator: SessionListener = sessionManager.createSession(
+            val sessionListener: SessionListener = engineFactory.createSession(
                 getScanConfiguration().getReaderConnectionParams() as ConnectionConfig,
-                this, executor, sessionCallbacks
+                this, executor, configSource
             )
 
             // Opens the connection
-            val connectionWasOpened = sessionContext.readerStore.connect(
-                reader as ScannedDevice, scanInitiator
+            val connectionWasOpened = sessionContext.bleConnection.connect(
+                reader as ScannedDevice, sessionListener
             )
 
             if (connectionWasOpened) {
 
                 currentAction = triggerAction
 
-                sessionContext.readerSource.prepare()
+                sessionContext.openingHook.prepare()
 
                 onReaderConnectionOpened(
                     reader,
@@ -361,13 +361,13 @@ class BleOpeningController(
             scheduleRetry()
         }
 
-        getSessionScanner().extendOwner(this)
+        getSessionLease().extendOwner(this)
     }
 
     fun scheduleRetry() {
 
         executor.schedule(Runnable {
-            if (sessionContext.settings.connectingToReaderStopsScanning()) {
+            if (sessionContext.scanConfiguration.connectingToReaderStopsScanning()) {
                 onScanStarted()
             }
         })
@@ -377,12 +377,12 @@ class BleOpeningController(
 
         if (state == SessionState.CLOSED) {
 
-            pendingAction.onClose()
+            sessionReport.onClose()
 
             return
         }
 
-        pendingAction.logEvent(
+        sessionReport.logEvent(
             String.format(
                 StringDecoder.decodeChars("", '\u00e3', '\u0002'),
                 state.name.substring(0, 1).toUpperCase() +
@@ -406,17 +406,17 @@ class BleOpeningController(
             .append(StringDecoder.decodeString("", '\u00fe', '\u0097', '\u0001'))
             .append(bleSessionState.name)
 
-        pendingAction.onDisconnect(bleSessionState)
+        sessionReport.onDisconnect(bleSessionState)
 
         scheduleScan()
     }
 
     override fun onDeviceLost(device: ScannedDevice?, state: SessionState) {
 
-        val noAddress = DeviceAddressUtil.addressOf(device as Device?)
+        val address = DeviceAddressUtil.addressOf(device as Device?)
 
         StringBuilder(StringDecoder.decodeString("", 'X', '\u009e', '\u0001'))
-            .append(noAddress)
+            .append(address)
             .append(StringDecoder.decodeString("", '\u00c3', 'z', '\u0003'))
             .append(state.name)
 
@@ -427,14 +427,14 @@ class BleOpeningController(
             OpeningStatus.BLUETOOTH_COMMUNICATION_FAILED
         )
 
-        pendingAction.onDisconnect(state)
+        sessionReport.onDisconnect(state)
 
-        pendingAction.onClose(OpeningStatus.BLUETOOTH_COMMUNICATION_FAILED)
+        sessionReport.onClose(OpeningStatus.BLUETOOTH_COMMUNICATION_FAILED)
 
-        sessionContext.readerSource.complete(pendingAction, timeoutMillis)
+        sessionContext.openingHook.complete(sessionReport, openStartMillis)
 
         sessionContext.mediator.sessionFinished(
-            noAddress,
+            address,
             OpeningStatus.BLUETOOTH_COMMUNICATION_FAILED,
             currentAction?.openingType()
         )
@@ -446,15 +446,15 @@ class BleOpeningController(
 
         val eot = OpeningResponse(bytes)
 
-        pendingAction.onEotReceived(eot)
+        sessionReport.onEotReceived(eot)
 
-        sessionContext.readerStore.disconnect()
+        sessionContext.bleConnection.disconnect()
 
-        sessionContext.readerSource.complete(pendingAction, timeoutMillis)
+        sessionContext.openingHook.complete(sessionReport, openStartMillis)
 
         sessionContext.mediator.sessionFinished(
             currentAction?.getReaderAddress(),
-            pendingAction.getOpeningStatus(),
+            sessionReport.getOpeningStatus(),
             currentAction?.openingType()
         )
 
@@ -473,11 +473,11 @@ class BleOpeningController(
 
     override fun writeEnvelope(timeout: Envelope, durationMillis: Long) {
 
-        pendingAction.onClose(OpeningStatus.TIMED_OUT)
+        sessionReport.onClose(OpeningStatus.TIMED_OUT)
 
-        sessionContext.readerStore.disconnect()
+        sessionContext.bleConnection.disconnect()
 
-        sessionContext.readerStore.close()
+        sessionContext.bleConnection.close()
 
         onReaderConnectionFailed(
             currentAction?.reader(),
@@ -489,15 +489,15 @@ class BleOpeningController(
 
     override fun onScanReceived(advertisement: PooledPacket) {
 
-        if (sessionContext.autoRestart) {
+        if (sessionContext.isClosed) {
             return
         }
 
         val session = sessionContext
 
-        val isActive = session.readerStore.isActive()
+        val isActive = session.bleConnection.isActive()
 
-        val reader = session.scanConfig.onScanResult(advertisement)
+        val reader = session.readers.onScanResult(advertisement)
 
         if (isActive) {
             return
@@ -534,7 +534,7 @@ class BleOpeningController(
      */
     private fun scheduleScan() {
 
-        getSessionScanner().extendOwner(this)
+        getSessionLease().extendOwner(this)
 
         if (restartPending) {
 
@@ -546,7 +546,7 @@ class BleOpeningController(
         scheduleRetry()
     }
 
-    fun createScanner(
+    fun createReaderFactory(
         configuration: ScanConfiguration,
         scheduler: TaskExecutor,
         creator: SignalFilterCreator
@@ -555,7 +555,7 @@ class BleOpeningController(
         return ReaderFactory(configuration as ScanConfig, scheduler, this, this, creator)
     }
 
-    fun isScanning(): Boolean = sessionContext.scannerFactory.isRunning()
+    fun isScanning(): Boolean = sessionContext.scanner.isRunning()
 
     fun getMobileKeysService(): MobileKeysImpl {
 
@@ -571,27 +571,27 @@ class BleOpeningController(
 
     data class SessionContext(
 
-        val sessionHandler: DeviceClassifier,
+        val deviceClassifier: DeviceClassifier,
 
         val context: Context,
 
-        @get:JvmName("getCallbacks") val scanConfig: ReaderFactory,
+        val readers: ReaderFactory,
 
         val mediator: OpeningTriggerMediator,
 
-        val readerSource: ApduCommand2,
+        val openingHook: ApduCommand2,
 
-        val settings: ScanConfiguration,
+        val scanConfiguration: ScanConfiguration,
 
-        @get:JvmName("getScanner") val scannerFactory: AbstractBleScanner,
+        val scanner: AbstractBleScanner,
 
-        @get:JvmName("getBleConnection") val readerStore: BleSession,
+        val bleConnection: BleSession,
 
-        @set:JvmName("setClosed") var autoRestart: Boolean = false
+        var isClosed: Boolean = false
     ) {
-        fun getBleHandle(): BleSession = readerStore
+        fun getBleHandle(): BleSession = bleConnection
 
-        fun getTimer(): RescheduledTask<Void?> = scanConfig.cleanupScheduler
+        fun getTimer(): RescheduledTask<Void?> = readers.cleanupScheduler
 
         fun getStateMachine(): OpeningTriggerMediator = mediator
     }
@@ -600,9 +600,9 @@ class BleOpeningController(
 
         private val logTag = StringDecoder.decodeString("", 'h', '\u00be', '\u0002')
 
-        @JvmStatic fun getSessionScannerOf(c: BleOpeningController): ExpiringLease = c.getSessionScanner()
+        @JvmStatic fun getSessionLeaseOf(c: BleOpeningController): ExpiringLease = c.getSessionLease()
 
-        @JvmStatic fun stopSession(c: BleOpeningController) = c.sessionContext.readerStore.disconnect()
+        @JvmStatic fun stopSession(c: BleOpeningController) = c.sessionContext.bleConnection.disconnect()
 
         @JvmStatic fun setRestartPending(c: BleOpeningController, pending: Boolean) { c.restartPending = pending }
 
@@ -612,7 +612,7 @@ class BleOpeningController(
 
         @JvmStatic fun getPendingAction(c: BleOpeningController): (() -> Unit)? = c.pendingCallback
 
-        @JvmStatic fun getSessionCallbacks(c: BleOpeningController): BleSession = c.sessionContext.readerStore
+        @JvmStatic fun getBleConnectionOf(c: BleOpeningController): BleSession = c.sessionContext.bleConnection
 
         @JvmStatic fun setLastRestartTimeMs(c: BleOpeningController, time: Long) { c.lastRestartTimeMs = time }
     }

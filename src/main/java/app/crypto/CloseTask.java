@@ -14,7 +14,7 @@ public final class CloseTask implements Runnable {
 
    @Override
    public final void run() {
-      if (BleOpeningController.getSessionScannerOf(this.connection).canStop(this.connection))
+      if (BleOpeningController.getSessionLeaseOf(this.connection).canStop(this.connection))
       {
          BleOpeningController.stopSession(this.connection);
          BleOpeningController.setRestartPending(this.connection, true);
@@ -26,9 +26,9 @@ public final class CloseTask implements Runnable {
          sessionContext.setClosed(true);
          sessionContext.getBleHandle().destroy();
          sessionContext.getScanner().release();
-         sessionContext.getCallbacks().clear();
+         sessionContext.getReaders().clear();
          sessionContext.getTimer().cancel();
-         BleOpeningController.getSessionCallbacks(this.connection).setListener(null);
+         BleOpeningController.getBleConnectionOf(this.connection).setListener(null);
          boolean executed = false;
          Function0 pendingCallback = BleOpeningController.getPendingAction(this.connection);
          if (pendingCallback != null) {

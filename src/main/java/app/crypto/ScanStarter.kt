@@ -10,29 +10,29 @@ class ScanStarter(
     private val scanConfig: ScanConfiguration
 ) : Runnable {
     override fun run() {
-        val sessionContext = DeviceClassifier()
-        val session = owner.scannerFactory.openSession(
+        val deviceClassifier = DeviceClassifier()
+        val bleConnection = owner.openingFactory.openSession(
             context,
             owner.executor,
             scanConfig.lockServiceCodeUuids(),
             owner,
             scanConfig.readerConnectionParams,
-            sessionContext.classify()
+            deviceClassifier.classify()
         )
 
         scanConfig.rootOpeningTrigger.create(owner)
 
-        val activeScannerContext =
-            owner.createScanner(
+        val readers =
+            owner.createReaderFactory(
                 scanConfig,
                 owner.executor,
                 scanConfig.readerScanningParams.signalFilterCreator
             )
 
         val rootOpeningTrigger = scanConfig.rootOpeningTrigger
-        val apduCreator = ApduCommand2(owner.getMobileKeys())
+        val openingHook = ApduCommand2(owner.getMobileKeys())
 
-        val scanner = owner.readerRegistry.createScanner(
+        val scanner = owner.scannerFactory.createScanner(
             context,
             owner.executor,
             owner,
@@ -41,14 +41,14 @@ class ScanStarter(
         scanner.registerReceiver()
 
         owner.sessionContext = BleOpeningController.SessionContext(
-            sessionContext,
+            deviceClassifier,
             context,
-            activeScannerContext,
+            readers,
             rootOpeningTrigger,
-            apduCreator,
+            openingHook,
             scanConfig,
             scanner,
-            session
+            bleConnection
         )
 
         // The filter is built but never registered
