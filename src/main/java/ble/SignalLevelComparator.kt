@@ -10,14 +10,14 @@ class SignalLevelComparator<T> : Comparator<T> {
 
   /**
    * Compares devices by signal level.
-   * @param sd1 Reference device.
-   * @param sd2 Hypothesis device.
-   * @return Negative, zero or positive value indicating that sd2 is less, equal or more favorable than sd1, respectively.
+   * @param reference Reference device.
+   * @param candidate Hypothesis device.
+   * @return Negative, zero or positive value indicating that candidate is less, equal or more favorable than reference, respectively.
    */
-  override fun compare(sd1: T, sd2: T): Int {
+  override fun compare(reference: T, candidate: T): Int {
     return compareValues(
-      (sd2 as ScannedDevice).signalTracker.smoothedRssi,
-      (sd1 as ScannedDevice).signalTracker.smoothedRssi
+      (candidate as ScannedDevice).signalTracker.smoothedRssi,
+      (reference as ScannedDevice).signalTracker.smoothedRssi
     )
   }
 }

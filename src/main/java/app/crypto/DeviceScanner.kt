@@ -14,15 +14,15 @@ abstract class DeviceScanner<T : ScannedDevice>(
 ) {
 
     private val entries = Collections.synchronizedMap(LinkedHashMap<String, T>())
-    private val expiringMap = TickCallback(entries, handler@{ timestamp ->
+    private val expiryTick = TickCallback(entries, handler@{ timestamp ->
         removeExpired(timestamp)
     })
     internal var activeDeviceCount = 0
-    internal val cleanupScheduler = RescheduledTask(taskExecutor, expiringMap, config.scanCleanupInterval(), true)
-    private val vendorData = AdvertisementParser(config.defaultAdvertisementVendorData())
+    internal val cleanupScheduler = RescheduledTask(taskExecutor, expiryTick, config.scanCleanupInterval(), true)
+    private val advertisementParser = AdvertisementParser(config.defaultAdvertisementVendorData())
     internal val log: Logger = LoggerFactory.getLogger(DeviceScanner::class.java)
     abstract fun prepareEntry(entry: T): T
-    abstract fun createEntry(label: String, callback: CredentialEntry): T
+    abstract fun createEntry(address: String, descriptor: CredentialEntry): T
     private fun hasEntries() = entries.isNotEmpty()
     private fun sortEntries(): List<T> = entries.values.sortedWith(SignalLevelComparator())
 
@@ -47,24 +47,23 @@ abstract class DeviceScanner<T : ScannedDevice>(
     }
 
     fun getSortedDevices(): List<T> {
-        val result = sortEntries()
-        return result
+        return sortEntries()
     }
 
     fun onScanResult(packet: PooledPacket): T {
         val wasEmpty = entries.isEmpty()
-        val address = packet.label
-        val vendorExtra = vendorData.parseRecord(packet.data)
+        val address = packet.address
+        val descriptor = advertisementParser.parseRecord(packet.data)
         var entry = entries[address]
         var isAdded = entry == null
         if (entry == null) {
-            entry = createEntry(address, vendorExtra)
-            if (entry.callback.credentials.isExtended) {
+            entry = createEntry(address, descriptor)
+            if (entry.descriptor.credentials.isExtended) {
                 activeDeviceCount++
             }
             entries[address] = entry
         }
-        entry.updateFrom(packet, vendorExtra, config.rssiSensitivity())
+        entry.updateFrom(packet, descriptor, config.rssiSensitivity())
         if (wasEmpty) {
             eventSink.onConnecting()
         }

@@ -11,7 +11,7 @@ class EvictionPredicate<T : ScannedDevice>(
         val device = entry.value
         if (now <= device.signalTracker.lastTimestamp) return false
         cache.log
-        device.callback.credentials.also { result ->
+        device.descriptor.credentials.also { result ->
             if (result.isExtended) {
                 cache.activeDeviceCount -= 1
                 if (cache.activeDeviceCount <= 0) {

@@ -4,7 +4,7 @@ internal class ExpiryTickHandler(
     private val store: DeviceScanner<*>
 ) : (Long) -> Unit {
 
-  override fun invoke(p: Long) {
-    store.removeExpired(p)
+  override fun invoke(timestamp: Long) {
+    store.removeExpired(timestamp)
   }
 }

@@ -14,7 +14,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class LeScanner extends AbstractBleScanner implements ScreenOnOffReceiver.ScreenOnOffListener {
-    private static final Logger LOG2 = LoggerFactory.getLogger(LeScanner.class);
+    private static final Logger LOG = LoggerFactory.getLogger(LeScanner.class);
     private final BluetoothAdapter.LeScanCallback scanCallback = new LeScanCallbackImpl();
     private final ScreenOnOffReceiver screenReceiver;
 
@@ -27,8 +27,8 @@ public class LeScanner extends AbstractBleScanner implements ScreenOnOffReceiver
         final UUID newUuid = AdvertisementParser.findUuid(scanRecord);
         final long elapsedRt = SystemClock.elapsedRealtime();
 
-        for (final UuidPair o : scanConfig.lockServiceCodeUuids().values()) {
-            if (o.getServiceUuid().equals(newUuid)) {
+        for (final UuidPair uuidPair : scanConfig.lockServiceCodeUuids().values()) {
+            if (uuidPair.getServiceUuid().equals(newUuid)) {
                 class ScanTask implements Runnable {
                     @Override
                     public void run() {
@@ -36,8 +36,8 @@ public class LeScanner extends AbstractBleScanner implements ScreenOnOffReceiver
                             final PooledPacket packet = PooledPacket.obtain(device.getAddress(), rssi, scanRecord, elapsedRt);
                             addCallback(packet);
                             packet.recycle();
-                        } catch (SecurityException msg) {
-                            msg.getMessage();
+                        } catch (SecurityException e) {
+                            e.getMessage();
                         }
                     }
                 }

@@ -9,13 +9,13 @@ public class PacketInputStream extends ByteArrayInputStream {
 
     public AdStructure readObject() {
         // The length byte counts the type byte that follows it
-        int type1 = read();
-        if (type1 > 0) {
-            int type2 = read();
-            byte[] payload1 = new byte[type1 - 1];
-            if (type2 < 0 || payload1.length > 0 && read(payload1, 0, payload1.length) < payload1.length)
+        int length = read();
+        if (length > 0) {
+            int type = read();
+            byte[] value = new byte[length - 1];
+            if (type < 0 || value.length > 0 && read(value, 0, value.length) < value.length)
                 return null;
-            return new AdStructure((byte) type2, payload1);
+            return new AdStructure((byte) type, value);
         }
         return null;
     }

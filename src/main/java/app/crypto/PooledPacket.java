@@ -7,11 +7,11 @@ public class PooledPacket {
     private static final int MAX_POOL_SIZE = 20;
     private static final Object POOL_LOCK = new Object();
     private static int poolSize = 0;
-    private String label;
+    private String address;
     private long timestamp;
     private boolean recycled;
     public PooledPacket next;
-    private int type;
+    private int rssi;
     private byte[] data;
 
     private PooledPacket() {
@@ -21,30 +21,30 @@ public class PooledPacket {
      * Takes the head of the pool when one exists, otherwise allocates; the pool lock covers only
      * the list, not the field setup.
      */
-    public static PooledPacket obtain(String label, int type, byte[] packetData, long timestamp) {
-        PooledPacket pooledObj;
+    public static PooledPacket obtain(String address, int rssi, byte[] packetData, long timestamp) {
+        PooledPacket packet;
         synchronized (POOL_LOCK) {
             if (pool != null) {
-                pooledObj = pool;
+                packet = pool;
                 pool = pool.next;
-                pooledObj.next = null;
-                pooledObj.recycled = false;
+                packet.next = null;
+                packet.recycled = false;
                 poolSize--;
             } else {
-                pooledObj = new PooledPacket();
+                packet = new PooledPacket();
             }
         }
-        pooledObj.label = label;
-        pooledObj.type = type;
+        packet.address = address;
+        packet.rssi = rssi;
         // Copies the input so later changes to the caller's array don't reach the packet; a null
         // array throws here.
-        pooledObj.data = Arrays.copyOf(packetData, packetData.length);
-        pooledObj.timestamp = timestamp;
-        return pooledObj;
+        packet.data = Arrays.copyOf(packetData, packetData.length);
+        packet.timestamp = timestamp;
+        return packet;
     }
 
-    public int getType() {
-        return this.type;
+    public int getRssi() {
+        return this.rssi;
     }
 
     public boolean isRecycled() {
@@ -63,11 +63,11 @@ public class PooledPacket {
             // pool twice.
             if (!this.recycled) {
                 this.data = null;
-                this.type = 0;
-                this.label = null;
+                this.rssi = 0;
+                this.address = null;
                 this.recycled = true;
                 // Past 20 pooled packets, the recycled one is left for the garbage collector.
-                if (poolSize < 20) {
+                if (poolSize < MAX_POOL_SIZE) {
                     this.next = pool;
                     pool = this;
                     poolSize++;
@@ -76,8 +76,8 @@ public class PooledPacket {
         }
     }
 
-    public String getLabel() {
-        return this.label;
+    public String getAddress() {
+        return this.address;
     }
 
     public long getTimestamp() {

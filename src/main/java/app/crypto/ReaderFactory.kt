@@ -9,14 +9,14 @@ import com.assaabloy.mobilekeys.api.ble.SignalFilterCreator
 class ReaderFactory(
     scanConfig: ScanConfig,
     taskExecutor: TaskExecutor,
-    scannerFactory: ScannedDeviceListener,
-    receiver: ConnectionStateListener,
+    listener: ScannedDeviceListener,
+    eventSink: ConnectionStateListener,
     private val filterCreator: SignalFilterCreator
-) : DeviceScanner<Reader>(scanConfig, taskExecutor, scannerFactory, receiver) {
+) : DeviceScanner<Reader>(scanConfig, taskExecutor, listener, eventSink) {
 
     override fun createEntry(address: String, descriptor: CredentialEntry): ScannedReader =
         ScannedReader(address, descriptor.getName(), descriptor, filterCreator.createFilter(address))
 
     override fun prepareEntry(entry: Reader): Reader =
-        (entry as ScannedReader).snapshot() as Reader
+        (entry as ScannedReader).snapshot()
 }

@@ -13,16 +13,16 @@ public class ScannedDevice extends Device {
     private boolean signalReady = false;
     private Movement movement = Movement.STATIC;
     private int lastRssi = Integer.MIN_VALUE;
-    public CredentialEntry callback;
+    public CredentialEntry descriptor;
 
-    public ScannedDevice(String address, String name, CredentialEntry callback) {
-        this(address, name, callback, new AmnesiacArmaSignalFilter(0.6, 2000L));
+    public ScannedDevice(String address, String name, CredentialEntry descriptor) {
+        this(address, name, descriptor, new AmnesiacArmaSignalFilter(0.6, 2000L));
     }
 
-    public ScannedDevice(String address, String name, CredentialEntry callback,
+    public ScannedDevice(String address, String name, CredentialEntry descriptor,
                          SignalFilter filter) {
         super(address, name);
-        this.callback = callback;
+        this.descriptor = descriptor;
         this.signalTracker = new RssiTracker(filter);
     }
 
@@ -39,8 +39,8 @@ public class ScannedDevice extends Device {
         }
     }
 
-    public CredentialEntry getCallback() {
-        return callback;
+    public CredentialEntry getDescriptor() {
+        return descriptor;
     }
 
     public void markReady() {
@@ -62,12 +62,12 @@ public class ScannedDevice extends Device {
         return signalReady;
     }
 
-    public void updateFrom(PooledPacket packet, CredentialEntry callback, RssiSensitivity sensitivity) {
-        int type = packet.getType();
+    public void updateFrom(PooledPacket packet, CredentialEntry descriptor, RssiSensitivity sensitivity) {
+        int rssi = packet.getRssi();
         long timestamp = packet.getTimestamp();
-        this.callback = callback;
-        this.setName(callback.getName());
-        addSample(type, timestamp, sensitivity);
+        this.descriptor = descriptor;
+        this.setName(descriptor.getName());
+        addSample(rssi, timestamp, sensitivity);
     }
 
     public Movement getMovement() {

@@ -11,13 +11,13 @@ public class ScannedReader extends Reader {
     private static final int LIMIT = 5;
     private int lastRssi;
 
-    public ScannedReader(String str, String str2, CredentialEntry credentialProvider) {
-        super(str, str2, credentialProvider);
+    public ScannedReader(String address, String name, CredentialEntry descriptor) {
+        super(address, name, descriptor);
         this.lastRssi = Integer.MIN_VALUE;
     }
 
-    public ScannedReader(String str, String str2, CredentialEntry credentialProvider, SignalFilter signalFilter) {
-        super(str, str2, credentialProvider, signalFilter);
+    public ScannedReader(String address, String name, CredentialEntry descriptor, SignalFilter signalFilter) {
+        super(address, name, descriptor, signalFilter);
         this.lastRssi = Integer.MIN_VALUE;
     }
 

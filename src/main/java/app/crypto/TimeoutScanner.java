@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory;
 public class TimeoutScanner extends BleScanner implements Callback<Object> {
     private static final int TIMEOUT_MS = 1000 * 60;
     private final RescheduledTask<Object> timeout;
-    private static final Logger LOG3 = LoggerFactory.getLogger(TimeoutScanner.class);
+    private static final Logger LOG = LoggerFactory.getLogger(TimeoutScanner.class);
 
     public TimeoutScanner(Context context, TaskExecutor taskExecutor, ScanCallbacks listener, ScanConfig scanConfig) {
         super(context, taskExecutor, listener, scanConfig);
