@@ -20,10 +20,10 @@ open class LoggingGattConnector(
   context: Context,
   executor: TaskExecutor,
   serviceUuids: Map<Int, UuidPair>,
-  timeouts: ScanListener,
+  listener: ScanListener,
   config: ConnectionConfig,
   options: ConnectionConfig.ConnectionMode
-) : BleSession(context, executor, serviceUuids, timeouts, config, options) {
+) : BleSession(context, executor, serviceUuids, listener, config, options) {
   private val log = LoggerFactory.getLogger(LoggingGattConnector::class.java)
 
   override fun connectGatt(device: BluetoothDevice, callback: GattCallback): BluetoothGatt? =
@@ -66,7 +66,7 @@ open class LoggingGattConnector(
 
     setState(SessionState.REQUESTING_MTU_UPDATE)
 
-    return gatt.requestMtu(517)
+    return gatt.requestMtu(BleSession.MAX_MTU)
   }
 
 }

@@ -16,10 +16,10 @@ class TransportGattConnector(
   context: Context,
   executor: TaskExecutor,
   serviceUuids: Map<Int, UuidPair>,
-  timeouts: ScanListener,
+  listener: ScanListener,
   config: ConnectionConfig,
   options: ConnectionConfig.ConnectionMode
-) : GattConnector(context, executor, serviceUuids, timeouts, config, options) {
+) : GattConnector(context, executor, serviceUuids, listener, config, options) {
 
   override fun connectGatt(device: BluetoothDevice, callback: GattCallback) =
     device.connectGatt(

@@ -13,12 +13,12 @@ public abstract class AbstractBleSession implements SessionListener, MessageQueu
 
     private static final Logger LOG = LoggerFactory.getLogger(AbstractBleSession.class);
 
-    private final FrameWriter settings;
+    private final FrameWriter frameWriter;
     private final ApduFragmenter framer;
-    private final ConfigSource config;
+    private final ConfigSource configSource;
     private final TaskExecutor executor;
     private final ConnectionConfig connectionConfig;
-    private final MessageQueues channelState;
+    private final MessageQueues queues;
 
     /** Incoming ADPU message assembly: */
     private final ApduExchange exchange;
@@ -31,25 +31,25 @@ public abstract class AbstractBleSession implements SessionListener, MessageQueu
     private Device device;
 
     public AbstractBleSession(
-            FrameWriter settings, 
+            FrameWriter frameWriter, 
             ApduFragmenter framer, 
-            ConfigSource config, 
+            ConfigSource configSource, 
             TaskExecutor executor, 
-            ConnectionConfig configs, 
-            ApduExchange assembler, 
-            RecordCursor transport, 
-            MessageQueues channelState) {
-        this.settings = settings;
+            ConnectionConfig connectionConfig, 
+            ApduExchange exchange, 
+            RecordCursor cursor, 
+            MessageQueues queues) {
+        this.frameWriter = frameWriter;
         this.framer = framer;
-        this.config = config;
+        this.configSource = configSource;
         this.executor = executor;
-        this.connectionConfig = configs;
-        this.exchange = assembler;
-        this.cursor = transport;
-        this.channelState = channelState;
+        this.connectionConfig = connectionConfig;
+        this.exchange = exchange;
+        this.cursor = cursor;
+        this.queues = queues;
     }
 
-    public FrameWriter getSettings() {return settings;}
+    public FrameWriter getFrameWriter() {return frameWriter;}
     public ConnectionConfig getConnectionConfig() {return connectionConfig;}
 
     /**
@@ -65,12 +65,12 @@ public abstract class AbstractBleSession implements SessionListener, MessageQueu
         if (!isConnected()) {
             this.device = device;
             mtuRequested = connectionConfig.shouldNegotiateMtu();
-            channelState.init(
+            queues.init(
                     executor, this, connectionConfig.getConnectionTimeout(),
                     connectionConfig.getDisconnectionTimeout(), connectionConfig.getApduTimeout(),
                     connectionConfig.getApduFragmentTimeout());
-            this.secureChannel = config.getConfig();
-            channelState.enqueueSend();
+            this.secureChannel = configSource.getConfig();
+            queues.enqueueSend();
             if (hasFollowUp()){
                 // the handshake is started right away and queued for sending
                 byte[] handshakeOutbound = secureChannel.startHandshake();
@@ -99,12 +99,12 @@ public abstract class AbstractBleSession implements SessionListener, MessageQueu
         handleMessage(outgoing);
 
         if (next) {
-            channelState.enqueueRetry();
+            queues.enqueueRetry();
         }
 
         byte[] data = outgoing.getBytes();
 
-        settings.writeHeader(data);
+        frameWriter.writeHeader(data);
 
         return data;
     }
@@ -129,16 +129,16 @@ public abstract class AbstractBleSession implements SessionListener, MessageQueu
 
         LOG.trace("-rx-> {}", HexUtils.toHex(data));
 
-        settings.writeSegment(data);
+        frameWriter.writeSegment(data);
 
-        channelState.drainAck();
+        queues.drainAck();
 
         /** Converts bytes to framing {@link Message} object: */
         Message incoming = framer.parseFrame(data);
 
         /** Closes incoming communication chain: */
         if (incoming.isEot()) {
-            channelState.drainRetry();
+            queues.drainRetry();
 
             final RawMessage message = new RawMessage(incoming.getPayload());
             message.encode(connectionConfig.getEotPayload());
@@ -146,7 +146,7 @@ public abstract class AbstractBleSession implements SessionListener, MessageQueu
             onSessionReset();
             device = null;
 
-            settings.writeTrailer(incoming.getPayload());
+            frameWriter.writeTrailer(incoming.getPayload());
             return;
         }
 
@@ -154,16 +154,16 @@ public abstract class AbstractBleSession implements SessionListener, MessageQueu
         exchange.feed(incoming);
 
         if (exchange.hasMore()) {
-            channelState.drainRetry();
+            queues.drainRetry();
             sendRequest();
         } else {
-            channelState.enqueueAck();
+            queues.enqueueAck();
         }
     }
 
     @Override
     public void sendPending() {
-        channelState.drainSend();
+        queues.drainSend();
     }
 
     @Override
@@ -173,12 +173,12 @@ public abstract class AbstractBleSession implements SessionListener, MessageQueu
 
     @Override
     public void onSessionClosed() {
-        channelState.drainAll();
+        queues.drainAll();
         secureChannel.close();
         exchange.clear();
         cursor.clear();
         device = null;
-        channelState.drainRecv();
+        queues.drainRecv();
     }
 
     @Override
@@ -205,7 +205,7 @@ public abstract class AbstractBleSession implements SessionListener, MessageQueu
     }
 
     public MessageQueues getQueues() {
-        return channelState;
+        return queues;
     }
 
     /**
@@ -222,11 +222,11 @@ public abstract class AbstractBleSession implements SessionListener, MessageQueu
     }
 
     @Override
-    public void onEnvelope(Envelope t, long now) {
-        LOG.debug("Envelope {} at {}", t.id, now);
-        channelState.drainAll();
+    public void onEnvelope(Envelope envelope, long elapsedMillis) {
+        LOG.debug("Envelope {} at {}", envelope.id, elapsedMillis);
+        queues.drainAll();
         onConnected();
-        settings.writeEnvelope(t, now);
+        frameWriter.writeEnvelope(envelope, elapsedMillis);
         secureChannel.close();
     }
 

@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory
 
 abstract class BleSession(
     val context: Context,
-    private val settings: TaskExecutor,
+    private val executor: TaskExecutor,
     private val uuidPairs: Map<Int, UuidPair>,
     private val stateListener: ScanListener,
     val options: ConnectionConfig,
@@ -191,7 +191,7 @@ abstract class BleSession(
     }
 
     private fun createCallback(): GattCallback {
-        return GattCallbackRelay(settings, this)
+        return GattCallbackRelay(executor, this)
     }
 
     fun connect(device: ScannedDevice, transfer: SessionListener): Boolean {
@@ -203,12 +203,12 @@ abstract class BleSession(
         }
         setState(SessionState.CONNECTING)
 
-        val availableDevices = getRemoteDevice(context, device.address())
+        val remoteDevice = getRemoteDevice(context, device.address())
 
         val callback = createCallback().also { this.callback = it }
 
         retriesLeft--
-        val gatt = connectGatt(availableDevices, callback)
+        val gatt = connectGatt(remoteDevice, callback)
         return if (gatt != null) {
             this.gatt = gatt
             this.device = device
@@ -359,8 +359,6 @@ abstract class BleSession(
     private fun getRemoteDevice(context: Context, deviceAddress: String): BluetoothDevice {
         val bluetoothManager: BluetoothManager =
             context.applicationContext.getSystemService(BluetoothManager::class.java)!!
-        val availableDevices = bluetoothManager.adapter.getRemoteDevice(deviceAddress)
-
-        return availableDevices
+        return bluetoothManager.adapter.getRemoteDevice(deviceAddress)
     }
 }

@@ -3,7 +3,6 @@ package app.crypto
 import android.content.Context
 import com.assaabloy.mobilekeys.api.MobileKeys
 import com.assaabloy.mobilekeys.api.MobileKeysApi
-import com.assaabloy.mobilekeys.api.ReaderConnectionController
 import com.assaabloy.mobilekeys.api.ble.BluetoothMode
 import com.assaabloy.mobilekeys.api.ble.ScanConfiguration
 import com.assaabloy.mobilekeys.api.ble.util.ScreenOnOffReceiver
@@ -14,7 +13,7 @@ import java.util.concurrent.Semaphore
 class BluetoothModeController(
     val context: Context,
     private val scanConfiguration: ScanConfiguration,
-    val deviceStore: LooperThread,
+    val looper: LooperThread,
     private val mobileKeys: MobileKeys,
 ) :
     ModeChangeListener,
@@ -27,10 +26,10 @@ class BluetoothModeController(
     private var screenReceiver: ScreenOnOffReceiver? = null
 
     fun createPeripheralHandler(looper: LooperThread, mobileKeys: MobileKeys): BlePeripheralController {
-        val readerSessionFactory = BleScannerFactory()
+        val scannerFactory = BleScannerFactory()
         val seosSession = SeosSession(mobileKeys)
         val engineFactory = EngineFactory(false)
-        return BlePeripheralController(looper, readerSessionFactory, engineFactory, seosSession, stateHolder)
+        return BlePeripheralController(looper, scannerFactory, engineFactory, seosSession, stateHolder)
     }
 
     fun resetModes() {
@@ -62,20 +61,20 @@ class BluetoothModeController(
 
     fun initHandlers(mode: BluetoothMode) {
         if (mode.central) {
-            centralHandler = createCentralHandler(deviceStore, mobileKeys)
+            centralHandler = createCentralHandler(looper, mobileKeys)
         }
 
         if (mode.peripheral) {
-            peripheralHandler = createPeripheralHandler(deviceStore, mobileKeys)
+            peripheralHandler = createPeripheralHandler(looper, mobileKeys)
         }
     }
 
     fun createCentralHandler(looper: LooperThread, mobileKeys: MobileKeys): BleOpeningController {
         val bleOpeningFactory = BleOpeningFactory()
-        val optimizedScannerFactory = BleScannerFactory()
+        val scannerFactory = BleScannerFactory()
         val seosSession = SeosSession(mobileKeys)
         val engineFactory = EngineFactory(false)
-        return BleOpeningController(looper, this, optimizedScannerFactory, bleOpeningFactory, engineFactory, seosSession, stateHolder)
+        return BleOpeningController(looper, this, scannerFactory, bleOpeningFactory, engineFactory, seosSession, stateHolder)
     }
 
     fun onResume() {
@@ -96,10 +95,7 @@ class BluetoothModeController(
     private fun isScreenOffNfcEnabled() = getNfcParameters().attemptNfcWithScreenOff()
 
     fun getNfcParameters(): NfcParameters {
-        val mobileKeysApi: MobileKeysApi = MobileKeysApi.getInstance()
-        val readerConnectionController: ReaderConnectionController = mobileKeysApi.readerConnectionController
-        val nfcParameters = readerConnectionController.nfcParameters
-        return nfcParameters
+        return MobileKeysApi.getInstance().readerConnectionController.nfcParameters
     }
 
     fun refreshCentral() {
@@ -161,7 +157,7 @@ class BluetoothModeController(
 
         if (oldMode == BluetoothMode.CENTRAL && newMode == BluetoothMode.DUAL) {
             initHandlers(BluetoothMode.PERIPHERAL)
-            deviceStore.post(PeripheralModeTask(this))
+            looper.post(PeripheralModeTask(this))
         } else if (oldMode == BluetoothMode.DUAL && newMode == BluetoothMode.CENTRAL) {
             restartMode(BluetoothMode.PERIPHERAL, false)
         } else {

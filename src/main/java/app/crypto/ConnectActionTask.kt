@@ -2,6 +2,6 @@ package app.crypto
 
 class ConnectActionTask(private val owner: ScanService) : () -> Unit {
     override fun invoke() {
-        owner.resource?.quitLooper()
+        owner.looperThread?.quitLooper()
     }
 }

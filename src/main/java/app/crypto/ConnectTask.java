@@ -10,14 +10,14 @@ public final class ConnectTask implements Runnable {
     public final BluetoothDevice device;
     public final ServerCallback manager;
 
-    public ConnectTask(ServerCallback manager, BluetoothDevice node) {
+    public ConnectTask(ServerCallback manager, BluetoothDevice device) {
         this.manager = manager;
-        this.device = node;
+        this.device = device;
     }
 
     @Override
     public final void run() {
-        ServerCallback.getConnections(manager).connect(device);
+        ServerCallback.getServerManager(manager).connect(device);
     }
 
 }

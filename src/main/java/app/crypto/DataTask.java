@@ -22,7 +22,7 @@ public final class DataTask implements Runnable {
 
     @Override
     public final void run() {
-        ServerCallback.getConnections(manager).write(device, data);
+        ServerCallback.getServerManager(manager).write(device, data);
     }
 
 }

@@ -8,8 +8,8 @@ package app.crypto;
  */
 public class DefaultBleSession extends AbstractBleSession {
 
-    public DefaultBleSession(FrameWriter settings, ApduFragmenter framer, ConfigSource config, TaskExecutor executor, ConnectionConfig connectionConfig, ApduExchange exchange, RecordCursor cursor, MessageQueues channelState) {
-        super(settings, framer, config, executor, connectionConfig, exchange, cursor, channelState);
+    public DefaultBleSession(FrameWriter frameWriter, ApduFragmenter framer, ConfigSource config, TaskExecutor executor, ConnectionConfig connectionConfig, ApduExchange exchange, RecordCursor cursor, MessageQueues queues) {
+        super(frameWriter, framer, config, executor, connectionConfig, exchange, cursor, queues);
     }
 
     @Override

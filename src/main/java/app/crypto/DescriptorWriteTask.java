@@ -26,7 +26,7 @@ public final class DescriptorWriteTask implements Runnable {
     public final void run() {
         // Connections are looked up on each call, and the packet is sent only after
         // subscribe returns.
-        ServerCallback.getConnections(callback).subscribe(device, descriptor);
-        ServerCallback.getConnections(callback).readCharacteristic(device);
+        ServerCallback.getServerManager(callback).subscribe(device, descriptor);
+        ServerCallback.getServerManager(callback).readCharacteristic(device);
     }
 }

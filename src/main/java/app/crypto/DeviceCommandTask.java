@@ -3,21 +3,21 @@ package app.crypto;
 import android.bluetooth.BluetoothDevice;
 
 public final class DeviceCommandTask implements Runnable {
-    public DeviceCommandTask(ServerCallback connectionManager, int attempt, BluetoothDevice device) {
+    public DeviceCommandTask(ServerCallback connectionManager, int mtu, BluetoothDevice device) {
         this.callback = connectionManager;
-        this.attempt = attempt;
+        this.mtu = mtu;
         this.device = device;
     }
 
     @Override
     public final void run() {
         ServerCallback.getLogger(this.callback);
-        new StringBuilder(StringDecoder.decodeString("", 'F', 's', '\u0001')).append(this.attempt);
+        new StringBuilder(StringDecoder.decodeString("", 'F', 's', '\u0001')).append(this.mtu);
 
-        ServerCallback.getConnections(this.callback).setMtu(this.device, this.attempt);
+        ServerCallback.getServerManager(this.callback).setMtu(this.device, this.mtu);
     }
 
     public final ServerCallback callback;
-    public final int attempt;
+    public final int mtu;
     public final BluetoothDevice device;
 }

@@ -12,17 +12,17 @@ public final class DeviceOpTask implements Runnable {
     public final ServerCallback manager;
     public final int operation;
 
-    public DeviceOpTask(ServerCallback manager, int operation, BluetoothDevice node) {
+    public DeviceOpTask(ServerCallback manager, int operation, BluetoothDevice device) {
         this.manager = manager;
         this.operation = operation;
-        this.device = node;
+        this.device = device;
     }
 
     @Override
     public final void run() {
         switch (operation) {
             case OP_SENT:
-                ServerCallback.getConnections(manager).readCharacteristic(device);
+                ServerCallback.getServerManager(manager).readCharacteristic(device);
                 break;
 
             default:

@@ -16,6 +16,6 @@ public final class DisableNotificationsTask implements Runnable {
 
     @Override
     public final void run() {
-        ServerCallback.getConnections(callback).unsubscribe(device);
+        ServerCallback.getServerManager(callback).unsubscribe(device);
     }
 }

@@ -15,15 +15,15 @@ public class GattCallbackRelay extends GattCallback {
      * The executor is held weakly; if it has been collected, get returns null and schedule throws
      * a NullPointerException inside the callback.
      */
-    private final WeakReference<TaskExecutor> listenerRef;
+    private final WeakReference<TaskExecutor> executorRef;
     /**
      * Also serves as the failure handler, so a RecoverableException from any task comes back to
      * it.
      */
     private final BleSession callbackTarget;
 
-    public GattCallbackRelay(TaskExecutor listener, BleSession callbackTarget) {
-        this.listenerRef = new WeakReference<>(listener);
+    public GattCallbackRelay(TaskExecutor executor, BleSession callbackTarget) {
+        this.executorRef = new WeakReference<>(executor);
         this.callbackTarget = callbackTarget;
     }
 
@@ -32,7 +32,7 @@ public class GattCallbackRelay extends GattCallback {
         // The value is read here, before scheduling, since the characteristic can be overwritten
         // by the next notification before the task runs.
         final byte[] response = characteristic.getValue();
-        TaskExecutor listener = this.listenerRef.get();
+        TaskExecutor executor = this.executorRef.get();
         class CharacteristicChangedTask extends GattTask {
             public CharacteristicChangedTask(BluetoothGatt gatt, GattResultListener callback) {
                 super(gatt, callback);
@@ -43,12 +43,12 @@ public class GattCallbackRelay extends GattCallback {
             }
         }
         CharacteristicChangedTask characteristicChangedTask = new CharacteristicChangedTask(gatt, this.callbackTarget);
-        listener.schedule(characteristicChangedTask);
+        executor.schedule(characteristicChangedTask);
     }
 
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         super.onCharacteristicWrite(gatt, characteristic, status);
-        TaskExecutor listener = this.listenerRef.get();
+        TaskExecutor executor = this.executorRef.get();
         class CharacteristicWriteTask extends GattTask {
             public CharacteristicWriteTask(BluetoothGatt gatt, GattResultListener callback) {
                 super(gatt, callback);
@@ -60,12 +60,12 @@ public class GattCallbackRelay extends GattCallback {
             }
         }
         CharacteristicWriteTask writeTask = new CharacteristicWriteTask(gatt, this.callbackTarget);
-        listener.schedule(writeTask);
+        executor.schedule(writeTask);
     }
 
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         super.onConnectionStateChange(gatt, status, newState);
-        TaskExecutor listener = this.listenerRef.get();
+        TaskExecutor executor = this.executorRef.get();
         class ConnectionStateTask extends GattTask {
             public ConnectionStateTask(BluetoothGatt gatt, GattResultListener callback) {
                 super(gatt, callback);
@@ -76,12 +76,12 @@ public class GattCallbackRelay extends GattCallback {
             }
         }
         ConnectionStateTask stateTask = new ConnectionStateTask(gatt, this.callbackTarget);
-        listener.schedule(stateTask);
+        executor.schedule(stateTask);
     }
 
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         super.onDescriptorWrite(gatt, descriptor, status);
-        TaskExecutor listener = this.listenerRef.get();
+        TaskExecutor executor = this.executorRef.get();
         class DescriptorWriteTask extends GattTask {
             public DescriptorWriteTask(BluetoothGatt gatt, GattResultListener callback) {
                 super(gatt, callback);
@@ -94,12 +94,12 @@ public class GattCallbackRelay extends GattCallback {
             }
         }
         DescriptorWriteTask writeTask = new DescriptorWriteTask(gatt, this.callbackTarget);
-        listener.schedule(writeTask);
+        executor.schedule(writeTask);
     }
 
     public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
         super.onMtuChanged(gatt, mtu, status);
-        TaskExecutor listener = this.listenerRef.get();
+        TaskExecutor executor = this.executorRef.get();
         class MtuTask extends GattTask {
             public MtuTask(BluetoothGatt gatt, GattResultListener callback) {
                 super(gatt, callback);
@@ -110,12 +110,12 @@ public class GattCallbackRelay extends GattCallback {
             }
         }
         MtuTask mtuTask = new MtuTask(gatt, this.callbackTarget);
-        listener.schedule(mtuTask);
+        executor.schedule(mtuTask);
     }
 
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         super.onServicesDiscovered(gatt, status);
-        TaskExecutor listener = this.listenerRef.get();
+        TaskExecutor executor = this.executorRef.get();
         class ServicesTask extends GattTask {
             public ServicesTask(BluetoothGatt gatt, GattResultListener callback) {
                 super(gatt, callback);
@@ -126,6 +126,6 @@ public class GattCallbackRelay extends GattCallback {
             }
         }
         ServicesTask servicesTask = new ServicesTask(gatt, this.callbackTarget);
-        listener.schedule(servicesTask);
+        executor.schedule(servicesTask);
     }
 }

@@ -19,9 +19,9 @@ import org.slf4j.LoggerFactory
 class GattServerManager(
     taskExecutor: TaskExecutor,
     context: Context,
-    bleConfig: ScannerListener,
-    serviceConfig: ScannerSettings
-) : ScannerBase(taskExecutor, context, bleConfig, serviceConfig) {
+    listener: ScannerListener,
+    settings: ScannerSettings
+) : ScannerBase(taskExecutor, context, listener, settings) {
     internal val log = LoggerFactory.getLogger(GattServerManager::class.java)!!
 
     private data class Connection(
@@ -199,13 +199,13 @@ class GattServerManager(
         val event = StringDecoder.decodeShort("", '/', '\u0001')
 
         val conn = requireConnection(event, device) { return }
-        val responseToSend = conn.sessionHandler
-        responseToSend.sendPending()
+        val sessionHandler = conn.sessionHandler
+        sessionHandler.sendPending()
         updateConnection(conn, device = device)
 
         // Pass the received data to the session handler.
         log.debug("${StringDecoder.decodeShort("", '\u0083', '\u0002')}${HexUtils.toHex(data)}${StringDecoder.decode("", 'e', '\u0012', '\u0001')}${device.address}")
-        responseToSend.onDataReceived(data)
+        sessionHandler.onDataReceived(data)
 
         // Write the next outgoing packet.
         val address = device.address

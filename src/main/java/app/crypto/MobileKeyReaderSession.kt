@@ -7,22 +7,22 @@ import com.assaabloy.seos.access.apdu.ApduResult
 import com.assaabloy.seos.access.apdu.StatusWord
 import java.io.Closeable
 
-class MobileKeyReaderSession(keys: MobileKeys, internal val sessionContext: ApduChannel2) : ReaderSession, Closeable {
+class MobileKeyReaderSession(keys: MobileKeys, internal val channel: ApduChannel2) : ReaderSession, Closeable {
     private val engine: SeosSession by lazy {
         SeosSession(keys).also { it.openSession() }
     }
-    private val dataSource = ApduCommand2((keys as MobileKeysImpl).getStore())
+    private val openingHook = ApduCommand2((keys as MobileKeysImpl).getStore())
 
     init {
-        sessionContext.getResult()?.let { initialResult ->
-            dataSource.reset()
-            sessionContext.getSession().post(initialResult)
+        channel.getResult()?.let { initialResult ->
+            openingHook.reset()
+            channel.getSession().post(initialResult)
         }
     }
 
     override fun process(command: ApduCommand): ApduResult {
         val handleStatus: (StatusWord) -> Unit = { status ->
-            sessionContext.handleStatus(status)?.let { sessionContext.getSession().post(it) }
+            channel.handleStatus(status)?.let { channel.getSession().post(it) }
         }
         return try {
             val response = engine.processApdu(command.toBytes())
@@ -36,7 +36,7 @@ class MobileKeyReaderSession(keys: MobileKeys, internal val sessionContext: Apdu
             val status = (e as? StatusWordException)?.statusWord()
             // The reply falls back to FILE_NOT_FOUND, the status handler to UNKNOWN
             val bytes = (status ?: StatusWord.FILE_NOT_FOUND).toBytes()
-            sessionContext.getLogger()
+            channel.getLogger()
             handleStatus(status ?: StatusWord.UNKNOWN)
             ApduResult(bytes)
         }
@@ -45,13 +45,13 @@ class MobileKeyReaderSession(keys: MobileKeys, internal val sessionContext: Apdu
     override fun isSessionOpen(): Boolean = engine.isSessionOpen
 
     override fun close() {
-        sessionContext.getLogger()
+        channel.getLogger()
 
         engine.close()
 
-        sessionContext.getState()?.let { finalState ->
-            sessionContext.dispatch(dataSource)
-            sessionContext.getSession().post(finalState)
+        channel.getState()?.let { finalState ->
+            channel.dispatch(openingHook)
+            channel.getSession().post(finalState)
         }
     }
 }

@@ -26,8 +26,8 @@ abstract class ScanService : Service() {
 
     private var foregroundNotification: Notification? = null
 
-    private var session: BluetoothModeController? = null
-    internal var resource: LooperThread? = null
+    private var modeController: BluetoothModeController? = null
+    internal var looperThread: LooperThread? = null
 
     companion object {
 
@@ -61,18 +61,15 @@ abstract class ScanService : Service() {
     }
 
     open fun getScanConfiguration(): ScanConfiguration {
-        val readerConnectionController = getReaderConnectionController()
-        return readerConnectionController.scanConfiguration
+        return getReaderConnectionController().scanConfiguration
     }
 
     open fun getReaderConnectionController(): ReaderConnectionController {
-        val mobileKeysApi = MobileKeysApi.getInstance()
-        return mobileKeysApi.readerConnectionController
+        return MobileKeysApi.getInstance().readerConnectionController
     }
 
     open fun getMobileKeys(): MobileKeys {
-        val mobileKeysApi = MobileKeysApi.getInstance()
-        return mobileKeysApi.mobileKeys
+        return MobileKeysApi.getInstance().mobileKeys
     }
 
     open fun createSession(config: ScanConfiguration, thread: LooperThread): BluetoothModeController {
@@ -90,7 +87,7 @@ abstract class ScanService : Service() {
     override fun onDestroy() {
         super.onDestroy()
         runningFlag.set(false)
-        session?.restartMode(function = ConnectActionTask(this))
+        modeController?.restartMode(function = ConnectActionTask(this))
     }
 
 
@@ -114,12 +111,12 @@ abstract class ScanService : Service() {
         val firstStart = runningFlag.compareAndSet(false, true)
         if (firstStart) {
             val thread = LooperThread.startNamed(StringDecoder.decode("", '\u0004', '\u0000')) as LooperThread
-            resource = thread
+            looperThread = thread
             val config = getScanConfiguration()
             val controller = createSession(config, thread)
             controller.resetModes()
             controller.refreshCentral()
-            this.session = controller
+            this.modeController = controller
         }
         return START_STICKY
     }

@@ -6,6 +6,6 @@ class SemaphoredTask<E>(val controller: BluetoothModeController, val permits: Se
 
     override fun invoke() {
         permits.acquire(semaphoreCount)
-        controller.deviceStore.execute(CallbackRunner(this))
+        controller.looper.execute(CallbackRunner(this))
     }
 }

@@ -12,11 +12,11 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 class ServerCallback(
-    handler: TaskExecutor, private val connections: GattServerManager,
+    executor: TaskExecutor, private val serverManager: GattServerManager,
     private val serviceCallback: ((status: Int, BluetoothGattService) -> Unit)? = null
 ) : GattServerCallbackImpl() {
     private var gattServer: BluetoothGattServer? = null
-    private val handlerRef = WeakReference(handler)
+    private val executorRef = WeakReference(executor)
     private val logger = LoggerFactory.getLogger(ServerCallback::class.java)!!
 
     private fun sendResponse(device: BluetoothDevice, requestId: Int, value: ByteArray) {
@@ -38,7 +38,7 @@ class ServerCallback(
     ) {
         super.onCharacteristicWriteRequest(device, requestId, characteristic, preparedWrite, responseNeeded,
             offset, value)
-        handlerRef.get()?.schedule(DataTask(this, device, value))
+        executorRef.get()?.schedule(DataTask(this, device, value))
 
         if (responseNeeded) {
             sendResponse(device, requestId, value)
@@ -47,7 +47,7 @@ class ServerCallback(
 
     override fun onConnectionStateChange(device: BluetoothDevice, status: Int, newState: Int) {
         super.onConnectionStateChange(device, status, newState)
-        handlerRef.get()?.schedule(StateTask(this, newState, device))
+        executorRef.get()?.schedule(StateTask(this, newState, device))
     }
 
     override fun onDescriptorWriteRequest(
@@ -64,11 +64,11 @@ class ServerCallback(
         when {
             Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, value) -> {
                 StringBuilder(StringDecoder.decodeKeyed("", 'E', '\u008a', '\u0001')).append(device)
-                handlerRef.get()?.schedule(DescriptorWriteTask(this, device, descriptor))
+                executorRef.get()?.schedule(DescriptorWriteTask(this, device, descriptor))
             }
             Arrays.equals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, value) -> {
                 StringBuilder(StringDecoder.decodeKeyed("", '\u00af', '\u0004', '\u0003')).append(device)
-                handlerRef.get()?.schedule(DisableNotificationsTask(this, device))
+                executorRef.get()?.schedule(DisableNotificationsTask(this, device))
             }
         }
 
@@ -79,12 +79,12 @@ class ServerCallback(
     }
 
     override fun onMtuChanged(device: BluetoothDevice, mtu: Int) {
-        handlerRef.get()?.schedule(DeviceCommandTask(this, mtu, device))
+        executorRef.get()?.schedule(DeviceCommandTask(this, mtu, device))
     }
 
     override fun onNotificationSent(device: BluetoothDevice, status: Int) {
         super.onNotificationSent(device, status)
-        handlerRef.get()?.schedule(DeviceOpTask(this, status, device))
+        executorRef.get()?.schedule(DeviceOpTask(this, status, device))
     }
 
     override fun onServiceAdded(status: Int, service: BluetoothGattService) {
@@ -94,13 +94,13 @@ class ServerCallback(
 
     companion object {
         @JvmStatic
-        fun getLogger(o: ServerCallback): Logger {
-            return o.logger
+        fun getLogger(callback: ServerCallback): Logger {
+            return callback.logger
         }
 
         @JvmStatic
-        fun getConnections(o: ServerCallback): GattServerManager {
-            return o.connections
+        fun getServerManager(callback: ServerCallback): GattServerManager {
+            return callback.serverManager
         }
     }
 }

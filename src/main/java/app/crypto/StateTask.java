@@ -25,10 +25,10 @@ public final class StateTask implements Runnable {
     public final void run() {
         switch (state) {
             case BluetoothProfile.STATE_DISCONNECTED:
-                ServerCallback.getConnections(manager).disconnectDevice(device);
+                ServerCallback.getServerManager(manager).disconnectDevice(device);
                 break;
             case BluetoothProfile.STATE_CONNECTED:
-                ServerCallback.getConnections(manager).connect(device);
+                ServerCallback.getServerManager(manager).connect(device);
                 break;
             default:
                 break;

@@ -6,9 +6,9 @@ import kotlin.jvm.internal.Lambda
 class StatusWordCallback(val owner: MobileKeyReaderSession) : Lambda<Unit?>(1), Function1<StatusWord, Unit?> {
 
     override fun invoke(statusWord: StatusWord): Unit? {
-        val event = this.owner.sessionContext.handleStatus(statusWord)
+        val event = this.owner.channel.handleStatus(statusWord)
         if (event != null) {
-            this.owner.sessionContext.getSession().post(event)
+            this.owner.channel.getSession().post(event)
             return Unit
         }
         return null
