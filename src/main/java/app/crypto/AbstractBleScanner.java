@@ -146,7 +146,7 @@ public abstract class AbstractBleScanner implements BluetoothStateChangeReceiver
      */
     @Override
     public void onBluetoothEnabled() {
-        scheduleCheck(1000L);
+        scheduleCheck(RESTART_DELAY_MS);
     }
     
 
@@ -165,8 +165,7 @@ public abstract class AbstractBleScanner implements BluetoothStateChangeReceiver
             if (scanning) {
                 callbacks.onScanStarted();
             } else {
-                boolean hasBlePermissionATM = hasBlePermission();
-                if (!hasBlePermissionATM) {
+                if (!hasBlePermission()) {
                     // Without permission, check again less often
                     scheduleCheck(10000);
                     return;

@@ -30,7 +30,7 @@ public class AdvertisementParser {
 
     public AdvertisementParser(SparseArray<byte[]> payload) {
         this.parsedRecords = new SparseArray<>();
-        parsedRecords.append(0x12e, emptyRecord);
+        parsedRecords.append(AdvertisingData.SEOS_ADV_TYPE, emptyRecord);
 
         for (int i = 0; i < payload.size(); ++i) {
             int eventId = payload.keyAt(i);

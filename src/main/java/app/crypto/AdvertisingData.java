@@ -60,7 +60,7 @@ public class AdvertisingData {
     private static AdvertisingData parseAdvertisement(ByteBuffer buffer, byte version, byte[] payload) {
         Set openingTypes = EnumSet.noneOf(OpeningType.class);
         byte flags = buffer.get();
-        boolean background = ((flags & 64) != 0);
+        boolean background = ((flags & FLAG_BACKGROUND) != 0);
         boolean encrypted = ((flags & ~127) == 0);
         OpeningType[] values = OpeningType.values();
 
@@ -73,7 +73,7 @@ public class AdvertisingData {
         byte nearTxPower = buffer.get();
         byte txPower = buffer.hasRemaining() ? buffer.get() : 0;
         byte farTxPower = buffer.hasRemaining() ? buffer.get() : 0;
-        byte immediateTxPower = buffer.hasRemaining() ? buffer.get() : (byte) -75;
+        byte immediateTxPower = buffer.hasRemaining() ? buffer.get() : AdvertisementParser.RSSI_LOW;
         buffer.hasRemaining();
         return new AdvertisingData(version, nearTxPower, txPower, farTxPower, immediateTxPower, encrypted, background, false, payload, null, openingTypes);
     }
@@ -89,15 +89,15 @@ public class AdvertisingData {
         byte flags = 0;
         int length = extended ? 21 : 20;
         if (!unlocked) {
-            flags = -128;
+            flags = FLAG_UNLOCK;
         }
 
         if (background) {
-            flags |= 64;
+            flags |= FLAG_BACKGROUND;
         }
 
         if (privacy) {
-            flags |= 16;
+            flags |= FLAG_PRIVACY;
             length += 6;
         }
         for (OpeningType type : openingTypes) {
@@ -127,13 +127,11 @@ public class AdvertisingData {
     }
 
     private static String unsignedByteToString(byte b) {
-        int val = b & 0xFF;
-        return String.valueOf(val);
+        return String.valueOf(b & 0xFF);
     }
 
     private static String unsignedShortToString(short s) {
-        int val = s & '\uFFFF';
-        return String.valueOf(val);
+        return String.valueOf(s & '\uFFFF');
     }
 
     private static String formatAdvertisement(ByteBuffer bb) {
@@ -156,13 +154,13 @@ public class AdvertisingData {
             }
 
             byte header = buffer.get();
-            byte version = (byte)((header & ~15) >>> 4);
-            if (version != 1) {
+            byte version = (byte)((header & MASK_HIGH) >>> 4);
+            if (version != VERSION_ONE) {
                 return fallback;
             }
 
             ByteBuffer section = buffer.slice();
-            byte sectionLength = (byte)(header & 15);
+            byte sectionLength = (byte)(header & LENGTH_MASK);
             int length = Math.min(section.limit(), sectionLength);
             ((Buffer) section).limit(length);
             ((Buffer) buffer).position(buffer.position() + length);
@@ -224,10 +222,10 @@ public class AdvertisingData {
     }
 
     public CommunicationProfileVersion getCommunicationProfileVersion() {
-        if (this.profileVersion == 1) {
+        if (this.profileVersion == VERSION_ONE) {
             return CommunicationProfileVersion.V1;
         } else {
-            return this.profileVersion == 0 ? CommunicationProfileVersion.V0 : CommunicationProfileVersion.V1NA;
+            return this.profileVersion == PROFILE_BASE ? CommunicationProfileVersion.V0 : CommunicationProfileVersion.V1NA;
         }
     }
 

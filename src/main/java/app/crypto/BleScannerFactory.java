@@ -10,11 +10,11 @@ public class BleScannerFactory {
     
     public AbstractBleScanner createScanner(Context context, TaskExecutor handler, ScanCallbacks callback, ScanConfig scanConfig) {
         AbstractBleScanner scanner;
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             scanner = new TimeoutScanner(context, handler, callback, scanConfig);
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             scanner = new ble.BleScanner(context, handler, callback, scanConfig);
-        } else if (Build.VERSION.SDK_INT >= 18) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             scanner = new LeScanner(context, handler, callback, scanConfig);
         } else {
             throw new IllegalStateException(StringDecoder.decodeCompact("", '\u009b', '\u0003'));

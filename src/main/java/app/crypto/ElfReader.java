@@ -200,17 +200,17 @@ public class ElfReader
 			factorA = six();
 			expected = six();
 		}
-		long lv1 = (long) swapInt((int) l);
+		long high = (long) swapInt((int) l);
 		if ((factorB + factorA) * factorA % modulus != expected) {
 			factorA = six();
 			expected = six();
 		}
-		lv1 = lv1 << 32;
+		high = high << 32;
 		l = l >>> 32;
 		int i = (int) l;
 		int i2 = swapInt(i);
-		long lv2 = i2 & 0xFFFFFFFFL;
-		return lv1 | lv2;
+		long low = i2 & 0xFFFFFFFFL;
+		return high | low;
 	}
 
 	private long readAddress() throws IOException {
@@ -333,8 +333,8 @@ public class ElfReader
 				int numEntries = (int) (sSize / sEntSize);
 				int[] entries = new int[numEntries];
 				// keep each symbol's name index and skip its remaining fields
-				for (int ec1 = 0; ec1 < numEntries; ec1++) {
-					entries[ec1] = readInt();
+				for (int index = 0; index < numEntries; index++) {
+					entries[index] = readInt();
 					if (is64Bit) {
 						readBytes(20);
 					} else {

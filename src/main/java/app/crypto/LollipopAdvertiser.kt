@@ -1,7 +1,5 @@
 package app.crypto
 
-import android.bluetooth.BluetoothAdapter
-import android.bluetooth.BluetoothManager
 import android.bluetooth.le.AdvertiseCallback
 import android.bluetooth.le.AdvertiseData
 import android.bluetooth.le.AdvertiseSettings
@@ -43,15 +41,11 @@ class LollipopAdvertiser(
 
     private fun startConnectableAdvertising() {
         // initialize advertisers, one per advertised service
-        val config: AdvertiserConfig = config
-
         val deviceName = config.getDeviceName()
 
         if (!deviceName.isNullOrEmpty()) {
             // If the device has a name, assign it to the adapter.
-            val bluetoothManager = bluetoothManager
-            val bluetoothAdapter = bluetoothManager.adapter
-            bluetoothAdapter.setName(deviceName)
+            bluetoothManager.adapter.setName(deviceName)
         }
 
         connectableCallbacks =
@@ -140,35 +134,31 @@ class LollipopAdvertiser(
     private fun buildBroadcastData(config: AdvertiserConfig, i: Int): AdvertiseData {
         val builder = AdvertiseData.Builder()
         // Beacon payload: 0x02 0x15 prefix, service UUID, first 4 id bytes, tx power
-        val p = ByteBuffer.allocate(23)
-        p.put(0x02.toByte())
-        p.put(0x15.toByte())
+        val frame = ByteBuffer.allocate(23)
+        frame.put(0x02.toByte())
+        frame.put(0x15.toByte())
 
         val serviceUuid =
             AdvertisingData.buildServiceUuidFromHex(config.getServiceUuidHex(), i)
 
         val uuidBytes = UuidBytes.toBytes(serviceUuid)
         for (b in uuidBytes) {
-            p.put(b)
+            frame.put(b)
         }
         val id = HexUtils.toBytes(config.getIdHex())
         for (b in id.take(4)) {
-            p.put(b)
+            frame.put(b)
         }
-        val TxPower0 = 0xB5.toByte()
-        p.put(TxPower0)
+        val txPower = 0xB5.toByte()
+        frame.put(txPower)
 
         return builder
-            .addManufacturerData(0x004C, p.array())
+            .addManufacturerData(0x004C, frame.array())
             .build()
     }
 
     private fun startBroadcastAdvertising() {
-        val config: AdvertiserConfig = config
-
-        val bluetoothManager: BluetoothManager = bluetoothManager
-        val bluetoothAdapter: BluetoothAdapter = bluetoothManager.adapter
-        bluetoothAdapter.setName(config.getDeviceName())
+        bluetoothManager.adapter.setName(config.getDeviceName())
 
         // initialize advertisers
         broadcastCallbacks =

@@ -57,7 +57,6 @@ class OpeningResultCollector(
     private fun reportFailure(successes: MutableList<String>, failure: String, e: ApiException?): Nothing {
         StringBuilder(StringDecoder.decode("", '\u00c0', '\u0005')).append(failure)
             .append(StringDecoder.decodeWithOffset("", '\u00c6', '?', '\u0003'))
-        val listener = listener
         listener?.dispatch(FailureReport(successes, failure))
 
         if (e == null) {

@@ -31,11 +31,10 @@ public class OtpReader {
                             .setSelection(Select.extendedSelectAdf(this.mobileKey.getIdentifier().oid()))
                             .setPrivacyKeyset(new DisabledPrivacyKeyset(KeyNumber.KEY_0))
                             .build());
-            CommandResult extend = session.execute(Commands.getSeosObject(SeosObjects.OTP_VALUE));
-            CommandResultChecker.checkSuccess(extend, StringDecoder.decodeString("", '¨', '#', '\u0003'));
-            if (extend.hasResponseData()) {
-                String formatted = ((OtpValue) extend.responseData()).formatted();
-                return formatted;
+            CommandResult result = session.execute(Commands.getSeosObject(SeosObjects.OTP_VALUE));
+            CommandResultChecker.checkSuccess(result, StringDecoder.decodeString("", '¨', '#', '\u0003'));
+            if (result.hasResponseData()) {
+                return ((OtpValue) result.responseData()).formatted();
             }
             throw new SecureElementException(new StringBuilder(StringDecoder.decodeString("", 'ò', 'Â', '\u0003')).append(this.mobileKey).toString());
         } finally {
@@ -53,11 +52,10 @@ public class OtpReader {
                             .setSelection(Select.extendedSelectAdf(this.mobileKey.getIdentifier().oid()))
                             .setPrivacyKeyset(new DisabledPrivacyKeyset(KeyNumber.KEY_0))
                             .build());
-            CommandResult extend = session.execute(Commands.getSeosObject(SeosObjects.OTP_COUNTER_VALUE));
-            CommandResultChecker.checkSuccess(extend, StringDecoder.decodeString("", '\u008f', 'Î', '\u0002'));
-            if (extend.hasResponseData()) {
-                long counter = ((OtpCounter) extend.responseData()).counter();
-                return counter;
+            CommandResult result = session.execute(Commands.getSeosObject(SeosObjects.OTP_COUNTER_VALUE));
+            CommandResultChecker.checkSuccess(result, StringDecoder.decodeString("", '\u008f', 'Î', '\u0002'));
+            if (result.hasResponseData()) {
+                return ((OtpCounter) result.responseData()).counter();
             }
             throw new SecureElementException(new StringBuilder(StringDecoder.decodeString("", '\u0091', 'á', '\u0001')).append(this.mobileKey).toString());
         } finally {

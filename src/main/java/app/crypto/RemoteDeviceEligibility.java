@@ -45,28 +45,27 @@ public final class RemoteDeviceEligibility implements DeviceEligibility {
   }
 
   public static DeviceEligibility fromServer(Context context, RemoteClient client, String baseUrl) throws DeviceEligibilityException {
-    boolean b1 = BleSupportHelper.supportsBle(context);
-    boolean b2 = NfcSupportHelper.supportsNfc(context);
+    boolean bleSupported = BleSupportHelper.supportsBle(context);
+    boolean nfcSupported = NfcSupportHelper.supportsNfc(context);
 
-    ServerResponse rs;
+    ServerResponse response;
     try {
       URL url = new URL(baseUrl);
       url = (new URI(url.getProtocol(), null, url.getHost(), url.getPort(), url.getPath() + deviceInfo(), null, null)).toURL();
 
-      rs = client.request(url.toExternalForm(), StringDecoder.decodeChars("", '\u00cf',  '\000'), null, RemoteClient.Mode.DEFAULT);
+      response = client.request(url.toExternalForm(), StringDecoder.decodeChars("", '\u00cf',  '\000'), null, RemoteClient.Mode.DEFAULT);
     } catch (Exception ex) {
       throw new DeviceEligibilityException(StringDecoder.decodeChars("", 'M',  '\004'), ex);
     }
 
-    if (!rs.isSuccess()) {
+    if (!response.isSuccess()) {
       StringBuilder sb = new StringBuilder(StringDecoder.decodeString("", 'w',  ')', '\002'));
-      sb.append(rs.getStatusCode());
+      sb.append(response.getStatusCode());
       sb.append(StringDecoder.decodeChars("", 'J',  '\001'));
-      sb.append(rs.getMessage());
+      sb.append(response.getMessage());
       throw new DeviceEligibilityException(sb.toString());
     } else {
-      ThunderhoofStatistics fromJson = ThunderhoofStatistics.fromJson(rs.getMessage());
-      return new RemoteDeviceEligibility(fromJson, b1, b2);
+      return new RemoteDeviceEligibility(ThunderhoofStatistics.fromJson(response.getMessage()), bleSupported, nfcSupported);
     }
   }
 
