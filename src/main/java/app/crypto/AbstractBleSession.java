@@ -70,7 +70,7 @@ public abstract class AbstractBleSession implements SessionListener, MessageQueu
                     connectionConfig.getDisconnectionTimeout(), connectionConfig.getApduTimeout(),
                     connectionConfig.getApduFragmentTimeout());
             this.secureChannel = configSource.getConfig();
-            queues.enqueueSend();
+            queues.startConnectionTimeout();
             if (hasFollowUp()){
                 // the handshake is started right away and queued for sending
                 byte[] handshakeOutbound = secureChannel.startHandshake();
@@ -99,12 +99,12 @@ public abstract class AbstractBleSession implements SessionListener, MessageQueu
         handleMessage(outgoing);
 
         if (next) {
-            queues.enqueueRetry();
+            queues.startApduTimeout();
         }
 
         byte[] data = outgoing.getBytes();
 
-        frameWriter.writeHeader(data);
+        frameWriter.onFragmentSent(data);
 
         return data;
     }
@@ -129,16 +129,16 @@ public abstract class AbstractBleSession implements SessionListener, MessageQueu
 
         LOG.trace("-rx-> {}", HexUtils.toHex(data));
 
-        frameWriter.writeSegment(data);
+        frameWriter.onFragmentReceived(data);
 
-        queues.drainAck();
+        queues.cancelFragmentTimeout();
 
         /** Converts bytes to framing {@link Message} object: */
         Message incoming = framer.parseFrame(data);
 
         /** Closes incoming communication chain: */
         if (incoming.isEot()) {
-            queues.drainRetry();
+            queues.cancelApduTimeout();
 
             final RawMessage message = new RawMessage(incoming.getPayload());
             message.encode(connectionConfig.getEotPayload());
@@ -146,7 +146,7 @@ public abstract class AbstractBleSession implements SessionListener, MessageQueu
             onSessionReset();
             device = null;
 
-            frameWriter.writeTrailer(incoming.getPayload());
+            frameWriter.onEotReceived(incoming.getPayload());
             return;
         }
 
@@ -154,16 +154,16 @@ public abstract class AbstractBleSession implements SessionListener, MessageQueu
         exchange.feed(incoming);
 
         if (exchange.hasMore()) {
-            queues.drainRetry();
+            queues.cancelApduTimeout();
             sendRequest();
         } else {
-            queues.enqueueAck();
+            queues.startFragmentTimeout();
         }
     }
 
     @Override
     public void sendPending() {
-        queues.drainSend();
+        queues.cancelConnectionTimeout();
     }
 
     @Override
@@ -173,12 +173,12 @@ public abstract class AbstractBleSession implements SessionListener, MessageQueu
 
     @Override
     public void onSessionClosed() {
-        queues.drainAll();
+        queues.cancelAll();
         secureChannel.close();
         exchange.clear();
         cursor.clear();
         device = null;
-        queues.drainRecv();
+        queues.cancelDisconnectionTimeout();
     }
 
     @Override
@@ -224,9 +224,9 @@ public abstract class AbstractBleSession implements SessionListener, MessageQueu
     @Override
     public void onEnvelope(Envelope envelope, long elapsedMillis) {
         LOG.debug("Envelope {} at {}", envelope.id, elapsedMillis);
-        queues.drainAll();
+        queues.cancelAll();
         onConnected();
-        frameWriter.writeEnvelope(envelope, elapsedMillis);
+        frameWriter.onTimedOut(envelope, elapsedMillis);
         secureChannel.close();
     }
 

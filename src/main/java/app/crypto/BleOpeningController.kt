@@ -65,7 +65,7 @@ class BleOpeningController(
         dispatchEvent(ReaderVisibilityEvent.readerAppeared(device as Reader))
     }
 
-    override fun onDeviceRemoved(device: ScannedDevice) {
+    override fun onDeviceRefreshed(device: ScannedDevice) {
 
         dispatchEvent(ReaderVisibilityEvent.readerUpdated(device as Reader))
     }
@@ -75,7 +75,7 @@ class BleOpeningController(
         EventBus.getInstance(sessionContext.context).post(event)
     }
 
-    override fun onDeviceChanged(device: ScannedDevice) {
+    override fun onDeviceExpired(device: ScannedDevice) {
 
         dispatchEvent(ReaderVisibilityEvent.readerDisappeared(device as Reader))
     }
@@ -178,21 +178,21 @@ class BleOpeningController(
 
     fun onScanIdle() {}
 
-    override fun onDeviceFound(device: ScannedDevice?, code: Int): Boolean {
+    override fun onDeviceFound(device: ScannedDevice?, retriesLeft: Int): Boolean {
 
-        sessionReport.onConnect(code)
+        sessionReport.onConnect(retriesLeft)
 
         return true
     }
 
-    override fun writeSegment(bytes: ByteArray) {
+    override fun onFragmentReceived(fragment: ByteArray) {
 
-        sessionReport.fragmentReceived(bytes)
+        sessionReport.fragmentReceived(fragment)
     }
 
-    override fun writeHeader(bytes: ByteArray) {
+    override fun onFragmentSent(fragment: ByteArray) {
 
-        sessionReport.sendingFragment(bytes)
+        sessionReport.sendingFragment(fragment)
     }
 
     override fun writeCount(segmentNumber: Int) {}
@@ -442,9 +442,9 @@ class BleOpeningController(
         scheduleScan()
     }
 
-    override fun writeTrailer(bytes: ByteArray) {
+    override fun onEotReceived(payload: ByteArray) {
 
-        val eot = OpeningResponse(bytes)
+        val eot = OpeningResponse(payload)
 
         sessionReport.onEotReceived(eot)
 
@@ -471,7 +471,7 @@ class BleOpeningController(
         onReaderConnectionFailed(currentAction?.reader(), currentAction?.openingType(), eot.getStatus())
     }
 
-    override fun writeEnvelope(timeout: Envelope, durationMillis: Long) {
+    override fun onTimedOut(envelope: Envelope, elapsedMillis: Long) {
 
         sessionReport.onClose(OpeningStatus.TIMED_OUT)
 

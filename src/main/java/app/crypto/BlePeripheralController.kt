@@ -189,19 +189,19 @@ class BlePeripheralController(
         )
     }
 
-    override fun writeHeader(header: ByteArray) {
-        activeSession?.report?.sendingFragment(header)
+    override fun onFragmentSent(fragment: ByteArray) {
+        activeSession?.report?.sendingFragment(fragment)
     }
 
     override fun writeCount(count: Int) {}
 
-    override fun writeSegment(segment: ByteArray) {
-        activeSession?.report?.fragmentReceived(segment)
+    override fun onFragmentReceived(fragment: ByteArray) {
+        activeSession?.report?.fragmentReceived(fragment)
     }
 
-    override fun writeTrailer(trailer: ByteArray) {
+    override fun onEotReceived(payload: ByteArray) {
         activeSession?.let { session ->
-            val response = OpeningResponse(trailer)
+            val response = OpeningResponse(payload)
             session.report.onEotReceived(response)
             if (response.status == OpeningStatus.SUCCESS) {
                 onReaderConnectionClosed(
@@ -217,7 +217,7 @@ class BlePeripheralController(
         }
     }
 
-    override fun writeEnvelope(msg: Envelope, millis: Long) {
+    override fun onTimedOut(envelope: Envelope, elapsedMillis: Long) {
         gattServer?.onScanStateChanged(false)
         activeSession?.report?.onClose(OpeningStatus.TIMED_OUT)
         onReaderConnectionFailed(

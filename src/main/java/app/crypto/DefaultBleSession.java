@@ -24,7 +24,7 @@ public class DefaultBleSession extends AbstractBleSession {
 
     @Override
     public void onSessionReset() {
-        getQueues().enqueueRecv();
+        getQueues().startDisconnectionTimeout();
     }
 
     @Override

@@ -76,7 +76,7 @@ abstract class DeviceScanner<T : ScannedDevice>(
         if (isAdded) {
             listener.onDeviceAdded(scanned)
         } else {
-            listener.onDeviceRemoved(scanned)
+            listener.onDeviceRefreshed(scanned)
         }
 
         return scanned

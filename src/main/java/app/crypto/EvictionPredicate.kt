@@ -20,7 +20,7 @@ class EvictionPredicate<T : ScannedDevice>(
                 }
             }
         }
-        cache.listener.onDeviceChanged(cache.prepareEntry(device))
+        cache.listener.onDeviceExpired(cache.prepareEntry(device))
         return true
     }
 

@@ -1,10 +1,10 @@
 package app.crypto;
 
 public interface FrameWriter {
-    void writeHeader(byte[] header);
-    void writeTrailer(byte[] trailer);
-    void writeSegment(byte[] data);
-    void writeEnvelope(Envelope envelope, long remaining);
+    void onFragmentSent(byte[] fragment);
+    void onEotReceived(byte[] payload);
+    void onFragmentReceived(byte[] fragment);
+    void onTimedOut(Envelope envelope, long elapsedMillis);
     void writeCount(int segmentNumber);
     void finish();
 }

@@ -9,7 +9,7 @@ import java.util.Map;
 public class MessageQueues {
 
     public interface Listener<T> {
-        void onEnvelope(T t, long now);
+        void onEnvelope(T envelope, long elapsedMillis);
     }
 
     private final Map<Envelope, Runnable> pending = new EnumMap<>(Envelope.class);
@@ -19,7 +19,7 @@ public class MessageQueues {
 
     public void init(TaskExecutor executor, Listener<Envelope> listener, int connectionTimeout,
                      int disconnectionTimeout, int apduTimeout, int apduFragmentTimeout) {
-        drainAll();
+        cancelAll();
         this.executor = executor;
         this.listener = listener;
         timeouts.put(Envelope.CONNECTION, connectionTimeout);
@@ -49,16 +49,16 @@ public class MessageQueues {
         }
     }
 
-    public void enqueueSend() {start(Envelope.CONNECTION);}
-    public void drainSend() {cancel(Envelope.CONNECTION);}
-    public void enqueueRecv() {start(Envelope.DISCONNECTION);}
-    public void drainRecv() {cancel(Envelope.DISCONNECTION);}
-    public void enqueueRetry() {start(Envelope.APDU);}
-    public void drainRetry() {cancel(Envelope.APDU);}
-    public void enqueueAck() {start(Envelope.APDU_FRAGMENT);}
-    public void drainAck() {cancel(Envelope.APDU_FRAGMENT);}
+    public void startConnectionTimeout() {start(Envelope.CONNECTION);}
+    public void cancelConnectionTimeout() {cancel(Envelope.CONNECTION);}
+    public void startDisconnectionTimeout() {start(Envelope.DISCONNECTION);}
+    public void cancelDisconnectionTimeout() {cancel(Envelope.DISCONNECTION);}
+    public void startApduTimeout() {start(Envelope.APDU);}
+    public void cancelApduTimeout() {cancel(Envelope.APDU);}
+    public void startFragmentTimeout() {start(Envelope.APDU_FRAGMENT);}
+    public void cancelFragmentTimeout() {cancel(Envelope.APDU_FRAGMENT);}
 
-    public void drainAll() {
+    public void cancelAll() {
         for (Envelope envelope : Envelope.values()) {
             cancel(envelope);
         }

@@ -7,7 +7,7 @@ import com.assaabloy.mobilekeys.api.ble.SessionState;
  */
 public interface ScanListener {
 
-    boolean onDeviceFound(ScannedDevice device, int hashCode);
+    boolean onDeviceFound(ScannedDevice device, int retriesLeft);
 
     void onDeviceUpdated(ScannedDevice reader, SessionState sessionState);
 

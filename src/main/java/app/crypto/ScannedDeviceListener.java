@@ -2,6 +2,6 @@ package app.crypto;
 
 public interface ScannedDeviceListener {
     void onDeviceAdded(ScannedDevice scannedDevice);
-    void onDeviceRemoved(ScannedDevice scannedDevice);
-    void onDeviceChanged(ScannedDevice scannedDevice);
+    void onDeviceRefreshed(ScannedDevice scannedDevice);
+    void onDeviceExpired(ScannedDevice scannedDevice);
 }
