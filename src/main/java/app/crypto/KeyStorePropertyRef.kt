@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KDeclarationContainer
 
 /**
- * Property reference to the connection tracker of a controller.
+ * Property reference to the advertiser of a controller.
  */
 class KeyStorePropertyRef(receiver: BlePeripheralController) :
     MutablePropertyReference0(receiver) {
