@@ -123,7 +123,7 @@ public abstract class AbstractBleScanner implements BluetoothStateChangeReceiver
 
     public abstract boolean isReadyToScan();
 
-    public abstract boolean isBluetoothOn();
+    public abstract boolean startBleScan();
 
     /**
      * Stops scanning, removes pending scan requests and starts scanning again after checking Bluetooth state.
@@ -146,7 +146,7 @@ public abstract class AbstractBleScanner implements BluetoothStateChangeReceiver
      */
     @Override
     public void onBluetoothEnabled() {
-        scheduleCheck(1000L);
+        scheduleCheck(RESTART_DELAY_MS);
     }
     
 
@@ -159,14 +159,13 @@ public abstract class AbstractBleScanner implements BluetoothStateChangeReceiver
         @Override
         public final void run() {
             if (isReadyToScan()) {
-                scanning = isBluetoothOn();
+                scanning = startBleScan();
             }
 
             if (scanning) {
                 callbacks.onScanStarted();
             } else {
-                boolean hasBlePermissionATM = hasBlePermission();
-                if (!hasBlePermissionATM) {
+                if (!hasBlePermission()) {
                     // Without permission, check again less often
                     scheduleCheck(10000);
                     return;

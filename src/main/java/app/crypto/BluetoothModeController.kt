@@ -3,7 +3,6 @@ package app.crypto
 import android.content.Context
 import com.assaabloy.mobilekeys.api.MobileKeys
 import com.assaabloy.mobilekeys.api.MobileKeysApi
-import com.assaabloy.mobilekeys.api.ReaderConnectionController
 import com.assaabloy.mobilekeys.api.ble.BluetoothMode
 import com.assaabloy.mobilekeys.api.ble.ScanConfiguration
 import com.assaabloy.mobilekeys.api.ble.util.ScreenOnOffReceiver
@@ -14,23 +13,23 @@ import java.util.concurrent.Semaphore
 class BluetoothModeController(
     val context: Context,
     private val scanConfiguration: ScanConfiguration,
-    val deviceStore: LooperThread,
+    val looper: LooperThread,
     private val mobileKeys: MobileKeys,
 ) :
     ModeChangeListener,
     ConnectionStateListener,
     ScreenOnOffReceiver.ScreenOnOffListener {
 
-    private lateinit var peripheralHandler: BleReaderController2
+    private lateinit var peripheralHandler: BlePeripheralController
     lateinit var centralHandler: BleOpeningController
 
     private var screenReceiver: ScreenOnOffReceiver? = null
 
-    fun createPeripheralHandler(looper: LooperThread, mobileKeys: MobileKeys): BleReaderController2 {
-        val readerSessionFactory = BleScannerFactory()
+    fun createPeripheralHandler(looper: LooperThread, mobileKeys: MobileKeys): BlePeripheralController {
+        val scannerFactory = BleScannerFactory()
         val seosSession = SeosSession(mobileKeys)
         val engineFactory = EngineFactory(false)
-        return BleReaderController2(looper, readerSessionFactory, engineFactory, seosSession, stateHolder)
+        return BlePeripheralController(looper, scannerFactory, engineFactory, seosSession, stateHolder)
     }
 
     fun resetModes() {
@@ -62,20 +61,20 @@ class BluetoothModeController(
 
     fun initHandlers(mode: BluetoothMode) {
         if (mode.central) {
-            centralHandler = createCentralHandler(deviceStore, mobileKeys)
+            centralHandler = createCentralHandler(looper, mobileKeys)
         }
 
         if (mode.peripheral) {
-            peripheralHandler = createPeripheralHandler(deviceStore, mobileKeys)
+            peripheralHandler = createPeripheralHandler(looper, mobileKeys)
         }
     }
 
     fun createCentralHandler(looper: LooperThread, mobileKeys: MobileKeys): BleOpeningController {
         val bleOpeningFactory = BleOpeningFactory()
-        val optimizedScannerFactory = BleScannerFactory()
+        val scannerFactory = BleScannerFactory()
         val seosSession = SeosSession(mobileKeys)
         val engineFactory = EngineFactory(false)
-        return BleOpeningController(looper, this, optimizedScannerFactory, bleOpeningFactory, engineFactory, seosSession, stateHolder)
+        return BleOpeningController(looper, this, scannerFactory, bleOpeningFactory, engineFactory, seosSession, stateHolder)
     }
 
     fun onResume() {
@@ -84,7 +83,7 @@ class BluetoothModeController(
         }
         if (bluetoothMode.peripheral) {
             if (bluetoothMode == BluetoothMode.DUAL) {
-                peripheralHandler.postAction()
+                peripheralHandler.scheduleStop()
             } else {
                 peripheralHandler.startScanning(context, scanConfiguration)
             }
@@ -96,10 +95,7 @@ class BluetoothModeController(
     private fun isScreenOffNfcEnabled() = getNfcParameters().attemptNfcWithScreenOff()
 
     fun getNfcParameters(): NfcParameters {
-        val mobileKeysApi: MobileKeysApi = MobileKeysApi.getInstance()
-        val readerConnectionController: ReaderConnectionController = mobileKeysApi.readerConnectionController
-        val nfcParameters = readerConnectionController.nfcParameters
-        return nfcParameters
+        return MobileKeysApi.getInstance().readerConnectionController.nfcParameters
     }
 
     fun refreshCentral() {
@@ -114,7 +110,7 @@ class BluetoothModeController(
         if (mode.central) {
             centralHandler.scheduleRetry()
         } else {
-            peripheralHandler.stopScanningTask()
+            peripheralHandler.scheduleAdvertising()
         }
     }
 
@@ -138,7 +134,7 @@ class BluetoothModeController(
 
         if (mode.peripheral) {
             semaphore.acquire()
-            peripheralHandler.postAction { semaphore.release() }
+            peripheralHandler.scheduleStop { semaphore.release() }
         }
 
         if (mode.central) {
@@ -161,7 +157,7 @@ class BluetoothModeController(
 
         if (oldMode == BluetoothMode.CENTRAL && newMode == BluetoothMode.DUAL) {
             initHandlers(BluetoothMode.PERIPHERAL)
-            deviceStore.post(PeripheralModeTask(this))
+            looper.post(PeripheralModeTask(this))
         } else if (oldMode == BluetoothMode.DUAL && newMode == BluetoothMode.CENTRAL) {
             restartMode(BluetoothMode.PERIPHERAL, false)
         } else {
@@ -174,7 +170,7 @@ class BluetoothModeController(
     }
 
     override fun onConnected() {
-        if (bluetoothMode == BluetoothMode.DUAL && !peripheralHandler.isConnectionActive()) {
+        if (bluetoothMode == BluetoothMode.DUAL && !peripheralHandler.isAdvertising()) {
             val isNfcHceSupported = NfcSupportHelper.isNfcHceEnabled(context)
 
             if (!isNfcHceSupported || (
@@ -184,14 +180,14 @@ class BluetoothModeController(
                     )
             ) {
                 peripheralHandler.startScanning(context, scanConfiguration)
-                peripheralHandler.stopScanningTask()
+                peripheralHandler.scheduleAdvertising()
             }
         }
     }
 
     override fun onDisconnecting() {
         if (bluetoothMode == BluetoothMode.DUAL) {
-            peripheralHandler.postAction()
+            peripheralHandler.scheduleStop()
         }
     }
 
@@ -201,17 +197,17 @@ class BluetoothModeController(
 
     override fun onScreenOff() {
         if (bluetoothMode == BluetoothMode.DUAL) {
-            if (!peripheralHandler.isConnectionActive() && NfcSupportHelper.isNfcHceEnabled(context) && isNfcAttemptEnabled() && !isScreenOffNfcEnabled()) {
+            if (!peripheralHandler.isAdvertising() && NfcSupportHelper.isNfcHceEnabled(context) && isNfcAttemptEnabled() && !isScreenOffNfcEnabled()) {
                 peripheralHandler.startScanning(context, scanConfiguration)
-                peripheralHandler.stopScanningTask()
+                peripheralHandler.scheduleAdvertising()
             }
         }
     }
 
     override fun onScreenOn() {
         if (bluetoothMode == BluetoothMode.DUAL) {
-            if (peripheralHandler.isConnectionActive() && NfcSupportHelper.isNfcHceEnabled(context) && isNfcAttemptEnabled()) {
-                peripheralHandler.postAction()
+            if (peripheralHandler.isAdvertising() && NfcSupportHelper.isNfcHceEnabled(context) && isNfcAttemptEnabled()) {
+                peripheralHandler.scheduleStop()
             }
         }
     }

@@ -19,9 +19,9 @@ import org.slf4j.LoggerFactory
 class GattServerManager(
     taskExecutor: TaskExecutor,
     context: Context,
-    bleConfig: ScannerListener,
-    serviceConfig: ScannerSettings
-) : ScannerBase(taskExecutor, context, bleConfig, serviceConfig) {
+    listener: ScannerListener,
+    settings: ScannerSettings
+) : ScannerBase(taskExecutor, context, listener, settings) {
     internal val log = LoggerFactory.getLogger(GattServerManager::class.java)!!
 
     private data class Connection(
@@ -73,7 +73,7 @@ class GattServerManager(
         if (handler.canSendNext()) {
             setState(SessionState.TRANSMIT)
             val data = handler.outgoingData
-            onPacketReceived(address, data)
+            sendPacket(address, data)
         } else {
             setState(SessionState.RECEIVE)
         }
@@ -169,7 +169,7 @@ class GattServerManager(
         conn.sessionHandler.onMtuChanged(mtu)
     }
 
-    override fun isScanning(): Boolean {
+    override fun closeServer(): Boolean {
         gattServer?.let { server ->
             log.debug("${StringDecoder.decode("", '\u0086', 'r', '\u0001')}${HashFormatter.format(server.hashCode())}")
             server.close()
@@ -199,13 +199,13 @@ class GattServerManager(
         val event = StringDecoder.decodeShort("", '/', '\u0001')
 
         val conn = requireConnection(event, device) { return }
-        val responseToSend = conn.sessionHandler
-        responseToSend.sendPending()
+        val sessionHandler = conn.sessionHandler
+        sessionHandler.sendPending()
         updateConnection(conn, device = device)
 
         // Pass the received data to the session handler.
         log.debug("${StringDecoder.decodeShort("", '\u0083', '\u0002')}${HexUtils.toHex(data)}${StringDecoder.decode("", 'e', '\u0012', '\u0001')}${device.address}")
-        responseToSend.onDataReceived(data)
+        sessionHandler.onDataReceived(data)
 
         // Write the next outgoing packet.
         val address = device.address
@@ -213,7 +213,7 @@ class GattServerManager(
         sendPending(handler, address)
     }
 
-    override fun onPacketReceived(address: String, data: ByteArray): Boolean {
+    override fun sendPacket(address: String, data: ByteArray): Boolean {
         gattServer?.let { server ->
             connection?.let { conn ->
                 if (conn.peer.address() == address && conn.peer.isConnected) {
@@ -241,7 +241,7 @@ class GattServerManager(
         connection = null
     }
 
-    override fun canScan(): Boolean {
+    override fun openServer(): Boolean {
         val addedService = Semaphore(0)
         var added = false
         val callback = ServerCallback(
