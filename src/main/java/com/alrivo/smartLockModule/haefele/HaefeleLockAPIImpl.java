@@ -137,7 +137,7 @@ public class HaefeleLockAPIImpl {
         this.keyData = keyData;
         this.lockName = lockName;
         this.specialArea = specialArea;
-        HaefeleLockAPIImpl.communicationState = 0;
+        HaefeleLockAPIImpl.communicationState = COMMUNICATION_STATE_START;
         handler = new Handler();
         responseData = null;
     }
@@ -150,9 +150,9 @@ public class HaefeleLockAPIImpl {
         scanLeDevice(Defines.LOCK_SEARCH_TIMEOUT * 1000, true);
     }
 
-    private void scanLeDevice(final int enable, final boolean didDiscover) {
+    private void scanLeDevice(final int scanPeriod, final boolean enable) {
 
-        if (didDiscover) {
+        if (enable) {
             if (isScanning)
                 return;
 
@@ -165,7 +165,7 @@ public class HaefeleLockAPIImpl {
                     stopLeScan();
                 }
             };
-            handler.postDelayed(rDiscover_Devices, enable);
+            handler.postDelayed(rDiscover_Devices, scanPeriod);
 
             isScanning = true;
             final UUID serviceUuid = UUID.fromString(Defines.HB_SERVICE_UUID);
@@ -224,8 +224,8 @@ public class HaefeleLockAPIImpl {
             if (device != null && device.getName() != null && !device.getName().isEmpty() && this.isBase64(device.getName())
                     && rssi_Inp > rssi_Battery && device.getName().length() >= 4) {
                 boolean lockFound = false;
-                byte[] scanrs = Base64.decode(device.getName().getBytes(), Base64.DEFAULT);
-                int rawDeviceNumber = HaefeleUtils.unwrapDeviceNumber(scanrs);
+                byte[] decodedName = Base64.decode(device.getName().getBytes(), Base64.DEFAULT);
+                int rawDeviceNumber = HaefeleUtils.unwrapDeviceNumber(decodedName);
 
                 if (Integer.parseInt(lockName) == rawDeviceNumber) {
                     lockFound = true;
@@ -234,7 +234,7 @@ public class HaefeleLockAPIImpl {
 
                 if (lockFound != true) {
                     String[] specialAreas = specialArea.split(",");
-                    int rawSpecialArea = HaefeleUtils.unwrapSpecialArea(scanrs);
+                    int rawSpecialArea = HaefeleUtils.unwrapSpecialArea(decodedName);
                     if (specialAreas.length > 0) {
                         for (String specialMember : specialAreas) {
                             if (!specialMember.isEmpty() && Integer.parseInt(specialMember) == rawSpecialArea) {
@@ -408,17 +408,17 @@ public class HaefeleLockAPIImpl {
         }
     }
 
-    private void sentAuthToLock(byte[] bs) {
-        Log.d(TAG, "challenge 1: <" + HexUtils.bytesToHex(bs) + ">");
+    private void sentAuthToLock(byte[] challenge) {
+        Log.d(TAG, "challenge 1: <" + HexUtils.bytesToHex(challenge) + ">");
         handler.removeCallbacks(rWait_Device_Challenge);
         this.lvl = 5;
         isNotiEnabled = true;
         responseData = null;
-        int len = bs.length;
+        int len = challenge.length;
         bleDevice.setCrcAuth0(bleDevice.getDeviceNumber());
-        int crc1 = HaefeleUtils.calculateCRC16(bleDevice.getCrcAuth0(), bs, len - 2);
+        int crc1 = HaefeleUtils.calculateCRC16(bleDevice.getCrcAuth0(), challenge, len - 2);
 
-        final int crcDevice = HaefeleUtils.extractCRC(bs);
+        final int crcDevice = HaefeleUtils.extractCRC(challenge);
         if (crc1 == crcDevice) {
             Log.d(TAG, "CRC2: <" + crcDevice + ">");
             bleDevice.setCrcAuth1(crc1);
@@ -459,9 +459,9 @@ public class HaefeleLockAPIImpl {
             bleDevice.setCrcAuth3(crc2);
 
             // Save token
-            byte[] skt = bleDevice.getSessionKey();
-            skt[2] = data[5];
-            skt[3] = data[6];
+            byte[] sessionKey = bleDevice.getSessionKey();
+            sessionKey[2] = data[5];
+            sessionKey[3] = data[6];
 
             sendKeyToLock();
 

@@ -11,8 +11,7 @@ public class HaefeleUtils {
     }
 
     public static int unwrapSpecialArea(byte[] encodedName){
-        int value = ((encodedName[2] < 0) ? (encodedName[2] & 0xFF) : encodedName[2]);
-        return value;
+        return ((encodedName[2] < 0) ? (encodedName[2] & 0xFF) : encodedName[2]);
     }
 
     /**
