@@ -41,13 +41,13 @@ class ASLockManager {
         mobileKeysApi = api;
     }
 
-    public static ASLockManager getInstance(AppCompatActivity activity, LockManagerDelegate assaAbloyActivity) {
+    public static ASLockManager getInstance(AppCompatActivity activity, LockManagerDelegate delegate) {
         if (instance == null) {
             // The facade is built only with the first activity and delegate; later calls keep it.
-            instance = new ASLockManager(MobileKeysApiFacade.getInstance(activity, assaAbloyActivity));
+            instance = new ASLockManager(MobileKeysApiFacade.getInstance(activity, delegate));
         }
 
-        instance.callback = assaAbloyActivity;
+        instance.callback = delegate;
 
         return instance;
     }

@@ -57,22 +57,21 @@ public class MSLockManager {
     }
 
     /**
-     * utc must be JSON with a "reservationID" string. randomString is Base64 AES ciphertext
+     * reservationJson must be JSON with a "reservationID" string. encryptedKey is Base64 AES ciphertext
      * holding the key. Every exception, including bad JSON, bad Base64 or a failed decrypt, is
      * reported as ERROR_MSG_INTERNAL_ERROR.
      */
-    public void openLock(String randomString, String lockUID, String utc, Activity cActivity) {
+    public void openLock(String encryptedKey, String lockUID, String reservationJson, Activity cActivity) {
         this.cActivity = cActivity;
         try {
-            JSONObject reservation = new JSONObject(utc);
-            String rNr = reservation.getString("reservationID");
-            byte[] reservationNumber = rNr.getBytes("UTF-8");
+            JSONObject reservation = new JSONObject(reservationJson);
+            byte[] reservationNumber = reservation.getString("reservationID").getBytes("UTF-8");
             AES mAes = new AES();
             mAes.setKey(Defines.ENCRYPTION_KEY.getBytes("UTF-8"));
-            byte[] randomI = mAes.decript(Base64.decode(randomString, Base64.DEFAULT));
+            byte[] keyBytes = mAes.decript(Base64.decode(encryptedKey, Base64.DEFAULT));
             // Removes control characters U+0000 to U+001F left in the decrypted bytes, so
             // "abc\0\0" becomes "abc".
-            String key = new String(randomI, StandardCharsets.UTF_8).replaceAll("[\0-\u001F]", "");
+            String key = new String(keyBytes, StandardCharsets.UTF_8).replaceAll("[\0-\u001F]", "");
             // The key, the BLE helper and the interface are rebuilt on every call, so the latest
             // call's activity and key are the ones in use.
             this.mstSmartkey = new MSTsmartkey(key, reservationNumber);
@@ -152,8 +151,7 @@ public class MSLockManager {
                 }
 
                 if (action.equals("com.messerschmitt.mstblelib.ACTION_CONNECT_TO")) {
-                    String message = "Try To Connect to Room ";
-                    Log.i("Broadcast", message);
+                    Log.i("Broadcast", "Try To Connect to Room ");
                     _sharedInstance.delegate.lockIsOpening();
                 }
 
@@ -193,8 +191,7 @@ public class MSLockManager {
                 // Logged only. The failure reaches the delegate only if another error action
                 // follows.
                 if (action.equals("com.messerschmitt.mstblelib.ERROR_DEVICE_RESPONSE")) {
-                    String message = "Device Challenge failed";
-                    Log.i("Broadcast", message);
+                    Log.i("Broadcast", "Device Challenge failed");
                 }
 
                 if (action.equals("com.messerschmitt.mstblelib.ERROR_DISCOVER_SERVICES")) {

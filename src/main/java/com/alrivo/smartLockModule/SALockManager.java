@@ -56,10 +56,10 @@ public class SALockManager {
         try {
             AES mAes = new AES();
             mAes.setKey(Defines.ENCRYPTION_KEY.getBytes("UTF-8"));
-            byte[] randomI = mAes.decript(Base64.decode(encryptedKey, Base64.DEFAULT));
+            byte[] keyBytes = mAes.decript(Base64.decode(encryptedKey, Base64.DEFAULT));
             // Decodes with the platform default charset and strips control characters U+0000 to
             // U+001F.
-            String key = new String(randomI).replaceAll("[\0-\u001F]", "");
+            String key = new String(keyBytes).replaceAll("[\0-\u001F]", "");
             this.bleUtils = new BluetoothUtils(activity, Defines.RSSI_MIN_FOR_OPENING, -70);
 
             boolean bleAvail = this.bleUtils.isBluetoothOn();
@@ -114,10 +114,9 @@ public class SALockManager {
                         public void onFailure(JustinException e) {
                             handler.removeCallbacksAndMessages(null);
                             System.out.println(e);
-                            int errorCode = e.getErrorCode();
                             // SDK error codes are offset into the module's range; for example code
                             // 3 is reported as 3 + ERROR_SALTO_ERROR_CODE.
-                            instance.callback.lockDidError(errorCode + Defines.ERROR_SALTO_ERROR_CODE);
+                            instance.callback.lockDidError(e.getErrorCode() + Defines.ERROR_SALTO_ERROR_CODE);
                             instance.callback.lockIsActive();
                         }
                     });
