@@ -224,11 +224,11 @@ class MSTBleDevice
 	 * sent.
 	 */
 	public byte[] getAppResponseChallenge(){
-		if (AuthMode == (byte)2) MSTUtils.EncodeAppResponseChallengeL2(this);
-		if (AuthMode == (byte)3) MSTUtils.EncodeAppResponseChallengeL3(this);
+		if (AuthMode == 2) MSTUtils.EncodeAppResponseChallengeL2(this);
+		if (AuthMode == 3) MSTUtils.EncodeAppResponseChallengeL3(this);
 
 		final byte[] retbuf=new byte[17];
-		retbuf[0]=(byte)0;
+		retbuf[0]=0;
 		System.arraycopy(authbuf,0,retbuf,1,16);
 
 		return retbuf;
@@ -238,10 +238,10 @@ class MSTBleDevice
 	 * Only AuthMode 3 and 2 are decoded. Any other mode returns false.
 	 */
 	public boolean checkDecodeDeviceResponse(byte[] data){
-		if (AuthMode == (byte)3){
+		if (AuthMode == 3){
 			if (MSTUtils.DecodeDeviceResponseL3(this, data)) return true;
 		}
-		if (AuthMode == (byte)2){
+		if (AuthMode == 2){
 			if (MSTUtils.DecodeDeviceResponseL2(this, data)) return true;
 		}
 

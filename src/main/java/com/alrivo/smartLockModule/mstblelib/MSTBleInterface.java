@@ -171,10 +171,10 @@ public class MSTBleInterface {
 						// type 0x0f is always rejected. Types 0x01 and 0x08 are accepted for any
 						// room, while type 0x00 is accepted only for a room held by the smart key.
 						if (mod(bleDevice.getmDeviceSystemCode(), 1024) == mod(mSmartkey.getSystemcode(), 1024)
-								&& bleDevice.getmDeviceType() != ((byte) 0x0f)
-								&& (bleDevice.getmDeviceType() == ((byte) 0x01)
-										|| bleDevice.getmDeviceType() == ((byte) 0x08) || (mSmartkey.Rooms()
-										.contains(bleDevice.getmDeviceNumber()) && (bleDevice.getmDeviceType() == ((byte) 0x00))))) {
+								&& bleDevice.getmDeviceType() != 0x0f
+								&& (bleDevice.getmDeviceType() == 0x01
+										|| bleDevice.getmDeviceType() == 0x08 || (mSmartkey.Rooms()
+										.contains(bleDevice.getmDeviceNumber()) && (bleDevice.getmDeviceType() == 0x00)))) {
 
 							// Scanning stops before connecting, so no second callback starts
 							// another connection.
@@ -472,7 +472,7 @@ public class MSTBleInterface {
 			case (byte) 0xFF:
 			case 0x00:
 				break;
-			case (byte) 0x01:
+			case 0x01:
 				if (this.rxMode == RX_MODE_AUTH && rxBuf.length > 1) {
 					int authMode = rxBuf[1];
 					// Only the bits in mask 0x7F select the auth mode. The top bit of the byte is
@@ -512,7 +512,7 @@ public class MSTBleInterface {
 					}
 				}
 				break;
-			case (byte) 0x02:
+			case 0x02:
 				if (this.rxMode == RX_MODE_KEY) {
 					// The reply is told apart only by its length. 16 bytes is the key result, 1
 					// byte is the door state, and 2 bytes switches to extended mode with a 4000 ms

@@ -37,7 +37,7 @@ public class MSTsmartkey
         pRoomlist = new ArrayList<>();
         lRoomlist = new ArrayList<>();
 
-        String f = srcsmartkey;
+        String smartkeyText = srcsmartkey;
         String cryptedsmartkey;
         if (srcsmartkey.length() > 32 && srcsmartkey.charAt(0) != 0x7B && srcsmartkey.charAt(srcsmartkey.length() -1 )!= 0x7D)
         {
@@ -46,7 +46,7 @@ public class MSTsmartkey
                 cryptedsmartkey = srcsmartkey.replace("\r", "");
                 cryptedsmartkey = cryptedsmartkey.replace("\n", "");
                 cryptedsmartkey = cryptedsmartkey.replace("\t", "");
-                f = cryptedsmartkey;
+                smartkeyText = cryptedsmartkey;
                 byte[] smartkeybytes = Base64.decode(cryptedsmartkey, Base64.DEFAULT);
 
                 if (smartkeybytes.length > 32 && smartkeybytes[0] != 0x7B && smartkeybytes[smartkeybytes.length -1 ]!= 0x7D)
@@ -54,7 +54,7 @@ public class MSTsmartkey
                     try
                     {
                         // DH32 decoding
-                        byte[] sPublic = {(byte) smartkeybytes[0], (byte) smartkeybytes[1], (byte) smartkeybytes[2], (byte) smartkeybytes[3]};
+                        byte[] sPublic = {smartkeybytes[0], smartkeybytes[1], smartkeybytes[2], smartkeybytes[3]};
                         byte[] DHK = MSTUtils.DH32powmod(sPublic, dhStaticDecodeMandant[0]);
 
 
@@ -90,7 +90,7 @@ public class MSTsmartkey
                             for (int i = 0; i < dataLen; i++)
                                 data[i] = 0;
 
-                        f = new String(data, StandardCharsets.UTF_8);
+                        smartkeyText = new String(data, StandardCharsets.UTF_8);
 
                     } catch (Exception ex)
                     {
@@ -99,7 +99,7 @@ public class MSTsmartkey
                 } else //versuch ganzen string unencrypted zu interpretieren
                     {
                         try {
-                            f = new String(smartkeybytes, StandardCharsets.UTF_8);
+                            smartkeyText = new String(smartkeybytes, StandardCharsets.UTF_8);
                         } catch (Exception exb64) {
                             Log.v(TAG, "Base64 Exception", exb64);
                         }
@@ -113,7 +113,7 @@ public class MSTsmartkey
         {
             byte[] mandantkeybytes = MSTUtils.hexStringToByteArray(MSTUtils.md5(new String(mandantkey, StandardCharsets.UTF_8)));
 
-            JSONObject js1 =  new JSONObject(f);
+            JSONObject js1 =  new JSONObject(smartkeyText);
             if(js1.has("sf"))
             {
                 lRoomlist.add(js1.getJSONObject("sf").getString("l"));
