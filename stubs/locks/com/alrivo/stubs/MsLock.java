@@ -94,17 +94,17 @@ public class MsLock extends StandInLock {
         }
         // The challenge: 01 mode DevType DevFlags DevMAC[6] A[4] CRC0.
         secret = randomExponent();
-        byte[] c = new byte[16];
-        c[0] = 0x01;
-        c[1] = (byte) mode;
-        c[2] = (byte) type;
+        byte[] challenge = new byte[16];
+        challenge[0] = 0x01;
+        challenge[1] = (byte) mode;
+        challenge[2] = (byte) type;
         String[] mac = device.getAddress().split(":");
         for (int i = 0; i < 6; i++) {
-            c[4 + i] = (byte) Integer.parseInt(mac[i], 16);
+            challenge[4 + i] = (byte) Integer.parseInt(mac[i], 16);
         }
-        put(G.modPow(secret, P), c, 10);
-        crc = MSTUtils.putCRC(0xFFFF, c, 14);
-        send(c, 50);
+        put(G.modPow(secret, P), challenge, 10);
+        crc = MSTUtils.putCRC(0xFFFF, challenge, 14);
+        send(challenge, 50);
     }
 
     @Override
@@ -128,38 +128,38 @@ public class MsLock extends StandInLock {
     }
 
     /** Checks the app's response (its CRC and proof P = S ^ St0) and sends the lock's, or the auth error. */
-    private void answer(byte[] r) {
+    private void answer(byte[] appResponse) {
         if (drop) {
             handler.postDelayed(() -> shadowOf(gatt).notifyDisconnection(device.getAddress()), 50);
             return;
         }
         boolean l3 = mode == 3;
-        BigInteger shared = word(r, l3 ? 2 : 6).modPow(secret, P);
-        int crc1 = MSTUtils.MSTbleCalcCRC16(crc, r, 14, 0);
-        if (r[1] != mode || crc1 != MSTUtils.BytesToWordLH(r, 14)
-                || word(r, 10).longValue() != (shared.longValue() ^ staticValue(0))) {
+        BigInteger shared = word(appResponse, l3 ? 2 : 6).modPow(secret, P);
+        int crc1 = MSTUtils.MSTbleCalcCRC16(crc, appResponse, 14, 0);
+        if (appResponse[1] != mode || crc1 != MSTUtils.BytesToWordLH(appResponse, 14)
+                || word(appResponse, 10).longValue() != (shared.longValue() ^ staticValue(0))) {
             send(new byte[] {0x03, 0x01}, 50);
             return;
         }
-        byte[] d = new byte[l3 ? 16 : 11];
-        d[0] = 0x01;
-        d[1] = (byte) (l3 ? 0x06 : 0x04);
-        d[2] = 1;
-        d[3] = 0;
-        d[4] = 0x42;
+        byte[] response = new byte[l3 ? 16 : 11];
+        response[0] = 0x01;
+        response[1] = (byte) (l3 ? 0x06 : 0x04);
+        response[2] = 1;
+        response[3] = 0;
+        response[4] = 0x42;
         BigInteger session = shared;
         if (l3) {
             BigInteger b = randomExponent();
-            put(G.modPow(b, P), d, 6);
-            session = word(r, 6).modPow(b, P);
+            put(G.modPow(b, P), response, 6);
+            session = word(appResponse, 6).modPow(b, P);
         }
-        put(BigInteger.valueOf(shared.longValue() ^ staticValue(1)), d, d.length - 6);
-        int crc2 = MSTUtils.putCRC(crc1, d, d.length - 2);
+        put(BigInteger.valueOf(shared.longValue() ^ staticValue(1)), response, response.length - 6);
+        int crc2 = MSTUtils.putCRC(crc1, response, response.length - 2);
         sessionKey = BigInteger.valueOf(session.longValue() ^ staticValue(2));
         counter = (crc1 & 0xFF) << 24 | (crc1 >> 8) << 16 | (crc2 & 0xFF) << 8 | crc2 >> 8;
         counter = (counter ^ staticValue(3)) & 0xFFFFFFFFL;
         crc = crc2;
-        send(d, 50);
+        send(response, 50);
     }
 
     /** Decrypts the key data, checks its CRC3 and whether it names this system and room; then the door state. */

@@ -9,9 +9,11 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -122,7 +124,7 @@ public abstract class StandInLock {
             // Copies: a scan or callback may stop while it is told.
             for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(scanner.getActiveScans())) {
                 if (matches(scan.scanFilters(), result)) {
-                    scan.scanCallback().onScanResult(1, result);
+                    scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
                 }
             }
             for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
@@ -156,7 +158,7 @@ public abstract class StandInLock {
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
                 app.onConnectionStateChange(g, status, newState);
-                if (newState == 0) {
+                if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     onDisconnected();
                 }
             }

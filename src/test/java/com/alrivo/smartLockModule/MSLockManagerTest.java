@@ -87,8 +87,8 @@ public class MSLockManagerTest {
                 opened.add(intent.getAction());
             }
         }, new IntentFilter(MSTBleInterface.ACTION_OPEN_THE_DOOR));
-        MSTBleInterface ble = new MSTBleInterface(new MSTBleUtils(activity, -90, -70), activity,
-                new MSTsmartkey(json(101, "\"s3\":\"AQ==\","), "R42".getBytes(StandardCharsets.UTF_8)));
+        MSTBleInterface ble = new MSTBleInterface(new MSTBleUtils(activity, Defines.RSSI_MIN_FOR_OPENING, -70),
+                activity, new MSTsmartkey(json(101, "\"s3\":\"AQ==\","), "R42".getBytes(StandardCharsets.UTF_8)));
         BluetoothDevice neighbour = adapter.getRemoteDevice("4D:53:00:00:00:99");
         shadowOf(neighbour).setName("Door=One");
         MsLock lock = new MsLock(new HashMap<>());

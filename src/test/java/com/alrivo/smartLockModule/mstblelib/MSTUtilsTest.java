@@ -43,20 +43,20 @@ public class MSTUtilsTest {
         }
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("4D:53:00:00:00:09");
         shadowOf(device).setName("AE0GUACl");
-        MSTBleDevice d = new MSTBleDevice(device);
+        MSTBleDevice lock = new MSTBleDevice(device);
         BigInteger a = BigInteger.valueOf(987654321);
         byte[] chall = new byte[16];
         chall[0] = 0x01;
         chall[1] = 0x02;
-        put(BigInteger.valueOf(5).modPow(a, P), chall, 10);
+        put(BigInteger.valueOf(MSTUtils.DH_GENERATOR).modPow(a, P), chall, 10);
         int crc0 = MSTUtils.putCRC(0xFFFF, chall, 14);
         chall[9] ^= 1;
-        assertFalse(d.checkDeviceChallenge(chall));
+        assertFalse(lock.checkDeviceChallenge(chall));
         chall[9] ^= 1;
-        assertTrue(d.checkDeviceChallenge(chall));
-        assertEquals(2, d.AuthMode);
+        assertTrue(lock.checkDeviceChallenge(chall));
+        assertEquals(2, lock.AuthMode);
 
-        byte[] app = Arrays.copyOfRange(d.getAppResponseChallenge(), 1, 17);
+        byte[] app = Arrays.copyOfRange(lock.getAppResponseChallenge(), 1, 17);
         int crc1 = MSTUtils.putCRC(crc0, app.clone(), 14);
         assertEquals(crc1, MSTUtils.BytesToWordLH(app, 14));
         BigInteger s = word(app, 6).modPow(a, P);
@@ -64,19 +64,19 @@ public class MSTUtilsTest {
         byte[] response = {0x01, 0x04, 1, 0, 0x42, 0, 0, 0, 0, 0, 0};
         put(s.xor(word(A3, 0)), response, 5);
         MSTUtils.putCRC(crc1, response, 9);
-        assertFalse("another system's proof", d.checkDecodeDeviceResponse(response));
+        assertFalse("another system's proof", lock.checkDecodeDeviceResponse(response));
         put(s.xor(word(A3, 4)), response, 5);
         int crc2 = MSTUtils.putCRC(crc1, response, 9);
-        assertTrue(d.checkDecodeDeviceResponse(response));
+        assertTrue(lock.checkDecodeDeviceResponse(response));
 
         byte[] keydata = new byte[56];
         new Random(7).nextBytes(keydata);
-        assertTrue(d.encodeSendKeyData(keydata));
-        assertEquals(1, d.getKeydataBlk(3).length);
+        assertTrue(lock.encodeSendKeyData(keydata));
+        assertEquals(1, lock.getKeydataBlk(3).length);
         byte[] sent = new byte[48];
         for (int i = 0; i < 3; i++) {
-            assertEquals(0x20 + i, d.getKeydataBlk(i)[0]);
-            System.arraycopy(d.getKeydataBlk(i), 1, sent, 16 * i, 16);
+            assertEquals(0x20 + i, lock.getKeydataBlk(i)[0]);
+            System.arraycopy(lock.getKeydataBlk(i), 1, sent, 16 * i, 16);
         }
         BigInteger sessionKey = s.xor(word(A3, 8));
         long counter = word(new byte[] {(byte) crc1, (byte) (crc1 >> 8), (byte) crc2, (byte) (crc2 >> 8)}, 0)
