@@ -1,6 +1,6 @@
 #!/bin/sh
 # Builds the app's resources with the androidx ones into target/resources.ap_, writes R classes, and tells Robolectric where they are.
-# androidx.lifecycle.runtime is left out: the first commit holds its R class.
+# androidx.lifecycle.runtime is left out: src/main/java holds its R class.
 set -e
 ax=../androidx/target
 libs=""; for d in "$ax"/res/*/res; do libs="$libs -S $d"; done
