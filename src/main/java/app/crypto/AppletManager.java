@@ -1,6 +1,6 @@
 package app.crypto;
 
-public class AppletManager implements SecureChannel3 {
+public class AppletManager implements CardManager {
     public AppletManager(byte debugLevel) {
         this();
         Diagnostics.setLevel(debugLevel);

@@ -13,7 +13,7 @@ import java.io.IOException;
  */
 public class SeosFileSystemHandler {
 
-   private final SecureChannel3 channel;
+   private final CardManager channel;
    private final BaseAesCipher config;
    private boolean selected;
    private static final AppletId seosAppletAid;
@@ -32,7 +32,7 @@ public class SeosFileSystemHandler {
     * @param channel the channel.
     * @param config the configuration.
     */
-   public SeosFileSystemHandler(final SecureChannel3 channel, final BaseAesCipher config) {
+   public SeosFileSystemHandler(final CardManager channel, final BaseAesCipher config) {
       this.channel = channel;
       this.config = config;
    }

@@ -3,7 +3,7 @@ package app.crypto;
 /**
  * The card manager of the emulated card runtime: installs applets, selects them and routes command APDUs to them.
  */
-public interface SecureChannel3 {
+public interface CardManager {
     ApduResponseData lookupApplet(AppletId appletId) throws StatusException;
 
     void resetCard();
