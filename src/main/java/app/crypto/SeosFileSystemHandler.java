@@ -48,7 +48,7 @@ public class SeosFileSystemHandler {
    public void writeFile(final ByteKey keyType, final KeyBundle keys) {
       channel.createApplet(fileSystemAppletAid, channelWriter, keyType.getSuffix(), (short) 0, (byte)keyType.getSuffix().length);
       AppletId seosFileSystemAppletId = channel.createFromData(SeosConstants.getSeosFileSystemAppletAid(), (short) 0, (byte)SeosConstants.getSeosFileSystemAppletAid().length);
-      ((SecureChannel2) channel.getAppletState(seosFileSystemAppletId)).init(keys, config);
+      ((FileSystemApplet) channel.getAppletState(seosFileSystemAppletId)).init(keys, config);
       if (((counterStepB + guardState) * guardState % modulus) != guardFlag) {
          guardState = getSeven();
          guardFlag = getSeven();
@@ -242,7 +242,7 @@ public class SeosFileSystemHandler {
             limitB = getLimitValue();
             offsetB = getLimitValue();
          }
-         SecureChannel2.processHeader(data, offset, length);
+         FileSystemApplet.processHeader(data, offset, length);
       }
 
       static {

@@ -10,7 +10,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Page buffer whose contents pass through a cipher provider until key data has been loaded.
  */
-public class SecureChannel2 extends PageBuffer {
+public class FileSystemApplet extends PageBuffer {
 
     public static int divisor = 2;
     public static int addend = 1;
@@ -18,18 +18,18 @@ public class SecureChannel2 extends PageBuffer {
 
     public static int result;
 
-    private static final Logger log = LoggerFactory.getLogger(SecureChannel2.class);
+    private static final Logger log = LoggerFactory.getLogger(FileSystemApplet.class);
     private BaseAesCipher provider;
     private boolean initialized = false;
 
     static {
-        if (SecureChannel2.state * (SecureChannel2.state + addend) % divisor != 0) {
-            SecureChannel2.state = 7;
-            result = SecureChannel2.getFiftyNine();
+        if (FileSystemApplet.state * (FileSystemApplet.state + addend) % divisor != 0) {
+            FileSystemApplet.state = 7;
+            result = FileSystemApplet.getFiftyNine();
         }
     }
 
-    public SecureChannel2(final short capacity) {
+    public FileSystemApplet(final short capacity) {
         super(capacity);
     }
 
@@ -42,13 +42,13 @@ public class SecureChannel2 extends PageBuffer {
     }
 
     public static void processHeader(final byte[] buffer, final short offset, final byte flag) {
-        final SecureChannel2 secureChannel;
+        final FileSystemApplet secureChannel;
 
-        secureChannel = new SecureChannel2(BufferUtil.readShort(buffer, (short)(buffer[offset] + offset + 4)));
+        secureChannel = new FileSystemApplet(BufferUtil.readShort(buffer, (short)(buffer[offset] + offset + 4)));
 
-        if (SecureChannel2.state * (addend + SecureChannel2.state) % divisor != result) {
-            SecureChannel2.state = 38;
-            result = SecureChannel2.getFiftyNine();
+        if (FileSystemApplet.state * (addend + FileSystemApplet.state) % divisor != result) {
+            FileSystemApplet.state = 38;
+            result = FileSystemApplet.getFiftyNine();
         }
 
         secureChannel.loadFromBuffer(buffer, (short)(offset + 1), buffer[offset]);
@@ -62,9 +62,9 @@ public class SecureChannel2 extends PageBuffer {
     public void transmit(final short frameA, final short frameB, final short pagesize, final byte[] buffer, final short bufferOffset) {
         if (this.initialized) {
 
-            if (SecureChannel2.state * (addend + SecureChannel2.state) % getTwo() != result
+            if (FileSystemApplet.state * (addend + FileSystemApplet.state) % getTwo() != result
                 ) {
-                SecureChannel2.state = 42;
+                FileSystemApplet.state = 42;
                 result = 17;
             }
 
@@ -84,9 +84,9 @@ public class SecureChannel2 extends PageBuffer {
 
         } else {
 
-            if (SecureChannel2.state * (addend + SecureChannel2.state) % divisor != result) {
-                SecureChannel2.state = SecureChannel2.getFiftyNine();
-                result = SecureChannel2.getFiftyNine();
+            if (FileSystemApplet.state * (addend + FileSystemApplet.state) % divisor != result) {
+                FileSystemApplet.state = FileSystemApplet.getFiftyNine();
+                result = FileSystemApplet.getFiftyNine();
             }
 
             digest = new byte[pagesize];
@@ -132,9 +132,9 @@ public class SecureChannel2 extends PageBuffer {
             for (int i = 1; i < keys.length; i++) {
                 this.transform(keys[i], (short)0, this.allocatePage(), (short)0, (short) keys[i].length);
                 this.swapPages((short)0,this.allocatePage());
-                SecureChannel2.state = SecureChannel2.getFiftyNine();
-                SecureChannel2.state = 9;
-                SecureChannel2.state = 48;
+                FileSystemApplet.state = FileSystemApplet.getFiftyNine();
+                FileSystemApplet.state = 9;
+                FileSystemApplet.state = 48;
             }
         }
 
@@ -149,11 +149,11 @@ public class SecureChannel2 extends PageBuffer {
     public void encryptData(final short frameA, final short frameB, final short pagesize) {
         if (this.initialized) {
 
-            if (SecureChannel2.state * (addend + SecureChannel2.state) % divisor
+            if (FileSystemApplet.state * (addend + FileSystemApplet.state) % divisor
                     != getZero()) {
 
-                SecureChannel2.state = SecureChannel2.getFiftyNine();
-                result = SecureChannel2.getFiftyNine();
+                FileSystemApplet.state = FileSystemApplet.getFiftyNine();
+                result = FileSystemApplet.getFiftyNine();
             }
 
             super.encryptData(frameA, frameB, pagesize);
