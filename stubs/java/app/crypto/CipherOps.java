@@ -11,7 +11,7 @@ import java.util.Map;
  * Stand-in for the card runtime core that the software secure element runs on (applet registry, selection, APDU
  * routing, the allocation and table calls of ByteFactory), which the first commit does not hold. A plain stand-in:
  * it keeps the installed applets in memory, selects them by AID and hands each command APDU to the selected applet
- * (the Seos applet stand-in BlockCipher2 answers; other applets answer 6D00). Transactions and memory types are not
+ * (the Seos applet stand-in SeosApplet answers; other applets answer 6D00). Transactions and memory types are not
  * emulated: everything is written at once.
  */
 public final class CipherOps {
@@ -115,8 +115,8 @@ public final class CipherOps {
         AppletId caller = current;
         current = appletId;
         try {
-            if (applet instanceof BlockCipher2) {
-                return new ApduResponseData(((BlockCipher2) applet).answer(apdu));
+            if (applet instanceof SeosApplet) {
+                return new ApduResponseData(((SeosApplet) applet).answer(apdu));
             }
             return new ApduResponseData((apdu[1] == (byte) 0xA4 ? StatusWord.NO_ERROR : NOT_SUPPORTED).toBytes());
         } catch (StatusException e) {

@@ -215,7 +215,7 @@ public class SeosFileSystemHandler {
             limit = getFixedValue();
             offsetA = getFixedValue();
          }
-         BlockCipher2.initialize(data, offsetValue, length);
+         SeosApplet.initialize(data, offsetValue, length);
       }
 
       static {

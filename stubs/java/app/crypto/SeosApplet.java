@@ -24,7 +24,7 @@ import java.util.Map;
  * of one data object in the clear, list ADF (80 A6: it holds no ADF) and clear / initialise file system (80 E4 / 80 E0).
  * Its data objects live in the file-system applet's page 1, so they are saved and restored with the secure element.
  */
-public final class BlockCipher2 extends EngineBase {
+public final class SeosApplet extends EngineBase {
     private static final byte[] SELECT_ANSWER = {(byte) 0xCD, 0x02, 0x09, 0x07};
     private static final byte[] CARD_KEY_PART = {(byte) 0xA0, (byte) 0xA1, (byte) 0xA2, (byte) 0xA3, (byte) 0xA4,
             (byte) 0xA5, (byte) 0xA6, (byte) 0xA7, (byte) 0xA8, (byte) 0xA9, (byte) 0xAA, (byte) 0xAB, (byte) 0xAC,
@@ -38,13 +38,13 @@ public final class BlockCipher2 extends EngineBase {
     private byte[] cardNonce;
     private SecureSessionHandler messaging;
 
-    private BlockCipher2() {
+    private SeosApplet() {
         load();
     }
 
     /** Installs the applet under the AID the runtime is installing; the install data is not read. */
     public static void initialize(byte[] data, short offset, byte length) {
-        new BlockCipher2().finish();
+        new SeosApplet().finish();
     }
 
     /** Commands reach the applet through answer. */
