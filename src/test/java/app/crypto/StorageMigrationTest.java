@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The start-up storage migration: SessionFactory2's collector runs the migration steps over the app's stored credentials.
+ * The start-up storage migration: SessionFactoryImpl's collector runs the migration steps over the app's stored credentials.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StorageMigrationTest {
@@ -24,7 +24,7 @@ public class StorageMigrationTest {
     public void sessionFactoryRunsTheStartupMigrationOnAFreshInstall() {
         List<BaseConfig> reports = new ArrayList<>();
 
-        FlagSource result = new SessionFactory2(RuntimeEnvironment.getApplication(), reports::add).createSession().execute();
+        FlagSource result = new SessionFactoryImpl(RuntimeEnvironment.getApplication(), reports::add).createSession().execute();
 
         assertTrue(result.isEnabled());
         assertTrue(reports.isEmpty());

@@ -20,7 +20,7 @@ import app.crypto.RetryPolicy2;
 import app.crypto.SecureElementFactory;
 import app.crypto.SeosNetworkController;
 import app.crypto.SeosSessionManager;
-import app.crypto.SessionFactory2;
+import app.crypto.SessionFactoryImpl;
 import app.crypto.SessionScheduler;
 import app.crypto.SessionTaskRunner;
 
@@ -66,7 +66,7 @@ public final class MobileKeysApi {
         MixpanelTracker analytics = new MixpanelTracker(appContext, deviceStore, scheduler, configuration.applicationId(),
                 new EventParameters(null), Arrays.asList(new EventFilterProcessor(appContext,
                         configuration.applicationId()), new CachingResolver(5000), new LoggingProcessor()));
-        new SessionFactory2(appContext, analytics).createSession().execute();
+        new SessionFactoryImpl(appContext, analytics).createSession().execute();
         SecureElementFactory secureElementFactory = new SecureElementFactory(appContext);
         SecureElementConnection secureElement = secureElementFactory.createConnection(analytics);
         ReaderConnectionCheck connectionGuard = new ReaderConnectionCheck(deviceStore);

@@ -8,7 +8,7 @@ import java.util.Queue
 /**
  * Creates result collectors, either over the local credential stores or over a given credential provider.
  */
-class SessionFactory2(
+class SessionFactoryImpl(
     private val context: Context,
     private val config: EventDispatcher
 ) : SessionFactory {
