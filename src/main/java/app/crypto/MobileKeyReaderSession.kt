@@ -7,7 +7,7 @@ import com.assaabloy.seos.access.apdu.ApduResult
 import com.assaabloy.seos.access.apdu.StatusWord
 import java.io.Closeable
 
-class MobileKeyReaderSession(keys: MobileKeys, internal val sessionContext: ApduChannel2) : ReaderSession, Closeable {
+class MobileKeyReaderSession(keys: MobileKeys, internal val sessionContext: ReaderSessionContext) : ReaderSession, Closeable {
     private val engine: SeosSession by lazy {
         SeosSession(keys).also { it.openSession() }
     }

@@ -6,7 +6,7 @@ import com.assaabloy.seos.access.apdu.StatusWord
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
-class NetworkConnection(private val tag: String, private val session: EventBus) : ApduChannel2 {
+class NetworkConnection(private val tag: String, private val session: EventBus) : ReaderSessionContext {
 
     override fun getTag() = tag
 

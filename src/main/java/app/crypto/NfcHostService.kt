@@ -13,7 +13,7 @@ import com.assaabloy.seos.access.apdu.StatusWord
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
-open class NfcHostService : HostApduService(), ApduChannel2 {
+open class NfcHostService : HostApduService(), ReaderSessionContext {
     private lateinit var readerSession: ReaderSession
 
     private var deactivationReason = -1

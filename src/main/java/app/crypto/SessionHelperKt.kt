@@ -9,7 +9,7 @@ import com.assaabloy.seos.access.apdu.StatusWord
  * Reads APDU commands from the resource, processes them in a reader session
  * and writes the results back.
  */
-fun transfer(keys: MobileKeys, ctx: ApduChannel2, source: SeosResource): Boolean {
+fun transfer(keys: MobileKeys, ctx: ReaderSessionContext, source: SeosResource): Boolean {
     CloseableScope().use { scope ->
         scope.run { source.bind() }
         val session = scope.run { createSession(keys, ctx).bind() }
@@ -31,5 +31,5 @@ fun transfer(keys: MobileKeys, ctx: ApduChannel2, source: SeosResource): Boolean
     }
 }
 
-fun createSession(keys: MobileKeys, ctx: ApduChannel2): MobileKeyReaderSession =
+fun createSession(keys: MobileKeys, ctx: ReaderSessionContext): MobileKeyReaderSession =
     MobileKeyReaderSession(keys, ctx)

@@ -113,7 +113,7 @@ public class ReaderSessionTest {
     }
 
     /** A reader channel whose events are texts. */
-    private static final class Channel implements ApduChannel2 {
+    private static final class Channel implements ReaderSessionContext {
         final EventBus bus = EventBus.getInstance(RuntimeEnvironment.getApplication());
 
         @Override

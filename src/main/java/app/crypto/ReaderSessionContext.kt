@@ -3,7 +3,7 @@ package app.crypto
 import com.assaabloy.seos.access.apdu.StatusWord
 import org.slf4j.Logger
 
-interface ApduChannel2 {
+interface ReaderSessionContext {
     fun getResult(): Any?
     fun getSession(): EventBus
     fun getState(): Any?
