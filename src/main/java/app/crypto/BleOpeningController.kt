@@ -579,7 +579,7 @@ class BleOpeningController(
 
         val mediator: OpeningTriggerMediator,
 
-        val readerSource: ApduCommand2,
+        val readerSource: OpeningHook,
 
         val settings: ScanConfiguration,
 

@@ -139,7 +139,7 @@ class BleReaderController2(
         (findMobileKeys() as MobileKeysImpl).sessionLease()
 
     internal lateinit var readerRepository: ReaderScanSettings
-    internal lateinit var sessionHandler: ApduCommand2
+    internal lateinit var sessionHandler: OpeningHook
 
     internal data class Session2(
         val device: Device,

@@ -11,7 +11,7 @@ class MobileKeyReaderSession(keys: MobileKeys, internal val sessionContext: Read
     private val engine: SeosSession by lazy {
         SeosSession(keys).also { it.openSession() }
     }
-    private val dataSource = ApduCommand2((keys as MobileKeysImpl).getStore())
+    private val dataSource = OpeningHook((keys as MobileKeysImpl).getStore())
 
     init {
         sessionContext.getResult()?.let { initialResult ->

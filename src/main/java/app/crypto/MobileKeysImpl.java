@@ -4,7 +4,7 @@ import com.assaabloy.mobilekeys.api.MobileKeys;
 
 /**
  * What the SDK's own parts need of the MobileKeys implementation besides the public interface: the lease that BLE
- * and NFC reader sessions share, and the keys an opening's end-of-session hook ({@link ApduCommand2}) works on.
+ * and NFC reader sessions share, and the keys an opening's end-of-session hook ({@link OpeningHook}) works on.
  */
 public interface MobileKeysImpl extends MobileKeys {
     ExpiringLease sessionLease();

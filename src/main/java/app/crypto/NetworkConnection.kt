@@ -16,7 +16,7 @@ class NetworkConnection(private val tag: String, private val session: EventBus) 
 
     override fun getResult() = NetworkConnectionEvent.connectionOpened(tag)
 
-    override fun dispatch(command: ApduCommand2) {
+    override fun dispatch(command: OpeningHook) {
         command.execute()
     }
 

@@ -26,7 +26,7 @@ open class NfcHostService : HostApduService(), ReaderSessionContext {
 
     override fun getSession(): EventBus = EventBus.getInstance(this)
 
-    override fun dispatch(data: ApduCommand2) {
+    override fun dispatch(data: OpeningHook) {
         if (attemptCount == transactionsNeeded) {
             data.send()
         }
@@ -81,8 +81,8 @@ open class NfcHostService : HostApduService(), ReaderSessionContext {
     private val delay: Long
         get() = if (attemptCount >= transactionsNeeded) transactionBackOff else 0
 
-    private val hceSession: ApduCommand2
-        get() = ApduCommand2((mobileKeys as MobileKeysImpl).hceSession())
+    private val hceSession: OpeningHook
+        get() = OpeningHook((mobileKeys as MobileKeysImpl).hceSession())
 
     private val attemptNfcWithScreenOff: Boolean
         get() = nfcParameters.attemptNfcWithScreenOff()

@@ -10,7 +10,7 @@ interface ReaderSessionContext {
     fun getTag(): String
     fun getLogger(): Logger
 
-    fun dispatch(command: ApduCommand2)
+    fun dispatch(command: OpeningHook)
 
     fun handleStatus(word: StatusWord): Any? {
         return null

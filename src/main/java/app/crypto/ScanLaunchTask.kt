@@ -31,7 +31,7 @@ class ScanLaunchTask(
             override fun getDescriptorUuid() = "00002902-0000-1000-8000-00805f9b34fb"
         }
         owner.readerRepository = ReaderScanSettings(ids)
-        owner.sessionHandler = ApduCommand2(MobileKeysApi.getInstance().mobileKeys)
+        owner.sessionHandler = OpeningHook(MobileKeysApi.getInstance().mobileKeys)
 
         val scanner = BleScannerFactory().createScanner(owner.taskRunnerRef, context, owner, settings)
         owner.scanController2 = scanner

@@ -30,7 +30,7 @@ class ScanStarter(
             )
 
         val rootOpeningTrigger = scanConfig.rootOpeningTrigger
-        val apduCreator = ApduCommand2(owner.getMobileKeys())
+        val apduCreator = OpeningHook(owner.getMobileKeys())
 
         val scanner = owner.readerRegistry.createScanner(
             context,

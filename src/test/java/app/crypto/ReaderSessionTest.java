@@ -142,7 +142,7 @@ public class ReaderSessionTest {
         }
 
         @Override
-        public void dispatch(ApduCommand2 command) {
+        public void dispatch(OpeningHook command) {
             command.execute();
         }
 

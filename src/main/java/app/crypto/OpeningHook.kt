@@ -8,7 +8,7 @@ import com.assaabloy.mobilekeys.api.ble.BleSessionReport
  * reader session opens, sent, executed or completed when its last one ends, which hands the keys their
  * post-opening work (the readback).
  */
-class ApduCommand2(private val store: MobileKeys) {
+class OpeningHook(private val store: MobileKeys) {
 
     // Nothing is kept across an opening.
     fun reset() {}
