@@ -2,12 +2,12 @@ package app.crypto;
 
 import com.assaabloy.mobilekeys.api.secureelement.SecureElementConnection;
 
-public final class SecureElementFactory2 {
+public final class InMemorySecureElementFactory {
     public static int guardBaseD = 0x3e;
     public static int guardModulusB = 2;
     public static int guardStateB = 0;
 
-    private SecureElementFactory2() {}
+    private InMemorySecureElementFactory() {}
 
     public static SecureElementConnection createConnection(String seId) {
         return new SeosConnection2(new SeosFileSystemHandler(new AppletManager(), new KeyDerivation()), new SessionStore());
