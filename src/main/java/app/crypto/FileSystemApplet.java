@@ -42,16 +42,16 @@ public class FileSystemApplet extends PageBuffer {
     }
 
     public static void processHeader(final byte[] buffer, final short offset, final byte flag) {
-        final FileSystemApplet secureChannel;
+        final FileSystemApplet applet;
 
-        secureChannel = new FileSystemApplet(BufferUtil.readShort(buffer, (short)(buffer[offset] + offset + 4)));
+        applet = new FileSystemApplet(BufferUtil.readShort(buffer, (short)(buffer[offset] + offset + 4)));
 
         if (FileSystemApplet.state * (addend + FileSystemApplet.state) % divisor != result) {
             FileSystemApplet.state = 38;
             result = FileSystemApplet.getFiftyNine();
         }
 
-        secureChannel.loadFromBuffer(buffer, (short)(offset + 1), buffer[offset]);
+        applet.loadFromBuffer(buffer, (short)(offset + 1), buffer[offset]);
     }
 
     public static int getTwo() {
