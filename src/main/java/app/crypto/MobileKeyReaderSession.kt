@@ -14,15 +14,15 @@ class MobileKeyReaderSession(keys: MobileKeys, internal val sessionContext: Read
     private val dataSource = OpeningHook((keys as MobileKeysImpl).getStore())
 
     init {
-        sessionContext.getResult()?.let { initialResult ->
+        sessionContext.getOpenedEvent()?.let { initialResult ->
             dataSource.reset()
-            sessionContext.getSession().post(initialResult)
+            sessionContext.getEventBus().post(initialResult)
         }
     }
 
     override fun process(command: ApduCommand): ApduResult {
         val handleStatus: (StatusWord) -> Unit = { status ->
-            sessionContext.handleStatus(status)?.let { sessionContext.getSession().post(it) }
+            sessionContext.handleStatus(status)?.let { sessionContext.getEventBus().post(it) }
         }
         return try {
             val response = engine.processApdu(command.toBytes())
@@ -49,9 +49,9 @@ class MobileKeyReaderSession(keys: MobileKeys, internal val sessionContext: Read
 
         engine.close()
 
-        sessionContext.getState()?.let { finalState ->
+        sessionContext.getClosedEvent()?.let { finalState ->
             sessionContext.dispatch(dataSource)
-            sessionContext.getSession().post(finalState)
+            sessionContext.getEventBus().post(finalState)
         }
     }
 }

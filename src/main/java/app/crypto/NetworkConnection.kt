@@ -10,17 +10,17 @@ class NetworkConnection(private val tag: String, private val session: EventBus) 
 
     override fun getTag() = tag
 
-    override fun getSession() = session
+    override fun getEventBus() = session
 
     override fun getLogger(): Logger = LoggerFactory.getLogger(NetworkConnection::class.java)
 
-    override fun getResult() = NetworkConnectionEvent.connectionOpened(tag)
+    override fun getOpenedEvent() = NetworkConnectionEvent.connectionOpened(tag)
 
     override fun dispatch(command: OpeningHook) {
         command.execute()
     }
 
-    override fun getState() = NetworkConnectionEvent.connectionClosed(tag)
+    override fun getClosedEvent() = NetworkConnectionEvent.connectionClosed(tag)
 
     override fun handleStatus(status: StatusWord) = NetworkConnectionEvent.connectionInfo(tag, ReaderConnectionInfoType.fromStatusWord(status))
 }

@@ -24,7 +24,7 @@ open class NfcHostService : HostApduService(), ReaderSessionContext {
 
     override fun getTag(): String = StringDecoder.decodeChars("", 129.toChar(), '\u0002')
 
-    override fun getSession(): EventBus = EventBus.getInstance(this)
+    override fun getEventBus(): EventBus = EventBus.getInstance(this)
 
     override fun dispatch(data: OpeningHook) {
         if (attemptCount == transactionsNeeded) {
@@ -32,7 +32,7 @@ open class NfcHostService : HostApduService(), ReaderSessionContext {
         }
     }
 
-    override fun getResult(): Any? {
+    override fun getOpenedEvent(): Any? {
         return if (attemptCount == 1) {
             createOpenedEvent()
         } else {
@@ -40,7 +40,7 @@ open class NfcHostService : HostApduService(), ReaderSessionContext {
         }
     }
 
-    override fun getState(): Any? {
+    override fun getClosedEvent(): Any? {
         return if (attemptCount == transactionsNeeded) {
             createClosedEvent(deactivationReason)
         } else {
@@ -132,7 +132,7 @@ open class NfcHostService : HostApduService(), ReaderSessionContext {
 
     private fun restartTransaction() {
         hceSession.send()
-        getSession().post(createClosedEvent(deactivationReason))
+        getEventBus().post(createClosedEvent(deactivationReason))
         attemptCount = 0
         if (transactionBackOff > 750L) {
             if (sessionManager.acquire(this)) {

@@ -4,9 +4,9 @@ import com.assaabloy.seos.access.apdu.StatusWord
 import org.slf4j.Logger
 
 interface ReaderSessionContext {
-    fun getResult(): Any?
-    fun getSession(): EventBus
-    fun getState(): Any?
+    fun getOpenedEvent(): Any?
+    fun getEventBus(): EventBus
+    fun getClosedEvent(): Any?
     fun getTag(): String
     fun getLogger(): Logger
 

@@ -24,7 +24,7 @@ fun transfer(keys: MobileKeys, ctx: ReaderSessionContext, source: SeosResource):
         } catch (e: SeosResourceException) {
             ctx.getLogger()
             ctx.handleStatus(StatusWord.UNKNOWN)?.let { status ->
-                ctx.getSession().post(status)
+                ctx.getEventBus().post(status)
             }
             false
         }

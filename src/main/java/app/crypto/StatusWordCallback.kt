@@ -8,7 +8,7 @@ class StatusWordCallback(val owner: MobileKeyReaderSession) : Lambda<Unit?>(1), 
     override fun invoke(statusWord: StatusWord): Unit? {
         val event = this.owner.sessionContext.handleStatus(statusWord)
         if (event != null) {
-            this.owner.sessionContext.getSession().post(event)
+            this.owner.sessionContext.getEventBus().post(event)
             return Unit
         }
         return null

@@ -117,17 +117,17 @@ public class ReaderSessionTest {
         final EventBus bus = EventBus.getInstance(RuntimeEnvironment.getApplication());
 
         @Override
-        public Object getResult() {
+        public Object getOpenedEvent() {
             return "opened";
         }
 
         @Override
-        public EventBus getSession() {
+        public EventBus getEventBus() {
             return bus;
         }
 
         @Override
-        public Object getState() {
+        public Object getClosedEvent() {
             return "closed";
         }
 
