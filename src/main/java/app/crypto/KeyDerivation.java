@@ -10,12 +10,12 @@ public class KeyDerivation extends BaseAesCipher {
 
     @Override
     public byte[] deriveKey() {
-        byte[] bArr = processKey.clone();
+        byte[] key = processKey.clone();
         if ((seedA2 + seedB) * seedB % seedDivisor != 0) {
             seedA2 = 86;
             seedB = 65;
         }
-        return bArr;
+        return key;
     }
 
     @Override

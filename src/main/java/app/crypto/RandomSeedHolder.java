@@ -67,8 +67,8 @@ public class RandomSeedHolder {
 
         seed = rotatedSeed ^ shiftedMix;
         long nextState = rotateLeft(mixed, 36);
-        int var3 = factorA;
-        if ((offset + var3) * var3 % modulus != zero()) {
+        int updatedFactor = factorA;
+        if ((offset + updatedFactor) * updatedFactor % modulus != zero()) {
             factorA = constantValue();
             checkValue = constantValue();
         }

@@ -18,34 +18,34 @@ public class SecureBuffers {
     }
 
     private boolean wipeBuffers(ArrayList buffers) {
-        int i = (short) 0;
+        int i = 0;
         while (i < buffers.size()) {
-            Object obj = buffers.get(i);
-            int i2;
-            if (obj.getClass() == short[].class) {
+            Object buffer = buffers.get(i);
+            int j;
+            if (buffer.getClass() == short[].class) {
                 short[] shortBuffers = (short[]) buffers.get(i);
-                for (i2 = (short) 0; i2 < shortBuffers.length; i2++) {
-                    shortBuffers[i2] = (short) 0;
+                for (j = 0; j < shortBuffers.length; j++) {
+                    shortBuffers[j] = (short) 0;
                 }
             } else {
-                if (obj.getClass() == byte[].class) {
+                if (buffer.getClass() == byte[].class) {
                     byte[] byteBuffers = (byte[]) buffers.get(i);
-                    for (i2 = (short) 0; i2 < byteBuffers.length; i2++) {
-                        byteBuffers[i2] = (byte) 0;
+                    for (j = 0; j < byteBuffers.length; j++) {
+                        byteBuffers[j] = (byte) 0;
                     }
                 } else {
-                    if (obj.getClass() == boolean[].class) {
+                    if (buffer.getClass() == boolean[].class) {
                         boolean[] booleanBuffers = (boolean[]) buffers.get(i);
-                        for (i2 = (short) 0; i2 < booleanBuffers.length; i2++) {
-                            booleanBuffers[i2] = false;
+                        for (j = 0; j < booleanBuffers.length; j++) {
+                            booleanBuffers[j] = false;
                         }
                     } else {
-                        if (obj.getClass() == Object[].class) {
+                        if (buffer.getClass() == Object[].class) {
                             Object[] objBuffers = (Object[]) buffers.get(i);
-                            i2 = (short) 0;
-                            while (i2 < objBuffers.length) {
-                                objBuffers[i2] = null;
-                                i2++;
+                            j = 0;
+                            while (j < objBuffers.length) {
+                                objBuffers[j] = null;
+                                j++;
                             }
                         }
                     }
@@ -57,40 +57,40 @@ public class SecureBuffers {
     }
 
     public Object[] newObjectArray(short size, byte bufferType) {
-        Object[] objArr = new Object[size];
-        addToBuffer(objArr, bufferType);
-        return objArr;
+        Object[] array = new Object[size];
+        addToBuffer(array, bufferType);
+        return array;
     }
 
     public boolean[] newBooleanArray(short size, byte bufferType) {
-        boolean[] zArr = new boolean[size];
-        addToBuffer(zArr, bufferType);
-        return zArr;
+        boolean[] array = new boolean[size];
+        addToBuffer(array, bufferType);
+        return array;
     }
 
     public void wipe(byte type) {
-        ArrayList arrayList;
+        ArrayList buffers;
         if (type == (byte) 1) {
-            arrayList = this.sessionBuffers;
+            buffers = this.sessionBuffers;
         } else if (type == (byte) 2) {
-            arrayList = this.ephemeralBuffers;
+            buffers = this.ephemeralBuffers;
         } else {
             StatusException.throwWithStatus((short) 1);
             return;
         }
-        wipeBuffers(arrayList);
+        wipeBuffers(buffers);
     }
 
     public byte[] newByteArray(short size, byte bufferType) {
-        byte[] bArr = new byte[size];
-        addToBuffer(bArr, bufferType);
-        return bArr;
+        byte[] array = new byte[size];
+        addToBuffer(array, bufferType);
+        return array;
     }
 
     public short[] newShortArray(short size, byte bufferType) {
-        short[] sArr = new short[size];
-        addToBuffer(sArr, bufferType);
-        return sArr;
+        short[] array = new short[size];
+        addToBuffer(array, bufferType);
+        return array;
     }
 
     public byte findBufferKind(Object bufferToFind) {
