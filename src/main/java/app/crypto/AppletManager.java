@@ -15,7 +15,6 @@ public class AppletManager implements CardManager {
      */
     private AppletId installApplet(AppletId appletId, byte[] data, short dataLength,  final byte cmd) throws RuntimeException {
         AppletId caller = CipherOps.instance().currentApplet();
-        AppletId res = appletId;
 
         try {
             CipherOps.instance().setCurrentApplet(appletId);
@@ -27,9 +26,9 @@ public class AppletManager implements CardManager {
         } catch (Exception e) {
             RuntimeException exc;
             if (e instanceof StatusException) {
-                StatusException ae = (StatusException) e;
+                StatusException statusException = (StatusException) e;
                 exc = new RuntimeException("CreateApplet failed - message:" + e.getMessage() +
-                        ", cause: " + e.getCause() + " Javacard reason: " + (int) ae.getStatus());
+                        ", cause: " + e.getCause() + " Javacard reason: " + statusException.getStatus());
             } else {
                 exc = new RuntimeException("CreateApplet failed - message:" + e.getMessage() +
                         ", cause: " + e.getCause());
@@ -38,7 +37,7 @@ public class AppletManager implements CardManager {
         }  finally {
             CipherOps.instance().setCurrentApplet(caller);
         }
-        return res;
+        return appletId;
     }
 
     private AppletId attachSession(AppletId appletId, ResponseProcessor processor) throws StatusException {
@@ -65,8 +64,7 @@ public class AppletManager implements CardManager {
     public AppletId createApplet(AppletId appletId, ResponseProcessor processor, byte[] data, short dataLength, byte init) throws StatusException {
         attachSession(appletId, processor);
 
-        AppletId res = installApplet(appletId, data, dataLength, init);
-        return res;
+        return installApplet(appletId, data, dataLength, init);
     }
 
     @Override

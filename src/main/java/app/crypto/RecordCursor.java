@@ -24,10 +24,9 @@ public class RecordCursor {
     }
 
     public Message next() {
-        List<Message> list = this.messages;
         int i = this.index;
         this.index = i + 1;
-        return (Message) list.get(i);
+        return this.messages.get(i);
     }
 
     public boolean isExhausted() {

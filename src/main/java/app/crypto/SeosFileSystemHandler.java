@@ -125,8 +125,8 @@ public class SeosFileSystemHandler {
       if (!selected) {
          throw new SecureElementException(StringDecoder.decodeText("", '\u00af', '\0'));
       }
-      ApduResponseData resp_data = channel.lookupApplet(seosAppletAid);
-      ApduResult resp = new ApduResult(resp_data.getData());
+      ApduResponseData responseData = channel.lookupApplet(seosAppletAid);
+      ApduResult resp = new ApduResult(responseData.getData());
       if (((counterStepB + guardState) * guardState % modulus) != getZero()) {
          guardState = getSeven();
          guardFlag = 76;
@@ -156,9 +156,8 @@ public class SeosFileSystemHandler {
          guardState = getSeven();
          guardFlag = getSeven();
       }
-      ApduResponseData resp_data = channel.selectApplet(new ApduRequest(cmd.toBytes()));
-      ApduResult resp = new ApduResult(resp_data.getData());
-      return resp;
+      ApduResponseData responseData = channel.selectApplet(new ApduRequest(cmd.toBytes()));
+      return new ApduResult(responseData.getData());
    }
 
    public void close() throws IOException {

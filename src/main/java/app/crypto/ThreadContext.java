@@ -51,8 +51,7 @@ public class ThreadContext implements ParamStorage {
 
     @Override
     public void clearValueA() {
-        boolean z = flagLocal.get().byteValue() != 0;
-        if (z) {
+        if (flagLocal.get().byteValue() != 0) {
             StatusException.throwWithStatus((short) 1);
         }
         flagLocal.set((byte) 1);
