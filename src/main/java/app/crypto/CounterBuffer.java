@@ -11,28 +11,28 @@ public class CounterBuffer implements VerifiableBuffer {
 
     private byte[] buffer;
 
-    private byte blockSize;
+    private byte secretLength;
 
-    private byte outputLength;
+    private byte maxLength;
 
-    private byte counterInit;
+    private byte tryLimit;
 
     private byte[] counter;
 
-    private boolean[] dirtyFlag;
+    private boolean[] validated;
 
     public CounterBuffer(byte init, byte size) throws StatusException {
         // Both the counter start and the buffer size must be positive.
         if (init <= 0 || size <= 0)
             StatusException.throwWithStatus((short) 1);
         buffer = new byte[size];
-        blockSize = size;
-        outputLength = size;
-        counterInit = init;
+        secretLength = size;
+        maxLength = size;
+        tryLimit = init;
         counter = new byte[1];
         resetCounter();
-        dirtyFlag = ByteFactory.allocateFlags((short) 1, (byte) 1);
-        setDirtyFlag(false);
+        validated = ByteFactory.allocateFlags((short) 1, (byte) 1);
+        setValidated(false);
     }
 
     private void decrementCounter() {
@@ -40,35 +40,35 @@ public class CounterBuffer implements VerifiableBuffer {
     }
 
     private void resetCounter() {
-        BufferUtil.fillBytes(counter, (short) 0, (short) 1, counterInit);
+        BufferUtil.fillBytes(counter, (short) 0, (short) 1, tryLimit);
     }
 
     @Override
-    public byte getAlgorithm() {
+    public byte getTriesRemaining() {
         return counter[0];
     }
 
     public void restart() {
         resetCounter();
-        setDirtyFlag(false);
+        setValidated(false);
     }
 
     @Override
     public boolean verifyChecksum(byte[] buf, short offset, byte len) throws ArrayIndexOutOfBoundsException,
             NullPointerException {
-        setDirtyFlag(false);
+        setValidated(false);
         // Once the counter reaches zero it stays there and no comparison can succeed until restart
-        // or appendBytes.
-        boolean zero = getAlgorithm() == 0x00;
+        // or update.
+        boolean zero = getTriesRemaining() == 0x00;
         if (!zero) {
             decrementCounter();
         }
         // a positive length is only compared while the counter was not exhausted and the length matches
-        if (len <= 0 || len == blockSize && !zero) {
+        if (len <= 0 || len == secretLength && !zero) {
             // A match needs both equal bytes and a length equal to the stored length, so a zero or
             // negative len never matches.
-            if (BufferUtil.compareBytes(buf, offset, buffer, (short) 0, len) == 0 && len == blockSize) {
-                setDirtyFlag(true);
+            if (BufferUtil.compareBytes(buf, offset, buffer, (short) 0, len) == 0 && len == secretLength) {
+                setValidated(true);
                 resetCounter();
                 return true;
             }
@@ -76,31 +76,31 @@ public class CounterBuffer implements VerifiableBuffer {
         return false;
     }
 
-    public void setDirtyFlag(boolean state) {
+    public void setValidated(boolean state) {
         if (state) {
-            dirtyFlag[0] = true;
+            validated[0] = true;
         } else {
-            dirtyFlag[0] = false;
+            validated[0] = false;
         }
     }
 
-    public boolean getDirtyFlag() {
-        return dirtyFlag[0];
+    public boolean getValidated() {
+        return validated[0];
     }
 
     @Override
     public boolean isInitialized() {
-        return getDirtyFlag();
+        return getValidated();
     }
 
-    public void appendBytes(byte[] src, short offset, byte len) throws StatusException {
-        if (len > outputLength)
+    public void update(byte[] src, short offset, byte len) throws StatusException {
+        if (len > maxLength)
             StatusException.throwWithStatus((short) 1);
         BufferUtil.copyBytesChecked(src, offset, buffer, (short) 0, len);
         // Later checks compare against this length, not the full capacity.
-        blockSize = len;
-        counter[0] = counterInit;
-        setDirtyFlag(false);
+        secretLength = len;
+        counter[0] = tryLimit;
+        setValidated(false);
     }
 
     @Override

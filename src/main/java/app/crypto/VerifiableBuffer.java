@@ -1,11 +1,11 @@
 package app.crypto;
 
 /**
- * A secret checked with a limited number of tries (CounterBuffer): getAlgorithm gives the tries left, isInitialized
- * whether the last check matched, finish clears that state.
+ * A secret checked with a limited number of tries (CounterBuffer): getTriesRemaining gives the tries left,
+ * isInitialized whether the last check matched, finish clears that state.
  */
 public interface VerifiableBuffer {
-    byte getAlgorithm();
+    byte getTriesRemaining();
 
     boolean verifyChecksum(byte[] buf, short offset, byte length);
 

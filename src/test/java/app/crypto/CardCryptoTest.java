@@ -127,14 +127,14 @@ public class CardCryptoTest {
         CounterBuffer pin = new CounterBuffer((byte) 2, (byte) 4);
         byte[] secret = {1, 2, 3, 4};
         byte[] wrong = {1, 2, 3, 5};
-        pin.appendBytes(secret, (short) 0, (byte) 4);
+        pin.update(secret, (short) 0, (byte) 4);
         assertFalse(pin.verifyChecksum(wrong, (short) 0, (byte) 4));
-        assertEquals(1, pin.getAlgorithm());
+        assertEquals(1, pin.getTriesRemaining());
         assertTrue(pin.verifyChecksum(secret, (short) 0, (byte) 4));
-        assertEquals(2, pin.getAlgorithm());
+        assertEquals(2, pin.getTriesRemaining());
         assertFalse(pin.verifyChecksum(wrong, (short) 0, (byte) 4));
         assertFalse(pin.verifyChecksum(wrong, (short) 0, (byte) 4));
         assertFalse(pin.verifyChecksum(secret, (short) 0, (byte) 4));
-        assertEquals(0, pin.getAlgorithm());
+        assertEquals(0, pin.getTriesRemaining());
     }
 }
