@@ -6,7 +6,7 @@ import com.assaabloy.mobilekeys.api.MobileKeysApi
 import com.assaabloy.mobilekeys.api.network.NetworkParameters
 import com.assaabloy.mobilekeys.api.network.NetworkReaderController
 
-class SeosNetworkController (private val networkParameters: NetworkParameters, private val readerSettings: EventBus
+class SeosNetworkController (private val networkParameters: NetworkParameters, private val eventBus: EventBus
                             ) : NetworkReaderController {
 
      override fun networkConfiguration(): NetworkParameters {
@@ -21,7 +21,7 @@ class SeosNetworkController (private val networkParameters: NetworkParameters, p
         val mobileKeys = MobileKeysApi.getInstance().mobileKeys
         return transfer(
             mobileKeys,
-            NetworkConnection(socketUri.host + socketUri.path + "" + socketUri.port, readerSettings),
+            NetworkConnection(socketUri.host + socketUri.path + "" + socketUri.port, eventBus),
             SocketSeosResource(networkParameters, socketUri)
         )
     }
