@@ -7,7 +7,7 @@ import kotlin.reflect.KDeclarationContainer
 /**
  * Property reference to the connection tracker of a controller.
  */
-class KeyStorePropertyRef(receiver: BleReaderController2) :
+class ConnectionTrackerPropertyRef(receiver: BleReaderController2) :
     MutablePropertyReference0(receiver) {
 
     override val name: String get() = TextDecoder.decodeChars("", 'p', '\u0002')
