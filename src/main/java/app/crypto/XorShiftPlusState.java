@@ -1,6 +1,6 @@
 package app.crypto;
 
-public class RandomState2 {
+public class XorShiftPlusState {
     public static int MODULUS;
     public static int seedA;
     public static int seedB;
