@@ -140,33 +140,33 @@ public final class ApduBuffer {
     }
 
     /**
-     * source is the start offset in the buffer and offset is the byte count. Bad bounds give
+     * bufferOffset is the start offset in the buffer and length is the byte count. Bad bounds give
      * reason 2, and a missing length or flags[5] gives reason 1. A zero count changes nothing.
      */
-    public final void writeBuffer(short source, short offset) throws ReasonException {
-        if (source < STATE_IDLE || offset < STATE_IDLE || (short) (source + offset) > MAX_BUFFER) {
+    public final void writeBuffer(short bufferOffset, short length) throws ReasonException {
+        if (bufferOffset < STATE_IDLE || length < STATE_IDLE || (short) (bufferOffset + length) > MAX_BUFFER) {
             ReasonException.throwWithReason((short) 2);
         }
         if (!flags[ONE] || flags[FIVE_C]) {
             ReasonException.throwWithReason((short) 1);
         }
 
-        if (offset == 0) {
+        if (length == 0) {
             return;
         }
 
         short available = getLengthByte();
         // The count may not exceed what is left of the declared length.
-        if (offset > available) {
+        if (length > available) {
             ReasonException.throwWithReason((short) 1);
         }
 
         getStateLength();
 
-        CipherOps.appendBytes(this.buffer, source, offset);
+        CipherOps.appendBytes(this.buffer, bufferOffset, length);
         // For example, with 200 available and 50 written, 150 remain and the status becomes 5;
         // writing the last 150 leaves 0 and the status becomes 6.
-        short remaining = (short) (available - offset);
+        short remaining = (short) (available - length);
         if (remaining == 0) {
             state[INDEX_ZERO + TAG_FOUR] = STATE_IDLE + SIZE_SIX_B;
         } else {
@@ -363,7 +363,7 @@ public final class ApduBuffer {
 
         while (length > STATE_IDLE) {
             // The chunk shrinks only for the final tail, which is shorter than the buffer.
-            if ((short) length < blockSize) {
+            if (length < blockSize) {
                 blockSize = (short) length;
             }
             BufferUtil.copyBytesChecked(source, index, buffer, STATE_IDLE, blockSize);
