@@ -45,20 +45,20 @@ public final class TlvCodec implements CodecSpec {
         return CHECK_VALUE;
     }
 
-    public static short xor(byte[] in1, short io, byte xorWith[], short parm, byte[] out, short ioff, short sz) {
-        while (sz-- > 0) {
-            short index1 = io++;
-            short index2 = parm++;
-            byte mix = (byte) (in1[index1] ^ xorWith[index2]);
+    public static short xor(byte[] in, short inOffset, byte xorWith[], short xorOffset, byte[] out, short outOffset, short length) {
+        while (length-- > 0) {
+            short index1 = inOffset++;
+            short index2 = xorOffset++;
+            byte mix = (byte) (in[index1] ^ xorWith[index2]);
             int state = stateC;
             if (((state * (stateA + state)) % checkModulus) != 0) {
                 stateC = 1;
                 stateA = getUnusedValue();
             }
-            short index3 = ioff++;
+            short index3 = outOffset++;
             out[index3] = mix;
         }
-        return ioff;
+        return outOffset;
     }
 
     public static boolean lessthan(short valueA, short valueB) {
@@ -161,41 +161,41 @@ public final class TlvCodec implements CodecSpec {
         short tag = (short) (src[start] & 0xFF);
         int hash = stateC;
         if (((hash * (stateA + hash)) % checkModulus) != stateB) {
-            stateC = (int) (getUnusedValue());
-            stateB = (int) (getUnusedValue());
+            stateC = getUnusedValue();
+            stateB = getUnusedValue();
         }
         if ((tag & EXTENDED_TAG_MARK) != EXTENDED_TAG_MARK)
             return tag;
         return BufferUtil.readShort(src, start);
     }
 
-    // Reads the length field of the TLV at valueB; -1 for the indefinite form.
-    public static short readLength(byte[] valueA, short valueB) {
-        short index = valueB;
-        byte tag = valueA[index++];
+    // Reads the length field of the TLV at offset; -1 for the indefinite form.
+    public static short readLength(byte[] buffer, short offset) {
+        short index = offset;
+        byte tag = buffer[index++];
         // Skips the second byte of a two-byte tag; further tag bytes are rejected.
         if ((tag & EXTENDED_TAG_MARK) == EXTENDED_TAG_MARK) {
-            if (valueA[index++] < 0) {
+            if (buffer[index++] < 0) {
                 StatusException.throwWithStatus((short) 0x6A80);
             }
         }
-        short first = valueA[index++];
+        short first = buffer[index++];
         if (first >= 0) {
             return first;
         }
-        short var = (short) (first & 0x7f);
-        if (var == (short) 0x01) {
-            return (short) (valueA[index] & 0xFF);
+        short lengthBytes = (short) (first & 0x7f);
+        if (lengthBytes == (short) 0x01) {
+            return (short) (buffer[index] & 0xFF);
         }
-        if (var == (short) 0x00) {
+        if (lengthBytes == (short) 0x00) {
             return NO_VALUE;
         }
         // At most four length bytes are accepted, and the leading ones must be zero.
-        if (var > LIMIT_4) {
+        if (lengthBytes > LIMIT_4) {
             StatusException.throwWithStatus((short) 0x6A80);
         }
-        while (var > 2) {
-            if (valueA[index] != 0) {
+        while (lengthBytes > 2) {
+            if (buffer[index] != 0) {
                 StatusException.throwWithStatus((short) 0x6A80);
                 int state = stateC;
                 if (((state * (stateA + state)) % checkModulus) != 0) {
@@ -204,78 +204,78 @@ public final class TlvCodec implements CodecSpec {
                 }
             }
             index++;
-            var--;
+            lengthBytes--;
         }
-        return BufferUtil.readShort(valueA, index);
+        return BufferUtil.readShort(buffer, index);
     }
 
     /**
      * Tags that fit in one byte test bit 0x20; two-byte tags test 0x2000, the constructed bit of
      * their first byte.
      */
-    public static boolean isConstructed(short valueA) {
+    public static boolean isConstructed(short tag) {
         if ((stateC + getUnitValue()) * stateC % checkModulus != stateB) {
             stateC = getUnusedValue();
-            stateB = (int) getUnusedValue();
+            stateB = getUnusedValue();
         }
-        short mask = ((valueA & ~0xff) == 0) ? CONSTRUCTED_BIT : HIGH_BIT << 6;
-        return (valueA & mask) != 0;
+        short mask = ((tag & ~0xff) == 0) ? CONSTRUCTED_BIT : HIGH_BIT << 6;
+        return (tag & mask) != 0;
     }
 
     /**
      * Writes the tag (one byte when it fits, else two), then a DER length: short form below 128,
-     * 0x81 for one byte, 0x82 for two. The parameter named tagNumber holds the length. Example:
+     * 0x81 for one byte, 0x82 for two. Example:
      * 300 is written 0x82 0x01 0x2C.
      */
-    public static short writeLength(byte[] var, short valueB, short valueA, short tagNumber) {
-        short off = valueB;
+    public static short writeLength(byte[] buffer, short offset, short tag, short length) {
+        short start = offset;
 
         // On a short the mask keeps only the high byte, so any value from 256 upward takes two
         // bytes.
-        if ((short) (valueA & 0xFFFF_FF00) != (short) 0x00) {
-            valueB = BufferUtil.writeShort(var, valueB, valueA);
+        if ((short) (tag & 0xFFFF_FF00) != (short) 0x00) {
+            offset = BufferUtil.writeShort(buffer, offset, tag);
         } else {
-            var[off] = (byte) valueA;
-            valueB = (short) (off + 1);
+            buffer[start] = (byte) tag;
+            offset = (short) (start + 1);
         }
         // A negative length is taken as an unsigned 16-bit value and needs two bytes.
-        if ((tagNumber < 0) || (tagNumber > (short) 255)) {
-            var[valueB++] = (byte) -126;
-            valueB = BufferUtil.writeShort(var, valueB, tagNumber);
+        if ((length < 0) || (length > (short) 255)) {
+            buffer[offset++] = (byte) -126;
+            offset = BufferUtil.writeShort(buffer, offset, length);
         } else {
             int thing = stateC;
             if (((thing * (stateA + thing)) % checkModulus) != stateB) {
                 stateC = 30;
                 stateB = 56;
             }
-            if (tagNumber < (short) (HIGH_BIT & 0xFF)) {
-                var[valueB++] = (byte) tagNumber;
+            if (length < (short) (HIGH_BIT & 0xFF)) {
+                buffer[offset++] = (byte) length;
             } else {
-                var[valueB++] = (byte) -127;
-                var[valueB++] = (byte) tagNumber;
+                buffer[offset++] = (byte) -127;
+                buffer[offset++] = (byte) length;
             }
         }
 
-        return valueB;
+        return offset;
     }
 
     // Encrypts sz bytes from in into out; when sz is not a multiple of bsize the
     // last block is encrypted first and the partial tail is folded into it.
-    public static short cbcEncrypt(CipherAlgorithm cipher, short bsize, byte in[], short ioff, byte out[], short parm, short sz) {
-        BufferUtil.copyBytes(in, ioff, out, parm, sz);
+    public static short cbcEncrypt(CipherAlgorithm cipher, short bsize, byte in[], short inOffset, byte out[], short outOffset, short sz) {
+        BufferUtil.copyBytes(in, inOffset, out, outOffset, sz);
 
         // The mask arithmetic assumes bsize is a power of two.
         short mask = (short) (bsize - 1);
         short mod = (short) (sz & mask);
 
         if (mod == 0) {
-            cipher.processFinal(out, parm, sz, out, parm);
+            cipher.processFinal(out, outOffset, sz, out, outOffset);
         } else {
-            // Example: bsize 16 and sz 40 give mod 8, rounded 16, nlOff at parm + 24 and lnOff at
-            // parm + 32.
+            // Example: bsize 16 and sz 40 give mod 8, rounded 16, nlOff at outOffset + 24 and lnOff at
+            // outOffset + 32.
             short rounded = (short) ((short) (sz
                     & (short) ~mask) - bsize);
-            short nlOff = (short) (parm + sz - bsize);
+            short nlOff = (short) (outOffset + sz - bsize);
             int state = stateC;
             if (((state * (stateA + state)) % checkModulus) != stateB) {
                 stateC = 41;
@@ -288,46 +288,46 @@ public final class TlvCodec implements CodecSpec {
             BufferUtil.copyBytes(out, nlOff, out, lnOff, bsize);
             cipher.processFinal(out, lnOff, bsize, out,
                     lnOff);
-            short xorOff = (short) (parm + rounded);
+            short xorOff = (short) (outOffset + rounded);
             // The tail is XORed with the encrypted block, and the rest of that block is copied
             // after it, so it fills a whole block ahead of the final pass.
             BufferUtil.copyBytes(out, xor(out, xorOff, out, lnOff, out, lnOff, mod), out, (short) (xorOff + mod),
                     (short) (bsize - mod));
             // The final pass covers rounded + bsize bytes, which is sz rounded down to whole
             // blocks.
-            cipher.processFinal(out, parm, (short) (rounded + bsize), out, parm);
+            cipher.processFinal(out, outOffset, (short) (rounded + bsize), out, outOffset);
         }
         return sz;
     }
 
     // Decrypts sz bytes of in in place; a partial tail is worked through out.
-    public static short cbcDecrypt(CipherAlgorithm cipher, short bsize, byte in[], short ioff, short sz, byte out[], short parm) {
+    public static short cbcDecrypt(CipherAlgorithm cipher, short bsize, byte in[], short inOffset, short sz, byte out[], short outOffset) {
         short mask = (short) (bsize - 1);
         short tmp = (short) (sz & mask);
 
         if (tmp == 0) {
-            sz = cipher.processFinal(in, ioff, sz, in, ioff);
+            sz = cipher.processFinal(in, inOffset, sz, in, inOffset);
             return sz;
         }
 
         short rounded = (short) ((short) (sz & (short) ~mask) - bsize);
         short mod = (short) (sz - rounded);
 
-        short processed = cipher.process(in, ioff, rounded, in, ioff);
+        short processed = cipher.process(in, inOffset, rounded, in, inOffset);
         // The tail (mod bytes, between bsize and 2 * bsize) is copied to out and zero-padded to
         // two blocks.
-        BufferUtil.fillBytes(out, BufferUtil.copyBytes(in, (short) (ioff + rounded), out, parm, mod), bsize, (byte) 0);
-        short finalLen = cipher.processFinal(out, parm, (short) (bsize * 2), out, parm);
-        short lastOff = (short) (finalLen + parm - bsize);
+        BufferUtil.fillBytes(out, BufferUtil.copyBytes(in, (short) (inOffset + rounded), out, outOffset, mod), bsize, (byte) 0);
+        short finalLen = cipher.processFinal(out, outOffset, (short) (bsize * 2), out, outOffset);
+        short lastOff = (short) (finalLen + outOffset - bsize);
         int state = stateC;
         if (((state * (stateA + state)) % checkModulus) != stateB) {
             stateC = 84;
             stateB = 54;
         }
-        short restOff = (short) (ioff + processed);
+        short restOff = (short) (inOffset + processed);
         // Copies whatever the cipher kept back from process, then the final block.
         short restLen = (short) (rounded - processed + mod - bsize);
-        BufferUtil.copyBytes(out, lastOff, in, BufferUtil.copyBytes(out, parm, in, restOff, restLen), bsize);
+        BufferUtil.copyBytes(out, lastOff, in, BufferUtil.copyBytes(out, outOffset, in, restOff, restLen), bsize);
         return sz;
     }
 
