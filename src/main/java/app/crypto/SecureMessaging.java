@@ -46,13 +46,13 @@ public final class SecureMessaging extends SecureChannelBase {
         return ByteBuffer.wrap(data).getLong();
     }
 
-    public enum SessionState2 {
+    public enum ExchangeState {
         INITIALIZED,
         COMMAND,
         RESPONSE;
 
-        public static SessionState2 parse(String value) {
-            return Enum.valueOf(SessionState2.class, value);
+        public static ExchangeState parse(String value) {
+            return Enum.valueOf(ExchangeState.class, value);
         }
     }
 
@@ -63,7 +63,7 @@ public final class SecureMessaging extends SecureChannelBase {
     private final EncryptionAlgorithm algorithm;
     private byte[] initialVector;
     private byte[] chainBlock;
-    private SessionState2 state = SessionState2.INITIALIZED;
+    private ExchangeState state = ExchangeState.INITIALIZED;
     private SymmetricKeyPair keyPair;
 
     /**
@@ -178,12 +178,12 @@ public final class SecureMessaging extends SecureChannelBase {
      * adds 1 and a response adds 2. After that, repeating the same state adds 2 and switching
      * states adds 1.
      */
-    public final int nextStepFor(SessionState2 nextState) {
-        if (nextState == SessionState2.INITIALIZED) {
+    public final int nextStepFor(ExchangeState nextState) {
+        if (nextState == ExchangeState.INITIALIZED) {
             throw new IllegalArgumentException("Can't go to INITIALIZED state");
         }
-        if (state == SessionState2.INITIALIZED) {
-            if (nextState == SessionState2.RESPONSE) {
+        if (state == ExchangeState.INITIALIZED) {
+            if (nextState == ExchangeState.RESPONSE) {
                 return 2;
             }
             return 1;
@@ -228,8 +228,8 @@ public final class SecureMessaging extends SecureChannelBase {
     public final byte[] encryptResponse(byte[] dataOut) {
         // The counter must move and the state must change before the chain block is read, or the
         // MAC would reuse the previous counter value.
-        advanceCounter(nextStepFor(SessionState2.RESPONSE));
-        state = SessionState2.RESPONSE;
+        advanceCounter(nextStepFor(ExchangeState.RESPONSE));
+        state = ExchangeState.RESPONSE;
         byte[] block = new FluentOutputStream().write(chainBlock)
             .write(pad(dataOut))
             .toByteArray();
@@ -237,7 +237,7 @@ public final class SecureMessaging extends SecureChannelBase {
         return CryptoUtils.truncateToMacLength(cbcEncryptRes);
     }
 
-    public final SessionState2 getState() {
+    public final ExchangeState getState() {
         return state;
     }
 
@@ -246,10 +246,10 @@ public final class SecureMessaging extends SecureChannelBase {
         // The chain block is restored from the stored IV copy, so the next MAC counts again from
         // the first step.
         chainBlock = ArrayUtils.copy(initialVector);
-        state = SessionState2.INITIALIZED;
+        state = ExchangeState.INITIALIZED;
     }
 
-    public final void setState(SessionState2 newState) {
+    public final void setState(ExchangeState newState) {
         state = newState;
     }
 
@@ -291,8 +291,8 @@ public final class SecureMessaging extends SecureChannelBase {
     public final byte[] encryptCommand(byte[] header, byte[] data) {
         // The header and data are padded separately, so each one starts on a block boundary after
         // the chain block.
-        advanceCounter(nextStepFor(SessionState2.COMMAND));
-        state = SessionState2.COMMAND;
+        advanceCounter(nextStepFor(ExchangeState.COMMAND));
+        state = ExchangeState.COMMAND;
         byte[] input = new FluentOutputStream().write(chainBlock)
             .write(pad(header))
             .write(pad(data))
