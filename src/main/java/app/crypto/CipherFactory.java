@@ -121,26 +121,26 @@ public class CipherFactory {
                 if (bits != KEY_BITS_113 && bits != KEY_BITS_131 && bits != KEY_BITS_163 && bits != KEY_BITS_193) {
                     CodeException.throwStatus((short) 1);
                 }
-                result = new SimpleMode(algorithm, bits);
+                result = new EcPublicKey(algorithm, bits);
                 break;
             case ALG_ID_10:
                 if (bits != KEY_BITS_113 && bits != KEY_BITS_131 && bits != KEY_BITS_163 && bits != KEY_BITS_193) {
                     CodeException.throwStatus((short) 1);
                 }
-                result = new OfbMode(algorithm, bits);
+                result = new EcPrivateKey(algorithm, bits);
                 break;
             case ALG_ID_11:
                 // Ids 11 and 12 share the set 112, 128, 160, 192 and 256 bits.
                 if (bits != KEY_BITS_112 && bits != KEY_BITS_128_A && bits != KEY_BITS_160 && bits != KEY_BITS_192_A && bits != KEY_BITS_256) {
                     CodeException.throwStatus((short) 1);
                 }
-                result = new SimpleMode(algorithm, bits);
+                result = new EcPublicKey(algorithm, bits);
                 break;
             case ALG_ID_12:
                 if (bits != KEY_BITS_112 && bits != KEY_BITS_128_A && bits != KEY_BITS_160 && bits != KEY_BITS_192_A && bits != KEY_BITS_256) {
                     CodeException.throwStatus((short) 1);
                 }
-                result = new OfbMode(algorithm, bits);
+                result = new EcPrivateKey(algorithm, bits);
                 break;
             case ALG_ID_13:
             case ALG_ID_14:

@@ -13,7 +13,7 @@ public class EcdhKeyAgreement extends KeyAgreement {
     private BasicAgreement agreement;
 
     private SHA1Digest digest;
-    private OfbMode localKey;
+    private EcPrivateKey localKey;
     private boolean cofactor;
 
     public EcdhKeyAgreement(final byte variant) {
@@ -46,12 +46,12 @@ public class EcdhKeyAgreement extends KeyAgreement {
             CodeException.throwStatus((short) 2);
         }
 
-        if (!(keyParameters instanceof OfbMode)) {
+        if (!(keyParameters instanceof EcPrivateKey)) {
             CodeException.throwStatus((short) 1);
         }
 
-        this.agreement.init(((OfbMode)keyParameters).getKeyParameters());
-        this.localKey = (OfbMode)keyParameters;
+        this.agreement.init(((EcPrivateKey)keyParameters).getKeyParameters());
+        this.localKey = (EcPrivateKey)keyParameters;
     }
 
     @Override

@@ -70,7 +70,7 @@ public class CardCryptoTest {
             assertArrayEquals(expected, secretA);
         }
 
-        OfbMode cleared = (OfbMode) CipherFactory.createCipher(CipherFactory.ALG_ID_12, (short) 256, false);
+        EcPrivateKey cleared = (EcPrivateKey) CipherFactory.createCipher(CipherFactory.ALG_ID_12, (short) 256, false);
         cleared.setKey(a.getPrivate());
         cleared.resetState();
         try {
@@ -90,7 +90,7 @@ public class CardCryptoTest {
     }
 
     private static byte[] agree(short bits, AsymmetricCipherKeyPair own, AsymmetricCipherKeyPair peer) {
-        OfbMode key = (OfbMode) CipherFactory.createCipher(CipherFactory.ALG_ID_12, bits, false);
+        EcPrivateKey key = (EcPrivateKey) CipherFactory.createCipher(CipherFactory.ALG_ID_12, bits, false);
         key.setKey(own.getPrivate());
         KeyAgreement agreement = KeyAgreement.create(KeyAgreement.MODE_BETA, false);
         agreement.init(key);

@@ -7,10 +7,10 @@ import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 /**
  * EC public key (type 9 binary field, 11 prime field): the domain parameters and the point W, stored uncompressed.
  */
-public class SimpleMode extends EcDomainStore {
+public class EcPublicKey extends EcDomainStore {
     public ByteStore point = new ByteStore();
 
-    public SimpleMode(byte type, short bits) {
+    public EcPublicKey(byte type, short bits) {
         super(type, bits);
     }
 

@@ -7,10 +7,10 @@ import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
  * EC private key (type 10 binary field, 12 prime field): the domain parameters and the scalar S. EcdhKeyAgreement is
  * initialised with it.
  */
-public class OfbMode extends EcDomainStore implements KeyParams {
+public class EcPrivateKey extends EcDomainStore implements KeyParams {
     public ByteStore scalar = new ByteStore();
 
-    public OfbMode(byte type, short bits) {
+    public EcPrivateKey(byte type, short bits) {
         super(type, bits);
     }
 
