@@ -102,13 +102,13 @@ public class CipherFactory {
                 result = new BlockEngineMode(algorithm, bits);
                 break;
             case ALG_ID_4:
-                result = new FeedbackMode(false, bits);
+                result = new RsaKey(false, bits);
                 break;
             case ALG_ID_5:
-                result = new FeedbackMode(true, bits);
+                result = new RsaKey(true, bits);
                 break;
             case ALG_ID_6:
-                result = new OutputFeedbackMode(bits);
+                result = new RsaCrtPrivateKey(bits);
                 break;
             case ALG_ID_7:
                 result = new DsaPublicKeyHolder(bits);

@@ -12,12 +12,12 @@ import org.bouncycastle.util.BigIntegers;
 /**
  * RSA key (type 4 public, 5 private): modulus and exponent.
  */
-public class FeedbackMode extends CipherMode {
+public class RsaKey extends CipherMode {
     private final boolean isPrivate;
     public ByteStore modulus = new ByteStore();
     public ByteStore exponent = new ByteStore();
 
-    public FeedbackMode(boolean isPrivate, short bits) {
+    public RsaKey(boolean isPrivate, short bits) {
         this.isPrivate = isPrivate;
         this.algorithmId = isPrivate ? (byte) 5 : (byte) 4;
         this.keyBits = bits;

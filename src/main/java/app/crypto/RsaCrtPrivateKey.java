@@ -12,10 +12,10 @@ import org.bouncycastle.util.BigIntegers;
 /**
  * RSA private key in CRT form (type 6): P, Q, DP1, DQ1 and PQ (the inverse of Q mod P); the modulus is P times Q.
  */
-public class OutputFeedbackMode extends CipherMode {
+public class RsaCrtPrivateKey extends CipherMode {
     private final ByteStore[] parts = {new ByteStore(), new ByteStore(), new ByteStore(), new ByteStore(), new ByteStore()};
 
-    public OutputFeedbackMode(short bits) {
+    public RsaCrtPrivateKey(short bits) {
         this.algorithmId = 6;
         this.keyBits = bits;
     }
