@@ -114,7 +114,7 @@ public class CipherFactory {
                 result = new DsaPublicKeyHolder(bits);
                 break;
             case ALG_ID_8:
-                result = new CbcMacMode(bits);
+                result = new DsaPrivateKey(bits);
                 break;
             case ALG_ID_9:
                 // Ids 9 and 10 share the set 113, 131, 163 and 193 bits.

@@ -5,7 +5,7 @@ import org.bouncycastle.crypto.params.DSAKeyParameters;
 import org.bouncycastle.crypto.params.DSAParameters;
 import org.bouncycastle.crypto.params.DSAPublicKeyParameters;
 
-public class DsaPublicKeyHolder extends AbstractKeyHolder implements SegmentChannel {
+public class DsaPublicKeyHolder extends DsaKey implements SegmentChannel {
     public ByteStore dsaKeyHolder = new ByteStore();
 
     public DsaPublicKeyHolder(DSAPublicKeyParameters dsaParameters) {

@@ -12,12 +12,12 @@ import org.bouncycastle.util.BigIntegers;
 /**
  * Base of the DSA keys (type 7 public, 8 private): the domain parameters P, Q and G.
  */
-public abstract class AbstractKeyHolder extends CipherMode {
+public abstract class DsaKey extends CipherMode {
     public ByteStore p = new ByteStore();
     public ByteStore q = new ByteStore();
     public ByteStore g = new ByteStore();
 
-    public AbstractKeyHolder(DSAKeyParameters keyParameters) {
+    public DsaKey(DSAKeyParameters keyParameters) {
         DSAParameters params = keyParameters.getParameters();
         this.algorithmId = keyParameters.isPrivate() ? (byte) 8 : (byte) 7;
         this.keyBits = (short) params.getP().bitLength();
@@ -26,7 +26,7 @@ public abstract class AbstractKeyHolder extends CipherMode {
         g.loadBytes(BigIntegers.asUnsignedByteArray(params.getG()));
     }
 
-    public AbstractKeyHolder(byte type, short bits) {
+    public DsaKey(byte type, short bits) {
         this.algorithmId = type;
         this.keyBits = bits;
     }

@@ -8,10 +8,10 @@ import org.bouncycastle.util.BigIntegers;
 /**
  * DSA private key (type 8): the domain parameters and the private value X.
  */
-public class CbcMacMode extends AbstractKeyHolder {
+public class DsaPrivateKey extends DsaKey {
     public ByteStore x = new ByteStore();
 
-    public CbcMacMode(short bits) {
+    public DsaPrivateKey(short bits) {
         super((byte) 8, bits);
     }
 
