@@ -26,11 +26,11 @@ public class BlockCipherAlgorithm extends CipherAlgorithm {
             CodeException.throwStatus((short)2);
         }
 
-        if (!(key instanceof BlockEngineMode)) {
+        if (!(key instanceof DesAesKey)) {
             CodeException.throwStatus((short)1);
         }
 
-        BlockEngineMode blockCipherKey = (BlockEngineMode)key;
+        DesAesKey blockCipherKey = (DesAesKey)key;
         switch(this.cipherMode) {
             case 1:
                 this.cipher = new BufferedBlockCipher(new CBCBlockCipher(blockCipherKey.getBlockCipher()));
@@ -96,7 +96,7 @@ public class BlockCipherAlgorithm extends CipherAlgorithm {
         this.configureCipher(key);
         byte[] iv = ByteFactory.allocateBytes(inLength, (byte) 1);
         BufferUtil.copyBytes(inBuf, inOffset, iv, (short)0, inLength);
-        this.cipher.init(mode == 2, new ParametersWithIV(((BlockEngineMode)key).getKeyParameters(), iv));
+        this.cipher.init(mode == 2, new ParametersWithIV(((DesAesKey)key).getKeyParameters(), iv));
         this.initialized = true;
     }
     @Override
@@ -106,7 +106,7 @@ public class BlockCipherAlgorithm extends CipherAlgorithm {
     @Override
     public void initialize(Key key, byte mode) throws CodeException {
         this.configureCipher(key);
-        this.cipher.init(mode == 2, ((BlockEngineMode)key).getKeyParameters());
+        this.cipher.init(mode == 2, ((DesAesKey)key).getKeyParameters());
         this.initialized = true;
     }
     @Override

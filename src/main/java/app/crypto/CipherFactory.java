@@ -89,8 +89,8 @@ public class CipherFactory {
      * CodeException.throwStatus with reason 1 and unknown ids with reason 3; the padded flag is never read.
      * Ids 4 to 8 take any key size unchecked.
      */
-    public static CipherMode createCipher(byte algorithm, short bits, boolean padded) throws CodeException {
-        CipherMode result = null;
+    public static KeyBase createCipher(byte algorithm, short bits, boolean padded) throws CodeException {
+        KeyBase result = null;
         switch (algorithm) {
             case ALG_ID_1:
             case ALG_ID_2:
@@ -99,7 +99,7 @@ public class CipherFactory {
                 if (bits != KEY_BITS_64 && bits != KEY_BITS_128_A && bits != KEY_BITS_192_A) {
                     CodeException.throwStatus((short) 1);
                 }
-                result = new BlockEngineMode(algorithm, bits);
+                result = new DesAesKey(algorithm, bits);
                 break;
             case ALG_ID_4:
                 result = new RsaKey(false, bits);
@@ -149,7 +149,7 @@ public class CipherFactory {
                 if (bits != KEY_BITS_128_B && bits != KEY_BITS_192_B && bits != KEY_BITS_256) {
                     CodeException.throwStatus((short) 1);
                 }
-                result = new BlockEngineMode(algorithm, bits);
+                result = new DesAesKey(algorithm, bits);
                 break;
             default:
                 CodeException.throwStatus((short) 3);

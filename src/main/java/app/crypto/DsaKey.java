@@ -12,7 +12,7 @@ import org.bouncycastle.util.BigIntegers;
 /**
  * Base of the DSA keys (type 7 public, 8 private): the domain parameters P, Q and G.
  */
-public abstract class DsaKey extends CipherMode {
+public abstract class DsaKey extends KeyBase {
     public ByteStore p = new ByteStore();
     public ByteStore q = new ByteStore();
     public ByteStore g = new ByteStore();

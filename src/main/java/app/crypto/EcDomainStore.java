@@ -16,7 +16,7 @@ import org.bouncycastle.math.ec.ECPoint;
  * Holds EC domain parameters as byte stores. Key type codes: 9 is binary public, 10 is binary
  * private, 11 is prime public and 12 is prime private.
  */
-public abstract class EcDomainStore extends CipherMode implements EcKey {
+public abstract class EcDomainStore extends KeyBase implements EcKey {
     public ByteStore curveA = new ByteStore();
     public ByteStore curveB = new ByteStore();
     public ByteStore prime = new ByteStore();

@@ -12,7 +12,7 @@ import org.bouncycastle.util.BigIntegers;
 /**
  * RSA private key in CRT form (type 6): P, Q, DP1, DQ1 and PQ (the inverse of Q mod P); the modulus is P times Q.
  */
-public class RsaCrtPrivateKey extends CipherMode {
+public class RsaCrtPrivateKey extends KeyBase {
     private final ByteStore[] parts = {new ByteStore(), new ByteStore(), new ByteStore(), new ByteStore(), new ByteStore()};
 
     public RsaCrtPrivateKey(short bits) {

@@ -12,7 +12,7 @@ import org.bouncycastle.util.BigIntegers;
 /**
  * RSA key (type 4 public, 5 private): modulus and exponent.
  */
-public class RsaKey extends CipherMode {
+public class RsaKey extends KeyBase {
     private final boolean isPrivate;
     public ByteStore modulus = new ByteStore();
     public ByteStore exponent = new ByteStore();

@@ -26,7 +26,7 @@ public class CardCryptoTest {
     @Test
     public void aesCbcKeyAndCipherMeetTheNistVectorAndRefuseAnUnsetKey() {
         // SP 800-38A F.2.1, first block
-        BlockEngineMode key = (BlockEngineMode) CipherFactory.createCipher(CipherFactory.ALG_ID_13, (short) 128, false);
+        DesAesKey key = (DesAesKey) CipherFactory.createCipher(CipherFactory.ALG_ID_13, (short) 128, false);
         key.writeBlock(Hex.decode("2b7e151628aed2a6abf7158809cf4f3c"), (short) 0);
         BlockCipherAlgorithm cipher = new BlockCipherAlgorithm((byte) 13);
         cipher.update(key, (byte) 2, Hex.decode("000102030405060708090a0b0c0d0e0f"), (short) 0, (short) 16);
@@ -40,7 +40,7 @@ public class CardCryptoTest {
         ecb.processFinal(Hex.decode("6bc1bee22e409f96e93d7e117393172a"), (short) 0, (short) 16, out, (short) 0);
         assertEquals("3ad77bb40d7a3660a89ecaf32466ef97", Hex.toHexString(out));
 
-        CipherMode unset = CipherFactory.createCipher(CipherFactory.ALG_ID_14, (short) 192, false);
+        KeyBase unset = CipherFactory.createCipher(CipherFactory.ALG_ID_14, (short) 192, false);
         try {
             new BlockCipherAlgorithm((byte) 13).initialize(unset, (byte) 2);
             fail("an unset key was used");

@@ -14,11 +14,11 @@ import org.bouncycastle.crypto.params.KeyParameter;
  * Holds key bytes for the DES, triple DES and AES variants in a ByteStore and builds the matching
  * Bouncy Castle engine on request.
  */
-public class BlockEngineMode extends CipherMode implements BlockChannel, ShortByteAccessor {
+public class DesAesKey extends KeyBase implements BlockChannel, ShortByteAccessor {
 
     public ByteStore	cipherState;
 
-    public BlockEngineMode(byte algorithm, short bits) {
+    public DesAesKey(byte algorithm, short bits) {
         this.keyBits = bits;
         this.algorithmId = algorithm;
         // the store mode depends on the algorithm variant; unknown algorithms get no store

@@ -9,7 +9,7 @@ import org.bouncycastle.crypto.KeyGenerationParameters;
  * Base of the key objects that CipherFactory.createCipher builds: the algorithm id and key size in bits, and the
  * Bouncy Castle parameters the key stands for. getKeyParameters fails with reason 2 while the key is not set.
  */
-public abstract class CipherMode implements Key {
+public abstract class KeyBase implements Key {
     protected short keyBits;
     protected byte algorithmId;
 
