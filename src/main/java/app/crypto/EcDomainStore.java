@@ -28,8 +28,8 @@ public abstract class EcDomainStore extends KeyBase implements EcKey {
     public short k2Reduction;
     public short k3Reduction;
 
-    public EcDomainStore(byte domainId, short cardId) {
-        this.keyBits = cardId;
+    public EcDomainStore(byte domainId, short bits) {
+        this.keyBits = bits;
         this.algorithmId = domainId;
         ECDomainParameters params = getNamedCurveParams(this.algorithmId, this.keyBits);
         this.loadDomainParams(params);
@@ -48,23 +48,23 @@ public abstract class EcDomainStore extends KeyBase implements EcKey {
     }
 
     // Prime field sizes map to "secp<size>r1", binary field sizes to "sect<size>r1"
-    public static ECDomainParameters getNamedCurveParams(byte domainId, short cardId) {
+    public static ECDomainParameters getNamedCurveParams(byte domainId, short bits) {
         String curveName;
-        switch (cardId) {
+        switch (bits) {
             case 112:
             case 128:
             case 160:
             case 192:
             case 256:
                 if (domainId != 12 & domainId != 11) CodeException.throwStatus((short) 1);
-                curveName = "secp" + cardId + "r1";
+                curveName = "secp" + bits + "r1";
                 break;
             case 113:
             case 131:
             case 163:
             case 193:
                 if (domainId != 10 & domainId != 9) CodeException.throwStatus((short) 1);
-                curveName = "sect" + cardId + "r1";
+                curveName = "sect" + bits + "r1";
                 break;
             default:
                 CodeException.throwStatus((short) 1);
@@ -75,31 +75,31 @@ public abstract class EcDomainStore extends KeyBase implements EcKey {
         return new ECDomainParameters(nistParams.getCurve(), nistParams.getG(), nistParams.getN(), nistParams.getH(), nistParams.getSeed());
     }
 
-    public static KeyGenerationParameters createKeyGenParams(byte domainId, short cardId, SecureRandom random) {
+    public static KeyGenerationParameters createKeyGenParams(byte domainId, short bits, SecureRandom random) {
         // Type 5 selects a prime-field curve, and every other value selects a binary-field curve,
         // both as public types.
         final byte domType = domainId == 5 ? (byte) 11 : (byte) 9;
-        return new ECKeyGenerationParameters(getNamedCurveParams(domType, cardId), random);
+        return new ECKeyGenerationParameters(getNamedCurveParams(domType, bits), random);
     }
 
     @Override
-    public short readShortAt(byte[] data, short offset) throws CodeException {
+    public short getPrime(byte[] data, short offset) throws CodeException {
         return prime.copyTo(data, offset);
     }
 
     @Override
-    public void sendWord(short value) throws CodeException {
-        setHeader(value, (short) 0, (short) 0);
+    public void setReductionExponent(short value) throws CodeException {
+        setReductionExponents(value, (short) 0, (short) 0);
     }
 
     @Override
-    public void setResponseLength(short value) {
+    public void setCofactor(short value) {
         cofactor = value;
         cofactorSet = true;
     }
 
     @Override
-    public short readLength(byte[] data, short offset) throws CodeException {
+    public short getCurveB(byte[] data, short offset) throws CodeException {
         return curveB.copyTo(data, offset);
     }
 
@@ -110,17 +110,17 @@ public abstract class EcDomainStore extends KeyBase implements EcKey {
     }
 
     @Override
-    public void writeBytes(byte[] data, short offset, short length) throws CodeException {
+    public void setCurveB(byte[] data, short offset, short length) throws CodeException {
         curveB.update(data, offset, length);
     }
 
     @Override
-    public void writeBlock(byte[] data, short offset, short length) throws CodeException {
+    public void setPrime(byte[] data, short offset, short length) throws CodeException {
         prime.update(data, offset, length);
     }
 
     @Override
-    public short getStatus() throws CodeException {
+    public short getCofactor() throws CodeException {
         if (!cofactorSet) {
             CodeException.throwStatus((short) 2);
         }
@@ -161,51 +161,51 @@ public abstract class EcDomainStore extends KeyBase implements EcKey {
         // The generator is stored uncompressed, so it round-trips through decodePoint.
         generator.loadBytes(domParams.getG().getEncoded(false));
         order.setValue(domParams.getN());
-        // The cofactor is stored through setResponseLength so that cofactorSet is also raised.
-        this.setResponseLength(domParams.getH().shortValue());
+        // The cofactor is stored through setCofactor so that cofactorSet is also raised.
+        this.setCofactor(domParams.getH().shortValue());
         if (domParams.getCurve() instanceof ECCurve.Fp) {
             final ECCurve.Fp fp = (ECCurve.Fp) domParams.getCurve();
             prime.setValue(fp.getQ());
         } else {
             final ECCurve.F2m f2m = (ECCurve.F2m) domParams.getCurve();
-            this.setHeader((short) f2m.getK1(), (short) f2m.getK2(), (short) f2m.getK3());
+            this.setReductionExponents((short) f2m.getK1(), (short) f2m.getK2(), (short) f2m.getK3());
         }
     }
 
     @Override
-    public void readBlock(byte[] data, short offset, short length) throws CodeException {
+    public void setGenerator(byte[] data, short offset, short length) throws CodeException {
         generator.update(data, offset, length);
     }
 
     @Override
-    public short readTag(byte[] data, short offset) throws CodeException {
+    public short getCurveA(byte[] data, short offset) throws CodeException {
         return curveA.copyTo(data, offset);
     }
 
     @Override
-    public short readOffset(byte[] data, short offset) throws CodeException {
+    public short getOrder(byte[] data, short offset) throws CodeException {
         return order.copyTo(data, offset);
     }
 
     @Override
-    public void fillBuffer(byte[] data, short offset, short length) throws CodeException {
+    public void setOrder(byte[] data, short offset, short length) throws CodeException {
         order.update(data, offset, length);
     }
 
     @Override
-    public void flushBuffer(byte[] data, short offset, short length) throws CodeException {
+    public void setCurveA(byte[] data, short offset, short length) throws CodeException {
         curveA.update(data, offset, length);
     }
 
     @Override
-    public void setHeader(short k1, short k2, short k3) throws CodeException {
+    public void setReductionExponents(short k1, short k2, short k3) throws CodeException {
         k1Reduction = k1;
         k2Reduction = k2;
         k3Reduction = k3;
     }
 
     @Override
-    public short readCount(byte[] data, short offset) throws CodeException {
+    public short getGenerator(byte[] data, short offset) throws CodeException {
         return generator.copyTo(data, offset);
     }
 

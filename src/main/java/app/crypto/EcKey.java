@@ -1,38 +1,38 @@
 package app.crypto;
 
 /**
- * Byte-level access to an APDU exchange; every offset and length is a short, so buffers beyond
- * 32767 bytes cannot be addressed through it.
+ * The EC domain parameters of an EC key, read and set as bytes; every offset and length is a short, so buffers
+ * beyond 32767 bytes cannot be addressed through it.
  */
 public interface EcKey {
-    short readShortAt(byte[] buffer, short offset) throws CodeException;
+    short getPrime(byte[] buffer, short offset) throws CodeException;
 
-    void sendWord(short word) throws CodeException;
+    void setReductionExponent(short exponent) throws CodeException;
 
-    void setResponseLength(short length);
+    void setCofactor(short cofactor);
 
-    short readLength(byte[] buffer, short offset) throws CodeException;
+    short getCurveB(byte[] buffer, short offset) throws CodeException;
 
-    void writeBytes(byte[] buffer, short offset, short length) throws CodeException;
+    void setCurveB(byte[] buffer, short offset, short length) throws CodeException;
 
-    void writeBlock(byte[] buffer, short offset, short length) throws CodeException;
+    void setPrime(byte[] buffer, short offset, short length) throws CodeException;
 
-    short getStatus() throws CodeException;
+    short getCofactor() throws CodeException;
 
-    void readBlock(byte[] buffer, short offset, short length) throws CodeException;
+    void setGenerator(byte[] buffer, short offset, short length) throws CodeException;
 
-    short readTag(byte[] buffer, short offset) throws CodeException;
+    short getCurveA(byte[] buffer, short offset) throws CodeException;
 
-    short readOffset(byte[] buffer, short offset) throws CodeException;
+    short getOrder(byte[] buffer, short offset) throws CodeException;
 
-    void fillBuffer(byte[] buffer, short offset, short length) throws CodeException;
+    void setOrder(byte[] buffer, short offset, short length) throws CodeException;
 
-    void flushBuffer(byte[] buffer, short offset, short length) throws CodeException;
+    void setCurveA(byte[] buffer, short offset, short length) throws CodeException;
 
     /**
-     * Takes three shorts as header fields; their meaning is left to the implementation.
+     * The reduction polynomial's exponents of a binary-field curve.
      */
-    void setHeader(short first, short second, short third) throws CodeException;
+    void setReductionExponents(short k1, short k2, short k3) throws CodeException;
 
-    short readCount(byte[] buffer, short offset) throws CodeException;
+    short getGenerator(byte[] buffer, short offset) throws CodeException;
 }

@@ -74,7 +74,7 @@ public class CardCryptoTest {
         cleared.setKey(a.getPrivate());
         cleared.resetState();
         try {
-            cleared.getStatus();
+            cleared.getCofactor();
             fail("the cofactor of cleared parameters was read");
         } catch (CodeException e) {
             assertEquals(2, e.getStatus());
