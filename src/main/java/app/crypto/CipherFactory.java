@@ -111,7 +111,7 @@ public class CipherFactory {
                 result = new RsaCrtPrivateKey(bits);
                 break;
             case ALG_ID_7:
-                result = new DsaPublicKeyHolder(bits);
+                result = new DsaPublicKey(bits);
                 break;
             case ALG_ID_8:
                 result = new DsaPrivateKey(bits);

@@ -5,26 +5,26 @@ import org.bouncycastle.crypto.params.DSAKeyParameters;
 import org.bouncycastle.crypto.params.DSAParameters;
 import org.bouncycastle.crypto.params.DSAPublicKeyParameters;
 
-public class DsaPublicKeyHolder extends DsaKey implements SegmentChannel {
-    public ByteStore dsaKeyHolder = new ByteStore();
+public class DsaPublicKey extends DsaKey implements SegmentChannel {
+    public ByteStore y = new ByteStore();
 
-    public DsaPublicKeyHolder(DSAPublicKeyParameters dsaParameters) {
+    public DsaPublicKey(DSAPublicKeyParameters dsaParameters) {
         super(dsaParameters);
         this.setKey(dsaParameters);
     }
 
-    public DsaPublicKeyHolder(short keyLength) {
+    public DsaPublicKey(short keyLength) {
         super((byte)7, keyLength);
     }
 
     @Override
 	public void writeSegment(byte[] buffer, short pos, short length) throws CodeException {
-		this.dsaKeyHolder.update(buffer, pos, length);
+		this.y.update(buffer, pos, length);
 	}
 
 	@Override
 	public boolean isInitialized() {
-		return super.isInitialized() && this.dsaKeyHolder.isInitialized();
+		return super.isInitialized() && this.y.isInitialized();
 	}
 
 	@Override
@@ -34,23 +34,23 @@ public class DsaPublicKeyHolder extends DsaKey implements SegmentChannel {
 		}
 		
 		DSAParameters dsaParams = ((DSAKeyParameters)super.getKeyParameters()).getParameters();
-		return new DSAPublicKeyParameters(this.dsaKeyHolder.toBigInteger(), dsaParams);
+		return new DSAPublicKeyParameters(this.y.toBigInteger(), dsaParams);
 	}
 
 	@Override
     public void setKey(CipherParameters cipherParameters) {
         DSAPublicKeyParameters dsaParameters = (DSAPublicKeyParameters)cipherParameters;
-        this.dsaKeyHolder.setValue(dsaParameters.getY());
+        this.y.setValue(dsaParameters.getY());
     }
 
     @Override
     public short readShort(byte[] buffer, short offset) {
-        return this.dsaKeyHolder.copyTo(buffer, offset);
+        return this.y.copyTo(buffer, offset);
     }
 
     @Override
     public void resetState() {
         super.resetState();
-        this.dsaKeyHolder.clear();
+        this.y.clear();
     }
 }
