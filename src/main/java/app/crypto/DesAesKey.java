@@ -16,7 +16,7 @@ import org.bouncycastle.crypto.params.KeyParameter;
  */
 public class DesAesKey extends KeyBase implements BlockChannel, ShortByteAccessor {
 
-    public ByteStore	cipherState;
+    public ByteStore	keyBytes;
 
     public DesAesKey(byte algorithm, short bits) {
         this.keyBits = bits;
@@ -25,15 +25,15 @@ public class DesAesKey extends KeyBase implements BlockChannel, ShortByteAccesso
         switch (algorithm) {
             case CipherFactory.ALG_ID_1:
             case CipherFactory.ALG_ID_13:
-                cipherState = new ByteStore((byte) 1);
+                keyBytes = new ByteStore((byte) 1);
                 break;
             case CipherFactory.ALG_ID_2:
             case CipherFactory.ALG_ID_14:
-                cipherState = new ByteStore((byte) 2);
+                keyBytes = new ByteStore((byte) 2);
                 break;
             case CipherFactory.ALG_ID_3:
             case CipherFactory.ALG_ID_15:
-                cipherState = new ByteStore((byte) 0);
+                keyBytes = new ByteStore((byte) 0);
                 break;
         }
     }
@@ -43,7 +43,7 @@ public class DesAesKey extends KeyBase implements BlockChannel, ShortByteAccesso
      * or 192 bits gives triple DES; any other size returns null.
      */
     public BlockCipher getBlockCipher() throws CodeException {
-        if (!cipherState.isInitialized()) {
+        if (!keyBytes.isInitialized()) {
             CodeException.throwStatus((short) 2);
         }
         BlockCipher result = null;
@@ -69,12 +69,12 @@ public class DesAesKey extends KeyBase implements BlockChannel, ShortByteAccesso
 
     @Override
     public boolean isInitialized() {
-        return cipherState.isInitialized();
+        return keyBytes.isInitialized();
     }
 
     @Override
     public void setKey(CipherParameters params) {
-        cipherState.loadBytes(((KeyParameter) params).getKey());
+        keyBytes.loadBytes(((KeyParameter) params).getKey());
     }
 
     @Override
@@ -84,34 +84,34 @@ public class DesAesKey extends KeyBase implements BlockChannel, ShortByteAccesso
 
     @Override
     public CipherParameters getKeyParameters() throws CodeException {
-        if (!cipherState.isInitialized()) {
+        if (!keyBytes.isInitialized()) {
             CodeException.throwStatus((short) 2);
         }
-        return new KeyParameter(cipherState.createPadded((byte) 1));
+        return new KeyParameter(keyBytes.createPadded((byte) 1));
     }
 
     @Override
     public void writeBlock(byte[] buf, short offset) throws CodeException, NullPointerException,
             ArrayIndexOutOfBoundsException {
         // The byte count comes from the key size, for example 128 bits gives 16 bytes.
-        cipherState.update(buf, offset, (short) (keyBits / 8));
+        keyBytes.update(buf, offset, (short) (keyBits / 8));
     }
 
     public void writeRange(byte[] buf, short offset, short len)
                                                                throws CodeException, NullPointerException,
                                                                ArrayIndexOutOfBoundsException {
-        cipherState.update(buf, offset, len);
+        keyBytes.update(buf, offset, len);
     }
 
     @Override
     public byte readByte(byte[] buf, short offset) {
         // The byte count returned by copyTo is cast to byte, so counts above 127 wrap negative.
-        return (byte) cipherState.copyTo(buf, offset);
+        return (byte) keyBytes.copyTo(buf, offset);
     }
 
     @Override
     public void resetState() {
-        cipherState.clear();
+        keyBytes.clear();
     }
 
 }
