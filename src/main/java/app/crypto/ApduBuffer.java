@@ -364,7 +364,7 @@ public final class ApduBuffer {
         while (length > STATE_IDLE) {
             // The chunk shrinks only for the final tail, which is shorter than the buffer.
             if (length < blockSize) {
-                blockSize = (short) length;
+                blockSize = length;
             }
             BufferUtil.copyBytesChecked(source, index, buffer, STATE_IDLE, blockSize);
             this.writeBuffer(STATE_IDLE, blockSize);

@@ -35,8 +35,7 @@ public class MobileKeyLoader {
 
             CommandResultChecker.checkSuccess(response, StringDecoder.decodeChars("",'4', '\2'));
 
-            Map<Oid, Metadata> adfList = (Map<Oid, Metadata>) response.responseData();
-            return adfList;
+            return (Map<Oid, Metadata>) response.responseData();
 
 
         } catch (SeosException e) {

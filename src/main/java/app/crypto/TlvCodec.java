@@ -306,8 +306,7 @@ public final class TlvCodec implements CodecSpec {
         short tmp = (short) (sz & mask);
 
         if (tmp == 0) {
-            sz = cipher.processFinal(in, inOffset, sz, in, inOffset);
-            return sz;
+            return cipher.processFinal(in, inOffset, sz, in, inOffset);
         }
 
         short rounded = (short) ((short) (sz & (short) ~mask) - bsize);
