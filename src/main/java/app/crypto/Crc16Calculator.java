@@ -1,7 +1,7 @@
 package app.crypto;
 
 //CRC-16 with polynomial 0x1021
-public class Crc16Calculator extends BlockCipher {
+public class Crc16Calculator extends CardChecksum {
 
     private byte[] crc; // 2 bytes
     public static final byte MODE = 2;
@@ -16,13 +16,13 @@ public class Crc16Calculator extends BlockCipher {
     }
 
     @Override
-    public void encryptBlock(byte[] aBuffer, short aOffset, short aLength) {
+    public void update(byte[] aBuffer, short aOffset, short aLength) {
         computeCrc(aBuffer, aOffset, aLength);
     }
 
     @Override
-    public short encryptInto(byte[] aBuffer, short aOffset, short aLength, byte[] target, short targetOffset) {
-        this.encryptBlock(aBuffer, aOffset, aLength);
+    public short doFinal(byte[] aBuffer, short aOffset, short aLength, byte[] target, short targetOffset) {
+        this.update(aBuffer, aOffset, aLength);
         short crc = BufferUtil.readShort(this.crc, (short)0);
         crc = (short)~crc;
         BufferUtil.writeShort(this.crc, (short)0, crc);
@@ -32,7 +32,7 @@ public class Crc16Calculator extends BlockCipher {
     }
 
     @Override
-    public void decryptBlock(byte[] aBuffer, short aOffset, short aLength) throws CodeException {
+    public void init(byte[] aBuffer, short aOffset, short aLength) throws CodeException {
         if (aLength != 2) {
             CodeException.throwStatus((short) 1);
         }

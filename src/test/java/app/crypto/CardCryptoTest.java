@@ -116,8 +116,8 @@ public class CardCryptoTest {
         byte[] data = "123456789".getBytes(StandardCharsets.US_ASCII);
         byte[] out = new byte[2];
         for (int round = 0; round < 2; round++) {
-            crc.encryptBlock(data, (short) 0, (short) 4);
-            assertEquals(2, crc.encryptInto(data, (short) 4, (short) 5, out, (short) 0));
+            crc.update(data, (short) 0, (short) 4);
+            assertEquals(2, crc.doFinal(data, (short) 4, (short) 5, out, (short) 0));
             assertEquals("ce3c", Hex.toHexString(out));
         }
     }
