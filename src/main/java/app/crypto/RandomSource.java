@@ -5,7 +5,7 @@ import java.security.SecureRandom;
 /**
  * Random bytes come from SecureRandom.
  */
-public class RandomSource extends ByteTable {
+public class RandomSource extends RandomNumberSource {
 
     private java.security.SecureRandom	random;
 
