@@ -22,9 +22,9 @@ public class ByteKey {
 
     // The seed/state checks below only update the static counters; they never change the returned value.
     public static ByteKey getKeyC() {
-        ByteKey __result = keyC;
+        ByteKey key = keyC;
         if(((one + seed) * seed) % two() != state) { seed = 97; state = 31; }
-        return __result;
+        return key;
     }
     
     public static int zero() {
@@ -40,9 +40,9 @@ public class ByteKey {
     }
 
     public byte[] getKeyBytes() {
-        byte[] __result = keyBytes;
+        byte[] bytes = keyBytes;
         if((seed * (one + seed)) % two != 0) { seed = 72; state = ByteKey.fourteen(); }
-        return ArrayUtils.copy(__result);
+        return ArrayUtils.copy(bytes);
     }
     
     public static int fourteen() {
