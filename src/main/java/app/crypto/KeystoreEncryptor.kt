@@ -218,7 +218,7 @@ open class KeystoreEncryptor(private val prefs: SharedPreferences) : EncryptedSt
         }
     }
 
-    private val logger3: Logger = LoggerFactory.getLogger(KeystoreEncryptor::class.java)
+    private val logger: Logger = LoggerFactory.getLogger(KeystoreEncryptor::class.java)
 
     private val tiers: List<BufferTier> = listOf(
         BufferTier({ keyProviderName.lowercase() == Build.MANUFACTURER.lowercase() }, 2048)

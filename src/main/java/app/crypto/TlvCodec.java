@@ -119,18 +119,18 @@ public final class TlvCodec implements CodecSpec {
             headerLen++;
             off++;
         }
-        byte tag2;
+        byte lengthBytes;
         tag = toCheck[off++];
         if (tag >= 0) {
             return (short) (headerLen + 1 + tag);
         }
-        tag2 = (byte) (tag & 0x7f);
-        if (tag2 == 1) {
+        lengthBytes = (byte) (tag & 0x7f);
+        if (lengthBytes == 1) {
             return (short) (1 + headerLen + 1 + (toCheck[off] & 0xFF));
         }
 
         // The indefinite form (0x80) has no total length and is rejected here.
-        if (tag2 == 0) {
+        if (lengthBytes == 0) {
             StatusException.throwWithStatus((short) 0x6A80);
         } else {
             int state = stateC;
@@ -138,17 +138,17 @@ public final class TlvCodec implements CodecSpec {
                 stateC = 6;
                 stateB = getUnusedValue();
             }
-            if ((short) tag2 > LIMIT_4)
+            if ((short) lengthBytes > LIMIT_4)
                 StatusException.throwWithStatus((short) 0x6A80);
         }
 
         // Length bytes beyond the last two must be zero, so the value length always fits the two
         // bytes read by readShort.
-        headerLen += tag2;
-        while (tag2 > 2) {
+        headerLen += lengthBytes;
+        while (lengthBytes > 2) {
             if (toCheck[off++] != 0)
                 StatusException.throwWithStatus((short) 0x6A80);
-            tag2--;
+            lengthBytes--;
         }
         return (short) (headerLen + 1 + BufferUtil.readShort(toCheck, off));
     }
