@@ -14,21 +14,21 @@ public class EcdhKeyAgreement extends KeyAgreement {
 
     private SHA1Digest digest;
     private EcPrivateKey localKey;
-    private boolean cofactor;
+    private boolean plain;
 
     public EcdhKeyAgreement(final byte variant) {
-        this.cofactor = false;
+        this.plain = false;
         this.variant = variant;
 
         switch (variant) {
-            case 1:
+            case MODE_ECDH_SHA1:
                 this.agreement = new ECDHBasicAgreement();
                 break;
-            case 2:
+            case MODE_ECDHC_SHA1:
                 this.agreement = new ECDHCBasicAgreement();
                 break;
-            case 3:
-                this.cofactor = true;
+            case MODE_ECDH_PLAIN:
+                this.plain = true;
 
                 this.agreement = new ECDHBasicAgreement();
                 break;
@@ -64,7 +64,7 @@ public class EcdhKeyAgreement extends KeyAgreement {
 
         byte[] sharedSecret = BigIntegers.asUnsignedByteArray(this.agreement.getFieldSize(), this.agreement.calculateAgreement(pubKey));
 
-        if (!this.cofactor) {
+        if (!this.plain) {
             byte[] sbuf = new byte[20];
 
             this.digest.update(sharedSecret, 0, sharedSecret.length);

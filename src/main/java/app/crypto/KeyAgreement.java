@@ -8,9 +8,9 @@ public abstract class KeyAgreement {
     /**
      * Mode codes as returned by getMode.
      */
-    public static final byte MODE_BETA = 1;
-    public static final byte MODE_GAMMA = 2;
-    public static final byte MODE_ALPHA = 3;
+    public static final byte MODE_ECDH_SHA1 = 1;
+    public static final byte MODE_ECDHC_SHA1 = 2;
+    public static final byte MODE_ECDH_PLAIN = 3;
 
     /** Creates a key agreement of the given type; the flag is not used. */
     public static final KeyAgreement create(byte version, boolean isSc) throws CodeException {

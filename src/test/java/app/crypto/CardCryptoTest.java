@@ -80,7 +80,7 @@ public class CardCryptoTest {
             assertEquals(2, e.getStatus());
         }
 
-        KeyAgreement agreement = KeyAgreement.create(KeyAgreement.MODE_BETA, false);
+        KeyAgreement agreement = KeyAgreement.create(KeyAgreement.MODE_ECDH_SHA1, false);
         try {
             agreement.init(() -> true);
             fail("a key other than an EC private key was taken");
@@ -92,7 +92,7 @@ public class CardCryptoTest {
     private static byte[] agree(short bits, AsymmetricCipherKeyPair own, AsymmetricCipherKeyPair peer) {
         EcPrivateKey key = (EcPrivateKey) CipherFactory.createCipher(CipherFactory.ALG_ID_12, bits, false);
         key.setKey(own.getPrivate());
-        KeyAgreement agreement = KeyAgreement.create(KeyAgreement.MODE_BETA, false);
+        KeyAgreement agreement = KeyAgreement.create(KeyAgreement.MODE_ECDH_SHA1, false);
         agreement.init(key);
         byte[] point = ((ECPublicKeyParameters) peer.getPublic()).getQ().getEncoded(false);
         byte[] out = new byte[32];
