@@ -1,11 +1,11 @@
 package app.crypto;
 
 public abstract class Digest {
-    public static final byte ID_ONE = 1;
-    public static final byte ID_TWO = 2;
-    public static final byte ID_THREE = 3;
-    public static final byte ID_FOUR = 4;
-    public static final short LENGTH_TWENTY = 20;
+    public static final byte ALG_SHA1 = 1;
+    public static final byte ALG_MD5 = 2;
+    public static final byte ALG_RIPEMD160 = 3;
+    public static final byte ALG_SHA256 = 4;
+    public static final short LENGTH_SHA1 = 20;
 
     /**
      * With strict set, this always throws CodeException with code 3. Otherwise the algorithm id is

@@ -13,15 +13,15 @@ public class DigestAlgorithm extends app.crypto.Digest {
 
     public DigestAlgorithm(byte digestAlgorithm) {
         this.algorithmId = digestAlgorithm;
-        byte b = this.algorithmId;
+        byte id = this.algorithmId;
         GeneralDigest digest;
-        if (b == (byte) 1) {
+        if (id == ALG_SHA1) {
             digest = new SHA1Digest();
-        } else if (b == (byte) 4) {
+        } else if (id == ALG_SHA256) {
             digest = new SHA256Digest();
-        } else if (b == (byte) 3) {
+        } else if (id == ALG_RIPEMD160) {
             digest = new RIPEMD160Digest();
-        } else if (b == (byte) 2) {
+        } else if (id == ALG_MD5) {
             digest = new MD5Digest();
         } else {
             CodeException.throwStatus((short) 3);

@@ -65,7 +65,7 @@ public class EcdhKeyAgreement extends KeyAgreement {
         byte[] sharedSecret = BigIntegers.asUnsignedByteArray(this.agreement.getFieldSize(), this.agreement.calculateAgreement(pubKey));
 
         if (!this.plain) {
-            byte[] sbuf = new byte[20];
+            byte[] sbuf = new byte[Digest.LENGTH_SHA1];
 
             this.digest.update(sharedSecret, 0, sharedSecret.length);
 
