@@ -579,7 +579,7 @@ class BleOpeningController(
 
         val mediator: OpeningTriggerMediator,
 
-        val openingHook: ApduCommand2,
+        val openingHook: OpeningHook,
 
         val scanConfiguration: ScanConfiguration,
 

@@ -139,7 +139,7 @@ class BlePeripheralController(
         (findMobileKeys() as MobileKeysImpl).sessionLease()
 
     internal lateinit var readerSettings: ReaderScanSettings
-    internal lateinit var openingHook: ApduCommand2
+    internal lateinit var openingHook: OpeningHook
 
     internal data class ActiveSession(
         val device: Device,

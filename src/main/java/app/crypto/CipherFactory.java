@@ -89,8 +89,8 @@ public class CipherFactory {
      * CodeException.throwStatus with reason 1 and unknown ids with reason 3; the padded flag is never read.
      * Ids 4 to 8 take any key size unchecked.
      */
-    public static CipherMode createCipher(byte algorithm, short bits, boolean padded) throws CodeException {
-        CipherMode result = null;
+    public static KeyBase createCipher(byte algorithm, short bits, boolean padded) throws CodeException {
+        KeyBase result = null;
         switch (algorithm) {
             case ALG_ID_1:
             case ALG_ID_2:
@@ -99,48 +99,48 @@ public class CipherFactory {
                 if (bits != KEY_BITS_64 && bits != KEY_BITS_128_A && bits != KEY_BITS_192_A) {
                     CodeException.throwStatus((short) 1);
                 }
-                result = new BlockEngineMode(algorithm, bits);
+                result = new DesAesKey(algorithm, bits);
                 break;
             case ALG_ID_4:
-                result = new FeedbackMode(false, bits);
+                result = new RsaKey(false, bits);
                 break;
             case ALG_ID_5:
-                result = new FeedbackMode(true, bits);
+                result = new RsaKey(true, bits);
                 break;
             case ALG_ID_6:
-                result = new OutputFeedbackMode(bits);
+                result = new RsaCrtPrivateKey(bits);
                 break;
             case ALG_ID_7:
-                result = new DsaPublicKeyHolder(bits);
+                result = new DsaPublicKey(bits);
                 break;
             case ALG_ID_8:
-                result = new CbcMacMode(bits);
+                result = new DsaPrivateKey(bits);
                 break;
             case ALG_ID_9:
                 // Ids 9 and 10 share the set 113, 131, 163 and 193 bits.
                 if (bits != KEY_BITS_113 && bits != KEY_BITS_131 && bits != KEY_BITS_163 && bits != KEY_BITS_193) {
                     CodeException.throwStatus((short) 1);
                 }
-                result = new SimpleMode(algorithm, bits);
+                result = new EcPublicKey(algorithm, bits);
                 break;
             case ALG_ID_10:
                 if (bits != KEY_BITS_113 && bits != KEY_BITS_131 && bits != KEY_BITS_163 && bits != KEY_BITS_193) {
                     CodeException.throwStatus((short) 1);
                 }
-                result = new OfbMode(algorithm, bits);
+                result = new EcPrivateKey(algorithm, bits);
                 break;
             case ALG_ID_11:
                 // Ids 11 and 12 share the set 112, 128, 160, 192 and 256 bits.
                 if (bits != KEY_BITS_112 && bits != KEY_BITS_128_A && bits != KEY_BITS_160 && bits != KEY_BITS_192_A && bits != KEY_BITS_256) {
                     CodeException.throwStatus((short) 1);
                 }
-                result = new SimpleMode(algorithm, bits);
+                result = new EcPublicKey(algorithm, bits);
                 break;
             case ALG_ID_12:
                 if (bits != KEY_BITS_112 && bits != KEY_BITS_128_A && bits != KEY_BITS_160 && bits != KEY_BITS_192_A && bits != KEY_BITS_256) {
                     CodeException.throwStatus((short) 1);
                 }
-                result = new OfbMode(algorithm, bits);
+                result = new EcPrivateKey(algorithm, bits);
                 break;
             case ALG_ID_13:
             case ALG_ID_14:
@@ -149,7 +149,7 @@ public class CipherFactory {
                 if (bits != KEY_BITS_128_B && bits != KEY_BITS_192_B && bits != KEY_BITS_256) {
                     CodeException.throwStatus((short) 1);
                 }
-                result = new BlockEngineMode(algorithm, bits);
+                result = new DesAesKey(algorithm, bits);
                 break;
             default:
                 CodeException.throwStatus((short) 3);

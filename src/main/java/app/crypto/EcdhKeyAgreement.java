@@ -13,22 +13,22 @@ public class EcdhKeyAgreement extends KeyAgreement {
     private BasicAgreement agreement;
 
     private SHA1Digest digest;
-    private OfbMode localKey;
-    private boolean cofactor;
+    private EcPrivateKey localKey;
+    private boolean plain;
 
     public EcdhKeyAgreement(final byte variant) {
-        this.cofactor = false;
+        this.plain = false;
         this.variant = variant;
 
         switch (variant) {
-            case 1:
+            case MODE_ECDH_SHA1:
                 this.agreement = new ECDHBasicAgreement();
                 break;
-            case 2:
+            case MODE_ECDHC_SHA1:
                 this.agreement = new ECDHCBasicAgreement();
                 break;
-            case 3:
-                this.cofactor = true;
+            case MODE_ECDH_PLAIN:
+                this.plain = true;
 
                 this.agreement = new ECDHBasicAgreement();
                 break;
@@ -46,12 +46,12 @@ public class EcdhKeyAgreement extends KeyAgreement {
             CodeException.throwStatus((short) 2);
         }
 
-        if (!(keyParameters instanceof OfbMode)) {
+        if (!(keyParameters instanceof EcPrivateKey)) {
             CodeException.throwStatus((short) 1);
         }
 
-        this.agreement.init(((OfbMode)keyParameters).getKeyParameters());
-        this.localKey = (OfbMode)keyParameters;
+        this.agreement.init(((EcPrivateKey)keyParameters).getKeyParameters());
+        this.localKey = (EcPrivateKey)keyParameters;
     }
 
     @Override
@@ -64,8 +64,8 @@ public class EcdhKeyAgreement extends KeyAgreement {
 
         byte[] sharedSecret = BigIntegers.asUnsignedByteArray(this.agreement.getFieldSize(), this.agreement.calculateAgreement(pubKey));
 
-        if (!this.cofactor) {
-            byte[] sbuf = new byte[20];
+        if (!this.plain) {
+            byte[] sbuf = new byte[Digest.LENGTH_SHA1];
 
             this.digest.update(sharedSecret, 0, sharedSecret.length);
 

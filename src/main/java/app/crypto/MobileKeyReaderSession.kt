@@ -7,22 +7,22 @@ import com.assaabloy.seos.access.apdu.ApduResult
 import com.assaabloy.seos.access.apdu.StatusWord
 import java.io.Closeable
 
-class MobileKeyReaderSession(keys: MobileKeys, internal val channel: ApduChannel2) : ReaderSession, Closeable {
+class MobileKeyReaderSession(keys: MobileKeys, internal val sessionContext: ReaderSessionContext) : ReaderSession, Closeable {
     private val engine: SeosSession by lazy {
         SeosSession(keys).also { it.openSession() }
     }
-    private val openingHook = ApduCommand2((keys as MobileKeysImpl).getStore())
+    private val openingHook = OpeningHook((keys as MobileKeysImpl).getStore())
 
     init {
-        channel.getResult()?.let { initialResult ->
+        sessionContext.getOpenedEvent()?.let { initialResult ->
             openingHook.reset()
-            channel.getSession().post(initialResult)
+            sessionContext.getEventBus().post(initialResult)
         }
     }
 
     override fun process(command: ApduCommand): ApduResult {
         val handleStatus: (StatusWord) -> Unit = { status ->
-            channel.handleStatus(status)?.let { channel.getSession().post(it) }
+            sessionContext.handleStatus(status)?.let { sessionContext.getEventBus().post(it) }
         }
         return try {
             val response = engine.processApdu(command.toBytes())
@@ -36,7 +36,7 @@ class MobileKeyReaderSession(keys: MobileKeys, internal val channel: ApduChannel
             val status = (e as? StatusWordException)?.statusWord()
             // The reply falls back to FILE_NOT_FOUND, the status handler to UNKNOWN
             val bytes = (status ?: StatusWord.FILE_NOT_FOUND).toBytes()
-            channel.getLogger()
+            sessionContext.getLogger()
             handleStatus(status ?: StatusWord.UNKNOWN)
             ApduResult(bytes)
         }
@@ -45,13 +45,13 @@ class MobileKeyReaderSession(keys: MobileKeys, internal val channel: ApduChannel
     override fun isSessionOpen(): Boolean = engine.isSessionOpen
 
     override fun close() {
-        channel.getLogger()
+        sessionContext.getLogger()
 
         engine.close()
 
-        channel.getState()?.let { finalState ->
-            channel.dispatch(openingHook)
-            channel.getSession().post(finalState)
+        sessionContext.getClosedEvent()?.let { finalState ->
+            sessionContext.dispatch(openingHook)
+            sessionContext.getEventBus().post(finalState)
         }
     }
 }

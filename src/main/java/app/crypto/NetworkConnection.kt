@@ -6,21 +6,21 @@ import com.assaabloy.seos.access.apdu.StatusWord
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
-class NetworkConnection(private val tag: String, private val session: EventBus) : ApduChannel2 {
+class NetworkConnection(private val tag: String, private val session: EventBus) : ReaderSessionContext {
 
     override fun getTag() = tag
 
-    override fun getSession() = session
+    override fun getEventBus() = session
 
     override fun getLogger(): Logger = LoggerFactory.getLogger(NetworkConnection::class.java)
 
-    override fun getResult() = NetworkConnectionEvent.connectionOpened(tag)
+    override fun getOpenedEvent() = NetworkConnectionEvent.connectionOpened(tag)
 
-    override fun dispatch(command: ApduCommand2) {
+    override fun dispatch(command: OpeningHook) {
         command.execute()
     }
 
-    override fun getState() = NetworkConnectionEvent.connectionClosed(tag)
+    override fun getClosedEvent() = NetworkConnectionEvent.connectionClosed(tag)
 
     override fun handleStatus(status: StatusWord) = NetworkConnectionEvent.connectionInfo(tag, ReaderConnectionInfoType.fromStatusWord(status))
 }

@@ -13,7 +13,7 @@ import com.assaabloy.seos.access.apdu.StatusWord
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
-open class NfcHostService : HostApduService(), ApduChannel2 {
+open class NfcHostService : HostApduService(), ReaderSessionContext {
     private lateinit var readerSession: ReaderSession
 
     private var deactivationReason = -1
@@ -24,15 +24,15 @@ open class NfcHostService : HostApduService(), ApduChannel2 {
 
     override fun getTag(): String = StringDecoder.decodeChars("", 129.toChar(), '\u0002')
 
-    override fun getSession(): EventBus = EventBus.getInstance(this)
+    override fun getEventBus(): EventBus = EventBus.getInstance(this)
 
-    override fun dispatch(data: ApduCommand2) {
+    override fun dispatch(data: OpeningHook) {
         if (attemptCount == transactionsNeeded) {
             data.send()
         }
     }
 
-    override fun getResult(): Any? {
+    override fun getOpenedEvent(): Any? {
         return if (attemptCount == 1) {
             createOpenedEvent()
         } else {
@@ -40,7 +40,7 @@ open class NfcHostService : HostApduService(), ApduChannel2 {
         }
     }
 
-    override fun getState(): Any? {
+    override fun getClosedEvent(): Any? {
         return if (attemptCount == transactionsNeeded) {
             createClosedEvent(deactivationReason)
         } else {
@@ -81,8 +81,8 @@ open class NfcHostService : HostApduService(), ApduChannel2 {
     private val delay: Long
         get() = if (attemptCount >= transactionsNeeded) transactionBackOff else 0
 
-    private val hceSession: ApduCommand2
-        get() = ApduCommand2((mobileKeys as MobileKeysImpl).hceSession())
+    private val hceSession: OpeningHook
+        get() = OpeningHook((mobileKeys as MobileKeysImpl).hceSession())
 
     private val attemptNfcWithScreenOff: Boolean
         get() = nfcParameters.attemptNfcWithScreenOff()
@@ -132,7 +132,7 @@ open class NfcHostService : HostApduService(), ApduChannel2 {
 
     private fun restartTransaction() {
         hceSession.send()
-        getSession().post(createClosedEvent(deactivationReason))
+        getEventBus().post(createClosedEvent(deactivationReason))
         attemptCount = 0
         if (transactionBackOff > retryDelayMs) {
             if (sessionManager.acquire(this)) {

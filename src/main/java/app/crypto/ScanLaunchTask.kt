@@ -31,7 +31,7 @@ class ScanLaunchTask(
             override fun getDescriptorUuid() = "00002902-0000-1000-8000-00805f9b34fb"
         }
         owner.readerSettings = ReaderScanSettings(ids)
-        owner.openingHook = ApduCommand2(MobileKeysApi.getInstance().mobileKeys)
+        owner.openingHook = OpeningHook(MobileKeysApi.getInstance().mobileKeys)
 
         val scanner = BleScannerFactory().createScanner(owner.looper, context, owner, settings)
         owner.gattServer = scanner

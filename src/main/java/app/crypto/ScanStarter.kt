@@ -30,7 +30,7 @@ class ScanStarter(
             )
 
         val rootOpeningTrigger = scanConfig.rootOpeningTrigger
-        val openingHook = ApduCommand2(owner.getMobileKeys())
+        val openingHook = OpeningHook(owner.getMobileKeys())
 
         val scanner = owner.scannerFactory.createScanner(
             context,

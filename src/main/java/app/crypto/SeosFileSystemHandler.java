@@ -13,7 +13,7 @@ import java.io.IOException;
  */
 public class SeosFileSystemHandler {
 
-   private final SecureChannel3 channel;
+   private final CardManager channel;
    private final BaseAesCipher config;
    private boolean selected;
    private static final AppletId seosAppletAid;
@@ -32,7 +32,7 @@ public class SeosFileSystemHandler {
     * @param channel the channel.
     * @param config the configuration.
     */
-   public SeosFileSystemHandler(final SecureChannel3 channel, final BaseAesCipher config) {
+   public SeosFileSystemHandler(final CardManager channel, final BaseAesCipher config) {
       this.channel = channel;
       this.config = config;
    }
@@ -48,7 +48,7 @@ public class SeosFileSystemHandler {
    public void writeFile(final ByteKey keyType, final KeyBundle keys) {
       channel.createApplet(fileSystemAppletAid, channelWriter, keyType.getSuffix(), (short) 0, (byte)keyType.getSuffix().length);
       AppletId seosFileSystemAppletId = channel.createFromData(SeosConstants.getSeosFileSystemAppletAid(), (short) 0, (byte)SeosConstants.getSeosFileSystemAppletAid().length);
-      ((SecureChannel2) channel.getAppletState(seosFileSystemAppletId)).init(keys, config);
+      ((FileSystemApplet) channel.getAppletState(seosFileSystemAppletId)).init(keys, config);
       if (((counterStepB + guardState) * guardState % modulus) != guardFlag) {
          guardState = getSeven();
          guardFlag = getSeven();
@@ -125,8 +125,8 @@ public class SeosFileSystemHandler {
       if (!selected) {
          throw new SecureElementException(StringDecoder.decodeText("", '\u00af', '\0'));
       }
-      ApduResponseData resp_data = channel.lookupApplet(seosAppletAid);
-      ApduResult resp = new ApduResult(resp_data.getData());
+      ApduResponseData responseData = channel.lookupApplet(seosAppletAid);
+      ApduResult resp = new ApduResult(responseData.getData());
       if (((counterStepB + guardState) * guardState % modulus) != getZero()) {
          guardState = getSeven();
          guardFlag = 76;
@@ -156,9 +156,8 @@ public class SeosFileSystemHandler {
          guardState = getSeven();
          guardFlag = getSeven();
       }
-      ApduResponseData resp_data = channel.selectApplet(new ApduRequest(cmd.toBytes()));
-      ApduResult resp = new ApduResult(resp_data.getData());
-      return resp;
+      ApduResponseData responseData = channel.selectApplet(new ApduRequest(cmd.toBytes()));
+      return new ApduResult(responseData.getData());
    }
 
    public void close() throws IOException {
@@ -215,7 +214,7 @@ public class SeosFileSystemHandler {
             limit = getFixedValue();
             offsetA = getFixedValue();
          }
-         BlockCipher2.initialize(data, offsetValue, length);
+         SeosApplet.initialize(data, offsetValue, length);
       }
 
       static {
@@ -242,7 +241,7 @@ public class SeosFileSystemHandler {
             limitB = getLimitValue();
             offsetB = getLimitValue();
          }
-         SecureChannel2.processHeader(data, offset, length);
+         FileSystemApplet.processHeader(data, offset, length);
       }
 
       static {

@@ -26,7 +26,7 @@ public class CardCryptoTest {
     @Test
     public void aesCbcKeyAndCipherMeetTheNistVectorAndRefuseAnUnsetKey() {
         // SP 800-38A F.2.1, first block
-        BlockEngineMode key = (BlockEngineMode) CipherFactory.createCipher(CipherFactory.ALG_ID_13, (short) 128, false);
+        DesAesKey key = (DesAesKey) CipherFactory.createCipher(CipherFactory.ALG_ID_13, (short) 128, false);
         key.writeBlock(Hex.decode("2b7e151628aed2a6abf7158809cf4f3c"), (short) 0);
         BlockCipherAlgorithm cipher = new BlockCipherAlgorithm((byte) 13);
         cipher.update(key, (byte) 2, Hex.decode("000102030405060708090a0b0c0d0e0f"), (short) 0, (short) 16);
@@ -40,7 +40,7 @@ public class CardCryptoTest {
         ecb.processFinal(Hex.decode("6bc1bee22e409f96e93d7e117393172a"), (short) 0, (short) 16, out, (short) 0);
         assertEquals("3ad77bb40d7a3660a89ecaf32466ef97", Hex.toHexString(out));
 
-        CipherMode unset = CipherFactory.createCipher(CipherFactory.ALG_ID_14, (short) 192, false);
+        KeyBase unset = CipherFactory.createCipher(CipherFactory.ALG_ID_14, (short) 192, false);
         try {
             new BlockCipherAlgorithm((byte) 13).initialize(unset, (byte) 2);
             fail("an unset key was used");
@@ -70,17 +70,17 @@ public class CardCryptoTest {
             assertArrayEquals(expected, secretA);
         }
 
-        OfbMode cleared = (OfbMode) CipherFactory.createCipher(CipherFactory.ALG_ID_12, (short) 256, false);
+        EcPrivateKey cleared = (EcPrivateKey) CipherFactory.createCipher(CipherFactory.ALG_ID_12, (short) 256, false);
         cleared.setKey(a.getPrivate());
         cleared.resetState();
         try {
-            cleared.getStatus();
+            cleared.getCofactor();
             fail("the cofactor of cleared parameters was read");
         } catch (CodeException e) {
             assertEquals(2, e.getStatus());
         }
 
-        KeyAgreement agreement = KeyAgreement.create(KeyAgreement.MODE_BETA, false);
+        KeyAgreement agreement = KeyAgreement.create(KeyAgreement.MODE_ECDH_SHA1, false);
         try {
             agreement.init(() -> true);
             fail("a key other than an EC private key was taken");
@@ -90,9 +90,9 @@ public class CardCryptoTest {
     }
 
     private static byte[] agree(short bits, AsymmetricCipherKeyPair own, AsymmetricCipherKeyPair peer) {
-        OfbMode key = (OfbMode) CipherFactory.createCipher(CipherFactory.ALG_ID_12, bits, false);
+        EcPrivateKey key = (EcPrivateKey) CipherFactory.createCipher(CipherFactory.ALG_ID_12, bits, false);
         key.setKey(own.getPrivate());
-        KeyAgreement agreement = KeyAgreement.create(KeyAgreement.MODE_BETA, false);
+        KeyAgreement agreement = KeyAgreement.create(KeyAgreement.MODE_ECDH_SHA1, false);
         agreement.init(key);
         byte[] point = ((ECPublicKeyParameters) peer.getPublic()).getQ().getEncoded(false);
         byte[] out = new byte[32];
@@ -116,8 +116,8 @@ public class CardCryptoTest {
         byte[] data = "123456789".getBytes(StandardCharsets.US_ASCII);
         byte[] out = new byte[2];
         for (int round = 0; round < 2; round++) {
-            crc.encryptBlock(data, (short) 0, (short) 4);
-            assertEquals(2, crc.encryptInto(data, (short) 4, (short) 5, out, (short) 0));
+            crc.update(data, (short) 0, (short) 4);
+            assertEquals(2, crc.doFinal(data, (short) 4, (short) 5, out, (short) 0));
             assertEquals("ce3c", Hex.toHexString(out));
         }
     }
@@ -127,14 +127,14 @@ public class CardCryptoTest {
         CounterBuffer pin = new CounterBuffer((byte) 2, (byte) 4);
         byte[] secret = {1, 2, 3, 4};
         byte[] wrong = {1, 2, 3, 5};
-        pin.appendBytes(secret, (short) 0, (byte) 4);
+        pin.update(secret, (short) 0, (byte) 4);
         assertFalse(pin.verifyChecksum(wrong, (short) 0, (byte) 4));
-        assertEquals(1, pin.getAlgorithm());
+        assertEquals(1, pin.getTriesRemaining());
         assertTrue(pin.verifyChecksum(secret, (short) 0, (byte) 4));
-        assertEquals(2, pin.getAlgorithm());
+        assertEquals(2, pin.getTriesRemaining());
         assertFalse(pin.verifyChecksum(wrong, (short) 0, (byte) 4));
         assertFalse(pin.verifyChecksum(wrong, (short) 0, (byte) 4));
         assertFalse(pin.verifyChecksum(secret, (short) 0, (byte) 4));
-        assertEquals(0, pin.getAlgorithm());
+        assertEquals(0, pin.getTriesRemaining());
     }
 }

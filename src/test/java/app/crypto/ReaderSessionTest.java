@@ -113,21 +113,21 @@ public class ReaderSessionTest {
     }
 
     /** A reader channel whose events are texts. */
-    private static final class Channel implements ApduChannel2 {
+    private static final class Channel implements ReaderSessionContext {
         final EventBus bus = EventBus.getInstance(RuntimeEnvironment.getApplication());
 
         @Override
-        public Object getResult() {
+        public Object getOpenedEvent() {
             return "opened";
         }
 
         @Override
-        public EventBus getSession() {
+        public EventBus getEventBus() {
             return bus;
         }
 
         @Override
-        public Object getState() {
+        public Object getClosedEvent() {
             return "closed";
         }
 
@@ -142,7 +142,7 @@ public class ReaderSessionTest {
         }
 
         @Override
-        public void dispatch(ApduCommand2 command) {
+        public void dispatch(OpeningHook command) {
             command.execute();
         }
 

@@ -3,14 +3,14 @@ package app.crypto
 import com.assaabloy.seos.access.apdu.StatusWord
 import org.slf4j.Logger
 
-interface ApduChannel2 {
-    fun getResult(): Any?
-    fun getSession(): EventBus
-    fun getState(): Any?
+interface ReaderSessionContext {
+    fun getOpenedEvent(): Any?
+    fun getEventBus(): EventBus
+    fun getClosedEvent(): Any?
     fun getTag(): String
     fun getLogger(): Logger
 
-    fun dispatch(command: ApduCommand2)
+    fun dispatch(command: OpeningHook)
 
     fun handleStatus(word: StatusWord): Any? {
         return null

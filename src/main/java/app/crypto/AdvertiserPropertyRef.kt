@@ -7,7 +7,7 @@ import kotlin.reflect.KDeclarationContainer
 /**
  * Property reference to the advertiser of a controller.
  */
-class KeyStorePropertyRef(receiver: BlePeripheralController) :
+class AdvertiserPropertyRef(receiver: BlePeripheralController) :
     MutablePropertyReference0(receiver) {
 
     override val name: String get() = TextDecoder.decodeChars("", 'p', '\u0002')
