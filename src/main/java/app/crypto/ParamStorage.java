@@ -10,15 +10,15 @@ public interface ParamStorage {
 
     SecureBuffers getPointStore();
 
-    void clearValueA();
+    void beginTransaction();
 
-    void setFlagB();
+    void releaseBigNumberStore();
 
-    void setFlagC();
+    void abortTransaction();
 
-    byte getStatusByte();
+    byte getTransactionDepth();
 
-    void clearValueB();
+    void commitTransaction();
 
     void setByteValue(byte input);
 }

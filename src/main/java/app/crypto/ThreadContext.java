@@ -50,7 +50,7 @@ public class ThreadContext implements ParamStorage {
     }
 
     @Override
-    public void clearValueA() {
+    public void beginTransaction() {
         if (flagLocal.get().byteValue() != 0) {
             StatusException.throwWithStatus((short) 1);
         }
@@ -58,23 +58,23 @@ public class ThreadContext implements ParamStorage {
     }
 
     @Override
-    public void setFlagB() {
+    public void releaseBigNumberStore() {
         dataContextLocal.get().clear();
         dataContextLocal.remove();
     }
 
     @Override
-    public void setFlagC() {
+    public void abortTransaction() {
         flagLocal.set((byte) 0);
     }
 
     @Override
-    public byte getStatusByte() {
+    public byte getTransactionDepth() {
         return flagLocal.get().byteValue();
     }
 
     @Override
-    public void clearValueB() {
+    public void commitTransaction() {
         if (flagLocal.get().byteValue() == (byte) 0) {
             StatusException.throwWithStatus((short) 2);
         }
