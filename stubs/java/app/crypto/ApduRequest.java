@@ -3,7 +3,7 @@ package app.crypto;
 import java.util.Arrays;
 
 /**
- * Stand-in for the card runtime's command APDU (CLA INS P1 P2 [Lc data] [Le]), which the first commit does not hold.
+ * Stand-in for the card runtime's command APDU (CLA INS P1 P2 [Lc data] [Le]), which the app's sources do not hold.
  */
 public final class ApduRequest implements CryptoOps {
     private final byte[] apdu;

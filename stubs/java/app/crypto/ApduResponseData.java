@@ -1,7 +1,7 @@
 package app.crypto;
 
 /**
- * Stand-in for the card runtime's response APDU (data followed by the two status bytes), which the first commit does
+ * Stand-in for the card runtime's response APDU (data followed by the two status bytes), which the app's sources do
  * not hold.
  */
 public final class ApduResponseData {

@@ -3,7 +3,7 @@ package app.crypto;
 import java.util.Arrays;
 
 /**
- * Stand-in for the card runtime's applet identifier (an AID of 5 to 16 bytes), which the first commit does not hold.
+ * Stand-in for the card runtime's applet identifier (an AID of 5 to 16 bytes), which the app's sources do not hold.
  */
 public final class AppletId {
     private final byte[] aid;

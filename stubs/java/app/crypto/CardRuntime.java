@@ -1,7 +1,7 @@
 package app.crypto;
 
 /**
- * Stand-in for the start of the card runtime, which the first commit does not hold: it makes sure the runtime exists.
+ * Stand-in for the start of the card runtime, which the app's sources do not hold: it makes sure the runtime exists.
  */
 public final class CardRuntime {
     private CardRuntime() {

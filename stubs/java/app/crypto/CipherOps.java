@@ -9,7 +9,7 @@ import java.util.Map;
 
 /**
  * Stand-in for the card runtime core that the software secure element runs on (applet registry, selection, APDU
- * routing, the allocation and table calls of ByteFactory), which the first commit does not hold. A plain stand-in:
+ * routing, the allocation and table calls of ByteFactory), which the app's sources do not hold. A plain stand-in:
  * it keeps the installed applets in memory, selects them by AID and hands each command APDU to the selected applet
  * (the Seos applet stand-in SeosApplet answers; other applets answer 6D00). Transactions and memory types are not
  * emulated: everything is written at once.

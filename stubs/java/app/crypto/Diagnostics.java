@@ -1,7 +1,7 @@
 package app.crypto;
 
 /**
- * Stand-in for the card runtime's diagnostics switch, which the first commit does not hold: the stand-in writes no
+ * Stand-in for the card runtime's diagnostics switch, which the app's sources do not hold: the stand-in writes no
  * diagnostics, so no level is kept.
  */
 public final class Diagnostics {

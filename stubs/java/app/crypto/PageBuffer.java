@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * Stand-in for the base of the file-system applet (the paged store that holds the Seos applet's data and that the
- * secure element saves and restores as chunks), which the first commit does not hold. Page 0 has the capacity given
+ * secure element saves and restores as chunks), which the app's sources do not hold. Page 0 has the capacity given
  * at install; further pages hold 32767 bytes and come into being when first written. Subclasses may re-encode a region
  * in encryptData after it was written and decode it in receive.
  */

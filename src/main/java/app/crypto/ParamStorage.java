@@ -1,8 +1,5 @@
 package app.crypto;
 
-/**
- * The shown code defines only these signatures and no further contract.
- */
 public interface ParamStorage {
     BigNumberStore getBigNumberStore();
 
