@@ -16,8 +16,8 @@ class NetworkConnection(private val tag: String, private val session: EventBus) 
 
     override fun getOpenedEvent() = NetworkConnectionEvent.connectionOpened(tag)
 
-    override fun dispatch(command: OpeningHook) {
-        command.execute()
+    override fun dispatch(hook: OpeningHook) {
+        hook.execute()
     }
 
     override fun getClosedEvent() = NetworkConnectionEvent.connectionClosed(tag)

@@ -26,9 +26,9 @@ open class NfcHostService : HostApduService(), ReaderSessionContext {
 
     override fun getEventBus(): EventBus = EventBus.getInstance(this)
 
-    override fun dispatch(data: OpeningHook) {
+    override fun dispatch(hook: OpeningHook) {
         if (attemptCount == transactionsNeeded) {
-            data.send()
+            hook.send()
         }
     }
 

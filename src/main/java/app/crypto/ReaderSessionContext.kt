@@ -10,7 +10,7 @@ interface ReaderSessionContext {
     fun getTag(): String
     fun getLogger(): Logger
 
-    fun dispatch(command: OpeningHook)
+    fun dispatch(hook: OpeningHook)
 
     fun handleStatus(word: StatusWord): Any? {
         return null

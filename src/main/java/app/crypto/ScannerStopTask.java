@@ -5,8 +5,8 @@ import com.assaabloy.mobilekeys.api.ble.BluetoothStateChangeReceiver;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Unregisters the receivers and, unless the active session is still in use, stops the tracker and
- * scan controller and runs the pending or given callback.
+ * Unregisters the receivers and, unless the active session is still in use, stops the advertiser and
+ * the GATT server and runs the pending or given callback.
  */
 public final class ScannerStopTask implements Runnable {
         public final BlePeripheralController controller;

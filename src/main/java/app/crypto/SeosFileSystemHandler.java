@@ -13,7 +13,7 @@ import java.io.IOException;
  */
 public class SeosFileSystemHandler {
 
-   private final CardManager channel;
+   private final CardManager cardManager;
    private final BaseAesCipher config;
    private boolean selected;
    private static final AppletId seosAppletAid;
@@ -28,17 +28,17 @@ public class SeosFileSystemHandler {
    public static int guardState;
 
    /**
-    * Creates a file system handler using a custom channel and configuration.
-    * @param channel the channel.
+    * Creates a file system handler using a custom card manager and configuration.
+    * @param cardManager the card manager.
     * @param config the configuration.
     */
-   public SeosFileSystemHandler(final CardManager channel, final BaseAesCipher config) {
-      this.channel = channel;
+   public SeosFileSystemHandler(final CardManager cardManager, final BaseAesCipher config) {
+      this.cardManager = cardManager;
       this.config = config;
    }
 
    /**
-    * Creates a file system handler using a default channel and the given configuration.
+    * Creates a file system handler using a default card manager and the given configuration.
     * @param config the configuration.
     */
    public SeosFileSystemHandler(final BaseAesCipher config) {
@@ -46,15 +46,15 @@ public class SeosFileSystemHandler {
    }
 
    public void writeFile(final ByteKey keyType, final KeyBundle keys) {
-      channel.createApplet(fileSystemAppletAid, channelWriter, keyType.getSuffix(), (short) 0, (byte)keyType.getSuffix().length);
-      AppletId seosFileSystemAppletId = channel.createFromData(SeosConstants.getSeosFileSystemAppletAid(), (short) 0, (byte)SeosConstants.getSeosFileSystemAppletAid().length);
-      ((FileSystemApplet) channel.getAppletState(seosFileSystemAppletId)).init(keys, config);
+      cardManager.createApplet(fileSystemAppletAid, channelWriter, keyType.getSuffix(), (short) 0, (byte)keyType.getSuffix().length);
+      AppletId seosFileSystemAppletId = cardManager.createFromData(SeosConstants.getSeosFileSystemAppletAid(), (short) 0, (byte)SeosConstants.getSeosFileSystemAppletAid().length);
+      ((FileSystemApplet) cardManager.getAppletState(seosFileSystemAppletId)).init(keys, config);
       if (((counterStepB + guardState) * guardState % modulus) != guardFlag) {
          guardState = getSeven();
          guardFlag = getSeven();
       }
       byte[] prefixedBytes = keyType.getPrefixedBytes(keys.hasKeys());
-      channel.createApplet(seosAppletAid, byteWriter, prefixedBytes, (short) 0, (byte)prefixedBytes.length);
+      cardManager.createApplet(seosAppletAid, byteWriter, prefixedBytes, (short) 0, (byte)prefixedBytes.length);
       selected = true;
    }
 
@@ -64,7 +64,7 @@ public class SeosFileSystemHandler {
          ((String) null).length();
       }catch (Exception e){
          guardState = 38;
-         channel.setDebugLevel(debugLevel);
+         cardManager.setDebugLevel(debugLevel);
       }
    }
 
@@ -110,11 +110,11 @@ public class SeosFileSystemHandler {
       readResponse();
       sendCommand(SeosApduFactory.clearFileSystemCommand());
       sendCommand(SeosApduFactory.initializeFileSystemCommand(ByteKey.getKeyC().getKeyBytes()));
-      channel.resetCard();
+      cardManager.resetCard();
    }
 
    public void disconnect() {
-      channel.resetCard();
+      cardManager.resetCard();
       if (((counterStepB + guardState) * guardState % modulus) != getZero()) {
          guardState = getSeven();
          guardFlag = 34;
@@ -125,7 +125,7 @@ public class SeosFileSystemHandler {
       if (!selected) {
          throw new SecureElementException(StringDecoder.decodeText("", '\u00af', '\0'));
       }
-      ApduResponseData responseData = channel.lookupApplet(seosAppletAid);
+      ApduResponseData responseData = cardManager.lookupApplet(seosAppletAid);
       ApduResult resp = new ApduResult(responseData.getData());
       if (((counterStepB + guardState) * guardState % modulus) != getZero()) {
          guardState = getSeven();
@@ -144,8 +144,8 @@ public class SeosFileSystemHandler {
          guardState = getSeven();
          guardFlag = getSeven();
       }
-      AppletId seosFileSystemAppletId = channel.createFromData(fileSystemAid, (short) 0, aidLength);
-      return (PageBuffer)channel.getAppletState(seosFileSystemAppletId);
+      AppletId seosFileSystemAppletId = cardManager.createFromData(fileSystemAid, (short) 0, aidLength);
+      return (PageBuffer)cardManager.getAppletState(seosFileSystemAppletId);
    }
 
    public ApduResult sendCommand(ApduCommand cmd) throws IOException {
@@ -156,13 +156,13 @@ public class SeosFileSystemHandler {
          guardState = getSeven();
          guardFlag = getSeven();
       }
-      ApduResponseData responseData = channel.selectApplet(new ApduRequest(cmd.toBytes()));
+      ApduResponseData responseData = cardManager.selectApplet(new ApduRequest(cmd.toBytes()));
       return new ApduResult(responseData.getData());
    }
 
    public void close() throws IOException {
-      channel.resetCard();
-      channel.shutdown();
+      cardManager.resetCard();
+      cardManager.shutdown();
       if ((guardState * (counterStepB + guardState) % modulus) != 0) {
          guardState = 61;
          guardFlag = 65;

@@ -9,14 +9,14 @@ import android.bluetooth.BluetoothProfile;
 public final class StateTask implements Runnable {
 
     public final BluetoothDevice device;
-    public final ServerCallback manager;
+    public final ServerCallback callback;
     public final int state;
 
     public StateTask(
-            ServerCallback manager,
+            ServerCallback callback,
             int state,
             BluetoothDevice device) {
-        this.manager = manager;
+        this.callback = callback;
         this.state = state;
         this.device = device;
     }
@@ -25,10 +25,10 @@ public final class StateTask implements Runnable {
     public final void run() {
         switch (state) {
             case BluetoothProfile.STATE_DISCONNECTED:
-                ServerCallback.getServerManager(manager).disconnectDevice(device);
+                ServerCallback.getServerManager(callback).disconnectDevice(device);
                 break;
             case BluetoothProfile.STATE_CONNECTED:
-                ServerCallback.getServerManager(manager).connect(device);
+                ServerCallback.getServerManager(callback).connect(device);
                 break;
             default:
                 break;

@@ -56,10 +56,10 @@ public class BleApduSessionTest {
         final List<byte[]> trailers = new ArrayList<>();
         final List<Envelope> timeouts = new ArrayList<>();
 
-        @Override public void onFragmentSent(byte[] header) {sent.add(header);}
-        @Override public void onEotReceived(byte[] trailer) {trailers.add(trailer);}
-        @Override public void onFragmentReceived(byte[] data) {}
-        @Override public void onTimedOut(Envelope envelope, long remaining) {timeouts.add(envelope);}
+        @Override public void onFragmentSent(byte[] fragment) {sent.add(fragment);}
+        @Override public void onEotReceived(byte[] payload) {trailers.add(payload);}
+        @Override public void onFragmentReceived(byte[] fragment) {}
+        @Override public void onTimedOut(Envelope envelope, long elapsedMillis) {timeouts.add(envelope);}
         @Override public void writeCount(int segmentNumber) {}
         @Override public void finish() {}
     }
